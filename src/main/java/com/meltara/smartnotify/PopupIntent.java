@@ -1,0 +1,11 @@
+package com.meltara.smartnotify;
+
+import android.content.Intent;
+
+/**
+ * An intent paired with its time.
+ */
+public class PopupIntent {
+	Intent intent;
+	long time;
+}

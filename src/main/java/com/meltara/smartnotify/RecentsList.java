@@ -1,0 +1,9 @@
+package com.meltara.smartnotify;
+
+/**
+ * Recent numbers paired with contact values.
+ */
+public class RecentsList {
+	String[] numbers;
+	int[] contacts;
+}

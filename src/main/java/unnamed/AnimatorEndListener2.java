@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * Phase 0 finishes the dismiss with false; any other phase passes true.
+ */
+public final class AnimatorEndListener2 extends AnimatorListenerAdapter {
+    public final int phase;
+    public final SwipeDismissTouchListener target;
+
+    public AnimatorEndListener2(SwipeDismissTouchListener swipeDismissTouchListener, int i) {
+        phase = i;
+        target = swipeDismissTouchListener;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animator) {
+        switch (phase){
+            case 0:
+                SwipeDismissTouchListener.animateDismiss(target, false);
+                break;
+            default:
+                SwipeDismissTouchListener.animateDismiss(target, true);
+                break;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Abstract subtype of AppConfig with no members of its own.
+ */
+public abstract class ConfigBase extends AppConfig {
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+/**
+ * Holds the views of one checkbox list row so they are looked up once.
+ */
+public final class ItemViewHolder2
+{
+	public CheckBox checkBox;
+	public TextView label;
+}

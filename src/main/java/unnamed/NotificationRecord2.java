@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * A plain data record.
+ */
+public final class NotificationRecord2 {
+
+    public long uid;
+    public String text;
+    public long timeMillis;
+    public int typeCode;
+    public int subtype;
+    public int colorIndex;
+    public int sortIndex;
+
+}
