@@ -87,13 +87,13 @@ public final class RemindersDatabaseHelper extends SQLiteOpenHelper
     }
 
     /**
-     * Drops the table without recreating it, so after a downgrade queries fail until onCreate runs
-     * again.
+     * Drops the table and creates it anew, so a downgrade starts with an empty schema.
      */
     @Override
     public final void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         db.execSQL("DROP TABLE IF EXISTS reminders");
+        onCreate(db);
     }
 
 }
