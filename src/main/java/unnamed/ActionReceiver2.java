@@ -28,6 +28,7 @@ import com.meltara.smartnotify.BackgroundService;
 import com.meltara.smartnotify.CallActivity;
 import com.meltara.smartnotify.NLService;
 import com.meltara.smartnotify.R;
+import com.meltara.smartnotify.SNNotificationService;
 import com.meltara.smartnotify.SNBroadcastReceiver;
 import com.meltara.smartnotify.SmartNotifyMain;
 import com.meltara.smartnotify.SmartNotifyNumberDetail;
@@ -88,7 +89,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                         // When toast mode is not 1, a repeating (non-normal) toast is not shown;
                         // instead a remove request is handled in place, which also ends the repeat
                         // chain since no new alarm is scheduled.
-                        if (AppSettings.getToastMode(toastContext) != 1 && !normalToast) {
+                        if (AppSettings.getCallState(toastContext) != 1 && !normalToast) {
                             if (!normalToast) {
                                 Intent removeIntent = new Intent("com.meltara.smartnotify.showtoast");
                                 removeIntent.setPackage("com.meltara.smartnotify");
@@ -360,7 +361,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                                         if (current == value) {
                                             long diff = value - previous;
                                             if ((diff > 0 && current > lastLevel) || (diff < 0 && current < lastLevel)) {
-                                                AppSettings.runAction(context, AppSettings.batteryLevelAction);
+                                                AppSettings.playSound(context, AppSettings.batteryLevelAction);
                                                 break;
                                             }
                                         }
@@ -373,7 +374,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                                 // The action fires only on a change from plugged (non-zero) to
                                 // unplugged (0), not on the first reading, which is -1.
                                 if (!(lastPlugged == -1 || AppSettings.batteryPlugged != 0 || lastPlugged == AppSettings.batteryPlugged)) {
-                                    AppSettings.runAction(context, AppSettings.unpluggedAction);
+                                    AppSettings.playSound(context, AppSettings.unpluggedAction);
                                     ViewUtils.sendToast(-1, R.drawable.chargeroff, context, String.format(ViewUtils.getStringSafe(context, R.string.batterystatus), Integer.valueOf(AppSettings.batteryLevel), Integer.valueOf(AppSettings.convertTemperature(AppSettings.batteryTemperature)), ViewUtils.getStringSafe(context, AppSettings.temperatureUnit == 1 ? R.string.fahrenheit : R.string.celsius)), true);
                                     ((NotificationManager) context.getSystemService("notification")).cancel(1);
                                 }
@@ -391,7 +392,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                                 if (AppSettings.fullBatteryNotification) {
                                     String title = ViewUtils.getStringSafe(context, R.string.fullbatterytone);
                                     String status = String.format(ViewUtils.getStringSafe(context, R.string.batterystatus), Integer.valueOf(AppSettings.batteryLevel), Integer.valueOf(AppSettings.convertTemperature(AppSettings.batteryTemperature)), ViewUtils.getStringSafe(context, AppSettings.temperatureUnit == 1 ? R.string.fahrenheit : R.string.celsius));
-                                    AppSettings.showNotification(context, null, null, title, status, status, null, AppSettings.batteryNotificationStyle, true, null, 24, -1, null, null, false, null);
+                                    AppSettings.showNotification(context, null, null, title, status, status, null, AppSettings.notificationColor, true, null, 24, -1, null, null, false, null);
                                 }
                             }
                         }
@@ -413,7 +414,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                 }
                 // State updates apply only to the current call, or to any call when the current id
                 // no longer resolves to a registered call.
-                if (callAction.equals("com.meltara.smartnotify.updatecallstate") && (callId == CallActivity.currentCallId || CallRegistry.findCall(CallActivity.currentCallId) == null)) {
+                if (callAction.equals("com.meltara.smartnotify.updatecallstate") && (callId == CallActivity.currentCallIndex || CallRegistry.findCall(CallActivity.currentCallIndex) == null)) {
                     CallActivity.callState = intent.getIntExtra("state", -1);
                     callActivity.updateCallState(CallActivity.callState, false);
                     int state = CallActivity.callState;
@@ -455,7 +456,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                         }
                         // With no number and audio route 0, the activity closes at once; failures
                         // while closing are swallowed.
-                        if (ViewUtils.isEmpty(callActivity.callUi.callInfo.number) && CallAudio.audioRoute == 0) {
+                        if (ViewUtils.isEmpty(callActivity.callUi.currentItem.number) && CallAudio.audioRoute == 0) {
                             try {
                                 callActivity.finishAndRemoveTask();
                                 return;
@@ -485,7 +486,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                     }
                 }
                 if (intent.getStringExtra("command").equals("sendcontentintent")) {
-                    AppInfo appInfo = NotificationAccessibilityService.getEntryByKey(intent.getStringExtra("package"));
+                    AppInfo appInfo = SNNotificationService.findAppEntry(intent.getStringExtra("package"));
                     if (appInfo != null) {
                         intent.getIntExtra("ID", -1);
                         intent.getStringExtra("GROUP");
@@ -506,7 +507,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                                         PendingIntent actionIntent = actions[actionIndex].actionIntent;
                                         if (actionIntent != null) {
                                             try {
-                                                ViewUtils.sendIntentSafely(actionIntent);
+                                                ViewUtils.sendPendingIntent(actionIntent);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -517,7 +518,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                                 } else {
                                     PendingIntent contentIntent = notification.contentIntent;
                                     if (contentIntent != null) {
-                                        ViewUtils.sendIntentSafely(contentIntent);
+                                        ViewUtils.sendPendingIntent(contentIntent);
                                     }
                                 }
                             }
@@ -540,7 +541,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                         return;
                     }
                 } else if (intent.getStringExtra("command").equals("clearnotification")) {
-                    AppInfo appInfo = NotificationAccessibilityService.getEntryByKey(intent.getStringExtra("package"));
+                    AppInfo appInfo = SNNotificationService.findAppEntry(intent.getStringExtra("package"));
                     if (appInfo != null) {
                         boolean changeLight = intent.getBooleanExtra("changelight", false);
                         // The change-light path re-posts notification 0 with lights only, no sound
@@ -623,11 +624,11 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                                 listView.invalidateViews();
                             }
                         } else {
-                            main.controller.reloadPage(1, true);
+                            main.controller.refreshPage(1, true);
                             AppController controller = main.controller;
                             int page = controller.currentPage;
-                            if (page == 2 && controller.pages[2].mode == 4) {
-                                controller.reloadPage(2, true);
+                            if (page == 2 && controller.pages[2].type == 4) {
+                                controller.refreshPage(2, true);
                             }
                             if (intent.getBooleanExtra("ALL", false)) {
                                 main.controller.reloadAll();
@@ -646,28 +647,28 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                         AppController controller = main.controller;
                         // Page 2 modes: 3 is missed history and 4 is pending calls; the filter is
                         // cleared so the whole list shows.
-                        controller.pages[2].mode = 3;
-                        controller.filter = null;
+                        controller.pages[2].type = 3;
+                        controller.searchFilter = null;
                         main.updateTabButtons(2);
                         main.controller.loadPage(2, true);
-                        main.controller.viewPager.setCurrentItem(2);
+                        main.controller.pager.setCurrentItem(2);
                     } else if (mainAction.equals("SMARTNOTIFY.PENDINGCALLS")) {
                         AppController controller = main.controller;
-                        controller.pages[2].mode = 4;
-                        controller.filter = null;
+                        controller.pages[2].type = 4;
+                        controller.searchFilter = null;
                         controller.loadPage(2, true);
                         AppController pendingController = main.controller;
                         // Marks page 2 for reload so a page switch to it refreshes it; if it is
                         // already the current page, it reloads at once.
-                        pendingController.pages[2].reloadRequested = true;
+                        pendingController.pages[2].needsUpdate = true;
                         int page = pendingController.currentPage;
                         if (page == 2) {
-                            pendingController.reloadPage(2, true);
+                            pendingController.refreshPage(2, true);
                         } else {
-                            pendingController.viewPager.setCurrentItem(2);
+                            pendingController.pager.setCurrentItem(2);
                         }
                         main.updateTabButtons(2);
-                        AppSettings.updatePendingCalls(main.controller.context);
+                        AppSettings.updatePendingNotification(main.controller.context);
                     } else {
                         main.handleIntentAction(intent, true);
                     }
@@ -676,7 +677,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
             case 4:
                 String detailAction = intent.getAction();
                 if (detailAction != null && detailAction.compareTo("SN_DETAIL_UPDATE") == 0) {
-                    ((SmartNotifyNumberDetail) target).controller.reloadPage(0, true);
+                    ((SmartNotifyNumberDetail) target).controller.refreshPage(0, true);
                     return;
                 }
                 return;

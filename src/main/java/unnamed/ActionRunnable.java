@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.meltara.smartnotify.BackgroundService;
 import com.meltara.smartnotify.R;
+import com.meltara.smartnotify.ScrollableViewPager;
 import com.meltara.smartnotify.SmartNotifyNumberDetail;
 
 /**
@@ -50,11 +51,11 @@ public final class ActionRunnable implements Runnable {
                 break;
 
             case 2:
-                UiUtils.sendBroadcastAction((Context) this.target, "SMARTNOTIFY.SAVEMISSEDCALL");
+                ViewUtils.sendInternalBroadcast((Context) this.target, "SMARTNOTIFY.SAVEMISSEDCALL");
                 break;
             case 3:
                 BaseActivity smartNotifySMS = ((DialogClickListener) this.target).main;
-                HistoryItem historyItem =smartNotifySMS.appController.selectedItem;
+                HistoryItem historyItem =smartNotifySMS.controller.selectedItem;
                 if (historyItem != null) {
                     // Slots 1 and 2 delete call-log entries; slots 1 and 0 delete messages. So
                     // slot 1 does both.
@@ -62,48 +63,48 @@ public final class ActionRunnable implements Runnable {
                         // Flag 2 deletes only the single labelled entry, not the whole history for
                         // the number.
                         if (historyItem.hasFlag(2L)) {
-                            smartNotifySMS.appController.deleteEntry(historyItem.type, historyItem.label);
+                            smartNotifySMS.controller.deleteEntry(historyItem.type, historyItem.label);
                         } else {
-                            smartNotifySMS.appController.deleteEntries(1, false, historyItem.recipient, -1);
+                            smartNotifySMS.controller.deleteEntries(1, false, historyItem.recipient, -1);
                         }
                     }
                     // Messages can only be deleted as the default SMS app; otherwise a toast is
                     // shown instead.
-                    if (PhoneUtils.isDefaultSmsApp(smartNotifySMS.appController.context)) {
+                    if (AppSettings.isDefaultSmsApp(smartNotifySMS.controller.context)) {
                         if (historyItem.simSlot == 1 || historyItem.simSlot == 0) {
-                            smartNotifySMS.appController.deleteEntries(0, false, historyItem.recipient, -1);
-                            smartNotifySMS.appController.deleteEntries(0, true, historyItem.recipient, -1);
-                            smartNotifySMS.appController.deleteEntries(26, true, historyItem.recipient, -1);
-                            smartNotifySMS.appController.deleteEntries(26, false, historyItem.recipient, -1);
+                            smartNotifySMS.controller.deleteEntries(0, false, historyItem.recipient, -1);
+                            smartNotifySMS.controller.deleteEntries(0, true, historyItem.recipient, -1);
+                            smartNotifySMS.controller.deleteEntries(26, true, historyItem.recipient, -1);
+                            smartNotifySMS.controller.deleteEntries(26, false, historyItem.recipient, -1);
                         }
                     } else {
-                        Context v = smartNotifySMS.appController.context;
+                        Context v = smartNotifySMS.controller.context;
                         Utils.showToast(v, R.string.kitkatsmsdelete, v, Toast.LENGTH_LONG);
                     }
                     // The refresh message is delayed so the deletions can take effect first.
-                    smartNotifySMS.appController.handler.sendEmptyMessageDelayed(152, 2000);
+                    smartNotifySMS.controller.handler.sendEmptyMessageDelayed(152, 2000);
                 }
                 break;
             case 4:
                 SmartNotifyNumberDetail smartNotifyNumberDetail = (SmartNotifyNumberDetail) ((ConfirmClickListener) this.target).target;
-                smartNotifyNumberDetail.appController.deleteEntries(1, false, smartNotifyNumberDetail.appController.number, -1);
-                if (PhoneUtils.isDefaultSmsApp(smartNotifyNumberDetail.appController.context)) {
-                    smartNotifyNumberDetail.appController.deleteEntries(0, false, smartNotifyNumberDetail.appController.number, -1);
-                    smartNotifyNumberDetail.appController.deleteEntries(0, true, smartNotifyNumberDetail.appController.number, -1);
-                    smartNotifyNumberDetail.appController.deleteEntries(26, true, smartNotifyNumberDetail.appController.number, -1);
-                    smartNotifyNumberDetail.appController.deleteEntries(26, false, smartNotifyNumberDetail.appController.number, -1);
+                smartNotifyNumberDetail.controller.deleteEntries(1, false, smartNotifyNumberDetail.controller.number, -1);
+                if (AppSettings.isDefaultSmsApp(smartNotifyNumberDetail.controller.context)) {
+                    smartNotifyNumberDetail.controller.deleteEntries(0, false, smartNotifyNumberDetail.controller.number, -1);
+                    smartNotifyNumberDetail.controller.deleteEntries(0, true, smartNotifyNumberDetail.controller.number, -1);
+                    smartNotifyNumberDetail.controller.deleteEntries(26, true, smartNotifyNumberDetail.controller.number, -1);
+                    smartNotifyNumberDetail.controller.deleteEntries(26, false, smartNotifyNumberDetail.controller.number, -1);
                 } else {
-                    Context v2 = smartNotifyNumberDetail.appController.context;
+                    Context v2 = smartNotifyNumberDetail.controller.context;
                     Utils.showToast(v2, R.string.kitkatsmsdelete, v2, Toast.LENGTH_LONG);
                 }
-                smartNotifyNumberDetail.appController.handler.sendEmptyMessageDelayed(159, 2000);
+                smartNotifyNumberDetail.controller.handler.sendEmptyMessageDelayed(159, 2000);
 
                 break;
 
-            // Any other code treats the target as a TabPager, resetting it to idle and
+            // Any other code treats the target as a ScrollableViewPager, resetting it to idle and
             // repopulating it.
             default:
-                TabPager tabPager = (TabPager)this.target;
+                ScrollableViewPager tabPager = (ScrollableViewPager)this.target;
                 tabPager.setScrollState(0);
                 tabPager.populate();
                 break;

@@ -59,10 +59,10 @@ public final class ActionRunner {
 							
 							boolean pendingAdded = type == -2 || type == 26 || type == 28 || type == 0 || type == 1;
 							if (pendingAdded
-									&& AppController.checkAction(host.context, true, R.string.setaspending, host.slotIndex, true)) {
-								AppSettings.addPendingItem(owner.context, action, "PENDING", owner.recipient, type,
+									&& AppController.checkFeature(host.context, true, R.string.setaspending, host.mode, true)) {
+								AppSettings.schedulePending(owner.context, action, "PENDING", owner, type,
 										System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000);
-								ViewUtils.showPendingNotice(context, host.slotIndex);
+								ViewUtils.notifyMovedToPending(context, host.mode);
 								AppSettings.updatePendingNotification(context);
 							}
 							break pendingCheck;

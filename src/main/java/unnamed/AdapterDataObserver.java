@@ -2,13 +2,15 @@ package unnamed;
 
 import android.database.DataSetObserver;
 
+import com.meltara.smartnotify.ScrollableViewPager;
+
 /**
  * An Adapter listener tracking content updates.
  */
 public final class AdapterDataObserver extends DataSetObserver {
-	public final TabPager owner;
+	public final ScrollableViewPager owner;
 
-	public AdapterDataObserver(TabPager owner) {
+	public AdapterDataObserver(ScrollableViewPager owner) {
 		super();
 		this.owner = owner;
 	}

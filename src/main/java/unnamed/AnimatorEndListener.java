@@ -31,9 +31,9 @@ public final class AnimatorEndListener extends AnimatorListenerAdapter {
 					Context context = owner.context;
 					int simSlot = owner.simSlot;
 					if (canceled) {
-						AppSettings.openConversation(context, fullnumber, simSlot);
+						AppSettings.callNumber(context, fullnumber, simSlot);
 					} else {
-						AppSettings.callNumber(context, fullnumber, -1, true, true, null, simSlot, null);
+						AppSettings.sendSms(context, fullnumber, -1, true, true, null, simSlot, null);
 					}
 				}
 			// Case 0 falls through, so the item is always removed.

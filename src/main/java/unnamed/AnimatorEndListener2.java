@@ -19,10 +19,10 @@ public final class AnimatorEndListener2 extends AnimatorListenerAdapter {
     public final void onAnimationEnd(Animator animator) {
         switch (phase){
             case 0:
-                SwipeDismissTouchListener.animateDismiss(target, false);
+                SwipeDismissTouchListener.animateCollapse(target, false);
                 break;
             default:
-                SwipeDismissTouchListener.animateDismiss(target, true);
+                SwipeDismissTouchListener.animateCollapse(target, true);
                 break;
         }
     }

@@ -23,7 +23,7 @@ public final class AppListAdapter extends BaseAdapter {
 	public ArrayList apps;
 	public ArrayList filteredApps;
 	public int itemLayoutId;
-	public ViewClickDispatcher clickListener;
+	public ClickHandler clickListener;
 	public LayoutInflater inflater;
 	public boolean enabled;
 	
@@ -77,14 +77,14 @@ public final class AppListAdapter extends BaseAdapter {
 			IconLoadTask myAsyncTask = new IconLoadTask( this , holder.icon );
 			myAsyncTask.execute( app );
 		}
-		holder.checkBox.setChecked( app.checked );
+		holder.checkBox.setChecked( app.selected );
 		// The checkbox tag holds the adapter position, so the shared click listener knows which
 		// row was clicked.
 		holder.checkBox.setTag( Integer.valueOf( position ) );
 		holder.checkBox.setOnClickListener( clickListener );
 		
 		String detail = null;
-		ContactExtras extra = AppSettings.getContactExtras( app.packageName ,
+		ContactExtras extra = AppSettings.accessExtras( app.packageName ,
 				null ,
 				1 ,
 				2 );
@@ -92,7 +92,7 @@ public final class AppListAdapter extends BaseAdapter {
 				extra , false , extra.flags );
 		
 		ViewUtils.setTextViewOrHide( holder.detail , -1 , detail , -1 );
-		ViewUtils.setTextViewOrHide( holder.label , -1 , app.label , -1 );
+		ViewUtils.setTextViewOrHide( holder.label , -1 , app.name , -1 );
 		ViewUtils.setTextViewOrHide( holder.packageName , R.id.packageName , app.packageName , -1 );
 		
 		return convertView;

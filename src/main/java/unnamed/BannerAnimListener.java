@@ -37,7 +37,7 @@ public final class BannerAnimListener implements Animator.AnimatorListener {
             case 0:
                 if (BackgroundService.callOverlay != null)
                 {
-                    ViewUtils.setVisibility(BackgroundService.callOverlay, -1, 8);
+                    ViewUtils.setViewVisibility(BackgroundService.callOverlay, -1, 8);
                     try {
                         // removeView may throw if the view is already detached; the error is
                         // ignored and the reference is still cleared.
@@ -68,7 +68,7 @@ public final class BannerAnimListener implements Animator.AnimatorListener {
             case 0:
                 if (BackgroundService.callOverlay != null)
                 {
-                    ViewUtils.setVisibility(BackgroundService.callOverlay, -1, 8);
+                    ViewUtils.setViewVisibility(BackgroundService.callOverlay, -1, 8);
                     try {
                         BackgroundService.windowManager.removeView(BackgroundService.callOverlay);
                     }

@@ -53,7 +53,7 @@ public abstract class BaseActivity extends Activity {
 
     /**
      * Has five entries, like callPermissions. The two arrays are always handed together to
-     * ViewUtils.isApiAllowed, so change them together.
+     * ViewUtils.isOptionUnsupported, so change them together.
      */
     public final int[] permissionCodes = {16, 16, -33, 26, 33};
 
@@ -91,12 +91,12 @@ public abstract class BaseActivity extends Activity {
     }
 
     /**
-     * True without a runtime check when ViewUtils.isApiAllowed accepts p. Otherwise the result is
-     * checkSelfPermission.
+     * True without a runtime check when ViewUtils.isOptionUnsupported exempts p. Otherwise the result
+     * is checkSelfPermission.
      */
     public final boolean hasPermission(String p) {
         boolean permissionGranted = false;
-        if (ViewUtils.isApiAllowed(callPermissions, permissionCodes, p)) {
+        if (ViewUtils.isOptionUnsupported(callPermissions, permissionCodes, p)) {
             permissionGranted = true;
         } else {
             p.equals(Manifest.permission.ANSWER_PHONE_CALLS);
@@ -108,7 +108,7 @@ public abstract class BaseActivity extends Activity {
 
     /**
      * A null or empty array counts as granted. The method returns false at the first entry that is
-     * neither allowed by isApiAllowed nor granted.
+     * neither exempted by isOptionUnsupported nor granted.
      */
     public final boolean hasAllPermissions(String[] permissions) {
         if (permissions == null) {
@@ -116,7 +116,7 @@ public abstract class BaseActivity extends Activity {
         }
 
         for (int idx = 0; idx < permissions.length; ++idx) {
-            if (!ViewUtils.isApiAllowed(callPermissions, permissionCodes, permissions[idx])
+            if (!ViewUtils.isOptionUnsupported(callPermissions, permissionCodes, permissions[idx])
                     && checkSelfPermission(permissions[idx]) != PackageManager.PERMISSION_GRANTED) {
                 permissions[idx].equals(Manifest.permission.ANSWER_PHONE_CALLS);
                 return false;
@@ -131,10 +131,10 @@ public abstract class BaseActivity extends Activity {
      * and 155 are posted only when a handler exists.
      */
     public final void refreshServiceState() {
-        if (AppConfig.isServiceEnabled(this) && AppConfig.pendingSlots != null
-                && AppConfig.pendingSlots[1] != -1) {
-            AppConfig.restartRequested = true;
-            AppConfig.startServiceSafely(this);
+        if (AppSettings.isServiceEnabled(this) && AppSettings.pendingSlots != null
+                && AppSettings.pendingSlots[1] != -1) {
+            AppSettings.restartRequested = true;
+            AppSettings.startServiceSafely(this);
         }
 
         if (controller.handler != null) {
@@ -144,7 +144,8 @@ public abstract class BaseActivity extends Activity {
     }
 
     public void onPause() {
-        // resumedState is 1 between onResume and onPause, and 0 otherwise.
+        // resumedState is 1 between onResume and onPause, 0 otherwise, and 2 once a subclass
+        // has been destroyed.
         resumedState = 0;
         super.onPause();
     }
@@ -176,7 +177,7 @@ public abstract class BaseActivity extends Activity {
             if (pendingRefresh) {
                 AppController ab = controller;
                 // Any queued 152 is cancelled before a new one is sent.
-                ViewUtils.cancelDelayedMessages(ab.handler, new int[]{152});
+                ViewUtils.removeMessages(ab.handler, new int[]{152});
                 ViewUtils.sendMessagesDelayed(ab.handler, new int[]{152});
                 pendingRefresh = false;
             }
@@ -277,7 +278,7 @@ public abstract class BaseActivity extends Activity {
             }
             window.setNavigationBarColor(0x00000000);
             int uiFlags = window.getDecorView().getSystemUiVisibility();
-            if (controller.nightMode) {
+            if (controller.darkTheme) {
                 // -8193 is ~0x2000, so this clears only the light-status-bar flag. A
                 // light-navigation flag, if set, is left unchanged.
                 int newFlags = -8193 & uiFlags;

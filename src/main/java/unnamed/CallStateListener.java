@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 
 import com.meltara.smartnotify.AddNumber;
 import com.meltara.smartnotify.BackgroundService;
+import com.meltara.smartnotify.CallRecord;
 import com.meltara.smartnotify.R;
 import com.meltara.smartnotify.SNBroadcastReceiver;
 import com.meltara.smartnotify.SensorService;
@@ -115,7 +116,7 @@ public final class CallStateListener extends PhoneStateListener {
 						AppSettings.RingerModeChanged = false;
 					}
 				}
-				AppSettings.saveState(context);
+				AppSettings.saveSettings(context);
 			}
 			break;
 		}
@@ -130,14 +131,14 @@ public final class CallStateListener extends PhoneStateListener {
 			AppSettings.IncomingRinging = true;
 			AppSettings.CallAnswered = false;
 			AppSettings.TorchLightOn = false;
-			AppSettings.updateWidgets(context, false, false);
+			AppSettings.loadSettings(context, false, false);
 			
 			ContactExtras extra = null;
 			String sIncomingNo = AppSettings.IncomingNumber;
 			if (sIncomingNo != null) {
-				extra = AppSettings.getContactExtras(sIncomingNo, null, 1, 0);
+				extra = AppSettings.accessExtras(sIncomingNo, null, 1, 0);
 			}
-			int contactIndex = AppSettings.findContactIndex(context, AppSettings.IncomingNumber);
+			int contactIndex = AppSettings.getContactId(context, AppSettings.IncomingNumber);
 			
 			// Numbers that are neither contacts nor have flags of their own fall back to the
 			// settings for unknown numbers.
@@ -204,7 +205,7 @@ public final class CallStateListener extends PhoneStateListener {
 						AppSettings.SavedRingerMode = audioManager.getRingerMode();
 					}
 					if (AppSettings.RingVolumeChanged == false || AppSettings.RingerModeChanged == false) {
-						AppSettings.saveState(context);
+						AppSettings.saveSettings(context);
 					}
 					if (AppSettings.IncomingNumber != null && extra != null) {
 						if ((extra.flags & 0x100L) != 0) {
@@ -275,7 +276,7 @@ public final class CallStateListener extends PhoneStateListener {
 						}
 					}
 					
-					AppSettings.saveState(context);
+					AppSettings.saveSettings(context);
 					
 					// A toast shows the caller only when the call popup is off.
 					if (AppSettings.isCallPopupEnabled(context)) {
@@ -322,7 +323,7 @@ public final class CallStateListener extends PhoneStateListener {
 				}
 			}
 			
-			AppSettings.updateWidgets(context, false, false);
+			AppSettings.loadSettings(context, false, false);
 			AppSettings.clearCallNotification(context);
 			
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -415,7 +416,7 @@ public final class CallStateListener extends PhoneStateListener {
 					CallRecord r = new CallRecord();
 					r.number = number;
 					r.duration = fcallTime;
-					r.time = AppSettings.NumberCalled / 1000 + 1;
+					r.date = AppSettings.NumberCalled / 1000 + 1;
 					// Newest records are kept first.
 					AppSettings.CallRecords.add(0, r);
 					
@@ -423,12 +424,12 @@ public final class CallStateListener extends PhoneStateListener {
 					AppSettings.saveCallRecords(context);
 				}
 				
-				AppSettings.RepeatCallNumber = null;
-				ContactExtras extra = AppSettings.getContactExtras(number,
+				AppSettings.callbackNumber = null;
+				ContactExtras extra = AppSettings.accessExtras(number,
 						null, 1, 0);
 				
 				if (extra != null && (extra.flags & 0x1000L) != 0) {
-					AppSettings.RepeatCallNumber = number;
+					AppSettings.callbackNumber = number;
 				}
 				
 				// 부재중 전화 기록
@@ -471,7 +472,7 @@ public final class CallStateListener extends PhoneStateListener {
 				handler.postDelayed(runnable, 1000);
 			}
 			
-			AppSettings.saveState(context);
+			AppSettings.saveSettings(context);
 			break;
 		}
 		}
@@ -498,14 +499,14 @@ public final class CallStateListener extends PhoneStateListener {
 			incomingNo = AppSettings.InServiceAction;
 			if( incomingNo == null || incomingNo.length() <= 0 ) incomingNo = null;
 			if( incomingNo != null ) {
-				AppSettings.runAction( context , AppSettings.InServiceAction );
+				AppSettings.playSound( context , AppSettings.InServiceAction );
 			}
 			break;
 		case ServiceState.STATE_OUT_OF_SERVICE:
 			incomingNo = AppSettings.OutOfServiceAction;
 			if( incomingNo == null || incomingNo.length() <= 0 ) incomingNo = null;
 			if( incomingNo != null ) {
-				AppSettings.runAction( context , AppSettings.OutOfServiceAction );
+				AppSettings.playSound( context , AppSettings.OutOfServiceAction );
 			}
 			break;
 		default:

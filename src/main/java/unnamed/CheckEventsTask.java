@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 
 /**
  * Checks the SMS sent box for messages due in the next six hours and hands each one to
- * AppConfig.notifySentSms. The work runs off the main thread.
+ * AppSettings.notifySentSms. The work runs off the main thread.
  */
 public final class CheckEventsTask extends AsyncTask {
 
@@ -39,7 +39,7 @@ public final class CheckEventsTask extends AsyncTask {
                 cs.moveToFirst();
                 do {
                     // Column 0 is _id and column 1 is date, in the order of the projection.
-                    AppConfig.notifySentSms(c, null, cs.getInt(0), cs.getLong(1));
+                    AppSettings.notifySentSms(c, null, cs.getInt(0), cs.getLong(1));
                 } while (cs.moveToNext());
             }
             cs.close();

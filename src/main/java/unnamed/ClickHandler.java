@@ -40,11 +40,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meltara.google.android.mms.ContentType;
 import com.meltara.smartnotify.CallActivity;
 import com.meltara.smartnotify.ContactPicker;
 import com.meltara.smartnotify.ContactPickerAdapter;
 import com.meltara.smartnotify.R;
+import com.meltara.smartnotify.SNNotificationService;
 import com.meltara.smartnotify.SMSorCallDialog;
+import com.meltara.smartnotify.ScrollableViewPager;
 import com.meltara.smartnotify.SmartNotifyAddNumberSettings;
 import com.meltara.smartnotify.SmartNotifyDateTimePicker;
 import com.meltara.smartnotify.SmartNotifyMain;
@@ -102,7 +105,7 @@ final public class ClickHandler implements OnClickListener{
 				// The entry is touched only when the app goes from selected to unselected. The
 				// flag has already been flipped at this point, so appSelected still holds the old
 				// value.
-				if (appSelected) AppSettings.accessEntry(appInfo.packageName, null, 5, 2);
+				if (appSelected) AppSettings.accessExtras(appInfo.packageName, null, 5, 2);
 				appListAdapter.notifyDataSetChanged();
 			}
 			break;
@@ -123,12 +126,12 @@ final public class ClickHandler implements OnClickListener{
 				if (tagView!=null && tagView.getTag()!=null){
 					final NotifyItem item=(NotifyItem) pickerAdapter.getItem((Integer)tagView.getTag());
 					if (item!=null){
-						final DialerCallback callback=pickerAdapter.dialerCallback;
+						final MainRef callback=pickerAdapter.itemCallback;
 						// Breaking out of this label skips the dialpad update but still closes the
 						// list and returns.
 						callbackHandling:
 						if (callback!=null){
-							final SmartNotifyMain main=callback.activity;
+							final SmartNotifyMain main=callback.main;
 							// In this adapter a negative retries value marks a special row (send
 							// SMS, web search, open contact, contact card). Such a row only acts
 							// when it has a key.
@@ -142,7 +145,7 @@ final public class ClickHandler implements OnClickListener{
 								}
 								if (callbackEntryType==-3){
 									final Context searchContext=main.controller.context;
-									AppSettings.openInApp(searchContext, key, ViewUtils.getStringSafe(searchContext, R.string.googlecom));
+									AppSettings.searchWeb(searchContext, key, ViewUtils.getStringSafe(searchContext, R.string.googlecom));
 									pickerAdapter.closeList();
 									return;
 								}
@@ -152,7 +155,7 @@ final public class ClickHandler implements OnClickListener{
 									return;
 								}
 								if (callbackEntryType==-1){
-									ViewUtils.openContactCard(main.controller.context, key);
+									ViewUtils.showOrCreateContact(main.controller.context, key);
 									pickerAdapter.closeList();
 									return;
 								}
@@ -199,7 +202,7 @@ final public class ClickHandler implements OnClickListener{
 							}
 							if (entryType==-3){
 								final Context searchContext=pickerController.context;
-								AppSettings.openInApp(searchContext, key, ViewUtils.getStringSafe(searchContext, R.string.googlecom));
+								AppSettings.searchWeb(searchContext, key, ViewUtils.getStringSafe(searchContext, R.string.googlecom));
 								return;
 							}
 							if (entryType==-2){
@@ -207,7 +210,7 @@ final public class ClickHandler implements OnClickListener{
 								return;
 							}
 							if (entryType==-1){
-								ViewUtils.openContactCard(pickerController.context, key);
+								ViewUtils.showOrCreateContact(pickerController.context, key);
 								return;
 							}
 						}
@@ -225,9 +228,9 @@ final public class ClickHandler implements OnClickListener{
 							}
 							else if (item.colorValue>=0){
 								pickerAdapter.closeList();
-								final String contactNumber=ViewUtils.getContactNumber(activity, item.colorValue, true);
+								final String contactNumber=ViewUtils.getContactPhones(activity, item.colorValue, true);
 								if (contactNumber!=null) pickerAdapter.selectNumber(contactNumber);
-								else AppSettings.showNumberChooser(activity, v, item.colorValue);
+								else AppSettings.showMenuAt(activity, v, item.colorValue);
 							}
 						}
 						else if (pickerAdapter.multiSelect){
@@ -268,8 +271,8 @@ final public class ClickHandler implements OnClickListener{
 			ViewUtils.openImageAttachment(((ItemListAdapter)target).controller.context, (String)v.getTag());
 			break;
 		case 3:
-			// Same as case 2, but the adapter is reached through the pager context.
-			ViewUtils.openImageAttachment(((ItemListAdapter)((PagerContext)target).adapter).controller.context, (String)v.getTag());
+			// Same as case 2, but the adapter is reached through the slide load task.
+			ViewUtils.openImageAttachment(((ItemListAdapter)((SlideLoadTask)target).adapter).controller.context, (String)v.getTag());
 			break;
 		case 4: {
 			// The position comes from the view tag, and the action from the clicked child id.
@@ -300,7 +303,7 @@ final public class ClickHandler implements OnClickListener{
 						switch(relatedItem.retries){
 						case 0:
 							// The SIM slot comes from the focused item, not from the clicked row.
-							AppSettings.sendSms(adapterContext1.context,relatedItem.key,-1,true,true,null, controller1.focusedItem.simSlot,null);
+							AppSettings.sendSms(adapterContext1.context,relatedItem.key,-1,true,true,null, controller1.currentItem.simSlot,null);
 							break;
 						case 1:
 							AppSettings.openNotificationSettings(appContext, relatedItem.key);
@@ -311,7 +314,7 @@ final public class ClickHandler implements OnClickListener{
 						}
 						break;
 					case R.id.itemcall:
-						AppSettings.callNumber(appContext,relatedItem.key, controller1.focusedItem.simSlot);
+						AppSettings.callNumber(appContext,relatedItem.key, controller1.currentItem.simSlot);
 						break;
 				}
 			}
@@ -325,13 +328,13 @@ final public class ClickHandler implements OnClickListener{
 			if (item!=null){
 				if (contactsAdapter.groupMode){
 					// In group mode the entry is marked read and redrawn before the dialog opens.
-					controller.markItemRead(item, false, false);
-					controller.refreshItem(item);
+					controller.resolveContact(item, false, false);
+					controller.updateItem(item);
 				}
 				// Without the unlocked feature, rows at or beyond twice the free limit open the
 				// store page instead of the dialog. For example, with freeLimit 10, row 20 and
 				// later are locked.
-				if (!AppController.checkFeature(contactsAdapter.context, false, -1, controller.tabMode, true) && position>=contactsAdapter.freeLimit*2){
+				if (!AppController.checkFeature(contactsAdapter.context, false, -1, controller.mode, true) && position>=contactsAdapter.freeLimit*2){
 					final Intent marketIntent=new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.meltara.smartnotifyunlock"));
 					try{controller.context.startActivity(marketIntent);}catch(final ActivityNotFoundException ex){}
 				}
@@ -377,12 +380,12 @@ final public class ClickHandler implements OnClickListener{
 					case R.id.itemclose: {
 						// The star on the old joined recipient string is cleared before that
 						// string is rebuilt.
-						AppSettings.unstar(controller.focusedItem.recipient);
+						AppSettings.unstar(controller.currentItem.recipient);
 						// The row is removed from the number list first, so the rejoined recipient
 						// string and the saved draft no longer contain it.
 						numbers.remove(position);
-						controller.focusedItem.recipient=AppController.joinNumbers(numbers, true);
-						final HistoryItem focused=controller.focusedItem;
+						controller.currentItem.recipient=AppController.joinNumbers(numbers, true);
+						final HistoryItem focused=controller.currentItem;
 						AppSettings.saveDraft(focused.recipient, focused.draftText, -1);
 						smsContactAdapter.notifyDataSetChanged();
 						// Message 156 tells the controller's handler that the recipient list
@@ -394,8 +397,8 @@ final public class ClickHandler implements OnClickListener{
 						// Only the clicked number's SIM flag is inverted. The recipient string is
 						// rebuilt so the draft stores the new SIM choice.
 						item.simSlot=ViewUtils.invertBoolFlag(item.simSlot);
-						controller.focusedItem.recipient=AppController.joinNumbers(numbers, true);
-						final HistoryItem focused=controller.focusedItem;
+						controller.currentItem.recipient=AppController.joinNumbers(numbers, true);
+						final HistoryItem focused=controller.currentItem;
 						AppSettings.saveDraft(focused.recipient, focused.draftText, -1);
 						smsContactAdapter.notifyDataSetChanged();
 						break;
@@ -495,7 +498,7 @@ final public class ClickHandler implements OnClickListener{
 					case R.id.call_name:
 						// Tapping the caller picture or name opens the contact only in UI state 2.
 						if (CallActivity.uiState==2) {
-							AppSettings.openContact(callActivity.callUi.context, callActivity.callUi.focusedItem.recipient, -1);
+							AppSettings.openContact(callActivity.callUi.context, callActivity.callUi.currentItem.recipient, -1);
 						}
 						return;
 					case R.id.call_sim:
@@ -518,7 +521,7 @@ final public class ClickHandler implements OnClickListener{
 						// In merge mode 1 the button starts a new outgoing call from an empty
 						// dialer.
 						if (callActivity.mergeMode==1){
-							ViewUtils.dialNumber(callActivity.callUi.context, null, true);
+							ViewUtils.openDialer(callActivity.callUi.context, null, true);
 							return;
 						}
 						if (CallRegistry.calls.size()>1 && call!=null){
@@ -555,12 +558,12 @@ final public class ClickHandler implements OnClickListener{
 						}
 						return;
 					case R.string.addtocontacts:
-						ViewUtils.openContactCard(callActivity.callUi.context, callActivity.callUi.focusedItem.recipient);
+						ViewUtils.showOrCreateContact(callActivity.callUi.context, callActivity.callUi.currentItem.recipient);
 						return;
 					case R.string.call: {
 						if (!callActivity.userAction && callActivity.layoutMode==3) return;
 						final Context c1=callActivity.callUi.context;
-						final HistoryItem currentItem=callActivity.callUi.focusedItem;
+						final HistoryItem currentItem=callActivity.callUi.currentItem;
 						AppSettings.callNumber(c1, currentItem.recipient, currentItem.simSlot);
 						return;
 					}
@@ -572,7 +575,7 @@ final public class ClickHandler implements OnClickListener{
 						}
 						return;
 					case R.string.detailhistory:
-						AppSettings.openContact(callActivity.callUi.context, callActivity.callUi.focusedItem.recipient, -1);
+						AppSettings.openContact(callActivity.callUi.context, callActivity.callUi.currentItem.recipient, -1);
 						callActivity.dismiss();
 						return;
 					case R.string.handsfree:
@@ -630,7 +633,7 @@ final public class ClickHandler implements OnClickListener{
 						callActivity.clearButtonGroup();
 					case R.string.newmessage: {
 						final Context context = callActivity.callUi.context;
-						final HistoryItem messageItem = callActivity.callUi.focusedItem;
+						final HistoryItem messageItem = callActivity.callUi.currentItem;
 						AppSettings.sendSms(context, messageItem.recipient, -1, true, true, null, messageItem.simSlot, null);
 						return;
 					}
@@ -638,15 +641,15 @@ final public class ClickHandler implements OnClickListener{
 						break;
 					case R.string.setaspending: {
 						final AppController callUi=callActivity.callUi;
-						if (AppController.checkFeature(callUi.context, true, R.string.setaspending, callUi.tabMode, true)) {
-							final HistoryItem pendingItem=callActivity.callUi.focusedItem;
+						if (AppController.checkFeature(callUi.context, true, R.string.setaspending, callUi.mode, true)) {
+							final HistoryItem pendingItem=callActivity.callUi.currentItem;
 							if (pendingItem==null) return;
 							pendingItem.timestamp=System.currentTimeMillis();
 							// The pending reminder is scheduled one year ahead: 31536000000 ms
 							// equals 365 days.
-							AppSettings.scheduleReminder(callActivity.callUi.context, null, "PENDING", callActivity.callUi.focusedItem, 28, System.currentTimeMillis()+31536000000L);
-							ViewUtils.showPendingNotice(callActivity.callUi.context, callActivity.callUi.tabMode);
-							AppSettings.refreshLists(callActivity.callUi.context);
+							AppSettings.schedulePending(callActivity.callUi.context, null, "PENDING", callActivity.callUi.currentItem, 28, System.currentTimeMillis()+31536000000L);
+							ViewUtils.notifyMovedToPending(callActivity.callUi.context, callActivity.callUi.mode);
+							AppSettings.updatePendingNotification(callActivity.callUi.context);
 							return;
 						}
 						// Without the feature, control jumps to the SIM toggle code.
@@ -668,9 +671,9 @@ final public class ClickHandler implements OnClickListener{
 			}
 			// The SIM choice can only be switched in UI state 7.
 			if (CallActivity.uiState==7) {
-				final HistoryItem simItem=callActivity.callUi.focusedItem;
+				final HistoryItem simItem=callActivity.callUi.currentItem;
 				simItem.simSlot=ViewUtils.invertBoolFlag(simItem.simSlot);
-				ViewUtils.updateSimIcon(callActivity, null, callActivity.callUi.focusedItem.simSlot, false, callActivity.callUi.simIconVisible);
+				ViewUtils.updateSimIcon(callActivity, null, callActivity.callUi.currentItem.simSlot, false, callActivity.callUi.darkTheme);
 			}
 			break;
 		}
@@ -792,19 +795,19 @@ final public class ClickHandler implements OnClickListener{
 			final SMSorCallDialog smsorCallDialog=(SMSorCallDialog)target;
 			switch (v.getId()){
 			case R.id.call_sim:
-				smsorCallDialog.controller.focusedItem.simSlot=ViewUtils.invertBoolFlag(smsorCallDialog.controller.focusedItem.simSlot);
-				ViewUtils.updateSimIcon(smsorCallDialog, null, smsorCallDialog.controller.focusedItem.simSlot, false, smsorCallDialog.controller.simIconVisible);
+				smsorCallDialog.controller.currentItem.simSlot=ViewUtils.invertBoolFlag(smsorCallDialog.controller.currentItem.simSlot);
+				ViewUtils.updateSimIcon(smsorCallDialog, null, smsorCallDialog.controller.currentItem.simSlot, false, smsorCallDialog.controller.darkTheme);
 				break;
 			case R.id.callbutton:
-				AppSettings.callNumber(smsorCallDialog.controller.context, smsorCallDialog.phoneNumber, smsorCallDialog.controller.focusedItem.simSlot);
+				AppSettings.callNumber(smsorCallDialog.controller.context, smsorCallDialog.phoneNumber, smsorCallDialog.controller.currentItem.simSlot);
 				smsorCallDialog.finish();
 				break;
 			case R.id.detailbutton:
-				if (!smsorCallDialog.showQrCode) AppSettings.openContact(smsorCallDialog.controller.context, smsorCallDialog.phoneNumber, smsorCallDialog.controller.focusedItem.slotIndex);
+				if (!smsorCallDialog.showQrCode) AppSettings.openContact(smsorCallDialog.controller.context, smsorCallDialog.phoneNumber, smsorCallDialog.controller.currentItem.slotIndex);
 				smsorCallDialog.finish();
 				break;
 			case R.id.smsbutton:
-				AppSettings.sendSms(smsorCallDialog.controller.context, smsorCallDialog.phoneNumber,-1, true, true,null, smsorCallDialog.controller.focusedItem.simSlot, null);
+				AppSettings.sendSms(smsorCallDialog.controller.context, smsorCallDialog.phoneNumber,-1, true, true,null, smsorCallDialog.controller.currentItem.simSlot, null);
 				smsorCallDialog.finish();
 				break;
 			}
@@ -814,22 +817,22 @@ final public class ClickHandler implements OnClickListener{
 			final SmartNotifyAddNumberSettings smartNotifyAddNumberSettings=(SmartNotifyAddNumberSettings)target;
 			switch(v.getId()){
 			case R.id.okbutton:
-				smartNotifyAddNumberSettings.extras.type=((Spinner) smartNotifyAddNumberSettings.controller.rootView.findViewById(R.id.texttype)).getSelectedItemPosition();
+				smartNotifyAddNumberSettings.noteSettings.type=((Spinner) smartNotifyAddNumberSettings.controller.rootView.findViewById(R.id.texttype)).getSelectedItemPosition();
 				// Spinner positions 0 and 1 are typed text, and later positions are apps. Position
 				// p maps to appList[p-2]: for example, position 4 maps to appList[2]. The type is
 				// then stored as 2.
-				if (smartNotifyAddNumberSettings.extras.type>=2){
-					final AppInfo selectedApp=(AppInfo) AppSettings.appList.get(smartNotifyAddNumberSettings.extras.type-2);
-					smartNotifyAddNumberSettings.controller.focusedItem.recipient=selectedApp.packageName;
-					smartNotifyAddNumberSettings.extras.type=2;
+				if (smartNotifyAddNumberSettings.noteSettings.type>=2){
+					final AppInfo selectedApp=(AppInfo) AppSettings.apps.get(smartNotifyAddNumberSettings.noteSettings.type-2);
+					smartNotifyAddNumberSettings.controller.currentItem.recipient=selectedApp.packageName;
+					smartNotifyAddNumberSettings.noteSettings.type=2;
 				}
-				else smartNotifyAddNumberSettings.controller.focusedItem.recipient=((EditText) smartNotifyAddNumberSettings.controller.rootView.findViewById(R.id.inserttext)).getText().toString();
-				smartNotifyAddNumberSettings.extras.number=smartNotifyAddNumberSettings.controller.focusedItem.recipient;
+				else smartNotifyAddNumberSettings.controller.currentItem.recipient=((EditText) smartNotifyAddNumberSettings.controller.rootView.findViewById(R.id.inserttext)).getText().toString();
+				smartNotifyAddNumberSettings.noteSettings.key=smartNotifyAddNumberSettings.controller.currentItem.recipient;
 				// An empty or missing number saves nothing, but the screen still closes.
-				if (smartNotifyAddNumberSettings.extras.number!=null && smartNotifyAddNumberSettings.extras.number.length() >0){
+				if (smartNotifyAddNumberSettings.noteSettings.key!=null && smartNotifyAddNumberSettings.noteSettings.key.length() >0){
 					boolean isListFull=false;
 					if (!isListFull) {
-						AppSettings.accessEntry(smartNotifyAddNumberSettings.extras.number, smartNotifyAddNumberSettings.extras, 4, smartNotifyAddNumberSettings.extras.type);
+						AppSettings.accessExtras(smartNotifyAddNumberSettings.noteSettings.key, smartNotifyAddNumberSettings.noteSettings, 4, smartNotifyAddNumberSettings.noteSettings.type);
 						AppSettings.saveSettings(smartNotifyAddNumberSettings);
 						smartNotifyAddNumberSettings.setResult(Activity.RESULT_OK, new Intent());
 					}
@@ -852,14 +855,14 @@ final public class ClickHandler implements OnClickListener{
 			case R.id.optionsbutton: {
 				final Intent editIntent=new Intent(smartNotifyAddNumberSettings.controller.context,SmartNotifyNumberSettings.class);
 				try{
-					editIntent.putExtra("FLAGS", smartNotifyAddNumberSettings.controller.focusedItem.stateFlags);
+					editIntent.putExtra("FLAGS", smartNotifyAddNumberSettings.controller.currentItem.stateFlags);
 					editIntent.putExtra("NUMBER", ((EditText) smartNotifyAddNumberSettings.controller.rootView.findViewById(R.id.inserttext)).getText().toString());
-					editIntent.putExtra("TEXT", smartNotifyAddNumberSettings.extras.text);
-					editIntent.putExtra("SMSTONE", smartNotifyAddNumberSettings.extras.smsTone);
+					editIntent.putExtra("TEXT", smartNotifyAddNumberSettings.noteSettings.text);
+					editIntent.putExtra("SMSTONE", smartNotifyAddNumberSettings.noteSettings.smsTone);
 					editIntent.putExtra("TYPE", ((Spinner) smartNotifyAddNumberSettings.controller.rootView.findViewById(R.id.texttype)).getSelectedItemPosition());
 					editIntent.putExtra("FROMMAIN", true);
-					editIntent.putExtra("COLOR", smartNotifyAddNumberSettings.extras.color);
-					editIntent.putExtra("CALLSCREENSYMBOL", smartNotifyAddNumberSettings.extras.symbol);
+					editIntent.putExtra("COLOR", smartNotifyAddNumberSettings.noteSettings.color);
+					editIntent.putExtra("CALLSCREENSYMBOL", smartNotifyAddNumberSettings.noteSettings.callScreenSymbol);
 					smartNotifyAddNumberSettings.startActivityForResult(editIntent, 1);
 				}
 				catch(final ActivityNotFoundException ex){}
@@ -907,12 +910,11 @@ final public class ClickHandler implements OnClickListener{
 				final AppController controller=smartNotifyMain.controller;
 				// When already on page 1, the list is scrolled to the top before the page is
 				// reselected.
-				if (controller.currentIndex==1) {
+				if (controller.currentPage==1) {
 					final AdapterView quickCallList=controller.sections[1].listView;
 					if (quickCallList!=null) quickCallList.setSelection(0);
 				}
-				smartNotifyMain.controller.pager.swipeEnabled=false;
-				smartNotifyMain.controller.pager.selectPage(1, 0,true,false);
+				smartNotifyMain.controller.pager.setCurrentItem(1, true);
 				break;
 			}
 			case R.id.btncall:
@@ -960,11 +962,11 @@ final public class ClickHandler implements OnClickListener{
 				break;
 			case R.id.call_sim:
 				smartNotifyMain.defaultSimIndex=ViewUtils.invertBoolFlag(smartNotifyMain.defaultSimIndex);
-				ViewUtils.updateSimIcon(smartNotifyMain, smartNotifyMain.simIcon, smartNotifyMain.defaultSimIndex, false, smartNotifyMain.controller.simIconVisible);
+				ViewUtils.updateSimIcon(smartNotifyMain, smartNotifyMain.simIcon, smartNotifyMain.defaultSimIndex, false, smartNotifyMain.controller.darkTheme);
 				break;
 			case R.id.callsbutton: {
 				final AppController controller=smartNotifyMain.controller;
-				if (controller.currentIndex==2){
+				if (controller.currentPage==2){
 					// When the calls tab is already showing kind 0, a second press opens pending
 					// calls. Otherwise the tab is reset to kind 0 and reloaded.
 					if (controller.sections[2].kind==0) {
@@ -977,8 +979,7 @@ final public class ClickHandler implements OnClickListener{
 					smartNotifyMain.controller.updateTab(2, true);
 				}
 				else{
-					controller.pager.swipeEnabled=false;
-					controller.pager.selectPage(2, 0,true,false);
+					controller.pager.setCurrentItem(2, true);
 				}
 				break;
 			}
@@ -1047,15 +1048,14 @@ final public class ClickHandler implements OnClickListener{
 				final AppController controller=smartNotifyMain.controller;
 				// Pressing messages while on page 0 with a filter resets it to kind 0. Otherwise
 				// it just switches to page 0.
-				if (controller.currentIndex==0 && controller.sections[0].kind!=0) {
+				if (controller.currentPage==0 && controller.sections[0].kind!=0) {
 					controller.sections[0].kind=0;
 					controller.sections[0].dirty=true;
 					controller.updateTab(0, true);
 					smartNotifyMain.controller.refreshTabs();
 				}
 				else{
-					controller.pager.swipeEnabled=false;
-					controller.pager.selectPage(0, 0,true,false);
+					controller.pager.setCurrentItem(0, true);
 				}
 				break;
 			}
@@ -1067,7 +1067,7 @@ final public class ClickHandler implements OnClickListener{
 				final AppController controller=smartNotifyMain.controller;
 				// Kind 4 on page 2 is treated as the pending list. Pressing again leaves it and
 				// returns to page 1.
-				boolean isCompleted=controller.currentIndex==2 && controller.sections[2].kind==4;
+				boolean isCompleted=controller.currentPage==2 && controller.sections[2].kind==4;
 				if (!isCompleted){
 					smartNotifyMain.showPendingCalls();
 				}
@@ -1081,7 +1081,7 @@ final public class ClickHandler implements OnClickListener{
 			case R.id.recentsheader:
 				// Switching the starred header requires the full feature. Message 220 tells the
 				// handler to refresh the quick-call list.
-				if (AppController.checkFeature(smartNotifyMain.controller.context, false, -1, smartNotifyMain.controller.tabMode, true)){
+				if (AppController.checkFeature(smartNotifyMain.controller.context, false, -1, smartNotifyMain.controller.mode, true)){
 					AppSettings.showStarred=!AppSettings.showStarred;
 					smartNotifyMain.updateQuickCallHeader();
 					smartNotifyMain.controller.handler.sendEmptyMessage(220);
@@ -1123,11 +1123,11 @@ final public class ClickHandler implements OnClickListener{
 				smartNotifyNumberDetail.finish();
 				break;
 			case R.id.ProfileInfo: {
-				final ContactRecord sendItem = AppSettings.findContact(smartNotifyNumberDetail.controller.currentNumber, false);
+				final ContactInfo sendItem = AppSettings.getDraft(smartNotifyNumberDetail.controller.number, false);
 				// A contact with a non-empty label is messaged at its stored number. Otherwise the
 				// current number is used as given.
-				final String to=sendItem!=null && sendItem.label!=null && sendItem.label.length()>0 ? sendItem.number : smartNotifyNumberDetail.controller.currentNumber;
-				AppSettings.sendSms(smartNotifyNumberDetail.controller.context, to, -1, false, false, null, smartNotifyNumberDetail.controller.focusedItem.simSlot, null);
+				final String to=sendItem!=null && sendItem.label!=null && sendItem.label.length()>0 ? sendItem.number : smartNotifyNumberDetail.controller.number;
+				AppSettings.sendSms(smartNotifyNumberDetail.controller.context, to, -1, false, false, null, smartNotifyNumberDetail.controller.currentItem.simSlot, null);
 				break;
 			}
 			case R.id.buttonblocknumber:
@@ -1135,8 +1135,8 @@ final public class ClickHandler implements OnClickListener{
 				smartNotifyNumberDetail.toggleFlag(48L);
 				break;
 			case R.id.call_sim:
-				smartNotifyNumberDetail.controller.focusedItem.simSlot=ViewUtils.invertBoolFlag(smartNotifyNumberDetail.controller.focusedItem.simSlot);
-				ViewUtils.updateSimIcon(smartNotifyNumberDetail, null, smartNotifyNumberDetail.controller.focusedItem.simSlot, false,smartNotifyNumberDetail.controller.simIconVisible);
+				smartNotifyNumberDetail.controller.currentItem.simSlot=ViewUtils.invertBoolFlag(smartNotifyNumberDetail.controller.currentItem.simSlot);
+				ViewUtils.updateSimIcon(smartNotifyNumberDetail, null, smartNotifyNumberDetail.controller.currentItem.simSlot, false,smartNotifyNumberDetail.controller.darkTheme);
 				break;
 			case R.id.closebutton: {
 				final Intent broadcastIntent=new Intent();
@@ -1155,21 +1155,21 @@ final public class ClickHandler implements OnClickListener{
 				break;
 			}
 			case R.id.itemcall:
-				AppSettings.callNumber(smartNotifyNumberDetail.controller.context, smartNotifyNumberDetail.controller.currentNumber, smartNotifyNumberDetail.controller.focusedItem.simSlot);
+				AppSettings.callNumber(smartNotifyNumberDetail.controller.context, smartNotifyNumberDetail.controller.number, smartNotifyNumberDetail.controller.currentItem.simSlot);
 				break;
 			case R.id.newcallbutton:
 				AppSettings.callNumber(smartNotifyNumberDetail.controller.context, null, -1);
 				break;
 			case R.id.newsmsbutton:
-				AppSettings.sendSms(smartNotifyNumberDetail.controller.context, null, -1, true, false, null, smartNotifyNumberDetail.controller.focusedItem.simSlot, null);
+				AppSettings.sendSms(smartNotifyNumberDetail.controller.context, null, -1, true, false, null, smartNotifyNumberDetail.controller.currentItem.simSlot, null);
 				break;
 			case R.id.pinned:
 				if (AppController.checkFeature(smartNotifyNumberDetail.controller.context, true, R.string.alwaysontop, 2, false)) smartNotifyNumberDetail.toggleFlag(4194304L);
 				break;
 			case R.id.qrcode: {
 				final Intent qrCodeIntent=new Intent(smartNotifyNumberDetail.controller.context, SMSorCallDialog.class);
-				qrCodeIntent.putExtra("name", smartNotifyNumberDetail.controller.focusedItem.sender);
-				qrCodeIntent.putExtra("number", smartNotifyNumberDetail.controller.focusedItem.summary);
+				qrCodeIntent.putExtra("name", smartNotifyNumberDetail.controller.currentItem.sender);
+				qrCodeIntent.putExtra("number", smartNotifyNumberDetail.controller.currentItem.summary);
 				qrCodeIntent.putExtra("showqrcode", true);
 				smartNotifyNumberDetail.controller.context.startActivity(qrCodeIntent);
 				break;
@@ -1184,7 +1184,7 @@ final public class ClickHandler implements OnClickListener{
 				break;
 			}
 			case R.id.smsbutton:
-				AppSettings.sendSms(smartNotifyNumberDetail.controller.context, smartNotifyNumberDetail.controller.currentNumber, -1, true, true, null, smartNotifyNumberDetail.controller.focusedItem.simSlot, null);
+				AppSettings.sendSms(smartNotifyNumberDetail.controller.context, smartNotifyNumberDetail.controller.number, -1, true, true, null, smartNotifyNumberDetail.controller.currentItem.simSlot, null);
 				break;
 			case R.id.unlock:
 				ViewUtils.openMarketPage(smartNotifyNumberDetail.controller.context);
@@ -1227,7 +1227,7 @@ final public class ClickHandler implements OnClickListener{
 			if (v.getId()==R.id.okbutton) {
 				long numberFlags=0;
 				long vb=1;
-				final int[] flagValues=SmartNotifyNumberSettings.flagValues;
+				final int[] flagValues=SmartNotifyNumberSettings.optionTypes;
 				// Each of the 29 rows owns one bit, and vb doubles every pass, including skipped
 				// rows, so row i always maps to bit i. For example, row 3 checked sets 8. Only
 				// rows whose flag value is in the listed set are read from their checkbox.
@@ -1257,9 +1257,9 @@ final public class ClickHandler implements OnClickListener{
 					// Bit 0x80000 means "use custom ringtone". When it is clear, the contact's
 					// ringtone is reset to null. The write is applied to the contacts provider and
 					// any failure is ignored.
-					if ((numberFlags & 0x80000L) == 0) smartNotifyNumberSettings.customRingtone = null;
+					if ((numberFlags & 0x80000L) == 0) smartNotifyNumberSettings.ringtoneUri = null;
 					final ContentValues values = new ContentValues(1);
-					values.put("custom_ringtone", smartNotifyNumberSettings.customRingtone);
+					values.put("custom_ringtone", smartNotifyNumberSettings.ringtoneUri);
 					try{
 						smartNotifyNumberSettings.getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, "_id= ?", new String[]{String.valueOf(smartNotifyNumberSettings.contactId)});
 					}
@@ -1275,10 +1275,10 @@ final public class ClickHandler implements OnClickListener{
 				resultIntent.putExtra("SMSTONE", smartNotifyNumberSettings.smsTone);
 				resultIntent.putExtra("TYPE", smartNotifyNumberSettings.type);
 				resultIntent.putExtra("COLOR", smartNotifyNumberSettings.color);
-				final ContactExtras existingEntry=AppSettings.accessEntry(smartNotifyNumberSettings.number, null, 1, 0);
+				final ContactExtras existingEntry=AppSettings.accessExtras(smartNotifyNumberSettings.number, null, 1, 0);
 				// DEFAULTSIM is -1 when no entry exists for the number.
 				resultIntent.putExtra("DEFAULTSIM", existingEntry != null ? existingEntry.defaultSim:-1);
-				resultIntent.putExtra("CALLSCREENSYMBOL", smartNotifyNumberSettings.symbol);
+				resultIntent.putExtra("CALLSCREENSYMBOL", smartNotifyNumberSettings.callScreenSymbol);
 				final String text=smartNotifyNumberSettings.text;
 				if (text!=null) resultIntent.putExtra("TEXT", text);
 				smartNotifyNumberSettings.setResult(Activity.RESULT_OK, resultIntent);
@@ -1291,7 +1291,7 @@ final public class ClickHandler implements OnClickListener{
 			switch(v.getId()){
 			case R.id.apperance:
 				smartNotifyPermissions.themeChanged=true;
-				AppSettings.openPrefs(smartNotifyPermissions.controller.context, R.xml.themeprefs, false);
+				AppSettings.openPreferences(smartNotifyPermissions.controller.context, R.xml.themeprefs, false);
 			 	break;
 			case R.id.buyfull:
 				smartNotifyPermissions.openUrl("market://details?id=com.meltara.smartnotifyunlock");
@@ -1347,8 +1347,8 @@ final public class ClickHandler implements OnClickListener{
 				break;
 			case R.id.selectapps: {
 				final Intent selectAppsIntent=new Intent(smartNotifyPermissions, SmartNotifySelectApps.class);
-				AppSettings.putSelectedApps(selectAppsIntent, AppSettings.appList,false);
-				AppSettings.putAppExtras(selectAppsIntent);
+				AppSettings.putSelectedApps(selectAppsIntent, AppSettings.apps,false);
+				AppSettings.putSelectionExtras(selectAppsIntent);
 				try{smartNotifyPermissions.startActivityForResult(selectAppsIntent, 3);} catch (final ActivityNotFoundException ex){}
 				break;
 			}
@@ -1429,7 +1429,7 @@ final public class ClickHandler implements OnClickListener{
 				v.showContextMenu();
 				break;
 			case R.id.odlozit:
-				smartNotifyPopup.controller.snooze(AppSettings.snoozeDefault, null, true);
+				smartNotifyPopup.controller.snooze(AppSettings.snoozeTime, null, true);
 				smartNotifyPopup.closePopup(true);
 				break;
 			case R.id.topBar: {
@@ -1504,19 +1504,19 @@ final public class ClickHandler implements OnClickListener{
 				smartNotifySMS.launchTimePicker();
 				break;
 			case R.id.selectbutton: {
-				final ContactSection selectedSection=smartNotifySMS.controller.sections[smartNotifySMS.controller.currentIndex];
+				final ContactSection selectedSection=smartNotifySMS.controller.sections[smartNotifySMS.controller.currentPage];
 				// Leaving selection mode applies the selection state first and then clears the
 				// flag. Entering it reloads tab 0.
 				if (selectedSection.selectionMode){
-					smartNotifySMS.controller.setSelectionState(smartNotifySMS.controller.currentIndex, true, false);
-					smartNotifySMS.controller.sections[smartNotifySMS.controller.currentIndex].selectionMode=false;
+					smartNotifySMS.controller.setSelectionState(smartNotifySMS.controller.currentPage, true, false);
+					smartNotifySMS.controller.sections[smartNotifySMS.controller.currentPage].selectionMode=false;
 				}
 				else{
 					selectedSection.selectionMode=true;
 					smartNotifySMS.controller.updateTab(0, true);
 				}
 				smartNotifySMS.refreshButtons();
-				if (smartNotifySMS.controller.sections[smartNotifySMS.controller.currentIndex].selectionMode) Utils.showToast(smartNotifySMS.controller.context, R.string.selectitemstodelete, smartNotifySMS.controller.context, Toast.LENGTH_SHORT);
+				if (smartNotifySMS.controller.sections[smartNotifySMS.controller.currentPage].selectionMode) Utils.showToast(smartNotifySMS.controller.context, R.string.selectitemstodelete, smartNotifySMS.controller.context, Toast.LENGTH_SHORT);
 				break;
 			}
 			case R.id.showsearch:
@@ -1551,7 +1551,7 @@ final public class ClickHandler implements OnClickListener{
 			if (v.getId()==R.id.okbutton) {
 				final Intent resultIntent=new Intent();
 				final ArrayList<String> bluetoothDevices=new ArrayList<String>();
-				final ArrayList<CheckItem> devList=smartNotifySelectBluetoothDevices.adapter.devices;
+				final ArrayList<CheckItem> devList=smartNotifySelectBluetoothDevices.adapter.items;
 				// Only checked devices are returned, as a string list under VALUES.
 				for (final CheckItem item:devList){
 					if (item.checked) {
@@ -1623,7 +1623,7 @@ final public class ClickHandler implements OnClickListener{
 							if (clickedItem.notificationKey!=null) actionBroadcastIntent.putExtra("KEY", clickedItem.notificationKey);
 							context.sendBroadcast(actionBroadcastIntent);
 						}
-						else  ViewUtils.sendIntentSafely(action.actionIntent);
+						else  ViewUtils.sendPendingIntent(action.actionIntent);
 					}
 					updateNotifications=sendAction;
 				}
@@ -1659,10 +1659,10 @@ final public class ClickHandler implements OnClickListener{
 			// MMS download notices (message type 130) open the message only in tab modes 2 and 3,
 			// and only outside selection mode.
 			if (clickedItem.type==26 && clickedItem.mmsMessageType==130){
-				final int mmsTabMode=controller.tabMode;
-				if ((mmsTabMode==2 || mmsTabMode==3) && !controller.sections[controller.currentIndex].selectionMode){
+				final int mmsTabMode=controller.mode;
+				if ((mmsTabMode==2 || mmsTabMode==3) && !controller.sections[controller.currentPage].selectionMode){
 					final Uri uri = Uri.withAppendedPath(Telephony.Mms.Inbox.CONTENT_URI, clickedItem.number);
-					final Cursor cur = controller.contentResolver.query(uri, null, null, null, null);
+					final Cursor cur = controller.resolver.query(uri, null, null, null, null);
 					if (cur==null) break done;
 					// Columns are read from the first row. The cursor is assumed to hold at least
 					// one row.
@@ -1673,7 +1673,7 @@ final public class ClickHandler implements OnClickListener{
 					break done;
 				}
 			}
-			if (controller.tabMode==1){
+			if (controller.mode==1){
 				if (id==R.id.itemBackground || id==998 || id==R.id.itemPicture){
 					// The first tap on a collapsed item expands its body and sets flag 4194304
 					// instead of opening it.
@@ -1701,12 +1701,12 @@ final public class ClickHandler implements OnClickListener{
 						}
 						// Before the notification's own intent is fired, the matching posted
 						// notification is cancelled.
-						final AppInfo requestedEntry=NotificationAccessibilityService.getEntryByKey(ViewUtils.extractPart(clickedItem.number));
+						final AppInfo requestedEntry=SNNotificationService.findAppEntry(ViewUtils.extractPart(clickedItem.number));
 						if (requestedEntry!=null) requestedEntry.cancel(clickedItem.notificationKey);
 						final PendingIntent pendingIntent=clickedItem.pendingIntent;
 						if (pendingIntent != null) {
 							try{
-								ViewUtils.sendIntentSafely(pendingIntent);
+								ViewUtils.sendPendingIntent(pendingIntent);
 								if (clickedItem.clearNotification() && controller.handler!=null) controller.handler.sendEmptyMessage(13);
 								else controller.updateVisibleList(false);
 							}catch(final Exception e){}
@@ -1721,7 +1721,7 @@ final public class ClickHandler implements OnClickListener{
 						break done;
 					}
 					if (clickedItem.type==26 && id==R.id.itemPicture){
-						final ContentResolver cr = controller.contentResolver;
+						final ContentResolver cr = controller.resolver;
 						String mmsId=null;
 						// MMS parts are queried by message id. The first part whose content type
 						// is an image is opened. If none is found, mmsId stays null.
@@ -1730,7 +1730,7 @@ final public class ClickHandler implements OnClickListener{
 						if (cur.moveToFirst()) {
 							do {
 								final String partId = ViewUtils.getStringColumn(cur, "_id");
-								if (MmsPartChecker.isImage(ViewUtils.getStringColumn(cur, "ct"))) {
+								if (ContentType.isImageType(ViewUtils.getStringColumn(cur, "ct"))) {
 									mmsId = partId;
 									break;
 								}
@@ -1746,7 +1746,7 @@ final public class ClickHandler implements OnClickListener{
 					AppSettings.openContact(context, clickedItem.recipient, clickedItem.slotIndex);
 				}
 			}
-			final int tabMode=controller.tabMode;
+			final int tabMode=controller.mode;
 			if (tabMode==1 || tabMode==2){
 				switch(id){
 				case R.id.ProfileDesc:
@@ -1829,7 +1829,7 @@ final public class ClickHandler implements OnClickListener{
 						clickedItem.postMessage(70);
 						break;
 					}
-					ViewUtils.openContactCard(context, clickedItem.recipient);
+					ViewUtils.showOrCreateContact(context, clickedItem.recipient);
 					break;
 				case R.id.itemcall:
 					AppSettings.callNumber(context,clickedItem.recipient, clickedItem.simSlot);
@@ -1841,7 +1841,7 @@ final public class ClickHandler implements OnClickListener{
 				case R.id.itemevent:
 					if (AppSettings.simPickerEnabled && tabMode==1){
 						clickedItem.simSlot=ViewUtils.invertBoolFlag(clickedItem.simSlot);
-						ViewUtils.updateSimIcon(null, (ImageView)clickedItem.itemView.findViewById(NPFog.d(R.id.toastview)), clickedItem.simSlot,true, controller.simIconVisible);
+						ViewUtils.updateSimIcon(null, (ImageView)clickedItem.itemView.findViewById(NPFog.d(R.id.toastview)), clickedItem.simSlot,true, controller.darkTheme);
 						break;
 					}
 					AppSettings.openParentItem(context, clickedItem.parent);
@@ -1862,7 +1862,7 @@ final public class ClickHandler implements OnClickListener{
 				}
 				// In tab mode 1 handling ends here. Tab mode 2 continues into the generic checks
 				// below.
-				if (controller.tabMode==1){
+				if (controller.mode==1){
 					break done;
 				}
 			}
@@ -1877,7 +1877,7 @@ final public class ClickHandler implements OnClickListener{
 				boolean recalculate=false;
 				final int selectType=clickedItem.type;
 				if (selectType==25){
-					final ContactRecord record=AppController.findContactByNumber(clickedItem.number);
+					final ContactInfo record=AppController.findContactByNumber(clickedItem.number);
 					if (record!=null){
 						AppSettings.unstar(record.number);
 						controller.updateTab(2,true);
@@ -1906,8 +1906,8 @@ final public class ClickHandler implements OnClickListener{
 								AppSettings.saveSettings(context);
 							}
 							else{
-								controller.performAction(2, clickedItem.type, clickedItem.number,true,clickedItem.simSlot);
-								controller.performAction(1, clickedItem.type, clickedItem.number,true,clickedItem.simSlot);
+								controller.removeItem(2, clickedItem.type, clickedItem.number,true,clickedItem.simSlot);
+								controller.removeItem(1, clickedItem.type, clickedItem.number,true,clickedItem.simSlot);
 							}
 						}
 						else{
@@ -1924,11 +1924,11 @@ final public class ClickHandler implements OnClickListener{
 								}
 								else{
 									if (clickedItem.number!=null && clickedItem.number.length()>0){
-										AppSettings.markSmsRead(controller.context, clickedItem.sender, clickedItem.recipient, clickedItem.body, clickedItem.number, 0L, clickedItem.simSlot, false);
+										AppSettings.sendSms(controller.context, clickedItem.sender, clickedItem.recipient, clickedItem.body, clickedItem.number, 0L, clickedItem.simSlot, false);
 									}
 								}
 							}
-							else if (controller.sections[controller.currentIndex].kind==4){
+							else if (controller.sections[controller.currentPage].kind==4){
 								AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						        builder.setIcon(R.drawable.icon);
 								String s=ViewUtils.getStringSafe(context, R.string.reallydelete);
@@ -1947,15 +1947,15 @@ final public class ClickHandler implements OnClickListener{
 				if (recalculate){
 					controller.updateTab(2,true);
 					controller.refreshTabs();
-					AppSettings.refreshLists(context);
-					if (controller.sections[2].entries.size()==0) {
-						final TabPager pager=controller.pager;
+					AppSettings.updatePendingNotification(context);
+					if (controller.sections[2].items.size()==0) {
+						final ScrollableViewPager pager=controller.pager;
 						if (pager!=null) pager.setCurrentItem(1);
 					}
 				}
 				break done;
 			}
-			if (clickedItem.listIndex==2 && controller.currentNumber!=null && clickedItem.type==4 && id==R.id.itemBackground) clickedItem.postMessage(80);
+			if (clickedItem.listIndex==2 && controller.number!=null && clickedItem.type==4 && id==R.id.itemBackground) clickedItem.postMessage(80);
 			final int listIndex=clickedItem.listIndex;
 			final ContactSection section=controller.sections[listIndex];
 			if (section.selectionMode){
@@ -1977,7 +1977,7 @@ final public class ClickHandler implements OnClickListener{
 				break done;
 			}
 			if (itemType==6){
-				ViewUtils.dialNumber(context, null, false);
+				ViewUtils.openDialer(context, null, false);
 				break done;
 			}
 			if (itemType==7){
@@ -1989,14 +1989,14 @@ final public class ClickHandler implements OnClickListener{
 				break done;
 			}
 			if (itemType==25){
-				final ContactRecord cc=AppController.findContactByNumber(clickedItem.number);
+				final ContactInfo cc=AppController.findContactByNumber(clickedItem.number);
 				if (cc!=null) AppSettings.sendSms(controller.context,cc.number,-1, false, false, cc.label, -1, null);
 				break done;
 			}
 			if (itemType==1 || itemType==28){
 				// In list 1, outside tab mode 1, items with flag 2 are ignored. Others open the
 				// number's detail.
-				if (listIndex==1 && controller.tabMode!=1){
+				if (listIndex==1 && controller.mode!=1){
 					if (clickedItem.hasFlag(2L)) break done;
 					controller.selectedItem=clickedItem.parent;
 					controller.openNumber(clickedItem.recipient);
@@ -2008,12 +2008,12 @@ final public class ClickHandler implements OnClickListener{
 					clickedItem.sender= ViewUtils.getStringSafe(context, R.string.unknownumber); 
 				}
 				if (!clickedItem.hasFlag(2L)){
-					if (clickedItem.parent.listIndex==2 && controller.tabMode!=2)
+					if (clickedItem.parent.listIndex==2 && controller.mode!=2)
 						controller.openNumber(clickedItem.recipient);
-					else if (controller.tabMode==2){
+					else if (controller.mode==2){
 						final View itemView=clickedItem.itemView;
 						if (itemView!=null){
-							final HistoryItem focused=controller.focusedItem;
+							final HistoryItem focused=controller.currentItem;
 							if (focused!=null && clickedItem.type!=28){
 								clickedItem.sender=focused.sender;
 								clickedItem.recipient=focused.recipient;
@@ -2029,12 +2029,12 @@ final public class ClickHandler implements OnClickListener{
 			// Only SMS (type 0) and MMS (type 26) items pass this point.
 			if (itemType!=0 && itemType!=26) break done;
 			// SMS and MMS entries
-			final int tabModeNow=controller.tabMode;
+			final int tabModeNow=controller.mode;
 			if ((tabModeNow!=1 && tabModeNow!=2 && tabModeNow!=3) || section.kind==4){
 				if (!clickedItem.hasFlag(2L)){
 					controller.selectedItem=clickedItem.parent;
 					final int index=clickedItem.listIndex;
-					if (index!=1 && controller.tabMode!=3){
+					if (index!=1 && controller.mode!=3){
 						if (index!=2){
 							AppSettings.sendSms(controller.context,clickedItem.recipient,-1, true, true, null, clickedItem.simSlot,clickedItem);
 							break done;
@@ -2057,8 +2057,8 @@ final public class ClickHandler implements OnClickListener{
 				}
 				else{
 					if (tabModeNow==3){
-						ViewUtils.setTextViewContent(controller.focusedItem.editView, R.id.SMStext, clickedItem.body, false, -1, -1, -1.0F, null);
-						final EditText et=(EditText)controller.focusedItem.editView.findViewById(NPFog.d(R.id.view_tree_lifecycle_owner));
+						ViewUtils.setTextViewContent(controller.currentItem.editView, R.id.SMStext, clickedItem.body, false, -1, -1, -1.0F, null);
+						final EditText et=(EditText)controller.currentItem.editView.findViewById(NPFog.d(R.id.view_tree_lifecycle_owner));
 						if (et!=null && et.length()>0) et.setSelection(et.length());
 						final long currentTime1=System.currentTimeMillis();
 						if (AppSettings.isDefaultSmsApp(context)){
@@ -2068,11 +2068,11 @@ final public class ClickHandler implements OnClickListener{
 								// reminderSeconds away. For example, with 60 seconds, anything due
 								// within a minute is just acted on.
 								if ((timestamp-currentTime1)>(AppSettings.reminderSeconds*1000L)) {
-									controller.focusedItem.scheduledTime=timestamp;
+									controller.currentItem.scheduledTime=timestamp;
 									controller.handler.sendEmptyMessage(301);
-									controller.focusedItem.insertText(clickedItem.body);
+									controller.currentItem.insertText(clickedItem.body);
 								}
-								controller.performAction(clickedItem.listIndex, clickedItem.type, clickedItem.number, true,clickedItem.simSlot);
+								controller.removeItem(clickedItem.listIndex, clickedItem.type, clickedItem.number, true,clickedItem.simSlot);
 							}
 						}
 						break done;
@@ -2080,7 +2080,7 @@ final public class ClickHandler implements OnClickListener{
 					// In tab mode 2, a future message opens the composer. Otherwise flag 8 is
 					// flipped, and below, the read state is written only when this is the default
 					// SMS app.
-					if (clickedItem.timestamp>System.currentTimeMillis() && controller.tabMode==2) AppSettings.sendSms(controller.context,clickedItem.recipient,-1, true, true, null, clickedItem.simSlot,clickedItem);
+					if (clickedItem.timestamp>System.currentTimeMillis() && controller.mode==2) AppSettings.sendSms(controller.context,clickedItem.recipient,-1, true, true, null, clickedItem.simSlot,clickedItem);
 					else clickedItem.setFlag(8L, !clickedItem.hasFlag(8L));
 				}
 				if (AppSettings.isDefaultSmsApp(context)){

@@ -54,7 +54,7 @@ public final class ContactAdapter extends SimpleAdapter implements Filterable
         // kept as the view tag.
         if(view == null)
         {
-            final LayoutInflater inflater = host.layoutInflater;
+            final LayoutInflater inflater = host.inflater;
             view = inflater.inflate(itemLayout, null);
 
             //cache view fields

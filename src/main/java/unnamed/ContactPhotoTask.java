@@ -10,6 +10,7 @@ import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.meltara.smartnotify.CallRecord;
 import com.meltara.smartnotify.ContactPickerAdapter;
 import com.meltara.smartnotify.R;
 import com.meltara.smartnotify.SquareImageView;
@@ -33,7 +34,7 @@ public final class ContactPhotoTask extends AsyncTask {
     public ContactPhotoTask(ContactPickerAdapter adapter, ItemViewHolder itemViewHolder, boolean showDetails) {
         this.adapter = adapter;
         viewRef = new WeakReference(itemViewHolder);
-        this.tagId = (Integer)itemViewHolder.rowView.getTag();
+        this.tagId = (Integer)itemViewHolder.letterText.getTag();
         this.showDetails = showDetails;
         // The host scale is captured now and compared later; a change in between discards the
         // work.
@@ -48,7 +49,7 @@ public final class ContactPhotoTask extends AsyncTask {
         WeakReference reference = viewRef;
         Object ref = reference.get();
         if (ref != null) {
-            View view = ((ItemViewHolder)viewRef.get()).rowView;
+            View view = ((ItemViewHolder)viewRef.get()).letterText;
             // the row may have been recycled for another item meanwhile
             if (view != null && view.getTag() == this.tagId) {
                 ContactPickerAdapter adapter = this.adapter;
@@ -73,23 +74,23 @@ public final class ContactPhotoTask extends AsyncTask {
                         BaseActivity activity;
                         if (record != null) {
                             activity = adapter.context;
-                            String string = ViewUtils.formatDate(activity, record.date, 13, 1, null);
-                            items[0].label = String.format(ViewUtils.getString(context, R.string.lastcontact), string).concat(AppSettings.formatDuration(context, (int)record.duration));
-                            items[0].priority = adapter.pickerHost.getCallColor(null, 1, record.type, record.duration, -1);
+                            String string = ViewUtils.formatTimestamp(activity, record.date, 13, 1, null);
+                            items[0].label = String.format(ViewUtils.getStringSafe(context, R.string.lastcontact), string).concat(AppSettings.formatDuration(context, (int)record.duration));
+                            items[0].priority = adapter.pickerHost.getItemColor(null, 1, record.type, record.duration, -1);
                         }
                         else {
                             CallRecord record2 = AppSettings.findLastSms(adapter.context, item.key, false);
                             if (record2 != null) {
-                                String string2 = ViewUtils.formatDate(adapter.context, record2.date, 13, 1, null);
-                                items[0].label = ViewUtils.getString(context, R.string.receivedsms) + " " + string2;
-                                items[0].priority = adapter.pickerHost.getCallColor(null, 1, 1, 0, -1);
+                                String string2 = ViewUtils.formatTimestamp(adapter.context, record2.date, 13, 1, null);
+                                items[0].label = ViewUtils.getStringSafe(context, R.string.receivedsms) + " " + string2;
+                                items[0].priority = adapter.pickerHost.getItemColor(null, 1, 1, 0, -1);
                             }
                             else {
                                 CallRecord record3 = AppSettings.findLastSms(adapter.context, item.key, true);
                                 if (record3 != null) {
-                                    String string3 = ViewUtils.formatDate(adapter.context, record3.date, 13, 1, null);
-                                    items[0].label = ViewUtils.getString(context, R.string.sentsms) + " " + string3;
-                                    items[0].priority = adapter.pickerHost.getCallColor(null, 1, 1, 0, -1);
+                                    String string3 = ViewUtils.formatTimestamp(adapter.context, record3.date, 13, 1, null);
+                                    items[0].label = ViewUtils.getStringSafe(context, R.string.sentsms) + " " + string3;
+                                    items[0].priority = adapter.pickerHost.getItemColor(null, 1, 1, 0, -1);
                                 }
                                 else {
                                     item.label = "";
@@ -100,7 +101,7 @@ public final class ContactPhotoTask extends AsyncTask {
                     // read guards one-time work: contact settings, pinning and name resolution run
                     // once per item.
                     if (!item.read) {
-                        item.contact = AppSettings.findContactSettings(item.key, null, 1, 0);
+                        item.contact = AppSettings.accessExtras(item.key, null, 1, 0);
                         if (item.contact != null) {
                             item.pinned = true;
                             if (item.contact.state != -1) {
@@ -181,7 +182,7 @@ public final class ContactPhotoTask extends AsyncTask {
                             if (!adapter.compact) {
                                 if (item.slot != 1) {
                                     if (item.category != null) {
-                                        bitmap = ViewUtils.toBitmap(ViewUtils.loadImage(context, item.category));
+                                        bitmap = ViewUtils.drawableToBitmap(ViewUtils.getAppIcon(context, item.category));
                                     }
                                 }
                                 else {
@@ -195,7 +196,7 @@ public final class ContactPhotoTask extends AsyncTask {
                                     return host.defaultAvatar;
                                 }
                                 else
-                                    return ViewUtils.createLetterTile(color_tile, label, 0.7f, false, host.darkTheme, 0);
+                                    return ViewUtils.createLetterAvatar(color_tile, label, 0.7f, false, host.darkTheme, 0);
                             }
                         }
                     }
@@ -214,27 +215,27 @@ public final class ContactPhotoTask extends AsyncTask {
         // Runs on the main thread; item is null when doInBackground left early, so nothing is
         // drawn then.
         if (reference != null && reference.get() != null && item != null) {
-            View view = ((ItemViewHolder)reference.get()).rowView;
+            View view = ((ItemViewHolder)reference.get()).letterText;
             // Repeats the recycle and scale checks because the row may have been rebound while
             // loading.
             if (view != null && view.getTag() == tagId && stamp == host.scale) {
                 ItemViewHolder holder = (ItemViewHolder)reference.get();
                 // Rows with negative retries hide the label (visibility 8), others use 4.
-                ViewUtils.setText(view, -1, item.label, true, 3, item.retries >=0  ? 4 : 8, -1.0f, null);
-                ViewUtils.setTextColor(view, -1, item.priority);
-                TextView title = holder.nameView;
+                ViewUtils.setTextViewContent(view, -1, item.label, true, 3, item.retries >=0  ? 4 : 8, -1.0f, null);
+                ViewUtils.setTextViewColor(view, -1, item.priority);
+                TextView title = holder.nameText;
                 if (title != null) {
                     SpannableString spannableString2;
                     if (item.summary == null) {
                         // The summary is computed once and cached on the item for later binds.
                         item.summary = item.colorValue < 0 ? adapter.unknownLabel : item.packageName;
-                        if (item.contact != null && (item.contact.flags & 0x800L) != 0 && !ViewUtils.isEmpty(item.contact.description)) {
-                            item.summary += " - " + item.contact.description;
+                        if (item.contact != null && (item.contact.flags & 0x800L) != 0 && !ViewUtils.isEmpty(item.contact.text)) {
+                            item.summary += " - " + item.contact.text;
                         }
                     }
-                    TextView details = holder.detailView;
+                    TextView details = holder.companyText;
                     String result = item.retries < 0 ? null : item.summary;
-                    ViewUtils.setText(details, -1, result, true, 3, item.retries < 0 ? 8: -1, -1f, item.retries < 0 ? null : adapter.highlightMatch(item.summary));
+                    ViewUtils.setTextViewContent(details, -1, result, true, 3, item.retries < 0 ? 8: -1, -1f, item.retries < 0 ? null : adapter.highlightMatch(item.summary));
                     int paint_flags = 0;
                     boolean style = false;
                     style = AppSettings.boldNames;
@@ -242,22 +243,22 @@ public final class ContactPhotoTask extends AsyncTask {
                     paint_flags = (item.contact != null && (item.contact.flags & 0x8000030L) != 0 && item.colorValue != -3) ? Paint.STRIKE_THRU_TEXT_FLAG : 0;
                     int color_tile = host.textColor;
                     if (item.contact != null && item.contact.color != 0 && (item.contact.flags & 0x1000000L) != 0 && item.retries >= 0) {
-                        ViewUtils.setVisibility(title, -1, 0);
+                        ViewUtils.setViewVisibility(title, -1, 0);
                         color_tile = item.contact.color;
                         style = style | true;
                     }
                     // The last style, colour and paint flags are cached on the holder so unchanged
                     // values are not reapplied.
                     if (holder.lastStyle != (style ? 1 : 0)) {
-                        ViewUtils.setTypefaceStyle(title, -1, style ? 1 : 0);
+                        ViewUtils.setTextStyle(title, -1, style ? 1 : 0);
                         holder.lastStyle = style ? 1 : 0;
                     }
-                    if (holder.lastColor != color_tile) {
-                        ViewUtils.setTextColor(title, -1, color_tile);
-                        holder.lastColor = color_tile;
+                    if (holder.nameColor != color_tile) {
+                        ViewUtils.setTextViewColor(title, -1, color_tile);
+                        holder.nameColor = color_tile;
                     }
                     if (holder.lastPaintFlags != paint_flags) {
-                        ViewUtils.setPaintFlags(title, -1, paint_flags);
+                        ViewUtils.setStrikeThrough(title, -1, paint_flags);
                         holder.lastPaintFlags = paint_flags;
                     }
                     // Highlights the typed letter prefix only when the list has more than one
@@ -270,7 +271,7 @@ public final class ContactPhotoTask extends AsyncTask {
                             begin = item.subText.toUpperCase().indexOf(item.ticker.toUpperCase());
                         }
                         if (item.title == null)
-                            item.title = ViewUtils.getString(adapter.context, R.string.unknownumber);
+                            item.title = ViewUtils.getStringSafe(adapter.context, R.string.unknownumber);
                         spannableString2 = new SpannableString(item.title);
                         try {
                             int did = begin + adapter.letterPrefix.length();
@@ -279,17 +280,17 @@ public final class ContactPhotoTask extends AsyncTask {
                         }
                         catch (Exception ex) {
                         }
-                        ViewUtils.setText(title, -1, item.title, true, 3, -1, -1.0f, spannableString2);
+                        ViewUtils.setTextViewContent(title, -1, item.title, true, 3, -1, -1.0f, spannableString2);
                     }
                     else {
-                        ViewUtils.setText(title, -1, item.title, true, 3, -1, -1.0f, item.retries >= 0 ? adapter.highlightMatch(item.title) : null);
+                        ViewUtils.setTextViewContent(title, -1, item.title, true, 3, -1, -1.0f, item.retries >= 0 ? adapter.highlightMatch(item.title) : null);
                     }
                     if (showDetails) {
                         if (holder.groupView != null) {
-                            ViewUtils.setText(holder.groupView, -1, item.groupKey, true, 5, 8, -1f, null);
+                            ViewUtils.setTextViewContent(holder.groupView, -1, item.groupKey, true, 5, 8, -1f, null);
                         }
 
-                        SquareImageView imageView = holder.photoView;
+                        SquareImageView imageView = holder.photo;
                         if (imageView != null) {
                             if (object != null) {
                                 imageView.setVisibility(View.VISIBLE);

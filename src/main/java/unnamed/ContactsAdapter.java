@@ -30,7 +30,7 @@ public final class ContactsAdapter extends BaseAdapter
 
     public AppController host;
     public LongClickHandler longClickListener;
-    public ViewClickDispatcher clickListener;
+    public ClickHandler clickListener;
     public Animation itemAnimation;
     public LayoutInflater inflater;
     public ArrayPair selection;
@@ -139,8 +139,8 @@ public final class ContactsAdapter extends BaseAdapter
             {
                 // Badge sizes scale with iconSize; for iconSize 100 and a scaled size of 20 the
                 // status icon gets round(20*100*0.007)=14.
-                host.resizeView(view, R.id.itemSmsStatus, Math.round(host.getScaledSize(7) * iconSize * 0.007f), 1, 28, false, 0);
-                host.resizeView(view, R.id.starredicon, Math.round(host.getIconSize() * iconSize * 0.005f), 1, 28, false, 0);
+                host.scaleView(view, R.id.itemSmsStatus, Math.round(host.getTextSize(7) * iconSize * 0.007f), 1, 28, false, 0);
+                host.scaleView(view, R.id.starredicon, Math.round(host.getIconSize() * iconSize * 0.005f), 1, 28, false, 0);
             }
             view.setTag(holder);
 

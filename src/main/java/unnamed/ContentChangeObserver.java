@@ -38,11 +38,11 @@ public final class ContentChangeObserver extends ContentObserver
 			case 0:
 			{
 				super.onChange(selfChange);
-				ListController controller = owner.controller;
+				AppController controller = owner.controller;
 				// No handler means the controller is not set up, so the change is ignored.
 				if (controller.handler == null)
 					return;
-				switch (controller.viewMode)
+				switch (controller.mode)
 				{
 					case 2:
 					case 5:
@@ -56,12 +56,12 @@ public final class ContentChangeObserver extends ContentObserver
 
 					case 0:
 					{
-						// When the page is not in state 1 but in state 0 the refresh is deferred
-						// by marking data stale; any other state drops it.
-						if (owner.pageState == 1 && !owner.controller.panels[2].busy)
+						// When the activity is not resumed (1) but paused (0) the refresh is deferred
+						// to onResume through pendingRefresh; any other state drops it.
+						if (owner.resumedState == 1 && !owner.controller.sections[2].loading)
 							controller.refreshList();
-						else if (owner.pageState == 0)
-							owner.listStale = true;
+						else if (owner.resumedState == 0)
+							owner.pendingRefresh = true;
 						break;
 					}
 				}
@@ -71,13 +71,13 @@ public final class ContentChangeObserver extends ContentObserver
 			case 1:
 			{
 				super.onChange(selfChange);
-				if (owner.pageState == 1)
+				if (owner.resumedState == 1)
 					owner.controller.handler.sendEmptyMessage(154);
-				else if (owner.pageState == 0)
+				else if (owner.resumedState == 0)
 				{
-					owner.messagesStale = true;
-					owner.listStale = true;
-					owner.dataStale = true;
+					owner.pendingStart = true;
+					owner.pendingRefresh = true;
+					owner.pendingSync = true;
 				}
 				break;
 			}
@@ -99,10 +99,10 @@ public final class ContentChangeObserver extends ContentObserver
 			default:
 			{
 				super.onChange(selfChange);
-				ListController controller = owner.controller;
+				AppController controller = owner.controller;
 				if (controller.handler == null)
 					return;
-				switch (controller.viewMode)
+				switch (controller.mode)
 				{
 					case 5:
 					case 2:
@@ -115,10 +115,10 @@ public final class ContentChangeObserver extends ContentObserver
 
 					case 0:
 					{
-						if (owner.pageState == 1)
+						if (owner.resumedState == 1)
 							controller.refreshData();
-						else if (owner.pageState == 0)
-							owner.dataStale = true;
+						else if (owner.resumedState == 0)
+							owner.pendingSync = true;
 						break;
 					}
 				}

@@ -43,8 +43,8 @@ public final class ContextMenuBuilder implements View.OnCreateContextMenuListene
 
                 // The pending item appears only if one of the two counted kinds has any
                 // notifications.
-                int totalUnread = activity.controller.countNotifications(0, false)
-                        + activity.controller.countNotifications(1, false);
+                int totalUnread = activity.controller.countItems(0, false)
+                        + activity.controller.countItems(1, false);
                 if (totalUnread > 0) {
                     menu.add(1, 51, 0, ViewUtils.getStringSafe(activity.controller.context, R.string.setaspending));
                 }
@@ -52,16 +52,16 @@ public final class ContextMenuBuilder implements View.OnCreateContextMenuListene
 
             default:
                 menu.setHeaderTitle(R.string.delaynotice);
-                // The three AppConfig tables must hold at least ten entries each; the shown number
+                // The three AppSettings tables must hold at least ten entries each; the shown number
                 // is minutes divided by the divisor, e.g. 120 / 60 gives 2.
                 for (int i = 0; i < 10; i++) {
                     menu.add(1, i + 30, 0, String.format(
-                            ViewUtils.getStringSafe(activity.controller.context, AppConfig.delayLabelIds[i]),
-                            Integer.valueOf(AppConfig.delayMinutes[i] / AppConfig.delayDivisors[i])));
+                            ViewUtils.getStringSafe(activity.controller.context, AppSettings.delayLabelIds[i]),
+                            Integer.valueOf(AppSettings.delayMinutes[i] / AppSettings.delayDivisors[i])));
                 }
 
-                int totalUnread2 = activity.controller.countNotifications(0, false)
-                        + activity.controller.countNotifications(1, false);
+                int totalUnread2 = activity.controller.countItems(0, false)
+                        + activity.controller.countItems(1, false);
                 if (totalUnread2 > 0) {
                     menu.add(1, 100, 0, ViewUtils.getStringSafe(activity.controller.context, R.string.setaspending));
                 }

@@ -1,11 +1,14 @@
 package unnamed;
 
-/**
- * ContentBinder subtype that adds nothing to its constructor.
- */
-public final class DialerEntry extends ContentBinder {
+import com.meltara.google.android.mms.pdu.MultimediaMessagePdu;
+import com.meltara.google.android.mms.pdu.PduBody;
 
-    public DialerEntry(MainController mainController, ItemSource itemSource) {
+/**
+ * MultimediaMessagePdu subtype that adds nothing to its constructor.
+ */
+public final class DialerEntry extends MultimediaMessagePdu {
+
+    public DialerEntry(MainController mainController, PduBody itemSource) {
         super(mainController, itemSource);
     }
 

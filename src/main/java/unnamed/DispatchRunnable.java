@@ -41,7 +41,7 @@ public final class DispatchRunnable implements Runnable {
             case 0:{
                     ((EditText) secondary).requestFocus();
                     AppController controller = ((HistoryItem) primary).controller;
-                    final boolean cs = ViewUtils.chineseSimplified;
+                    final boolean cs = ViewUtils.csSkLocale;
                     // Message 140 is sent only when the device has no hardware QWERTY keyboard.
                     if (controller.context.getResources().
                             getConfiguration().keyboard !=

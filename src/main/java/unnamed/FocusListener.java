@@ -31,10 +31,10 @@ public final class FocusListener implements View.OnFocusChangeListener {
 				Context context = item.context;
 				if (hasFocus) {
 					((InputMethodManager) context.getSystemService("input_method")).toggleSoftInput(2, 0);
-					controller.softInputShown = true;
+					controller.keyboardShown = true;
 				} else {
 					((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(item.editView.getWindowToken(), 0);
-					controller.softInputShown = false;
+					controller.keyboardShown = false;
 				}
 			}
 			break;

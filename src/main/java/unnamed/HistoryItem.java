@@ -30,8 +30,10 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.meltara.smartnotify.CallRecord;
 import com.meltara.smartnotify.ItemFrameLayout;
 import com.meltara.smartnotify.R;
+import com.meltara.smartnotify.SNNotificationService;
 import com.meltara.smartnotify.SMSCallLinearLayout;
 
 import java.util.ArrayList;
@@ -104,7 +106,7 @@ public final class HistoryItem {
 	 */
 	public final NotifyContextMenuListener actionListener = new NotifyContextMenuListener(this, 0);
 	public final LongClickHandler longClickListener = new LongClickHandler(this, 5);
-	public final ViewClickDispatcher clickListener = new ViewClickDispatcher(this, 12);
+	public final ClickHandler clickListener = new ClickHandler(this, 12);
 	public final AppController controller;
 	public int state;
 
@@ -115,7 +117,7 @@ public final class HistoryItem {
 	public HistoryItem(AppController controller) {
 		this.controller = controller;
 		this.context = controller.context;
-		this.viewType = controller.viewType;
+		this.viewType = controller.mode;
 	}
 
 	/**
@@ -168,7 +170,7 @@ public final class HistoryItem {
 		}
 		AppController ctrl = controller;
 		// Dismissed items pass -1 so the entry is stored as dismissed rather than active.
-		ctrl.database.updateEntry(null, sendTime, 0, dismissed ? -1 : 0, 0L);
+		ctrl.database.updateReminder(null, sendTime, 0, dismissed ? -1 : 0, 0L);
 		switch (type) {
 			case 1:
 				if (mode == 1 && !hasFlag(32L)) {
@@ -190,7 +192,7 @@ public final class HistoryItem {
 				int itemType = type;
 				String phone = number;
 				int simSlotVal = simSlot;
-				return controller.dismissItem(0, itemType, phone, true, simSlotVal);
+				return controller.removeItem(0, itemType, phone, true, simSlotVal);
 			case 0:
 			case 26:
 				if (mode == 1 && dbWrite) {
@@ -208,7 +210,7 @@ public final class HistoryItem {
 				int smsType = type;
 				String smsNumber = number;
 				int smsSlot = simSlot;
-				return controller.dismissItem(0, smsType, smsNumber, true, smsSlot);
+				return controller.removeItem(0, smsType, smsNumber, true, smsSlot);
 			default:
 				return false;
 		}
@@ -233,9 +235,9 @@ public final class HistoryItem {
 					case 2:
 						// Notification items carry the package in the first part of number; -1
 						// means no matching app entry.
-						int appIdx = NotificationAccessibilityService.getAppIconByPackage(ViewUtils.extractPart(number));
+						int appIdx = SNNotificationService.indexOfApp(ViewUtils.extractPart(number));
 						if (appIdx != -1) {
-							String pkg = ((AppEntry) AppSettings.appEntries.get(appIdx)).packageName;
+							String pkg = ((AppInfo) AppSettings.apps.get(appIdx)).packageName;
 							Drawable drawable = null;
 							PackageManager pm = controller.packageManager;
 							if (pm != null && pkg != null) {
@@ -276,7 +278,7 @@ public final class HistoryItem {
 				}
 				// In display mode 4, unread received messages show a green dot in place of the
 				// type icon.
-				if (controller.lists[listIndex].displayMode == 4 && hasFlag(8L) && (type == 0 || type == 26) && deliveryStatus == 0) {
+				if (controller.sections[listIndex].kind == 4 && hasFlag(8L) && (type == 0 || type == 26) && deliveryStatus == 0) {
 					drawableId = R.drawable.greendot;
 				}
 				int exCount = 0;
@@ -372,8 +374,8 @@ public final class HistoryItem {
 					fontSize = (int) ((float) fontSize * 1.4f);
 				}
 				editText.setTextSize(fontSize);
-				controller.setButtonIcon(itemView, R.id.contactoptions, R.drawable.close, R.drawable.close, 0, 0, false);
-				if (AppSettings.showSimIcons && controller.viewType == 1) {
+				controller.setToggleDrawable(itemView, R.id.contactoptions, R.drawable.close, R.drawable.close, 0, 0, false);
+				if (AppSettings.showSimIcons && controller.mode == 1) {
 					ViewUtils.updateSimIcon(null, (ImageView) itemView.findViewById(NPFog.d(R.id.toastview)), simSlot, true, controller.darkTheme);
 				}
 				// Stored drafts load only for non-notification items outside the popup with a
@@ -381,7 +383,7 @@ public final class HistoryItem {
 				if (type != 2 && viewType != 1 && recipient != null && recipient.length() > 0) {
 					ContactInfo contact = AppSettings.getDraft(recipient, false);
 					if (contact != null) {
-						draftText = contact.text;
+						draftText = contact.label;
 					}
 				}
 				if (draftText != null) {
@@ -389,7 +391,7 @@ public final class HistoryItem {
 					editText.setSelection(draftText.length());
 				}
 				updateCharCounter(draftText);
-				editText.setOnFocusChangeListener(new SoftInputFocusListener(this, 0));
+				editText.setOnFocusChangeListener(new FocusListener(this, 0));
 				editText.addTextChangedListener(new FilterTextWatcher(this, 1));
 				if (setFocus) {
 					// Focus is requested after layout via post, since the view was only just
@@ -401,7 +403,7 @@ public final class HistoryItem {
 				if (parent != null) {
 					InputMethodManager imm = (InputMethodManager) context.getSystemService("input_method");
 					imm.hideSoftInputFromWindow(editView.getWindowToken(), 0);
-					controller.keyboardVisible = false;
+					controller.keyboardShown = false;
 					AppSettings.removeDraft(recipient);
 					parent.removeView(editView);
 					editView = null;
@@ -409,7 +411,7 @@ public final class HistoryItem {
 					// The outer check already requires -1, so the person_add icon is always the
 					// one chosen.
 					if (slotIndex == -1) {
-						controller.setButtonIcon(itemView, R.id.contactoptions, slotIndex == -1 ? R.drawable.person_add : R.drawable.settings, slotIndex == -1 ? R.drawable.person_add : R.drawable.settings, 0, 0, false);
+						controller.setToggleDrawable(itemView, R.id.contactoptions, slotIndex == -1 ? R.drawable.person_add : R.drawable.settings, slotIndex == -1 ? R.drawable.person_add : R.drawable.settings, 0, 0, false);
 					}
 				}
 			}
@@ -486,15 +488,15 @@ public final class HistoryItem {
 				// Empty text with voice input on turns the send button into a mic and hides the
 				// counter.
 				if (smsLength != null && smsLength[1] == 0 && AppSettings.voiceInput) {
-					controller.setButtonIcon(editView, R.id.SMSsendbutton, R.drawable.mic_green, R.drawable.mic_green, 0, 0, false);
+					controller.setToggleDrawable(editView, R.id.SMSsendbutton, R.drawable.mic_green, R.drawable.mic_green, 0, 0, false);
 					infoView.setVisibility(View.INVISIBLE);
 				} else {
 					infoView.setVisibility(View.VISIBLE);
 					// A red send icon marks a delayed send.
 					if (sentDelay > 0L) {
-						controller.setButtonIcon(editView, R.id.SMSsendbutton, R.drawable.send_red, R.drawable.send_red, 0, 0, false);
+						controller.setToggleDrawable(editView, R.id.SMSsendbutton, R.drawable.send_red, R.drawable.send_red, 0, 0, false);
 					} else {
-						controller.setButtonIcon(editView, R.id.SMSsendbutton, R.drawable.send_blue, R.drawable.send_blue, 0, 0, false);
+						controller.setToggleDrawable(editView, R.id.SMSsendbutton, R.drawable.send_blue, R.drawable.send_blue, 0, 0, false);
 					}
 				}
 			}
@@ -510,7 +512,7 @@ public final class HistoryItem {
 			cv.put("seen", Integer.valueOf(1));
 			Uri messageUri = getContentUri();
 			if (messageUri != null) {
-				controller.contentResolver.update(messageUri, cv, "_id=?", new String[]{number});
+				controller.resolver.update(messageUri, cv, "_id=?", new String[]{number});
 			}
 		}
 	}
@@ -538,7 +540,7 @@ public final class HistoryItem {
 				}
 				if (uriStr != null) {
 					Uri messageUri = Uri.parse(uriStr);
-					controller.contentResolver.update(messageUri, cv, "_id=?", new String[]{number});
+					controller.resolver.update(messageUri, cv, "_id=?", new String[]{number});
 					setFlag(8L, unread);
 					updateViews(false);
 				}
@@ -557,7 +559,7 @@ public final class HistoryItem {
 			Uri messageUri = getContentUri();
 			if (messageUri != null) {
 				cv.put("read", Integer.valueOf(markRead ? 1 : 0));
-				controller.contentResolver.update(messageUri, cv, "_id=?", new String[]{number});
+				controller.resolver.update(messageUri, cv, "_id=?", new String[]{number});
 			}
 		}
 	}
@@ -582,16 +584,16 @@ public final class HistoryItem {
 			cmd.putExtra("command", "clearnotification");
 			cmd.putExtra("package", ViewUtils.extractPart(number));
 			NotificationAccessibilityService.getSecondPart(number);
-			for (Object child : controller.lists[listIndex].groupItems) {
+			for (Object child : controller.sections[listIndex].items) {
 				NotificationAccessibilityService.getSecondPart(((HistoryItem) child).number);
 			}
 			cmd.putExtra("REMOVESUMMARY", true);
 			cmd.putExtra("KEY", notificationKey);
 			controller.context.sendBroadcast(cmd);
 		}
-		controller.dismissItem(0, type, number, false, simSlot);
-		controller.currentItem = null;
-		BaseAdapter adapter = controller.lists[listIndex].adapter;
+		controller.removeItem(0, type, number, false, simSlot);
+		controller.selectedItem = null;
+		BaseAdapter adapter = controller.sections[listIndex].adapter;
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
@@ -599,7 +601,7 @@ public final class HistoryItem {
 		if (controller.getItemCount() == 0) {
 			return true;
 		} else {
-			controller.refreshLayout(false);
+			controller.updateVisibleList(false);
 			return false;
 		}
 	}
@@ -627,7 +629,7 @@ public final class HistoryItem {
 	 */
 	public final void loadCallLabel() {
 		if (type != 1) return;
-		RingInfo ring;
+		CallRecord ring;
 		if (callType != 1 && callType != 3) {
 			ring = null;
 		} else {
@@ -657,7 +659,7 @@ public final class HistoryItem {
 			status = AppSettings.formatDuration(ctx, code);
 		}
 		String prefix;
-		int[] callResNames = AppController.CALL_TYPE_LABELS;
+		int[] callResNames = AppController.typeLabelIds;
 		if (callType != 1 && callType != 2) {
 			// callType indexes CALL_TYPE_LABELS directly, so it must stay within that array.
 			prefix = ViewUtils.getStringSafe(ctx, callResNames[callType]);
@@ -677,7 +679,7 @@ public final class HistoryItem {
 			if (AppSettings.blacklistEnabled && AppSettings.isBlacklisted(recipient)) {
 				prefix = ViewUtils.getStringSafe(ctx, R.string.blackliston);
 			} else {
-				ContactExtras extras = AppSettings.findContactExtras(lookupKey, null, 1, 0);
+				ContactExtras extras = AppSettings.accessExtras(lookupKey, null, 1, 0);
 				if (extras != null && (extras.flags & 0x8000010L) != 0L) {
 					prefix = ViewUtils.getStringSafe(ctx, R.string.blackliston);
 				}
@@ -712,7 +714,7 @@ public final class HistoryItem {
 			} else {
 				colorIdx = slotIndex % 10;
 			}
-			return controller.resolveColor(AppController.SLOT_COLORS[colorIdx]);
+			return controller.resolveColor(AppController.tileColors[colorIdx]);
 		} else {
 			return controller.accentColor;
 		}
@@ -908,7 +910,7 @@ public final class HistoryItem {
 		int vt = viewType;
 		if (vt != 3 && editView != null) {
 			((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(editView.getWindowToken(), 0);
-			ctrl.keyboardVisible = false;
+			ctrl.keyboardShown = false;
 		}
 		// In popup and list view the box is removed; other views just clear its text.
 		if (vt != 1 && vt != 2 || editView == null) {
@@ -916,7 +918,7 @@ public final class HistoryItem {
 		} else {
 			((LinearLayout) itemView.findViewById(NPFog.d(R.id.time))).removeView(editView);
 			editView = null;
-			ctrl.setButtonIcon(itemView, R.id.contactinfo, R.drawable.contacts, R.drawable.contacts, 0, 0, false);
+			ctrl.setToggleDrawable(itemView, R.id.contactinfo, R.drawable.contacts, R.drawable.contacts, 0, 0, false);
 		}
 		draftText = null;
 		// Delayed sends recheck scheduled events and reset the delay, turning the send icon blue
@@ -945,7 +947,7 @@ public final class HistoryItem {
 			String id = cacheKey == null ? number : cacheKey;
 			if (type == 28) {
 				timestamp = newTimestamp;
-				number = String.format(ViewUtils.getDefaultLocale(), "%d", Long.valueOf(timestamp));
+				number = String.format(ViewUtils.getEnglishLocale(), "%d", Long.valueOf(timestamp));
 			}
 			if (this.type == 28) {
 				String descriptor = buildDescriptor(false);
@@ -960,7 +962,7 @@ public final class HistoryItem {
 				AppSettings.schedulePending(context, newText, id, this, type, newTimestamp);
 			}
 			controller.refreshPending();
-			controller.database.updateEntry(id, 0L, -1, 1, newTimestamp);
+			controller.database.updateReminder(id, 0L, -1, 1, newTimestamp);
 		}
 	}
 
@@ -1017,7 +1019,7 @@ public final class HistoryItem {
 		itemLayout.itemFrame = frameLayout;
 		SwipeTouchListener touchHandler = itemLayout.touchHandler;
 		touchHandler.parentLayout = frameLayout;
-		touchHandler.simSlot = AppSettings.getSimIndicator(slotResId);
+		touchHandler.simSlot = AppSettings.getDefaultSim(slotResId);
 		touchHandler.simResolved = false;
 		itemLayout.setDisabled(AppSettings.swipeDisabled);
 	}
@@ -1046,7 +1048,7 @@ public final class HistoryItem {
 				if (type == 0 || type == 1 || type == 28 || type == 26) {
 					String detailText = secondaryLine;
 					if (detailText == null) detailText = "";
-					if ((listIndex == 1 || listIndex == 2 || listIndex == 0 || ctrl.lists[listIndex].displayMode == 4 || vt == 1)
+					if ((listIndex == 1 || listIndex == 2 || listIndex == 0 || ctrl.sections[listIndex].kind == 4 || vt == 1)
 							&& deliveryStatus != -13 && !ViewUtils.isEmpty(detail) && (stateFlags & 0x800L) > 0L) {
 						if (detailText.length() > 0) detailText = detailText.concat(" - ");
 						detailText = detailText + detail;
@@ -1062,7 +1064,7 @@ public final class HistoryItem {
 								lineHeight = tv.getLineHeight();
 							}
 							ViewUtils.setTextViewContent(itemView, R.id.itemNumber, detailText, true, 3, 8, -1.0f,
-									ViewUtils.addEmoticonSpans(ctx, detailText, lineHeight));
+									ViewUtils.replaceEmoticons(ctx, detailText, lineHeight));
 						}
 					} else {
 						ViewUtils.setViewVisibility(itemView, R.id.itemNumber, View.GONE);
@@ -1089,7 +1091,7 @@ public final class HistoryItem {
 				ViewUtils.setTextViewOrHide(itemView, R.id.itemInfo, ViewUtils.getStringSafe(ctx, R.string.autodeleteitemtext), -1);
 			}
 			if (vt == 0) {
-				AppSettings.applyItemStyle(this, ctrl);
+				AppSettings.applyStyle(this, ctrl);
 				int desc2Color = ctrl.numberTextColor;
 				if (type == 20) {
 					desc2Color = ctrl.secondaryTextColor;
@@ -1108,7 +1110,7 @@ public final class HistoryItem {
 			// flag 32768 records that it is shown.
 			if ((hasFlag(8L) && AppSettings.isDefaultSmsApp(ctx) || listIndex == 1 && AppSettings.getDraft(recipient, true) != null)
 					&& (listIndex == 1 && type == 1 || type == 0 || type == 26 || type == 20)) {
-				if ((type != 0 && type != 26 || AppSettings.isDefaultSmsApp(ctx)) && vt != 1 && (listIndex != 2 || ctrl.lists[2].displayMode != 4)) {
+				if ((type != 0 && type != 26 || AppSettings.isDefaultSmsApp(ctx)) && vt != 1 && (listIndex != 2 || ctrl.sections[2].kind != 4)) {
 					showDot = true;
 				}
 			}
@@ -1150,7 +1152,7 @@ public final class HistoryItem {
 						// Dark accent keeps its RGB at half alpha: 0x123456 becomes 0x80123456.
 						tintColor = ctrl.accentColor & 0xffffff | 0x80000000;
 					} else {
-						tintColor = ctrl.context.getResources().getColor(!ctrl.darkTheme ? AppController.LIGHT_TINTS[ctrl.getThemeIndex(0, 0)] : AppController.DARK_TINTS[ctrl.getThemeIndex(2, 0)]);
+						tintColor = ctrl.context.getResources().getColor(!ctrl.darkTheme ? AppController.lightThemeColors[ctrl.getColorSetting(0, 0)] : AppController.darkThemeColors[ctrl.getColorSetting(2, 0)]);
 					}
 					main.setBackgroundTintList(ColorStateList.valueOf(tintColor));
 				} else {
@@ -1158,23 +1160,23 @@ public final class HistoryItem {
 					main.setBackgroundTintList(null);
 				}
 			}
-			int textColor = ctrl.primaryTextColor;
+			int textColor = ctrl.textColor;
 			if (type == 1) {
 				switch (callType) {
 					default:
 						break;
 					case 2:
 						if (errorCode > 0) {
-							textColor = ctrl.themeColor(R.color.outgoingcall_light, R.color.outgoingcall_dark);
+							textColor = ctrl.pickColor(R.color.outgoingcall_light, R.color.outgoingcall_dark);
 							textColor = AppController.shadeColor(textColor, errorCode);
 						} else {
-							textColor = ctrl.themeColor(R.color.noconnectedcall_light, R.color.noconnectedcall_dark);
+							textColor = ctrl.pickColor(R.color.noconnectedcall_light, R.color.noconnectedcall_dark);
 							textColor = AppController.shadeColor(textColor, errorCode);
 						}
 						break;
 					case 3:
 						if (callCount >= 5) {
-							textColor = ctrl.themeColor(R.color.rejectedcall_light, R.color.rejectedcall_dark);
+							textColor = ctrl.pickColor(R.color.rejectedcall_light, R.color.rejectedcall_dark);
 						} else {
 							// Rejected call red grows with ring seconds, capped at 30: 10 s gives
 							// 150+35=185, 30 s gives 255.
@@ -1185,18 +1187,18 @@ public final class HistoryItem {
 						}
 						break;
 					case 1:
-						textColor = ctrl.themeColor(R.color.incomingcall_light, R.color.incomingcall_dark);
+						textColor = ctrl.pickColor(R.color.incomingcall_light, R.color.incomingcall_dark);
 						textColor = AppController.shadeColor(textColor, errorCode);
 						break;
 				}
 			}
 			if ((type == 0 || type == 26 || type == 20) && vt != 1) {
 				textColor = ctrl.messageTextColor;
-				if (ctrl.viewType == 2 || ctrl.viewType == 3) {
+				if (ctrl.mode == 2 || ctrl.mode == 3) {
 					if (hasFlag(1024L)) {
-						textColor = ctrl.themeColor(R.color.sent_bubble_smstextcolor_light, R.color.sent_bubble_smstextcolor_dark);
+						textColor = ctrl.pickColor(R.color.sent_bubble_smstextcolor_light, R.color.sent_bubble_smstextcolor_dark);
 					} else {
-						textColor = ctrl.themeColor(R.color.incoming_bubble_smstextcolor_light, R.color.incoming_bubble_smstextcolor_dark);
+						textColor = ctrl.pickColor(R.color.incoming_bubble_smstextcolor_light, R.color.incoming_bubble_smstextcolor_dark);
 					}
 				}
 			}

@@ -7,7 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 
-import com.meltara.smartnotify.Preferences;
+import com.meltara.smartnotify.PrefsActivity;
+import com.meltara.smartnotify.ScrollableViewPager;
 import com.meltara.smartnotify.SmartNotifyMain;
 
 /**
@@ -17,7 +18,7 @@ public final class InsetsApplier implements InsetsListener, SelectionListener {
     public final Object parent;
     public final Object rect;
 
-    public InsetsApplier(TabPager tabPager){
+    public InsetsApplier(ScrollableViewPager tabPager){
         this.parent=tabPager;
         this.rect= new Rect();
     }
@@ -26,7 +27,7 @@ public final class InsetsApplier implements InsetsListener, SelectionListener {
      * Here rect holds the preferences and parent holds the URI, so applyInsets must not be called
      * on this instance.
      */
-    public InsetsApplier(Preferences preferences, Uri ringtonePickerIntent){
+    public InsetsApplier(PrefsActivity preferences, Uri ringtonePickerIntent){
         this.rect=preferences;
         this.parent=ringtonePickerIntent;
     }
@@ -42,18 +43,18 @@ public final class InsetsApplier implements InsetsListener, SelectionListener {
      * top at 0.
      */
     public WindowInsetsHolder applyInsets(View view, WindowInsetsHolder windowInsetsHolder) {
-        // This cast fails unless the TabPager constructor was used.
-        ViewGroup viewGroup=(TabPager)this.parent;
+        // This cast fails unless the ScrollableViewPager constructor was used.
+        ViewGroup viewGroup=(ScrollableViewPager)this.parent;
         WindowInsets insets = windowInsetsHolder.toWindowInsets();
         if (insets != null) {
-            WindowInsets appliedInsets = ViewInsetsApi.onApplyWindowInsets(view, insets);
+            WindowInsets appliedInsets = ViewInsetsHelper.applyInsets(view, insets);
             // The holder is only rebuilt when the view changed the insets, so unchanged insets
             // keep the original holder.
             if (!appliedInsets.equals(insets)) {
-                windowInsetsHolder = WindowInsetsHolder.windowInsetsCompatOf(appliedInsets, view);
+                windowInsetsHolder = WindowInsetsHolder.wrapInsets(appliedInsets, view);
             }
         }
-        WindowInsetsImpl impl = windowInsetsHolder.impl;
+        InsetsImplBase impl = windowInsetsHolder.impl;
         // Consumed insets are passed through untouched and children see nothing.
         if (impl.isConsumed()) {
             return windowInsetsHolder;
@@ -72,8 +73,8 @@ public final class InsetsApplier implements InsetsListener, SelectionListener {
             WindowInsets dispatchedInsets;
             WindowInsetsHolder windowInsetsCompat4;
             if (childInsets != null
-                    && !(dispatchedInsets = ViewInsetsApi.dispatchApplyWindowInsets(childAt, childInsets)).equals(childInsets)) {
-                windowInsetsCompat4 = WindowInsetsHolder.windowInsetsCompatOf(dispatchedInsets, childAt);
+                    && !(dispatchedInsets = ViewInsetsHelper.dispatchInsets(childAt, childInsets)).equals(childInsets)) {
+                windowInsetsCompat4 = WindowInsetsHolder.wrapInsets(dispatchedInsets, childAt);
             } else {
                 windowInsetsCompat4 = windowInsetsHolder;
             }
@@ -99,6 +100,15 @@ public final class InsetsApplier implements InsetsListener, SelectionListener {
         }
         builder.setSystemWindowInsets(EdgeInsets.of(rect.left, rect.top, rect.right, rect.bottom));
         return builder.build();
+    }
+
+    /**
+     * Pull-to-refresh of a main screen page (the SmartNotifyMain constructor): reloads the page
+     * whose index is the list's id.
+     */
+    public void onRefresh() {
+        SmartNotifyMain main = (SmartNotifyMain) this.parent;
+        main.controller.refreshPage(((NumberListView) this.rect).getId(), true);
     }
 
 }

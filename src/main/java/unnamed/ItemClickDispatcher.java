@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import com.meltara.smartnotify.AdapterSmartSelect;
 import com.meltara.smartnotify.R;
 import com.meltara.smartnotify.SmartNotifyNumberSettings;
 import com.meltara.smartnotify.SmartNotifyReminder;
@@ -84,10 +85,10 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
 				if (app.selectedApp != null)
 					try
 					{
-						Intent intent = new Intent(app.host.context, SmartNotifyNumberSettings.class);
+						Intent intent = new Intent(app.controller.context, SmartNotifyNumberSettings.class);
 						// A null result means the app has no saved settings; the screen then opens
 						// with only the name, id and type extras.
-						ContactExtras extras = AppSettings.findNumberSettings(app.selectedApp.id, null, 1, 2);
+						ContactExtras extras = AppSettings.accessExtras(app.selectedApp.packageName, null, 1, 2);
 						if (extras != null)
 						{
 							intent.putExtra("FLAGS", extras.flags);
@@ -97,7 +98,7 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
 						// of their own.
 						intent.putExtra("NUMBER", app.selectedApp.name);
 						intent.putExtra("NAME", app.selectedApp.name);
-						intent.putExtra("ID", app.selectedApp.id);
+						intent.putExtra("ID", app.selectedApp.packageName);
 						intent.putExtra("TYPE", 2);
 						intent.putExtra("FROMMAIN", true);
 						intent.addFlags(65536);
@@ -123,16 +124,16 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
 			{
 				// Every mode other than 0, 1 and 2 is treated as the smart select screen.
 				SmartNotifySmartSelect smartSelect = (SmartNotifySmartSelect) activity;
-				SmartSelectAdapter adapter = (SmartSelectAdapter) smartSelect.gridView.getAdapter();
-				int count = adapter.actionCount;
-				ArrayList<String> items = adapter.items;
-				// Rows from actionStart up to actionStart + actionCount are actions, not text;
-				// with actionStart 3 and actionCount 2, rows 3 and 4 run actions.
-				if (count > 0 && pos >= adapter.actionStart && pos < adapter.actionStart + count)
+				AdapterSmartSelect adapter = (AdapterSmartSelect) smartSelect.gridView.getAdapter();
+				int count = adapter.phonenumberscount;
+				ArrayList<String> items = adapter.wordsbuffer;
+				// Rows from firstNumberIndex up to firstNumberIndex + numberCount are actions, not text;
+				// with firstNumberIndex 3 and numberCount 2, rows 3 and 4 run actions.
+				if (count > 0 && pos >= adapter.phonenumberstart && pos < adapter.phonenumberstart + count)
 				{
 					String string = items.get(pos);
-					if (AppSettings.isActionable(string))
-						AppSettings.performAction(smartSelect, string, -1);
+					if (AppSettings.isPhoneNumber(string))
+						AppSettings.callNumber(smartSelect, string, -1);
 					return;
 				}
 				// The first pick after the screen opens replaces the input and moves the cursor to

@@ -42,7 +42,7 @@ public final class ItemComparator implements Comparator {
                 // Only items in the same group are ordered by label; items from different groups
                 // compare as equal, so the group order is left to the input.
                 if(o1.group == o2.group){
-                    return o1.label.compareToIgnoreCase(o2.label);
+                    return o1.name.compareToIgnoreCase(o2.name);
                 }
                 return diff;
             }

@@ -15,6 +15,7 @@ import android.widget.WrapperListAdapter;
 
 import com.meltara.smartnotify.ItemFrameLayout;
 import com.meltara.smartnotify.MMSLinearLayout;
+import com.meltara.smartnotify.MMSPart;
 import com.meltara.smartnotify.R;
 import com.meltara.smartnotify.SquareImageView;
 
@@ -48,12 +49,12 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
         this.emptyView = controller.inflater.inflate(NPFog.d(2131296696), null);
 
         // Setup placeholder avatar
-        controller.placeholder = ViewUtils.createLetterAvatar(
+        controller.defaultAvatar = ViewUtils.createLetterAvatar(
             controller.iconColor,
             "?",
             1.0f,
             true,
-            controller.showAvatars,
+            controller.darkTheme,
             0
         );
     }
@@ -61,7 +62,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
     @Override
     public int getCount() {
         // A folder with no item list reports zero rows rather than failing.
-        ArrayList<HistoryItem> items = controller.folders[folderIndex].items;
+        ArrayList<HistoryItem> items = controller.sections[folderIndex].items;
         return items == null ? 0 : items.size();
     }
 
@@ -75,15 +76,15 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
         // When reversed, position 0 maps to the last item. Example: with 5 items, position 1 reads
         // index 3.
         int actualPosition = reversed
-            ? controller.folders[folderIndex].items.size() - position - 1
+            ? controller.sections[folderIndex].items.size() - position - 1
             : position;
 
         // Only the upper bound is checked. A negative index from a position past the end in
         // reversed mode is not caught here.
-        if (actualPosition >= controller.folders[folderIndex].items.size()) {
+        if (actualPosition >= controller.sections[folderIndex].items.size()) {
             return null;
         }
-        return controller.folders[folderIndex].items.get(actualPosition);
+        return controller.sections[folderIndex].items.get(actualPosition);
     }
 
     @Override
@@ -102,7 +103,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
     public int getItemViewType(int position) {
         // Every row in a folder shares that folder's view type, so convertView recycling stays
         // within one layout kind.
-        return controller.folders[folderIndex].viewType;
+        return controller.sections[folderIndex].kind;
     }
 
     @Override
@@ -114,12 +115,12 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ListAdapterHolder[] folders = controller.folders;
+        final ContactSection[] folders = controller.sections;
         final LayoutInflater inflater = controller.inflater;
         final ContentResolver resolver = controller.resolver;
         final Context appContext = controller.appContext;
         final int folderIdx = this.folderIndex;
-        final ListAdapterHolder folder = folders[folderIdx];
+        final ContactSection folder = folders[folderIdx];
 
         // Early return: if folder not ready, return empty view
         if (folder.loading) {
@@ -151,7 +152,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
         // --- Create new view if needed ---
         if (view == null) {
             holder = new ItemViewHolder();
-            int listType = controller.listType;
+            int listType = controller.mode;
 
             // Determine layout based on list type
             int layoutResId = (listType != TYPE_DETAIL)
@@ -161,7 +162,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
                 : R.layout.item_list_detail;
 
             // Override layout for pending folders
-            if (folderIdx == 2 && controller.folders[folderIdx].viewType == 4) {
+            if (folderIdx == 2 && controller.sections[folderIdx].kind == 4) {
                 layoutResId = R.layout.item_list_pending;
             }
 
@@ -172,7 +173,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
             if (frameView != null) {
                 ContactAvatarDrawable avatarDrawable = new ContactAvatarDrawable();
                 String letters = ViewUtils.getStringSafe(appContext, R.string.listcolors);
-                avatarDrawable.setColors(letters, controller.showAvatars);
+                avatarDrawable.setColors(letters, controller.darkTheme);
                 avatarDrawable.borderType = -1;
                 avatarDrawable.strokeWidth = ViewUtils.dpToPx(itemContext, 1);
                 // The corner radius is 28 times the 1 dp stroke width. Example: a 3 px stroke
@@ -186,12 +187,12 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
             }
 
             holder.contactImage = (SquareImageView) view.findViewById(
-                controller.listType == TYPE_NEWS ? R.id.itemContactImage : NPFog.d(R.id.setnotificationsaccess)
+                controller.mode == TYPE_NEWS ? R.id.itemContactImage : NPFog.d(R.id.setnotificationsaccess)
             );
             bindViews(holder, view);
-            holder.contactImage.setCircle(AppSettings.useCircleAvatars);
+            holder.contactImage.setCircle(AppSettings.roundAvatars);
 
-            if (controller.listType == TYPE_DETAIL) {
+            if (controller.mode == TYPE_DETAIL) {
                 holder.contactImage.setSquare(false);
             }
 
@@ -210,11 +211,11 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
             }
 
             // Add date layout if not compact list
-            if (controller.listType != TYPE_SIMPLE) {
-                int dateLayoutId = (controller.listType != TYPE_ITEM)
+            if (controller.mode != TYPE_SIMPLE) {
+                int dateLayoutId = (controller.mode != TYPE_ITEM)
                     ? R.layout.item_date_detail
                     : R.layout.item_date;
-                if (controller.listType == TYPE_NEWS) {
+                if (controller.mode == TYPE_NEWS) {
                     dateLayoutId = NPFog.d(2131296643);
                 }
                 View dateView = inflater.inflate(dateLayoutId, null);
@@ -244,47 +245,47 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
                 item.setFlag(8192L, true);
                 item.loadCallLabel();
 
-                if (controller.listType == TYPE_DETAIL || controller.listType == TYPE_NEWS) {
-                    item.extra = controller.defaultItem.extra;
+                if (controller.mode == TYPE_DETAIL || controller.mode == TYPE_NEWS) {
+                    item.extra = controller.currentItem.extra;
                 } else {
-                    controller.loadItemDetails(item, true, false);
-                    controller.updateItemState(item);
+                    controller.resolveContact(item, true, false);
+                    controller.updateItem(item);
                 }
             }
-            controller.bindContactItem(item, true, folderIdx, view);
+            controller.bindItemView(item, true, folderIdx, view);
         } else if (itemType == 0 || itemType == 26) {
             if (!item.hasFlag(16L)) {
                 item.setFlag(8192L, true);
 
-                if (controller.listType != TYPE_DETAIL) {
-                    controller.loadItemDetails(item, true, false);
-                    controller.updateItemState(item);
+                if (controller.mode != TYPE_DETAIL) {
+                    controller.resolveContact(item, true, false);
+                    controller.updateItem(item);
                 } else {
-                    item.extra = controller.defaultItem.extra;
+                    item.extra = controller.currentItem.extra;
                 }
             }
-            controller.bindMessageItem(item, true, folderIdx, view);
+            controller.bindItemView(item, true, folderIdx, view);
         }
 
         // Apply styling
         AppSettings.applyStyle(item, controller);
 
         // Apply text scale
-        if (holder.cachedTextScale != controller.folders[controller.currentFolder].textScale) {
-            float textScale = controller.folders[controller.currentFolder].textScale *
-                             controller.getScale(0);
+        if (holder.cachedTextScale != controller.sections[controller.currentPage].textScale) {
+            float textScale = controller.sections[controller.currentPage].textScale *
+                             controller.getTextSize(0);
 
-            controller.styleView(view, R.id.itemImage, Math.round(textScale), 4.0f,
-                                controller.getCornerRadius(), false, 0);
-            controller.styleView(view, R.id.itemSmsStatus, Math.round(textScale), 1.15f,
+            controller.scaleView(view, R.id.itemImage, Math.round(textScale), 4.0f,
+                                controller.getAvatarSize(), false, 0);
+            controller.scaleView(view, R.id.itemSmsStatus, Math.round(textScale), 1.15f,
                                 14, false, 0);
-            controller.styleView(view, R.id.itemAppIcon, Math.round(textScale), 1.15f,
+            controller.scaleView(view, R.id.itemAppIcon, Math.round(textScale), 1.15f,
                                 14, false, 0);
-            controller.styleView(view, R.id.call_sim, Math.round(textScale), 1.15f,
+            controller.scaleView(view, R.id.call_sim, Math.round(textScale), 1.15f,
                                 14, false, 0);
 
             item.simId = 0;
-            holder.cachedTextScale = controller.folders[controller.currentFolder].textScale;
+            holder.cachedTextScale = controller.sections[controller.currentPage].textScale;
         }
 
         // Select button visibility depends on item type
@@ -293,7 +294,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
         // --- Update group header if linked to item ---
         if (item.itemView != null) {
             int lineVisibility;
-            if (controller.listType == TYPE_NEWS) {
+            if (controller.mode == TYPE_NEWS) {
                 lineVisibility = 8;
             } else {
                 lineVisibility = 0;
@@ -303,7 +304,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
             HistoryItem nextItem;
             int borderType;
             if (lineVisibility == 0) {
-                if (position < controller.folders[folderIdx].items.size() - 1) {
+                if (position < controller.sections[folderIdx].items.size() - 1) {
                     nextItem = (HistoryItem) getItem(position + 1);
                     // Next and previous neighbours decide the row's place in its priority group. A
                     // different priority in the next row ends the group, so the line is hidden and
@@ -362,8 +363,8 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
                                             dateString, true, 5, 0, -1.0f, null);
                 AppController.setDateColor(item.itemView, R.id.Date, controller.iconColor);
 
-                float textSize = controller.folders[folderIdx].textScale *
-                                controller.getScale(0);
+                float textSize = controller.sections[folderIdx].textScale *
+                                controller.getTextSize(0);
                 ViewUtils.setTextViewSize(item.itemView, R.id.Date, Math.round(textSize));
             }
 
@@ -382,7 +383,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
             }
 
             // Apply the border only for certain list types
-            int listTypeForFrame = controller.listType;
+            int listTypeForFrame = controller.mode;
             boolean applyBorder = (listTypeForFrame == TYPE_SIMPLE ||
                                listTypeForFrame == TYPE_ITEM ||
                                listTypeForFrame == TYPE_DETAIL);
@@ -401,7 +402,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
         }
 
         // --- Manage contact image display ---
-        int listTypeForImage = controller.listType;
+        int listTypeForImage = controller.mode;
         if ((listTypeForImage == TYPE_ITEM || listTypeForImage == TYPE_SIMPLE ||
              listTypeForImage == TYPE_NEWS) && item.type != 25) {
 
@@ -467,7 +468,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
                 }
                 slideLayout.sizeHolder = item;
 
-                if (controller.listType == TYPE_NEWS) {
+                if (controller.mode == TYPE_NEWS) {
                     // Ensure package name is set
                     if (ViewUtils.isEmpty(item.packageName)) {
                         item.packageName = AppSettings.lookupNumberName(resolver, item.number);
@@ -481,7 +482,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
                         }
                     }
 
-                    ArrayList<AttachmentInfo> slides = AppSettings.loadAttachments(itemContext,
+                    ArrayList<MMSPart> slides = AppSettings.loadAttachments(itemContext,
                                                                                    resolver,
                                                                                    item.number);
                     slideLayout.removeAllViews();
@@ -490,7 +491,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
                     String displayText = item.packageName;
                     ViewUtils.setTextViewContent(item.itemView, R.id.itemBigText,
                                                 displayText, false, 51, 8, -1.0f,
-                                                ViewUtils.addEmoticonSpans(itemContext,
+                                                ViewUtils.replaceEmoticons(itemContext,
                                                                           displayText,
                                                                           AppController.getTextColor(
                                                                               item.itemView,
@@ -499,13 +500,13 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
 
                     // Set max lines
                     int maxLines = (AppSettings.smallTextEnabled &&
-                                  controller.listType == TYPE_ITEM &&
+                                  controller.mode == TYPE_ITEM &&
                                   folderIndex == 0) ? 1 : 255;
                     ViewUtils.setTextViewMaxLines(item.itemView, R.id.itemBigText, maxLines);
 
                     // Add attachments
                     if (slides.size() > 0) {
-                        for (AttachmentInfo attachment : slides) {
+                        for (MMSPart attachment : slides) {
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -513,19 +514,19 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
 
                             // Only attachments of kind 1 get a view. Other kinds are skipped, but
                             // the area is still shown whenever the list is non-empty.
-                            if (attachment.kind == 1) { // Image slide
+                            if (attachment.type == 1) { // Image slide
                                 ImageView slideImageView = new ImageView(itemContext);
                                 slideImageView.setLayoutParams(params);
 
                                 int margin = ViewUtils.dpToPx(appContext,
-                                                             (controller.listType == TYPE_ITEM ||
-                                                              controller.listType == TYPE_SIMPLE) ? 16 : 0);
+                                                             (controller.mode == TYPE_ITEM ||
+                                                              controller.mode == TYPE_SIMPLE) ? 16 : 0);
                                 ViewUtils.setViewMargins(context, slideImageView, margin,
                                                         4, margin, 4);
                                 slideImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 slideImageView.setAdjustViewBounds(true);
-                                slideImageView.setImageBitmap(attachment.bitmap);
-                                slideImageView.setTag(attachment.payload);
+                                slideImageView.setImageBitmap(attachment.image);
+                                slideImageView.setTag(attachment.partId);
 
                                 slideImageView.setOnClickListener(new ClickHandler(this, 2));
                                 slideImageView.setOnLongClickListener(new LongClickHandler(this, 1));

@@ -50,10 +50,10 @@ public final class LongClickHandler implements View.OnLongClickListener {
 			return true;
 		}
 		case 1:
-			ViewUtils.saveImageToGallery(((ItemListAdapter) target).controller.context, (String) view.getTag());
+			ViewUtils.saveImageAttachment(((ItemListAdapter) target).controller.context, (String) view.getTag());
 			return true;
 		case 2:
-			ViewUtils.saveImageToGallery(((ItemListAdapter) ((SlideLoadTask) target).adapter).controller.context, (String) view.getTag());
+			ViewUtils.saveImageAttachment(((ItemListAdapter) ((SlideLoadTask) target).adapter).controller.context, (String) view.getTag());
 			return true;
 		case 3: {
 			// The view tag must hold the Integer adapter position; any other tag throws.
@@ -64,7 +64,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 			if (n == null) return false;
 			int viewId = view.getId();
 			if (viewId == R.id.itemcall) {
-				ViewUtils.callContact(context, n.key, false);
+				ViewUtils.openDialer(context, n.key, false);
 			} else {
 				if (viewId != R.id.itemsms) return false;
 				// Here retries selects the action: 0 sends an SMS, 1 opens the email app, 5
@@ -107,8 +107,8 @@ public final class LongClickHandler implements View.OnLongClickListener {
 			if (historyItem != null) {
 				// Compact rows are refreshed before the menu so it reflects current state.
 				if (parent.compact) {
-					controller.refreshItem(historyItem, false, false);
-					controller.updateItemState(historyItem);
+					controller.resolveContact(historyItem, false, false);
+					controller.updateItem(historyItem);
 				}
 				Context context1 = parent.context;
 				selected = historyItem.slotIndex;
@@ -168,7 +168,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 							break;
 						}
 						case R.id.itemcall:
-							ViewUtils.callContact(context, parentItem.recipient, false);
+							ViewUtils.openDialer(context, parentItem.recipient, false);
 							break handled;
 						case R.id.itemdelete: {
 							// Type 26 entries have no auto-delete toggle.
@@ -179,7 +179,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 							int action = parentItem.hasFlag(1L) ? 3 : 2;
 							ContactExtras extras = new ContactExtras();
 							extras.flags = 1L;
-							AppSettings.manageBlackList(parentItem.lookupKey, extras, action, parentItem.entryIndex);
+							AppSettings.accessExtras(parentItem.lookupKey, extras, action, parentItem.entryIndex);
 							Toast.makeText(context,
 									parentItem.hasFlag(1L) ? R.string.autodeleteofftext : R.string.autodeleteontext,
 									Toast.LENGTH_LONG).show();
@@ -203,7 +203,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 							break handled;
 						case R.id.itemreminder:
 							controller.selectedItem = parentItem;
-							if (AppController.confirmNotice(context, true, R.string.noticein, mode, true)) {
+							if (AppController.checkFeature(context, true, R.string.noticein, mode, true)) {
 								controller.handler.sendEmptyMessage(302);
 							}
 							break;
@@ -246,7 +246,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 				}
 			} else {
 				Context targetContext = main.controller.context;
-				AppSettings.startNewMessage(targetContext, null, -1);
+				AppSettings.callNumber(targetContext, null, -1);
 			}
 			return true;
 		}
@@ -299,7 +299,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 				break;
 			case R.id.callbutton: {
 				String sDialed = AppSettings.normalizeNumber(strange.dialedNumber, true, false, true);
-				ViewUtils.callContact(strange.controller.context, sDialed, false);
+				ViewUtils.openDialer(strange.controller.context, sDialed, false);
 				break;
 			}
 			case R.id.carmodebutton:
@@ -328,7 +328,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 				break;
 			}
 			case R.id.newcallbutton:
-				AppSettings.startNewMessage(strange.controller.context, null, -1);
+				AppSettings.callNumber(strange.controller.context, null, -1);
 				break;
 			case R.id.pound:
 				// Each press flips the keypad letter set and redraws the keys.
@@ -360,7 +360,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 				// separated by '|'.
 				if (fastCallSlot > 0 && fastCallSlot <= 9) {
 					String fastNumber = null;
-					String data2 = AppSettings.fastCallList;
+					String data2 = AppSettings.quickCallNumbers;
 					if (data2 != null) {
 						String[] data3 = data2.split("[|]");
 						if (data3.length >= fastCallSlot) {
@@ -373,7 +373,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 						// declining, or an exact match, opens the slot dialog instead.
 						if (!fastNumber.equals(normaliz2)) {
 							AppController controller1 = strange.controller;
-							if (AppController.confirmNotice(controller1.context, true, R.string.fastcalltitle, controller1.mode, true)) {
+							if (AppController.checkFeature(controller1.context, true, R.string.fastcalltitle, controller1.mode, true)) {
 								strange.dialedNumber = fastNumber;
 								strange.restoreDialpadText(true);
 								strange.updateSimIcon(strange.dialedNumber);
@@ -403,25 +403,25 @@ public final class LongClickHandler implements View.OnLongClickListener {
 					boolean isCall = true;
 					// isCall is always true, so the preferredsimnofull branch never runs.
 					if (isCall) {
-						ContactExtras data4 = AppSettings.manageBlackList(numberDetail.controller.phoneNumber, null, 1, 0);
+						ContactExtras data4 = AppSettings.accessExtras(numberDetail.controller.number, null, 1, 0);
 						if (data4 == null) {
 							data4 = new ContactExtras();
 						}
-						int entryField = data4.simSlot;
+						int entryField = data4.defaultSim;
 						AppController controller2 = numberDetail.controller;
 						int currentSlot = controller2.currentItem.simSlot;
 						// Pressing the current slot again clears the preference to -1; otherwise
 						// it stores that slot.
-						data4.simSlot = entryField == currentSlot ? -1 : currentSlot;
-						AppSettings.manageBlackList(controller2.phoneNumber, data4, 4, 0);
-						if (data4.simSlot == -1) {
+						data4.defaultSim = entryField == currentSlot ? -1 : currentSlot;
+						AppSettings.accessExtras(controller2.number, data4, 4, 0);
+						if (data4.defaultSim == -1) {
 							selected = R.string.preferredsimnone;
 						} else {
 							selected = R.string.preferredsimnr;
 						}
 						AppSettings.refreshSimIcon(numberDetail.controller.context, null);
 						// Shown 1-based: slot 0 reads as 1, and -1 reads as 0.
-						slotIndex = 1 + data4.simSlot;
+						slotIndex = 1 + data4.defaultSim;
 						AppController controller3 = numberDetail.controller;
 						int entryField1 = controller3.currentItem.simSlot;
 						// The reset clears the item's slot, so it is saved first and put back
@@ -438,7 +438,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 				}
 			} else {
 				AppController controller3 = numberDetail.controller;
-				ViewUtils.copyNumberToClipboard(controller3.context, controller3.phoneNumber);
+				ViewUtils.copyToClipboard(controller3.context, controller3.number);
 			}
 			return false;
 		}
@@ -449,7 +449,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 				popup0.closePopup(true);
 				break;
 			case R.id.carmodebutton:
-				AppSettings.openPrefsXml(popup0.controller.context, R.xml.carmodeprefs, false);
+				AppSettings.openPreferences(popup0.controller.context, R.xml.carmodeprefs, false);
 				break;
 			}
 			// Returns false even after acting, so the view's normal long-click handling also runs.

@@ -2,6 +2,9 @@ package unnamed;
 
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import com.meltara.google.android.mms.InvalidHeaderValueException;
+import com.meltara.google.android.mms.pdu.EncodedStringValue;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -30,15 +33,15 @@ public final class MainController
     /**
      * Only 129, 130 and 151 hold lists; each call appends, and the list is created on first use.
      */
-    public void appendToList(EncodedHeader value, int header)
+    public void appendToList(EncodedStringValue value, int header)
     {
         HashMap<Integer, Object> headers = (HashMap<Integer, Object>)values;
         if ((header != 129) && (header != 130) && (header != 151)) {
             throw new RuntimeException("Invalid header field!");
         }
-        ArrayList<EncodedHeader> list = (ArrayList)headers.get(header);
+        ArrayList<EncodedStringValue> list = (ArrayList)headers.get(header);
 
-        if (list == null) { list = new ArrayList<EncodedHeader>();}
+        if (list == null) { list = new ArrayList<EncodedStringValue>();}
         list.add(value);
         headers.put(header, list);
     }
@@ -46,18 +49,18 @@ public final class MainController
     /**
      * Null when absent; ClassCastException if that key holds a list or another type.
      */
-    public EncodedHeader getEncodedValue(int header)
+    public EncodedStringValue getEncodedValue(int header)
     {
         HashMap<Integer, Object> headers = (HashMap<Integer, Object>)values;
-        return (EncodedHeader)headers.get(header);
+        return (EncodedStringValue)headers.get(header);
     }
 
-    public EncodedHeader[] getEncodedValues(int header)
+    public EncodedStringValue[] getEncodedValues(int header)
     {
         HashMap<Integer, Object> headers = (HashMap<Integer, Object>)values;
-        ArrayList<EncodedHeader> list = (ArrayList)headers.get(header);
+        ArrayList<EncodedStringValue> list = (ArrayList)headers.get(header);
         // Null rather than an empty array when the key is absent.
-        return list == null ? null : (EncodedHeader[])list.toArray(new EncodedHeader[list.size()]);
+        return list == null ? null : (EncodedStringValue[])list.toArray(new EncodedStringValue[list.size()]);
     }
 
     public long getLongValue(int header)
@@ -82,7 +85,7 @@ public final class MainController
         return (byte[])headers.get(header);
     }
 
-    public void setEncodedValue(EncodedHeader value, int header)
+    public void setEncodedValue(EncodedStringValue value, int header)
     {
         if (value == null) {
             // Throws NullPointerException for a null value.

@@ -65,8 +65,8 @@ public final class MmsDownloadTask implements Runnable
         {
             // Uses the carrier's MMS settings and forces MMS and read reports on.
             configOverrides = smsManager.getCarrierConfigValues();
-            configOverrides.putBoolean(SmsManager.MMS_CONFIG_ENABLED_MMS, true);
-            configOverrides.putBoolean(SmsManager.MMS_CONFIG_ENABLE_MMS_READ_REPORTS, true);
+            configOverrides.putBoolean(SmsManager.MMS_CONFIG_MMS_ENABLED, true);
+            configOverrides.putBoolean(SmsManager.MMS_CONFIG_MMS_READ_REPORT_ENABLED, true);
         }
 
         // The provider must be granted read and write on the URI so the system download service

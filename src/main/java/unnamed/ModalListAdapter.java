@@ -42,11 +42,11 @@ public final class ModalListAdapter extends BaseAdapter {
      * @param context       activity context providing the layout inflater
      * @param alertSettings list of CheckItem entries backing the list
      */
-    public ModalListAdapter(ActivityContext context, ArrayList alertSettings) {
+    public ModalListAdapter(BaseActivity context, ArrayList alertSettings) {
         mode = 1;
         // One dispatcher serves every row and check box; rows are told apart by the position
         // stored in their tags.
-        listener = new ViewClickDispatcher(this, 7);
+        listener = new ClickHandler(this, 7);
         items = alertSettings;
         layoutRes = R.layout.item_selectbluetoothdevices;
         inflater = (LayoutInflater) context.getSystemService("layout_inflater");
@@ -121,7 +121,7 @@ public final class ModalListAdapter extends BaseAdapter {
                 }
                 break;
             default:
-                ViewClickDispatcher handler = (ViewClickDispatcher) listener;
+                ClickHandler handler = (ClickHandler) listener;
                 ItemViewHolder2 itemViewHolder2;
                 if (convertView == null) {
                     convertView = inflater.inflate(layoutRes, null);

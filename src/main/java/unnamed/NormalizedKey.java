@@ -10,7 +10,7 @@ public final class NormalizedKey {
      */
     public NormalizedKey(String rawKey) {
         this.rawKey = rawKey;
-        normalizedKey = AppConfig.normalizeString(rawKey, true, true, true);
+        normalizedKey = AppSettings.normalizeNumber(rawKey, true, true, true);
     }
 
     @Override
@@ -20,7 +20,7 @@ public final class NormalizedKey {
 
         if (o instanceof String) {
             String otherKey = (String) o;
-            return normalizedKey.equals(AppConfig.normalizeString(otherKey, true, true, true));
+            return normalizedKey.equals(AppSettings.normalizeNumber(otherKey, true, true, true));
         }
         if (o instanceof NormalizedKey) {
             // Hands this key's normalized string to the other key's equals, so the other side

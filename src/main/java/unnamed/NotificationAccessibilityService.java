@@ -30,7 +30,7 @@ public abstract class NotificationAccessibilityService extends AccessibilityServ
 
         if (pos != -1)
         {
-            ArrayList appList = AppSettings.appList;
+            ArrayList appList = AppSettings.apps;
 
             if (appList != null) return (AppInfo) appList.get(pos);
         }
@@ -103,12 +103,12 @@ public abstract class NotificationAccessibilityService extends AccessibilityServ
 
     public static int indexOfEntry(String aPackage)
     {
-        if (aPackage == null || AppSettings.appList == null) return -1;
+        if (aPackage == null || AppSettings.apps == null) return -1;
 
-        for (int i = 0; i < AppSettings.appList.size(); i++)
+        for (int i = 0; i < AppSettings.apps.size(); i++)
         {
             // Exact, case-sensitive match on packageName; the first match wins.
-            if (((AppInfo) AppSettings.appList.get(i)).packageName.compareTo(aPackage) == 0)
+            if (((AppInfo) AppSettings.apps.get(i)).packageName.compareTo(aPackage) == 0)
             {
                 return i;
             }
@@ -131,7 +131,7 @@ public abstract class NotificationAccessibilityService extends AccessibilityServ
         ReminderDatabase rs = new ReminderDatabase(notificationListenerService);
         rs.open();
 
-        if (rs.deleteEntry(packageName, nomessage))          // Удаляем уведомление из базы
+        if (rs.remove(packageName, nomessage))          // Удаляем уведомление из базы
         {
             // Remaining entries decide whether the summary is reshown or all notifications are
             // cancelled.
@@ -141,7 +141,7 @@ public abstract class NotificationAccessibilityService extends AccessibilityServ
             {
                 AppSettings.showNotification(notificationListenerService, null, null,
                         ViewUtils.getStringSafe(notificationListenerService, R.string.app_name),
-                        rs.getSummary(), null, null, AppSettings.notificationOptions,
+                        rs.getSummary(), null, null, AppSettings.notificationColor,
                         false, null, 2, 5, null, null, false, null);
             }
             else ViewUtils.cancelNotifications(notificationListenerService);

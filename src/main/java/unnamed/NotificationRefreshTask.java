@@ -16,44 +16,52 @@ public final class NotificationRefreshTask extends AsyncTask {
     public Context context;
     public boolean fullRescan;
 
+    public NotificationRefreshTask() {
+    }
+
+    public NotificationRefreshTask(Context context, boolean fullRescan) {
+        this.context = context;
+        this.fullRescan = fullRescan;
+    }
+
     @Override
     public Object doInBackground(Object[] objArr) {
         Context[] conv = (Context[]) objArr;
         boolean fullRescan = this.fullRescan;
         Context context = this.context;
 
-        if (!AppConfig.eventRemindersEnabled) {
+        if (!AppSettings.eventRemindersEnabled) {
             return (Object) null;
         }
         // Flags loading to the service; the early return for an empty list leaves it set to true.
         BackgroundService.contactsLoading = true;
 
         // Records are loaded from storage only on a full rescan or on first use.
-        if (fullRescan || AppConfig.eventRecords == null) {
-            AppConfig.loadEventRecords(context);
+        if (fullRescan || AppSettings.eventRecords == null) {
+            AppSettings.loadEventRecords(context);
         }
 
-        ArrayList lastRecords = AppConfig.eventRecords;
+        ArrayList lastRecords = AppSettings.eventRecords;
         if (lastRecords == null || lastRecords.size() == 0) {
             return (Object) null;
         }
 
         if (fullRescan) {
-            ArrayList records = AppConfig.eventRecords;
+            ArrayList records = AppSettings.eventRecords;
             int size = records.size();
             for (int i = 0; i < size; i++) {
                 NotificationRecord r2 = (NotificationRecord) records.get(i);
                 // Only disabled records get their notices rebuilt.
                 if (!r2.enabled) {
-                    Cursor cursor = AppConfig.queryEvent(context, r2.label);
+                    Cursor cursor = AppSettings.queryEvent(context, r2.label);
                     if (cursor != null) {
                         String smsBody = ViewUtils.getStringColumn(cursor, "description");
                         cursor.close();
-                        AppConfig.scheduleEventNotice(context, r2, smsBody, false);
+                        AppSettings.scheduleEventNotice(context, r2, smsBody, false);
                         // A second notice is added only when the event outlasts the extra lead
                         // time by more than five minutes, e.g. 10 minutes needs over 900000 ms.
-                        if (AppConfig.extraNoticeEnabled && r2.lastTimestamp - r2.timestamp > (AppConfig.extraNoticeMinutes + 5) * 60000) {
-                            AppConfig.scheduleEventNotice(context, r2, smsBody, true);
+                        if (AppSettings.extraNoticeEnabled && r2.lastTimestamp - r2.timestamp > (AppSettings.extraNoticeMinutes + 5) * 60000) {
+                            AppSettings.scheduleEventNotice(context, r2, smsBody, true);
                         }
                     }
                 }
@@ -61,7 +69,7 @@ public final class NotificationRefreshTask extends AsyncTask {
         }
 
         // Saves even without a rescan so the stored records match memory.
-        AppConfig.saveEventRecords(context);
+        AppSettings.saveEventRecords(context);
         BackgroundService.contactsLoading = false;
 
         return (Object) null;

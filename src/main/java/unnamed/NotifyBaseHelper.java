@@ -1,6 +1,6 @@
 package unnamed;
 
 /**
- * Declares nothing of its own. All members come from AppConfig.
+ * Declares nothing of its own. All members come from AppSettings.
  */
-public abstract class NotifyBaseHelper extends AppConfig {}
+public abstract class NotifyBaseHelper extends AppSettings {}

@@ -4,6 +4,7 @@ import android.view.ContextMenu;
 import android.view.View;
 
 import com.meltara.smartnotify.R;
+import com.meltara.smartnotify.SNNotificationService;
 import com.meltara.smartnotify.SmartNotifyMain;
 
 import java.util.ArrayList;
@@ -33,11 +34,11 @@ public final class NotifyContextMenuListener implements View.OnCreateContextMenu
 			AppController controller = item.controller;
 			
 			int viewType = item.viewType;
-			// Sets the controller's current item before any menu is built, because the section
+			// Sets the controller's selected item before any menu is built, because the section
 			// lookup on the next lines reads its listIndex.
-			controller.currentItem = item.parent;
+			controller.selectedItem = item.parent;
 			int type = item.type;
-			ListAdapterHolder section = controller.sections[controller.currentItem.listIndex];
+			ContactSection section = controller.sections[controller.selectedItem.listIndex];
 			// Items in a hidden section get no menu at all, not even a header.
 			if (section.hidden) return;
 			// context menu
@@ -46,7 +47,7 @@ public final class NotifyContextMenuListener implements View.OnCreateContextMenu
 				// For type 2 the number holds a composite key, and only its second part is used to
 				// look up the source app name for the header.
 				String notifyKey = NotificationAccessibilityService.getSecondPart(item.number);
-				AppInfo info = NotificationAccessibilityService.getEntryByKey(notifyKey);
+				AppInfo info = SNNotificationService.findAppEntry(notifyKey);
 				if (info != null) {
 					appName = info.name;
 				}
@@ -69,7 +70,7 @@ public final class NotifyContextMenuListener implements View.OnCreateContextMenu
 				menu.add(1, 4, 0, R.string.writemessage);
 			}
 			//number list
-			boolean numberList = viewType == 1 || controller.cursor == null || viewType == 2 || viewType == 3;
+			boolean numberList = viewType == 1 || controller.callsId == null || viewType == 2 || viewType == 3;
 			if (numberList && !item.hasFlag(2L) && (viewType != 0 || item.listIndex == 1)) {
 				// Types 26, 0 and 1 get the number list entry only outside view types 2 and 3;
 				// type 20 never gets it.
@@ -134,7 +135,7 @@ public final class NotifyContextMenuListener implements View.OnCreateContextMenu
 					} else if (item.listIndex == 0 && AppSettings.skipUnknown) {
 						removable = true;
 					} else if (item.listIndex == 2 && AppSettings.skipSpam) {
-						if (controller.sections[item.listIndex].sectionType == 0) {
+						if (controller.sections[item.listIndex].kind == 0) {
 							removable = true;
 						}
 					}
@@ -151,7 +152,7 @@ public final class NotifyContextMenuListener implements View.OnCreateContextMenu
 			
 			if (!item.hasFlag(2L) && 
 				(type == 28 || type == 0 || type == 1) && 
-				((controller.sections[item.listIndex].sectionType == 4) || 
+				((controller.sections[item.listIndex].kind == 4) || 
 				 viewType == 1 || type == 28 || item.deliveryStatus == -13)
 			) {
 				menu.add(0, 75, 0, R.string.note);
@@ -235,12 +236,12 @@ public final class NotifyContextMenuListener implements View.OnCreateContextMenu
 			// The options menu is only filled when nothing has been added yet.
 			if (menu.size() == 0) {
 				AppController controller2 = activity.controller;
-				boolean main = controller2.activeSection == 1 || controller2.mode == 1;
-				int active = controller2.activeSection;
+				boolean main = controller2.currentPage == 1 || controller2.mode == 1;
+				int active = controller2.currentPage;
 				if (!main) {
-					ListAdapterHolder section2 = controller2.sections[active];
-					if (section2.sectionType != 4) {
-						if (section2.inSelectionMode) {
+					ContactSection section2 = controller2.sections[active];
+					if (section2.kind != 4) {
+						if (section2.selectionMode) {
 							menu.add(2, 51, 0, R.string.deleteselected);
 							menu.add(2, 56, 0, R.string.invertselection);
 							menu.add(2, 55, 0, R.string.cancelselection);
@@ -254,13 +255,13 @@ public final class NotifyContextMenuListener implements View.OnCreateContextMenu
 					}
 				}
 				AppController controller3 = activity.controller;
-				if (controller3.activeSection == 2 && controller3.cursor != null) {
+				if (controller3.currentPage == 2 && controller3.callsId != null) {
 					ArrayList items = controller3.sections[2].items;
 					if (items != null) {
 						// Assumes section 2 has at least one entry; an empty list throws here.
 						HistoryItem item2 = (HistoryItem) items.get(0);
 						if (item2 != null) {
-							activity.controller.currentItem = item2;
+							activity.controller.selectedItem = item2;
 							// Falls back to the recipient when the first item has no extra value.
 							if (item2.extra == null)
 								item2.extra = item2.recipient;
@@ -273,7 +274,7 @@ public final class NotifyContextMenuListener implements View.OnCreateContextMenu
 					}
 				}
 				//swap labels according to car mode status
-				menu.add(2, 167, 0, AppSettings.carModeOn ? R.string.carmodeoff : R.string.carmodeon);
+				menu.add(2, 167, 0, AppSettings.carMode ? R.string.carmodeoff : R.string.carmodeon);
 				menu.add(2, 16, 0, R.string.settings);
 				menu.add(2, 66, 0, R.string.permissionssettings);
 				menu.add(2, 64, 0, R.string.appearance);

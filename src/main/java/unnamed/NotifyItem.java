@@ -22,7 +22,7 @@ public final class NotifyItem {
     public String category;
     public long timeMillis;
     public int count;
-    public BlackListEntry contact;
+    public ContactExtras contact;
     public boolean silent;
     public boolean pinned;
     public int flags;

@@ -32,7 +32,7 @@ public final class NumberEditorActionListener implements TextView.OnEditorAction
                     return done;
                 }
                 try {
-                    int c = ViewUtils.parseHexColor(owner.numberField.getText().toString());
+                    int c = ViewUtils.parseColor(owner.numberField.getText().toString());
                     owner.callback.setColor(c, true);
                     // Restores the normal colour after an earlier red error.
                     owner.numberField.setTextColor(owner.textColor);

@@ -12,7 +12,12 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
+import androidx.viewpager.widget.PagerAdapter;
+
 import com.meltara.smartnotify.R;
+import com.meltara.smartnotify.ScrollableViewPager;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -25,25 +30,25 @@ import java.util.List;
  * paged, scrollable container.
  */
 public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate {
-    public final PagerDelegateHolder host;
+    public final AccessibilityDelegateHolder host;
 
-    public PagerAccessibilityDelegate(PagerDelegateHolder host) {
+    public PagerAccessibilityDelegate(AccessibilityDelegateHolder host) {
         this.host = host;
     }
 
     @Override
     public final void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
-        PagerView pagerView = this.host.pager;
+        ScrollableViewPager pagerView = this.host.host;
         // The original delegate fills in the event first. The class name and scroll fields set
         // below then overwrite whatever it put there.
-        this.host.originalDelegate.onInitializeAccessibilityEvent(host, event);
+        this.host.delegate.onInitializeAccessibilityEvent(host, event);
         event.setClassName("androidx.viewpager.widget.ViewPager");
-        PageProvider adapter = pagerView.adapter;
+        PagerAdapter adapter = pagerView.getAdapter();
         boolean scrollable = false;
         if (adapter != null) {
             // A pager counts as scrollable only when it has more than one page. With no adapter,
             // zero pages or one page it is reported as not scrollable.
-            if (((DelegatingPageProvider) adapter).delegate.count > 1) {
+            if (adapter.getCount() > 1) {
                 scrollable = true;
             }
         }
@@ -51,19 +56,19 @@ public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate
         // Item count and index are filled in only for scroll events. From and to index are both
         // the current page, because exactly one page is shown at a time.
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED) {
-            PageProvider adapter2 = pagerView.adapter;
+            PagerAdapter adapter2 = pagerView.getAdapter();
             if (adapter2 != null) {
-                event.setItemCount(((DelegatingPageProvider) adapter2).delegate.count);
-                event.setFromIndex(pagerView.currentItem);
-                event.setToIndex(pagerView.currentItem);
+                event.setItemCount(adapter2.getCount());
+                event.setFromIndex(pagerView.getCurrentItem());
+                event.setToIndex(pagerView.getCurrentItem());
             }
         }
     }
 
     @Override
     public final void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
-        NodeInfoCompat infoCompat = new NodeInfoCompat(info);
-        int marker = ViewCompatHelper.marker;
+        AccessibilityNodeInfoCompat infoCompat = AccessibilityNodeInfoCompat.wrap(info);
+        int marker = ViewSupport.flags;
         int sdk = Build.VERSION.SDK_INT;
         Object stateDescription = null;
 
@@ -148,7 +153,7 @@ public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate
 
         // State description
         if (sdk >= 30) {
-            stateDescription = ViewApi30.getStateDescription(host);
+            stateDescription = ViewStateHelper.getStateDescription(host);
         } else {
             Object tag = host.getTag(R.id.tag_state_description);
             if (CharSequence.class.isInstance(tag)) {
@@ -157,7 +162,7 @@ public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate
         }
         CharSequence stateDescriptionText = (CharSequence) stateDescription;
         if (sdk >= 30) {
-            NodeInfoApi30.setStateDescription(info, stateDescriptionText);
+            ViewStateHelper.setStateDescription(info, stateDescriptionText);
         } else {
             info.getExtras()
                     .putCharSequence("androidx.view.accessibility.AccessibilityNodeInfoCompat.STATE_DESCRIPTION_KEY",
@@ -167,13 +172,13 @@ public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate
         // The pager-specific node setup runs after the compatibility properties are written. The
         // original delegate still gets the node before the class name, scrollability and scroll
         // actions are set on it.
-        PagerDelegateHolder holder = this.host;
-        AccessibilityNodeInfo nodeInfo = infoCompat.info;
-        holder.originalDelegate.onInitializeAccessibilityNodeInfo(host, nodeInfo);
+        AccessibilityDelegateHolder holder = this.host;
+        AccessibilityNodeInfo nodeInfo = infoCompat.unwrap();
+        holder.delegate.onInitializeAccessibilityNodeInfo(host, nodeInfo);
         nodeInfo.setClassName("androidx.viewpager.widget.ViewPager");
-        PagerView pagerView = holder.pager;
-        PageProvider adapter = pagerView.adapter;
-        nodeInfo.setScrollable(adapter != null && ((DelegatingPageProvider) adapter).delegate.count > 1);
+        ScrollableViewPager pagerView = holder.host;
+        PagerAdapter adapter = pagerView.getAdapter();
+        nodeInfo.setScrollable(adapter != null && adapter.getCount() > 1);
         // The scroll actions depend on whether the pager can actually move in each direction right
         // now, not on the page count. So the first page offers only forward and the last page only
         // backward.
@@ -191,43 +196,44 @@ public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate
             actions = Collections.EMPTY_LIST;
         }
         for (int index = 0; index < actions.size(); index++) {
-            nodeInfo.addAction((AccessibilityNodeInfo.AccessibilityAction) ((ActionCompat) actions.get(index)).action);
+            AccessibilityNodeInfoCompat.AccessibilityActionCompat action = (AccessibilityNodeInfoCompat.AccessibilityActionCompat) actions.get(index);
+            nodeInfo.addAction(new AccessibilityNodeInfo.AccessibilityAction(action.getId(), action.getLabel()));
         }
     }
 
     @Override
     public boolean dispatchPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
-        return this.host.originalDelegate.dispatchPopulateAccessibilityEvent(host, event);
+        return this.host.delegate.dispatchPopulateAccessibilityEvent(host, event);
     }
 
     @Override
     public AccessibilityNodeProvider getAccessibilityNodeProvider(View host) {
-        AccessibilityNodeProvider provider = this.host.originalDelegate.getAccessibilityNodeProvider(host);
-        NodeProviderWrapper wrapper;
+        AccessibilityNodeProvider provider = this.host.delegate.getAccessibilityNodeProvider(host);
+        AccessibilityNodeProviderCompat wrapper;
         if (provider != null) {
-            wrapper = new NodeProviderWrapper(provider);
+            wrapper = new AccessibilityNodeProviderCompat(provider);
         } else {
             wrapper = null;
         }
         if (wrapper != null) {
-            return (AccessibilityNodeProvider) wrapper.provider;
+            return (AccessibilityNodeProvider) wrapper.getProvider();
         }
         return null;
     }
 
     @Override
     public void onPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
-        this.host.originalDelegate.onPopulateAccessibilityEvent(host, event);
+        this.host.delegate.onPopulateAccessibilityEvent(host, event);
     }
 
     @Override
     public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child, AccessibilityEvent event) {
-        return this.host.originalDelegate.onRequestSendAccessibilityEvent(host, child, event);
+        return this.host.delegate.onRequestSendAccessibilityEvent(host, child, event);
     }
 
     @Override
     public boolean performAccessibilityAction(View host, int action, Bundle args) {
-        PagerView pagerView = this.host.pager;
+        ScrollableViewPager pagerView = this.host.host;
         List actions = (List) host.getTag(R.id.tag_accessibility_actions);
         if (actions == null) {
             actions = Collections.EMPTY_LIST;
@@ -236,10 +242,10 @@ public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate
         // This loop only searches for a matching custom action id. Its result is never used, so
         // custom actions are not dispatched here.
         for (int index = 0; index < actions.size()
-                && ((AccessibilityNodeInfo.AccessibilityAction) ((ActionCompat) actions.get(index)).action).getId() != action; index++) {}
+                && ((AccessibilityNodeInfoCompat.AccessibilityActionCompat) actions.get(index)).getId() != action; index++) {}
         // The original delegate gets the first chance at the action. Span clicks and page
         // scrolling are handled only when it declines.
-        boolean handled = this.host.originalDelegate.performAccessibilityAction(host, action, args);
+        boolean handled = this.host.delegate.performAccessibilityAction(host, action, args);
         spanClick: {
             if (!handled && action == R.id.accessibility_action_clickable_span) {
                 // The span id comes from the action arguments and defaults to -1 when absent. The
@@ -280,12 +286,12 @@ public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate
                 if (action != AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD || !pagerView.canScrollHorizontally(-1)) {
                     return result;
                 }
-                pagerView.setCurrentItem(pagerView.currentItem - 1);
+                pagerView.setCurrentItem(pagerView.getCurrentItem() - 1);
             } else {
                 if (!pagerView.canScrollHorizontally(1)) {
                     return result;
                 }
-                pagerView.setCurrentItem(pagerView.currentItem + 1);
+                pagerView.setCurrentItem(pagerView.getCurrentItem() + 1);
             }
         }
         return true;
@@ -293,11 +299,11 @@ public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate
 
     @Override
     public void sendAccessibilityEvent(View host, int eventType) {
-        this.host.originalDelegate.sendAccessibilityEvent(host, eventType);
+        this.host.delegate.sendAccessibilityEvent(host, eventType);
     }
 
     @Override
     public void sendAccessibilityEventUnchecked(View host, AccessibilityEvent event) {
-        this.host.originalDelegate.sendAccessibilityEventUnchecked(host, event);
+        this.host.delegate.sendAccessibilityEventUnchecked(host, event);
     }
 }

@@ -3,7 +3,9 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class PagerSavedState extends EmptySavedState {
+import androidx.customview.view.AbsSavedState;
+
+public final class PagerSavedState extends AbsSavedState {
 
         public int position;
         public Parcelable state;

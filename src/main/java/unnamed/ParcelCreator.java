@@ -26,7 +26,7 @@ public final class ParcelCreator implements Parcelable.Creator {
 				savedState.state = parcel.readBundle();
 				return savedState;
 			default:
-				return new ParcelImpl(parcel);
+				return ParcelImpl.CREATOR.createFromParcel(parcel);
 		}
 	}
 	

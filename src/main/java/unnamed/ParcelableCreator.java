@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.customview.view.AbsSavedState;
+
 /**
  * Kind 0 restores the empty saved state singleton, and any other kind restores a PagerSavedState.
  */
@@ -25,7 +27,7 @@ public final class ParcelableCreator implements Parcelable.ClassLoaderCreator {
 				if (source.readParcelable((ClassLoader) null) != null) {
 					throw new IllegalStateException("superState must be null");
 				}
-				return EmptySavedState.INSTANCE;
+				return AbsSavedState.EMPTY_STATE;
 			// This overload passes a null loader, so the two-argument overload is the one to use
 			// when custom classes are nested.
 			default:return new PagerSavedState(source, null);
@@ -39,7 +41,7 @@ public final class ParcelableCreator implements Parcelable.ClassLoaderCreator {
 				if (source.readParcelable((ClassLoader) loader) != null) {
 					throw new IllegalStateException("superState must be null");
 				}
-				return EmptySavedState.INSTANCE;
+				return AbsSavedState.EMPTY_STATE;
 			default:return new PagerSavedState(source, loader);
 		}
 	}
@@ -47,7 +49,7 @@ public final class ParcelableCreator implements Parcelable.ClassLoaderCreator {
 	@Override
 	public final Object[] newArray(int size) {
 		switch(kind){
-			case 0:return new EmptySavedState[size];
+			case 0:return new AbsSavedState[size];
 			default:return new PagerSavedState[size];
 		}
 	}

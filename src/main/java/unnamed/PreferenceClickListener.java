@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.provider.Settings;
 
-import com.meltara.smartnotify.Preferences;
+import com.meltara.smartnotify.PrefsActivity;
 import com.meltara.smartnotify.R;
 import com.meltara.smartnotify.SmartNotifyNumberSettings;
 import com.meltara.smartnotify.SmartNotifySelectApps;
@@ -26,9 +26,9 @@ import java.util.Set;
  */
 public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
 
-    public final Preferences preferences;
+    public final PrefsActivity preferences;
 
-    public PreferenceClickListener(Preferences p) {
+    public PreferenceClickListener(PrefsActivity p) {
         super();
         preferences = p;
     }
@@ -42,19 +42,19 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
             if (!k.startsWith("market:") && !k.startsWith("mailto:")) {
                 if (k.equals("unknownoptions") || k.equals("unknownoptions2")) {
                     String defaultValue = k.equals("unknownoptions") ? "UNKNOWNNUMBER" : "UNKNOWNNUMBERPREFIX";
-                    Intent i = new Intent(preferences.settingsHelper.context, SmartNotifyNumberSettings.class);
+                    Intent i = new Intent(preferences.appState.context, SmartNotifyNumberSettings.class);
                     try {
                         // If a matching blacklist entry exists, its flags, tone and symbol prefill
                         // the number settings screen. Otherwise only number, name and type are
                         // sent.
-                        BlackListEntry bl = AppConfig.findBlackListEntry(defaultValue, null, 1, 3);
+                        ContactExtras bl = AppSettings.accessExtras(defaultValue, null, 1, 3);
                         if (bl != null) {
                             i.putExtra("FLAGS", bl.flags);
                             i.putExtra("SMSTONE", bl.smsTone);
                             i.putExtra("CALLSCREENSYMBOL", bl.callScreenSymbol);
                         }
                         i.putExtra("NUMBER", defaultValue);
-                        i.putExtra("NAME", ViewUtils.getStringSafe(preferences.settingsHelper.context, R.string.unknownumber));
+                        i.putExtra("NAME", ViewUtils.getStringSafe(preferences.appState.context, R.string.unknownumber));
                         i.putExtra("TYPE", 3);
                         // 0x10000 is FLAG_ACTIVITY_NO_ANIMATION.
                         i.addFlags(0x10000);
@@ -90,8 +90,8 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                     preferences.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
                 } else if (k.compareTo("selectapplications") == 0) {
                     Intent i = new Intent(preferences, SmartNotifySelectApps.class);
-                    AppConfig.addSelectedApps(i, AppConfig.selectedApps, false);
-                    AppConfig.putSelectionExtras(i);
+                    AppSettings.putSelectedApps(i, AppSettings.apps, false);
+                    AppSettings.putSelectionExtras(i);
                     try {
                         preferences.startActivityForResult(i, 10);
                     } catch (ActivityNotFoundException e2) {
@@ -101,12 +101,12 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                 } else if (k.compareTo("selectbluetoothdevices") == 0) {
                     Intent i = new Intent(preferences, SmartNotifySelectBluetoothDevices.class);
                     try {
-                        if (AppConfig.selectedBluetoothDevices != null) {
+                        if (AppSettings.selectedBluetoothDevices != null) {
                             ArrayList<String> values = new ArrayList<>();
                             // The stored value is cast to Set<String> and copied into an
                             // ArrayList, the type putStringArrayListExtra takes. With no stored
                             // set, no extra is sent.
-                            for (String value : (Set<String>) AppConfig.selectedBluetoothDevices) {
+                            for (String value : (Set<String>) AppSettings.selectedBluetoothDevices) {
                                 values.add(value);
                             }
                             i.putStringArrayListExtra("SELECTEDVALUES", values);
@@ -118,9 +118,9 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                 } else if (k.equals("selectcalendars")) {
                     Intent i = new Intent(preferences, SmartNotifySelectCalendars.class);
                     try {
-                        if (AppConfig.selectedCalendars != null) {
+                        if (AppSettings.selectedCalendars != null) {
                             ArrayList<String> values = new ArrayList<>();
-                            for (String value : (Set<String>) AppConfig.selectedCalendars) {
+                            for (String value : (Set<String>) AppSettings.selectedCalendars) {
                                 values.add(value);
                             }
                             i.putStringArrayListExtra("SELECTEDVALUES", values);
@@ -132,8 +132,8 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                 } else if (k.compareTo("popuptest") == 0) {
                     // The popup test builds a test notification and stores a matching message. It
                     // then registers the content intent and shows the popup.
-                    AppConfig.resetPopupState(preferences.settingsHelper.context, true, false);
-                    int[] colors = AppController.colorResIds;
+                    AppSettings.loadSettings(preferences.appState.context, true, false);
+                    int[] colors = AppController.colorResources;
                     String n = ViewUtils.getStringSafe(preferences, R.string.app_name);
                     String d = ViewUtils.getStringSafe(preferences, R.string.rateit);
                     String t = ViewUtils.getStringSafe(preferences, R.string.popuptest);
@@ -143,9 +143,9 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent pi =
                             ViewUtils.getActivityPendingIntent(preferences, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    AppConfig.showTestNotification( preferences,
+                    AppSettings.showNotification( preferences,
                             null, t, n, d, d,
-                            null, AppConfig.defaultSoundUri, true, null,
+                            null, AppSettings.notificationColor, true, null,
                             21, 5,
                             null, null,
                             false, null);
@@ -159,7 +159,7 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                     bundle.putString("TEXT", ViewUtils.getStringSafe(preferences, R.string.pleasesupportapp));
                     bundle.putInt("NOTIFICATIONNUMBER", 0);
                     Resources res = preferences.getResources();
-                    int colorIndex = preferences.settingsHelper.readInt(AppConfig.colorIndexKey, 0);
+                    int colorIndex = preferences.appState.getInt(AppSettings.colorIndexKey, 0);
                     // The stored index must lie within colorResIds, or this throws
                     // ArrayIndexOutOfBoundsException.
                     bundle.putInt("COLOR", res.getColor(colors[colorIndex]));
@@ -167,17 +167,17 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                     bundle.putParcelable("PICTURE",
                             BitmapFactory.decodeResource(preferences.getResources(), R.drawable.emo_im_laughing));
                     bundle.putLong("TIME", now);
-                    preferences.settingsHelper.flush();
-                    preferences.settingsHelper.messageStore.addMessage(bundle);
-                    MessageStore messageStore = preferences.settingsHelper.messageStore;
+                    preferences.appState.flush();
+                    preferences.appState.database.saveBundle(bundle);
+                    ReminderDatabase messageStore = preferences.appState.database;
                     if (messageStore != null) {
-                        messageStore.commit();
+                        messageStore.close();
                     }
                     NotificationHistory instance = NotificationHistory.instance;
                     // For this package the key is "CONTENTINTENT-com.meltara.smartnotify", built from
                     // the same package name put in the bundle's ID.
                     String key = "CONTENTINTENT-" + preferences.getPackageName();
-                    instance.pendingIntents.put(key, pi);
+                    instance.entries.put(key, pi);
                     ViewUtils.showPopup( preferences, null, bundle, true);
                 } else if (k.compareTo("accessibility") == 0) {
                     Intent aI = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
@@ -190,7 +190,7 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                     if (k.compareTo("setasdefault") != 0) {
                         return false;
                     }
-                    Intent i = AppConfig.createDefaultAppIntent(preferences.settingsHelper.context);
+                    Intent i = AppSettings.defaultSmsIntent(preferences.appState.context);
                     // When no default-app intent is available, nothing is launched, but the click
                     // still counts as handled.
                     if (i != null) {

@@ -29,7 +29,7 @@ public final class RingtoneCompletionListener implements MediaPlayer.OnCompletio
     public void onCompletion(MediaPlayer mediaPlayer) {
         SmartNotifyPopup activity = this.popup;
         String[] uriArray = activity.soundUris;
-        if (AppConfig.multipleSounds) {
+        if (AppSettings.multipleSounds) {
             int count = activity.beepCount;
             // Index is capped so the next read stays within 131 entries; a null entry ends the
             // sequence.
@@ -66,8 +66,8 @@ public final class RingtoneCompletionListener implements MediaPlayer.OnCompletio
             int currentVolume = activity.originalVolume;
             // -1 means the volume was never changed, so there is nothing to restore.
             if (currentVolume != -1) {
-                AppConfig.setStreamVolume((AudioManager) activity.getSystemService("audio"),
-                        AppConfig.alertStream, currentVolume);
+                AppSettings.setStreamVolume((AudioManager) activity.getSystemService("audio"),
+                        AppSettings.alertStream, currentVolume);
             }
         }
     }

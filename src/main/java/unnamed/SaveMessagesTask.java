@@ -23,8 +23,8 @@ public final class SaveMessagesTask implements Runnable {
         HistoryItem historyItem = item;
         // An empty address array saves nothing.
         for (int i = 0; i < addresses.length; i++) {
-            PhoneUtils.saveMessage(
-                    historyItem.context, PhoneUtils.lookupContactName(
+            AppSettings.sendSms(
+                    historyItem.context, AppSettings.getContactName(
                             historyItem.context,
                             addresses[i],
                             false,

@@ -29,6 +29,7 @@ import com.meltara.smartnotify.BackgroundService;
 import com.meltara.smartnotify.CallActivity;
 import com.meltara.smartnotify.ContactPicker;
 import com.meltara.smartnotify.R;
+import com.meltara.smartnotify.SNNotificationService;
 import com.meltara.smartnotify.SensorService;
 import com.meltara.smartnotify.SmartNotifyDateTimePicker;
 import com.meltara.smartnotify.SmartNotifyMain;
@@ -135,7 +136,7 @@ public final class ScreenMessageHandler extends Handler{
 		case 65:
 			// Speakerphone is switched on only when every guard holds: auto speaker on, TTS volume
 			// kept, call state 1 and audio route 0 or 1.
-			if (!AppSettings.autoSpeaker) break;
+			if (!AppSettings.AutoSpeaker) break;
 			if (!AppSettings.keepTtsVolume) break;
 			if (CallActivity.callState != 1) break;				
 			if (CallAudio.audioRoute > 1) break;
@@ -149,8 +150,8 @@ public final class ScreenMessageHandler extends Handler{
 				activity.addContactButtons();
 			}
 			final StaticGridView list=new StaticGridView(activity.callUi.context);
-			activity.callUi.lastNumber=activity.callUi.currentItem.number;
-			if (activity.callUi.bindView(list, -1, activity.callUi.currentItem.personId)) {
+			activity.callUi.number=activity.callUi.currentItem.number;
+			if (activity.callUi.populateNumbers(list, -1, activity.callUi.currentItem.personId)) {
 				list.setId(R.id.ContactNumbers);
 				final ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(
 				    ViewGroup.LayoutParams.MATCH_PARENT,
@@ -159,7 +160,7 @@ public final class ScreenMessageHandler extends Handler{
 				list.setLayoutParams(params);
 				list.setMaxHeight(ViewUtils.dpToPx(activity.callUi.context, 200));
 				list.setBackgroundResource(R.drawable.smartselect_button_transparent_notouch);
-				// Mode 3 is only set when bindView produced the list, so a failed bind leaves the
+				// Mode 3 is only set when populateNumbers produced the list, so a failed bind leaves the
 				// panel in its previous mode.
 				activity.layoutMode=3;
 				activity.buttonPanel.addView(list, 0);
@@ -234,24 +235,24 @@ public final class ScreenMessageHandler extends Handler{
 		}
 		case 3: {
 		final SmartNotifyMain main=(SmartNotifyMain)this.host;
-		// pauseState 2 drops the message entirely, before the base handler and the shared
+		// resumedState 2 drops the message entirely, before the base handler and the shared
 		// ViewUtils handling see it.
-		if (main.pauseState==2) return;
+		if (main.resumedState==2) return;
 		super.handleMessage(msg);
 		// Shared messages are handled first by ViewUtils; its return value is ignored here, so the
 		// switch below still runs for every code.
-		ViewUtils.handleMessage(main.instance, main.getBaseContext(), msg, main.controller);
+		ViewUtils.handleListMessage(main.instance, main.getBaseContext(), msg, main.controller);
 		switch(msg.what) {
 		case 3: {
 			final HistoryItem item = (HistoryItem) msg.obj;
 			if ((item == null) || (item.view == null)) break;
 			final String dateString = ViewUtils.formatTimestamp(main.controller.context, item.timestamp, 
-					ViewUtils.computeItemType(item, main.controller), item.type, null);
+					ViewUtils.getDateStyle(item, main.controller), item.type, null);
 			String newDate=dateString;
 			// Flag 2097152 blanks the date; a single space is used rather than an empty string.
 			if (item.hasFlag(2097152L)) newDate=" ";
 			else if ((item.type==20) &&
-						 (main.controller.holders[item.listIndex].state==4)) {
+						 (main.controller.sections[item.listIndex].kind==4)) {
 					final long smsTime= item.timestamp;
 				    final Calendar smsDate=Calendar.getInstance();
 				    final Calendar today=Calendar.getInstance();
@@ -287,17 +288,17 @@ public final class ScreenMessageHandler extends Handler{
 			if ((item.view != null)) { 
 				// The insert position is clamped to the current item count, since addView rejects
 				// an index beyond the child count.
-				if (msg.arg1 > main.controller.holders[msg.arg2].items.size())
-				msg.arg1 = main.controller.holders[msg.arg2].items.size();			
+				if (msg.arg1 > main.controller.sections[msg.arg2].items.size())
+				msg.arg1 = main.controller.sections[msg.arg2].items.size();			
 				// When the controller is frozen the view is not added, but the container is still
 				// registered for the context menu.
-				if  (!main.controller.frozen) main.controller.holders[msg.arg2].container.addView(item.view, msg.arg1);
-				main.registerForContextMenu(main.controller.holders[msg.arg2].container);
+				if  (!main.controller.frozen) main.controller.sections[msg.arg2].container.addView(item.view, msg.arg1);
+				main.registerForContextMenu(main.controller.sections[msg.arg2].container);
 			}
 			break;
 		}
 		case 101: {
-			final BaseAdapter adapter = main.controller.holders[msg.arg1].adapter;
+			final BaseAdapter adapter = main.controller.sections[msg.arg1].adapter;
 			if (adapter!= null) adapter.notifyDataSetInvalidated();
 			break;
 		}
@@ -306,8 +307,8 @@ public final class ScreenMessageHandler extends Handler{
 			// arg1 is the holder index; an index past the end of holders is ignored instead of
 			// throwing.
 			if ((view == null) || 
-					(main.controller.holders.length<msg.arg1+1)) break;
-			main.controller.holders[msg.arg1].container.removeView(view);
+					(main.controller.sections.length<msg.arg1+1)) break;
+			main.controller.sections[msg.arg1].container.removeView(view);
 			break;
 		}
 		case 14: {
@@ -352,7 +353,7 @@ public final class ScreenMessageHandler extends Handler{
 		case 153:
 			// List 2 is re-shown and scrolled to the top only when no search is open and that
 			// list's state is 4.
-			if ((main.activeSearch==null) && (main.controller.holders[2].state==4)) {
+			if ((main.activeSearch==null) && (main.controller.sections[2].kind==4)) {
 				main.controller.showList(2,true);
 				main.controller.resetScroll();
 			}
@@ -382,7 +383,7 @@ public final class ScreenMessageHandler extends Handler{
 			try { 
 		    	// Stored contact extras override the item's own flags; without extras the item's
 		    	// flags are sent and the tone, text and symbol extras are left out.
-		    	final ContactExtras extras=AppSettings.loadContactExtras(activeItem.number, null, 1, 0);
+		    	final ContactExtras extras=AppSettings.accessExtras(activeItem.number, null, 1, 0);
 		    	if (extras!=null) intent.putExtra("FLAGS", extras.flags);
 		    		else intent.putExtra("FLAGS",  activeItem.flags);
 			    intent.putExtra("NUMBER", activeItem.number); 
@@ -405,7 +406,7 @@ public final class ScreenMessageHandler extends Handler{
 		    // Items with flag 2 open no contact screen.
 		    if (item.hasFlag(2L)) break;
 		    if (item.personId!=-1) {
-		    	AppSettings.showContact(main.getBaseContext(), item.view, item.personId);
+		    	AppSettings.showContactCard(main.getBaseContext(), item.view, item.personId);
 		    	break;
 		    }
 		    final Intent intent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT",
@@ -416,7 +417,7 @@ public final class ScreenMessageHandler extends Handler{
 		    break;
 		}
 		case 105:
-			AppSettings.showNumber(main.controller.context, (String) msg.obj, -1);
+			AppSettings.callNumber(main.controller.context, (String) msg.obj, -1);
 			break;
 		case 106: {
 			final Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
@@ -432,7 +433,7 @@ public final class ScreenMessageHandler extends Handler{
 			if (main.activeSearch!=null) break;
 			// Calls load only when no load is running and holder 1 is idle; otherwise the request
 			// is retried every 3 s, keeping one pending retry.
-			if (!main.loadingCalls && !main.controller.holders[1].busy) {
+			if (!main.loadingCalls && !main.controller.sections[1].loading) {
 				new LoadTask(main, 2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				break;
 			}
@@ -454,13 +455,13 @@ public final class ScreenMessageHandler extends Handler{
 			main.reload(true);
 			break;
 		case 226:
-			main.controller.refresh();
+			main.controller.applyTheme();
 			break;
 		case 235: {
 			final int pendingCount=msg.arg1;
 			// The count is appended to the calls button label only when holder 2 is in state 4;
 			// with zero pending the plain label is used.
-			if (main.controller.holders[2].state==4) {
+			if (main.controller.sections[2].kind==4) {
 				final String label = pendingCount>0
 						? String.format(ViewUtils.getStringSafe(main.controller.context, R.string.pendingcallstopbar) + " (%d)",
 								Integer.valueOf(pendingCount))
@@ -468,9 +469,9 @@ public final class ScreenMessageHandler extends Handler{
 				ViewUtils.setTextViewContent(main.controller.rootView, R.id.callsbutton, label, true, -1, 0, -1.0F, null);
 			}
 			// A null text is passed when nothing is pending so the counter view is cleared.
-			final String countText = pendingCount>0 ? String.format(ViewUtils.getLocale(), "%d", Integer.valueOf(pendingCount)) : null;
+			final String countText = pendingCount>0 ? String.format(ViewUtils.getEnglishLocale(), "%d", Integer.valueOf(pendingCount)) : null;
 			ViewUtils.setTextViewContent(main.controller.rootView, R.id.numofpendings, countText, true, -1, 8, -1.0F, null);
-			main.controller.setToolbarIcon(main.controller.rootView, R.id.pendingbutton, R.drawable.toolbar_pendingblue,
+			main.controller.setToggleDrawable(main.controller.rootView, R.id.pendingbutton, R.drawable.toolbar_pendingblue,
 					R.drawable.toolbar_pendingblue, R.drawable.toolbar_pendinggreen,
 					R.drawable.toolbar_pendinggreen, pendingCount > 0);
 			break;
@@ -482,19 +483,19 @@ public final class ScreenMessageHandler extends Handler{
 		}
 		case 4: {
 			final SmartNotifyNumberDetail main=(SmartNotifyNumberDetail)this.host;
-			if (main.pauseState==2) return;
+			if (main.resumedState==2) return;
 			super.handleMessage(msg);
-			// Unlike the main screen, a message consumed by ViewUtils.handleMessage ends handling
+			// Unlike the main screen, a message consumed by ViewUtils.handleListMessage ends handling
 			// here.
-			if (ViewUtils.handleMessage(main.instance, main.getBaseContext(), msg, main.controller)) return; 
+			if (ViewUtils.handleListMessage(main.instance, main.getBaseContext(), msg, main.controller)) return; 
 			switch(msg.what) {
 			case 5:
 				final HistoryItem item = (HistoryItem) msg.obj;
 				if ((item.view != null)) {
-					if (msg.arg1 > main.controller.holders[msg.arg2].items.size())
-					msg.arg1 = main.controller.holders[msg.arg2].items.size();			
-					if  (!main.controller.frozen) main.controller.holders[msg.arg2].container.addView(item.view, msg.arg1);
-					main.registerForContextMenu(main.controller.holders[msg.arg2].container);
+					if (msg.arg1 > main.controller.sections[msg.arg2].items.size())
+					msg.arg1 = main.controller.sections[msg.arg2].items.size();			
+					if  (!main.controller.frozen) main.controller.sections[msg.arg2].container.addView(item.view, msg.arg1);
+					main.registerForContextMenu(main.controller.sections[msg.arg2].container);
 				}
 				break;
 			case 14:
@@ -516,7 +517,7 @@ public final class ScreenMessageHandler extends Handler{
 						main.controller.handler.sendEmptyMessage(161);
 					} 
 				} else {
-					if (AppController.confirmAction(main.controller.context, 
+					if (AppController.checkFeature(main.controller.context, 
 													true, 
 													R.string.setaspending, 
 													main.controller.mode, 
@@ -524,13 +525,13 @@ public final class ScreenMessageHandler extends Handler{
 						// The item is stamped with the current time before it is scheduled.
 						itemToChange.timestamp=System.currentTimeMillis();						
 						// pending for 365 days
-						AppSettings.scheduleMessage(main.controller.context, 
+						AppSettings.schedulePending(main.controller.context, 
 													null, 
 													"PENDING", 
 													itemToChange, 
 													itemToChange.type, 
 													31536000000L + System.currentTimeMillis());
-						ViewUtils.updatePendingCount(main.controller.context, main.controller.mode);
+						ViewUtils.notifyMovedToPending(main.controller.context, main.controller.mode);
 						AppSettings.saveSettings(main.controller.context);
 						// In mode 2 the current page is shown twice; in other modes once.
 						if (main.controller.mode==2) main.controller.showList(main.controller.currentPage,true);
@@ -557,7 +558,7 @@ public final class ScreenMessageHandler extends Handler{
 			    if (activeItem == null) break;
 			    final Intent smsIntent = new Intent(main.controller.context, SmartNotifyNumberSettings.class);
 				try { 
-			    	final ContactExtras extras=AppSettings.loadContactExtras(activeItem.number, null, 1, 0);
+			    	final ContactExtras extras=AppSettings.accessExtras(activeItem.number, null, 1, 0);
 			    	if (extras!=null) smsIntent.putExtra("FLAGS", extras.flags);
 			    		else smsIntent.putExtra("FLAGS",  activeItem.flags);
 				    smsIntent.putExtra("NUMBER", activeItem.number); 
@@ -586,14 +587,14 @@ public final class ScreenMessageHandler extends Handler{
 				final HistoryItem text=(HistoryItem)msg.obj;
 				// Unlike the other screens, the index in arg1 is not clamped here and the item is
 				// added even if the controller is frozen.
-				if (text.view!=null) main.controller.holders[msg.arg2].container.addView(text.view, msg.arg1);
+				if (text.view!=null) main.controller.sections[msg.arg2].container.addView(text.view, msg.arg1);
 				break;
 			case 50:
 			    final HistoryItem activeItem = (HistoryItem)msg.obj;
 			    if (activeItem != null) {
 			    final Intent intent = new Intent(main.controller.context, SmartNotifyNumberSettings.class);
 				    try { 
-				    	final ContactExtras extras=AppSettings.loadContactExtras(activeItem.number, 
+				    	final ContactExtras extras=AppSettings.accessExtras(activeItem.number, 
 	    					null,
 	    					1,
 	    					activeItem.contactType);
@@ -619,14 +620,14 @@ public final class ScreenMessageHandler extends Handler{
 		    case 10:
 		    	final View view = (View) msg.obj;
 				if (view == null) break;
-				if (main.controller.holders.length<msg.arg1+1) break;
-				main.controller.holders[msg.arg1].container.removeView(view);
+				if (main.controller.sections.length<msg.arg1+1) break;
+				main.controller.sections[msg.arg1].container.removeView(view);
 				break;
 			case 11:
 				final HistoryItem refreshItem=(HistoryItem)msg.obj;	
 				// Mode 5 reloads the contact extras before the row for this item is refreshed.
-				AppSettings.loadContactExtras(refreshItem.lookupNumber, null, 5, refreshItem.contactType);
-				main.controller.refreshItem(refreshItem.listIndex, refreshItem.type, refreshItem.id, false, refreshItem.threadId); 
+				AppSettings.accessExtras(refreshItem.lookupNumber, null, 5, refreshItem.contactType);
+				main.controller.removeItem(refreshItem.listIndex, refreshItem.type, refreshItem.id, false, refreshItem.threadId); 
 			}
 			break;
 		}
@@ -636,9 +637,9 @@ public final class ScreenMessageHandler extends Handler{
 		}
 		case 7: {
 			final SmartNotifySMS main=(SmartNotifySMS)this.host;
-			if (main.pauseState==2) return;
+			if (main.resumedState==2) return;
 			super.handleMessage(msg);
-			ViewUtils.handleMessage(main.instance, main.getBaseContext(), msg, main.controller);
+			ViewUtils.handleListMessage(main.selfRef, main.getBaseContext(), msg, main.controller);
 			switch (msg.what) {
 			case 71:{
 				final HistoryItem targetItem = (HistoryItem)msg.obj;
@@ -653,7 +654,7 @@ public final class ScreenMessageHandler extends Handler{
 				break;
 			}
 			case 82:
-				main.pickTime();
+				main.launchTimePicker();
 				break;
 			case 301:
 				main.pendingScroll=true;
@@ -662,7 +663,7 @@ public final class ScreenMessageHandler extends Handler{
 			case 159:
 				// Recipients from the text field are added only while there are at most 10; the
 				// recipient view is updated either way.
-				if (main.recipients.size()<=10) main.addRecipients(main.numbersText); 
+				if (main.recipients.size()<=10) main.addRecipients(main.numbersText, main.recipients, false, true); 
 				main.updateRecipients();
 				break;
 			case 156:
@@ -710,23 +711,23 @@ public final class ScreenMessageHandler extends Handler{
 	}
 
 	/**
-	 * Messages for the popup screen; like the main screen it ignores everything while pauseState
+	 * Messages for the popup screen; like the main screen it ignores everything while resumedState
 	 * is 2.
 	 */
 	private void handlePopupMessage(final Message msg) {
 		final SmartNotifyPopup main=(SmartNotifyPopup)this.host;
-		if (main.pauseState==2) return;
+		if (main.resumedState==2) return;
 		super.handleMessage(msg);
-		ViewUtils.handleMessage(main.instance, main.getBaseContext(), msg, main.controller);
+		ViewUtils.handleListMessage(main.instance, main.getBaseContext(), msg, main.controller);
 		switch (msg.what) {
 		case 1: {
-			final ListHolder holder=main.controller.holders[msg.arg1];
-			final ItemContainer container=holder.container;
+			final ContactSection holder=main.controller.sections[msg.arg1];
+			final SectionLayout container=holder.container;
 			// The attached flag keeps a holder's container from being added to its parent twice.
 			if ((container!=null) && (!holder.attached)) {
 				// Index -2 is passed to addView as given.
 				holder.parent.addView(container, -2);
-				main.controller.holders[msg.arg1].attached=true;
+				main.controller.sections[msg.arg1].attached=true;
 			}
 			break;
 		}
@@ -734,15 +735,15 @@ public final class ScreenMessageHandler extends Handler{
 			final HistoryItem dateItem = (HistoryItem) msg.obj;
 			if (dateItem == null) break;
 			final String dateString = ViewUtils.formatTimestamp(main.controller.context, dateItem.timestamp,
-					ViewUtils.computeItemType(dateItem, main.controller), dateItem.type, null);
+					ViewUtils.getDateStyle(dateItem, main.controller), dateItem.type, null);
 			ViewUtils.setTextViewContent(dateItem.view, R.id.itemDate, dateString, true, -1, 0, -1.0F, null);
 			break;
 		}
 		case 5:
 			final HistoryItem item = (HistoryItem) msg.obj;
 			if ((item.view != null) && 
-				(msg.arg2 < main.controller.holders.length)) {
-				main.controller.holders[msg.arg2].container.addView(item.view);
+				(msg.arg2 < main.controller.sections.length)) {
+				main.controller.sections[msg.arg2].container.addView(item.view);
 				item.onViewAdded();
 			}
 			break;
@@ -752,7 +753,7 @@ public final class ScreenMessageHandler extends Handler{
 			sendEmptyMessageDelayed(60,60000L);
 			break;
 		case 63: {
-			final ArrayList<?> items = main.controller.holders[0].items;
+			final ArrayList<?> items = main.controller.sections[0].items;
 			// The popup closes itself once list 0 is empty or missing, after saving settings and
 			// updating the notification.
 			if ((items == null) || (items.size() == 0)) {
@@ -769,7 +770,7 @@ public final class ScreenMessageHandler extends Handler{
 		     show.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);						
 			break;
 		case 152:
-			main.wakeScreen(true);								
+			main.wakeScreen();								
 			break;
 		case 157:
 			ViewUtils.performContextAction(main.controller.context);
@@ -777,7 +778,7 @@ public final class ScreenMessageHandler extends Handler{
 		case 10: {
 			final View view = (View) msg.obj;
 			if (view == null) break;
-			if (main.controller.holders.length > msg.arg1) main.controller.holders[msg.arg1].container.removeView(view);
+			if (main.controller.sections.length > msg.arg1) main.controller.sections[msg.arg1].container.removeView(view);
 			break;
 		}
 		case 11:
@@ -789,12 +790,12 @@ public final class ScreenMessageHandler extends Handler{
 			if (((itemButton.type!=0) && (itemButton.type!=26)) || defaultSms ) itemButton.delete(false, false);
 						else {
 						Utils.showToast(main.controller.context, R.string.kitkatsmsdelete, main.controller.context, 1); 
-						AppSettings.deleteSms(main.controller.context, itemButton.number, itemButton.messageId, true, true, null, itemButton.threadId,null);
+						AppSettings.sendSms(main.controller.context, itemButton.number, itemButton.messageId, true, true, null, itemButton.threadId,null);
 						}
-			main.controller.refreshItem(0, itemButton.type, itemButton.id, defaultSms, itemButton.threadId);				
+			main.controller.removeItem(0, itemButton.type, itemButton.id, defaultSms, itemButton.threadId);				
 			main.controller.refreshSection(0);
 			// The popup closes when no items remain; otherwise message 81 updates the buttons.
-			if (main.controller.getItemCount()==0) main.close(false);
+			if (main.controller.getItemCount()==0) main.closePopup(false);
 				else main.controller.handler.sendEmptyMessage(81);
 			break;
 		case 70: {
@@ -825,14 +826,14 @@ public final class ScreenMessageHandler extends Handler{
 			break;
 		}
 		case 106:
-			main.handleProximity(main.lastProximity, 0L);
+			main.handleProximityChange(main.lastProximity, 0L);
 			break;
 		case 165:
 			if (!main.ttsReady) break;
 			if ((main.tts!=null) && (main.tts.isSpeaking())) main.tts.stop();
 			break;
 		case 13:
-			main.close(true);
+			main.closePopup(true);
 			break;
 		case 14: {
 			final InputMethodManager hide = (InputMethodManager)
@@ -843,13 +844,13 @@ public final class ScreenMessageHandler extends Handler{
 		}
 		case 15:
 			// Sensors are set up only when at least one proximity or motion feature is enabled.
-			if ((!AppSettings.proximityWakeup)&&(!AppSettings.shakeAction) && 
+			if ((!AppSettings.wakeOnUncover)&&(!AppSettings.shakeAction) && 
 					(!AppSettings.flipAction)&&(!AppSettings.proximityLock) &&	(!AppSettings.proximityPocket)) break;
 			// The sensor manager and sensors are looked up once and kept; a later 15 reuses them.
 			if (main.sensorManager==null) {
 				main.sensorManager = (SensorManager)main.getSystemService(Context.SENSOR_SERVICE); 
 				if (main.sensorManager==null) break;
-				if (AppSettings.proximityWakeup|(AppSettings.proximityLock)|AppSettings.proximityPocket) main.proximitySensor=main.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+				if (AppSettings.wakeOnUncover|(AppSettings.proximityLock)|AppSettings.proximityPocket) main.proximitySensor=main.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 				if (AppSettings.shakeAction|(AppSettings.flipAction)) main.accelerometer=main.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			}
 			if ((AppSettings.trackSensors) && 
@@ -885,14 +886,14 @@ public final class ScreenMessageHandler extends Handler{
 					break;
 				}
 			    if ((AppSettings.speakOnlyActive && (!AppSettings.popupVisible)) ||
-				    (AppSettings.getTtsMode(main.controller.context)!=0)) break;
+				    (AppSettings.getCallState(main.controller.context)!=0)) break;
 			    onlyUnspoken=true;
 			} else onlyUnspoken=false;
 			if (!main.ttsReady) {
 				 Utils.showToast(main.controller.context, R.string.enabletts, main.controller.context, 1);
 				 break;
 			}
-			if ((main.controller.holders[0].items!=null) && 
+			if ((main.controller.sections[0].items!=null) && 
 					(main.ttsReady) &&
 					(main.tts!=null)) {
 				// For the manual 162 request, a press while speaking stops the speech instead of
@@ -902,8 +903,8 @@ public final class ScreenMessageHandler extends Handler{
 					break;
 				}
 				String newSpeech="";
-				for (int i=0;i<main.controller.holders[0].items.size();i++) {
-					final HistoryItem speakItem =(HistoryItem)main.controller.holders[0].items.get(i);
+				for (int i=0;i<main.controller.sections[0].items.size();i++) {
+					final HistoryItem speakItem =(HistoryItem)main.controller.sections[0].items.get(i);
 					// Flag 256 marks an item as spoken; it is set after every item is visited,
 					// including ones whose text was incomplete.
 					if (onlyUnspoken && (speakItem.hasFlag(256L))) continue;
@@ -931,7 +932,7 @@ public final class ScreenMessageHandler extends Handler{
 								append(". ").toString();
 						break;
 					case 2:
-						final AppInfo entry=NotificationAccessibilityService.getEntryByKey(
+						final AppInfo entry=SNNotificationService.findAppEntry(
 								ViewUtils.extractPart(speakItem.id));
 						if (entry!=null) {
 							if (AppSettings.speakAppNameOnly) { 
@@ -980,7 +981,7 @@ public final class ScreenMessageHandler extends Handler{
 			final HistoryItem contactItem = (HistoryItem) msg.obj;
 			if (contactItem == null) break;
 			if (contactItem.personId != -1) {
-				AppSettings.showContact(main.controller.context, contactItem.view, contactItem.personId);
+				AppSettings.showContactCard(main.controller.context, contactItem.view, contactItem.personId);
 				break;
 			}
 			final Intent intent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT",

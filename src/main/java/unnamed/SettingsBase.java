@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Abstract subtype of AppConfig with no members of its own.
+ * Abstract subtype of AppSettings with no members of its own.
  */
-public abstract class SettingsBase extends AppConfig {
+public abstract class SettingsBase extends AppSettings {
 }

@@ -26,7 +26,7 @@ public final class SmsContactAdapter extends BaseAdapter {
     /**
      * One dispatcher handles every button; buttons carry their row position in their tag.
      */
-    public final ViewClickDispatcher clickListener = new ViewClickDispatcher(this, 6);
+    public final ClickHandler clickListener = new ClickHandler(this, 6);
     public final AppController settings;
     public final List contacts;
     public final SmartNotifySMS activity;
@@ -45,11 +45,11 @@ public final class SmsContactAdapter extends BaseAdapter {
         this.activity = activity;
         Resources resources = activity.getResources();
         // Color lookup whose result is not kept; the placeholder uses accentColor instead.
-        int defaultColorPalette = appController.getThemeIndex(0, 0);
-        int resId = AppController.themeColorIds[defaultColorPalette];
+        int defaultColorPalette = appController.getColorSetting(0, 0);
+        int resId = AppController.colorResources[defaultColorPalette];
         resources.getColor(resId);
         // Shared "?" avatar for contacts with a negative id.
-        this.placeholderBitmap = ViewUtils.createLetterAvatar(appController.accentColor, "?", 1.0f, true, appController.iconStyle, 0);
+        this.placeholderBitmap = ViewUtils.createLetterAvatar(appController.accentColor, "?", 1.0f, true, appController.darkTheme, 0);
         appController.applyTheme(true, false);
     }
 
@@ -89,7 +89,7 @@ public final class SmsContactAdapter extends BaseAdapter {
 
             // Image styling is applied only when a row is inflated, so recycled rows keep their
             // first style.
-            settings.configureImage(view, R.id.itemImage, settings.getImageStyle(), 5.0f, settings.getImageBackground(), true, 0);
+            settings.scaleView(view, R.id.itemImage, settings.getImageSize(), 5.0f, settings.getAvatarSize(), true, 0);
 
             holder = new SmsItemHolder();
             holder.thumbnail = view.findViewById(NPFog.d(R.id.setnotificationsaccess));
@@ -103,7 +103,7 @@ public final class SmsContactAdapter extends BaseAdapter {
             holder.selectionView = view.findViewById(NPFog.d(R.id.swapselection));
 
             View callButton = holder.callButton;
-            ViewClickDispatcher dispatcher = this.clickListener;
+            ClickHandler dispatcher = this.clickListener;
             // The layout may lack the call button, so it is checked for null; the other buttons
             // are required.
             if (callButton != null) {
@@ -115,7 +115,7 @@ public final class SmsContactAdapter extends BaseAdapter {
             holder.selectionView.setOnClickListener(dispatcher);
 
             // Hides the unlock button and the second line unless extra actions are enabled.
-            if (!AppConfig.showExtraSmsActions) {
+            if (!AppSettings.showExtraSmsActions) {
                 int line2Id = R.id.line2;
                 int[] newVisibility = new int[]{unlockId, line2Id};
                 ViewUtils.setViewsVisibility(view, newVisibility, 8);
@@ -141,17 +141,17 @@ public final class SmsContactAdapter extends BaseAdapter {
             numberText = "";
         }
 
-        ViewUtils.setTextViewContent(view, R.id.itemName, item.title, true, 3, -1, settings.getFontColor(5), null);
-        ViewUtils.setTextViewContent(view, R.id.itemNumberType, typeLabel, true, 3, -1, settings.getFontColor(3), null);
-        ViewUtils.setTextViewContent(view, R.id.itemNumber, numberText, true, 3, -1, settings.getFontColor(3), null);
+        ViewUtils.setTextViewContent(view, R.id.itemName, item.title, true, 3, -1, settings.getTextColor(5), null);
+        ViewUtils.setTextViewContent(view, R.id.itemNumberType, typeLabel, true, 3, -1, settings.getTextColor(3), null);
+        ViewUtils.setTextViewContent(view, R.id.itemNumber, numberText, true, 3, -1, settings.getTextColor(3), null);
 
         // Name color: the item's own color when flagged, else the default
         int unreadCount = ((item.timeMillis & 0x1000000L) == 0L || 1 == 0) ? 0 : item.count;
-        if (unreadCount == 0) unreadCount = settings.defaultNameColor;
+        if (unreadCount == 0) unreadCount = settings.textColor;
         AppController.setTextColorById(view, R.id.itemName, unreadCount);
 
         // Set state-dependent icons for actions
-        ViewUtils.updateSimIcon(null, holder.unlockButton, item.state, true, settings.iconStyle);
+        ViewUtils.updateSimIcon(null, holder.unlockButton, item.state, true, settings.darkTheme);
 
         // Sync click callbacks via View tags
         View callBtn = holder.callButton;
@@ -182,11 +182,11 @@ public final class SmsContactAdapter extends BaseAdapter {
                         if (themeId >= 11) {
                             themeId = 0;
                         }
-                        bgId = settings.resolveColor(AppController.avatarColorIds[themeId]);
+                        bgId = settings.resolveColor(AppController.tileColors[themeId]);
                     }
                     String titleStr = item.title;
                     Bitmap avatar = ViewUtils.createLetterAvatar(bgId, titleStr, 128.0f, true,
-                            settings.iconStyle, 0);
+                            settings.darkTheme, 0);
                     holder.thumbnail.setImageBitmap(avatar);
                 }
                 holder.boundId = item.colorValue;

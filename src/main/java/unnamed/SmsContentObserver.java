@@ -44,13 +44,13 @@ public final class SmsContentObserver extends ContentObserver {
 		switch(k){
 			case 0:
 				super.onChange(selfChange);
-				ViewUtils.sendBroadcastAction(serv.serviceContext, "SMARTNOTIFY.CHECKMISSEDCALL");
+				ViewUtils.sendInternalBroadcast(serv.serviceContext, "SMARTNOTIFY.CHECKMISSEDCALL");
 				// Marks the widget as needing a refresh.
-				AppSettings.setPrefBoolean(serv.serviceContext, "WIDGET_UPDATE", true);
+				AppSettings.sendWidgetUpdate(serv.serviceContext, "WIDGET_UPDATE", true);
 			break;
 			case 1:
 				if(AppSettings.widgetPending)
-					AppSettings.setPrefBoolean(serv.serviceContext, "WIDGET_UPDATE", false);
+					AppSettings.sendWidgetUpdate(serv.serviceContext, "WIDGET_UPDATE", false);
 				super.onChange(selfChange);
 			break;
 			default:
@@ -61,7 +61,7 @@ public final class SmsContentObserver extends ContentObserver {
 					long timestamp = 0;
 					Cursor cursor = null;
 					try {
-						cursor = ViewUtils.queryWithArgs(serviceContext.getContentResolver(), Uri.parse("content://sms/inbox"), AppSettings.smsProjection, null, null, "date", 1);
+						cursor = ViewUtils.query(serviceContext.getContentResolver(), Uri.parse("content://sms/inbox"), AppSettings.smsProjection, null, null, "date", 1);
 					} catch(Exception e) {
 						//query failed: no recent message
 					}
@@ -84,7 +84,7 @@ public final class SmsContentObserver extends ContentObserver {
 				// leads to one check 5 s after the last one.
 				ViewUtils.scheduleAlarm(serviceContext, ViewUtils.getBroadcastPendingIntentLegacy(serviceContext, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT), 5000L, -1);
 				//update widget
-				AppSettings.setPrefBoolean(serv.serviceContext, "WIDGET_UPDATE", true);
+				AppSettings.sendWidgetUpdate(serv.serviceContext, "WIDGET_UPDATE", true);
 				super.onChange(selfChange);
 			break;
 		}

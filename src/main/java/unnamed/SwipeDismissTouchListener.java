@@ -41,8 +41,8 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
 		heights[0] = itemView.getHeight();
 		heights[1] = 1;
 		ValueAnimator animator = ValueAnimator.ofInt(heights).setDuration(listener.animDuration);
-		animator.addListener(new CollapseEndListener(listener, dismiss));
-		animator.addUpdateListener(new HeightUpdateListener(listener, layoutParams));
+		animator.addListener(new ToggleAnimatorListener(listener, dismiss));
+		animator.addUpdateListener(new HeightAnimListener(listener, layoutParams));
 		View hiddenView = listener.hiddenView;
 		if (hiddenView != null) {
 			hiddenView.setVisibility(8);
@@ -195,16 +195,16 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
 				}
 				if (shouldDismiss) {
 					for (int i = 0; i < 10; i++) {
-						if (delayTimes[i] == AppSettings.defaultDelay) break;
+						if (delayTimes[i] == AppSettings.snoozeTime) break;
 					}
 				}
 				// Springs back only when there is no dismiss and no delay step was chosen.
 				if (!dismissing && lastStep == -1) {
                     itemView.animate().translationX(0).alpha(1).setDuration(animDuration).setListener(null);
                 } else if (swipeLeft) {
-                    itemView.animate().translationX(swipeLeft ? itemWidth : -itemWidth).alpha(0).setDuration(animDuration).setListener(new AnimatorEndListener(this, 0));
+                    itemView.animate().translationX(swipeLeft ? itemWidth : -itemWidth).alpha(0).setDuration(animDuration).setListener(new AnimatorEndListener2(this, 0));
                 } else {
-                    itemView.animate().translationX(-itemWidth).alpha(1).setDuration(animDuration).setListener(new AnimatorEndListener(this, 1));
+                    itemView.animate().translationX(-itemWidth).alpha(1).setDuration(animDuration).setListener(new AnimatorEndListener2(this, 1));
                 }
                 velocityTracker = null;
 				translationOffset = 0;

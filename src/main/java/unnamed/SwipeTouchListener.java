@@ -47,7 +47,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
         // The platform minimum fling velocity is multiplied by a dp value, so flings must be
         // several times faster than the system default to count.
         minFlingVelocity = vc.getScaledMinimumFlingVelocity()
-                * UiUtils.dpToPx(context, 5);
+                * ViewUtils.dpToPx(context, 5);
         maxFlingVelocity = vc.getScaledMaximumFlingVelocity();
         animDuration = context.getResources()
                 .getInteger(android.R.integer.config_shortAnimTime);
@@ -55,7 +55,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
         view.setTranslationX(0);
         view.setAlpha(1);
         // -1 means no default slot; the slot is then resolved per number on the first move.
-        simSlot = PhoneUtils.getDefaultSimSlot(-1);
+        simSlot = AppSettings.getDefaultSim(-1);
 
         // The view is expected to sit directly in a FrameLayout; any other parent fails this cast.
         parentLayout = (FrameLayout) view.getParent();
@@ -152,7 +152,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
                     dismiss = true;
                     flingRight = deltaX > 0;
                 } else if (minFlingVelocity <= absVelocityX && absVelocityX <= maxFlingVelocity
-                        && absVelocityY < absVelocityX && Math.abs(deltaX) > UiUtils.dpToPx(context, 16)) {
+                        && absVelocityY < absVelocityX && Math.abs(deltaX) > ViewUtils.dpToPx(context, 16)) {
                     dismiss = true;
                     flingRight = velocityTracker.getXVelocity() > 0;
                 }
@@ -171,13 +171,13 @@ public final class SwipeTouchListener implements View.OnTouchListener {
                             .translationX(0)
                             .alpha(1)
                             .setDuration(animationDuration)
-                            .setListener(new SwipeResetListener(this, 0));
+                            .setListener(new AnimatorEndListener(this, 0));
                 } else {
                     downView.animate()
                             .translationX(0)
                             .alpha(1)
                             .setDuration(animationDuration)
-                            .setListener(new SwipeResetListener(this, 1));
+                            .setListener(new AnimatorEndListener(this, 1));
                 }
                 // The tracker is dropped without recycle, and the next move obtains a fresh one.
                 velocityTracker = null;
@@ -199,7 +199,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
                 String address = getItemAddress(false);
                 // Swiping starts once per gesture, only after the touch slop and only for phone
                 // numbers.
-                if (Math.abs(deltaX) >= touchSlop && !isSwiping && PhoneUtils.isPhoneNumber(address)) {
+                if (Math.abs(deltaX) >= touchSlop && !isSwiping && AppSettings.isPhoneNumber(address)) {
                     isSwiping = true;
 
                     if (slideItem == null) {
@@ -237,15 +237,15 @@ public final class SwipeTouchListener implements View.OnTouchListener {
                                 .inflate(R.layout.slide_item, null);
                     }
                     String simMessage = "";
-                    if (PhoneUtils.dualSim) {
+                    if (AppSettings.dualSim) {
                         // The SIM slot lookup runs once per listener, and a slot stored on the
                         // contact wins over the number's slot.
                         if (simSlot == -1 && !simResolved) {
                             String tmp = getItemAddress(false);
-                            int slot = UiUtils.getSimSlotForNumber(context, tmp, -1);
-                            ContactExtras contactExtras = PhoneUtils.getContactExtras(tmp, null, 1, 0);
+                            int slot = ViewUtils.resolveSimSlot(context, tmp, -1);
+                            ContactExtras contactExtras = AppSettings.accessExtras(tmp, null, 1, 0);
                             if (contactExtras != null) {
-                                int sim = contactExtras.simSlot;
+                                int sim = contactExtras.defaultSim;
                                 if (sim != -1) {
                                     slot = sim;
                                 }
@@ -253,7 +253,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
                             simSlot = slot;
                             simResolved = true;
                         }
-                        simMessage = String.format(UiUtils.getString(context,
+                        simMessage = String.format(ViewUtils.getStringSafe(context,
                                 R.string.sim_info), simSlot <= 0 ? 1 : 2);
                     }
                     int itemBackgroundResource = -1;
@@ -263,15 +263,15 @@ public final class SwipeTouchListener implements View.OnTouchListener {
                     // lastAction prevents rebinding the same direction on every move; the views
                     // update only when the direction flips.
                     if ((deltaX > 0) && (lastAction != 1)) { // Call
-                        sendTo = UiUtils.getString(context,
+                        sendTo = ViewUtils.getStringSafe(context,
                                 R.string.call) + simMessage;
                         lastAction = 1;
                         itemBackgroundResource = R.drawable.background_item_call;
                         smsResource = R.drawable.callicon;
                     }
                     if ((deltaX < 0) && (lastAction != 2)) { // Sms
-                        sendTo = UiUtils
-                                .getString(context,
+                        sendTo = ViewUtils
+                                .getStringSafe(context,
                                         R.string.newmessage) + simMessage;
                         lastAction = 2;
                         itemBackgroundResource = R.drawable.background_item_sms;
@@ -286,7 +286,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
                                 (R.id.progressText))).setImageResource(smsResource);
                     }
                     if (sendTo != null) {
-                        UiUtils.setViewText(slideItem, R.id.title, sendTo, -1);
+                        ViewUtils.setTextViewOrHide(slideItem, R.id.title, sendTo, -1);
                     }
                 }
 

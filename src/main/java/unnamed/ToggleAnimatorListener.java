@@ -20,6 +20,6 @@ public final class ToggleAnimatorListener extends AnimatorListenerAdapter {
 	public final void onAnimationEnd(Animator animator) {
 		boolean expanding = this.expanding;
 		SwipeDismissTouchListener target = this.target;
-		(expanding ? target.rightAction : target.leftAction).perform(target.lastStep, target.dismissing);
+		(expanding ? target.rightAction : target.leftAction).run(target.lastStep, target.dismissing);
 	}
 }

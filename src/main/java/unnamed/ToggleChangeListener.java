@@ -45,7 +45,7 @@ public final class ToggleChangeListener implements CompoundButton.OnCheckedChang
 
                     builderSingle.setNegativeButton(android.R.string.cancel, new DialogClickHandler(this, settings_.ledColor, 1));
 
-                    builderSingle.setOnCancelListener(new LedColorCancelListener(this, settings_.ledColor));
+                    builderSingle.setOnCancelListener(new NumberCancelListener(this, settings_.ledColor));
                     builderSingle.create();
                     builderSingle.show();
 
@@ -98,9 +98,9 @@ public final class ToggleChangeListener implements CompoundButton.OnCheckedChang
 
                     Uri currentTone = null;
 
-                    if (settings_.notificationSoundUri != null)
+                    if (settings_.smsTone != null)
                     {
-                        currentTone = Uri.parse(settings_.notificationSoundUri);
+                        currentTone = Uri.parse(settings_.smsTone);
                     }
 
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
@@ -129,7 +129,7 @@ public final class ToggleChangeListener implements CompoundButton.OnCheckedChang
                 if (isChecked)
                 {
                     Intent myIntent = new Intent(settings_.controller.context, SmartNotifyNote.class);
-                    myIntent.putExtra("TEXT", settings_.noteText);
+                    myIntent.putExtra("TEXT", settings_.text);
                     myIntent.putExtra("NUMBER", settings_.number);
 
                     // Unchecking the note toggle does nothing here, unlike types 0 to 2.

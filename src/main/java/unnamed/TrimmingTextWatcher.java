@@ -34,7 +34,7 @@ public final class TrimmingTextWatcher implements TextWatcher {
             // The listener is detached around replace() so that the edit does not call
             // afterTextChanged again.
             b.numberEditText.removeTextChangedListener(this);
-			String n = AppSettings.stripSeparators(AppSettings.normalizeNumber(s.toString(), true, false, true), true).trim();
+			String n = AppSettings.formatNumber(AppSettings.normalizeNumber(s.toString(), true, false, true), true).trim();
 			s.replace(0, s.length(), n);
 			lastText = n;
             b.numberEditText.addTextChangedListener(this);

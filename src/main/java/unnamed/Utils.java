@@ -21,7 +21,7 @@ public abstract class Utils {
      * Rounds the product of the two scales. For example, 14 × 1.3 = 18.2 becomes 18.
      */
     public static void setTextSizeScaled(float preference,float configuration, TextView textView, int i5) {
-        UiUtils.setTextSize(textView, i5, Math.round(preference * configuration));
+        ViewUtils.setTextViewSize(textView, i5, Math.round(preference * configuration));
     }
 
     public static StringBuilder newStringBuilder(String param1) {
@@ -34,7 +34,7 @@ public abstract class Utils {
      * The string comes from the first context and the toast is shown with the second.
      */
     public static void showToast(Context context1, int resId, Context context2, int Duration) {
-        Toast.makeText(context2, UiUtils.getString(context1, resId), Duration).show();
+        Toast.makeText(context2, ViewUtils.getStringSafe(context1, resId), Duration).show();
     }
 
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 /**
  * Thin static wrappers over View state description accessors.
@@ -15,5 +16,10 @@ public abstract class ViewStateHelper
 	public static void setStateDescription(View view, CharSequence description)
 	{
 		view.setStateDescription(description);
+	}
+
+	public static void setStateDescription(AccessibilityNodeInfo info, CharSequence description)
+	{
+		info.setStateDescription(description);
 	}
 }

@@ -69,7 +69,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.meltara.smartnotify.BackgroundService;
-import com.meltara.smartnotify.Preferences;
+import com.meltara.smartnotify.CallRecord;
+import com.meltara.smartnotify.PrefsActivity;
 import com.meltara.smartnotify.R;
 import com.meltara.smartnotify.SNBroadcastReceiver;
 import com.meltara.smartnotify.SmartNotifyDateTimePicker;
@@ -640,7 +641,7 @@ public abstract class ViewUtils {
             }
             if (imageView != null) {
                 // Only -1..1 are shown; other values, or sim icons switched off, hide the icon.
-                if (!AppSettings.simIconsEnabled || forcedSim < -1 || forcedSim > 1) {
+                if (!AppSettings.showSimIcons || forcedSim < -1 || forcedSim > 1) {
                     imageView.setVisibility(8);
                     return;
                 }
@@ -922,11 +923,11 @@ public abstract class ViewUtils {
         if (str == null) {
             return -1;
         }
-        CallRecord callRecord = AppSettings.findCallEntry(context, str, false);
-        CallRecord callRecord2 = AppSettings.findCallEntry(context, str, true);
-        CallRecord phone = AppSettings.findPhoneEntry(context, str, false, false);
+        CallRecord callRecord = AppSettings.findLastSms(context, str, false);
+        CallRecord callRecord2 = AppSettings.findLastSms(context, str, true);
+        CallRecord phone = AppSettings.findLastCall(context, str, false, false);
         // Keeps the newer of the two call-log lookups.
-        if (callRecord2 != null && (callRecord == null || callRecord2.time > callRecord.time)) {
+        if (callRecord2 != null && (callRecord == null || callRecord2.date > callRecord.date)) {
             callRecord = callRecord2;
         }
         if (forcedSim == 0) {
@@ -937,7 +938,7 @@ public abstract class ViewUtils {
             if (phone == null) {
                 phone = callRecord;
             }
-        } else if (phone == null || (callRecord != null && phone.time <= callRecord.time)) {
+        } else if (phone == null || (callRecord != null && phone.date <= callRecord.date)) {
             phone = callRecord;
         }
         if (phone != null) {
@@ -1085,7 +1086,7 @@ public abstract class ViewUtils {
                     case 10:
                     case 14: {
                         boolean relativeDay = format == 10;
-                        boolean z = historyItem == null || !historyItem.getFlag(2097152L);
+                        boolean z = historyItem == null || !historyItem.hasFlag(2097152L);
                         dateFormat = relativeDay ? getDateFormat(context, instance2, instance, z) : new SimpleDateFormat(getTimeFormat(context), Locale.getDefault());
                         String timeFormat = z && relativeDay ? getTimeFormat(context) : "";
                         if (dateFormat == null) {
@@ -1186,16 +1187,16 @@ public abstract class ViewUtils {
                 String str = getStringSafe(context, SmartNotifyNumberSettings.optionLabels[i]);
                 int type = SmartNotifyNumberSettings.optionTypes[i];
                 if (type == 2) {
-                    str = (contactExtras == null || contactExtras.label == null) ? "" : joinNonEmpty("", str + " (" + contactExtras.label + ")", " ");
+                    str = (contactExtras == null || contactExtras.text == null) ? "" : joinNonEmpty("", str + " (" + contactExtras.text + ")", " ");
                 } else if (type == 32) {
-                    str = (contactExtras == null || contactExtras.account == null) ? "" : joinNonEmpty("", str + " (" + contactExtras.account + ")", " ");
+                    str = (contactExtras == null || contactExtras.callScreenSymbol == null) ? "" : joinNonEmpty("", str + " (" + contactExtras.callScreenSymbol + ")", " ");
                 }
                 str2 = joinNonEmpty(str2, str, " • ");
             }
             j3 <<= 1;
         }
-        if (!(contactExtras == null || contactExtras.preferredSim == -1)) {
-            str2 = joinNonEmpty(str2, getStringSafe(context, R.string.preferredsim) + " " + (contactExtras.preferredSim + 1), " • ");
+        if (!(contactExtras == null || contactExtras.defaultSim == -1)) {
+            str2 = joinNonEmpty(str2, getStringSafe(context, R.string.preferredsim) + " " + (contactExtras.defaultSim + 1), " • ");
         }
         if (z && str2.length() == 0) {
             return getStringSafe(context, R.string.noneoptions);
@@ -1598,18 +1599,18 @@ public abstract class ViewUtils {
      * Finds the child document named str in the picked tree, or creates it when none exists.
      * Returns null when creation fails. Each child needs its own name query.
      */
-    public static DocumentHandle findDocumentFile(Preferences preferences, String str, Uri uri) {
+    public static DocumentHandle findDocumentFile(PrefsActivity preferences, String str, Uri uri) {
         if (uri == null) {
             return null;
         }
-        String treeDocumentId = DocumentUtils.getTreeDocumentId(uri);
+        String treeDocumentId = TreeDocumentsHelper.getTreeDocumentId(uri);
         if (DocumentsHelper.isDocumentUri(preferences, uri)) {
             treeDocumentId = DocumentsHelper.getDocumentId(uri);
         }
         if (treeDocumentId == null) {
             throw new IllegalArgumentException("Could not get document ID from Uri: " + uri);
         }
-        Uri treeUri = DocumentUtils.buildDocumentTreeUri(uri, treeDocumentId);
+        Uri treeUri = TreeDocumentsHelper.buildDocumentTreeUri(uri, treeDocumentId);
         if (treeUri == null) {
             throw new NullPointerException("Failed to build documentUri from a tree: " + uri);
         }
@@ -1643,7 +1644,7 @@ public abstract class ViewUtils {
         DocumentHandle found = null;
         for (int i = 0; i < length; i++) {
             DocumentHandle documentHandle = documentHandles[i];
-            Context handleContext = (Preferences) documentHandle.context;
+            Context handleContext = (PrefsActivity) documentHandle.context;
             Uri documentUri = (Uri) documentHandle.uri;
             ContentResolver handleResolver = handleContext.getContentResolver();
             String name = null;
@@ -1790,10 +1791,10 @@ public abstract class ViewUtils {
     public static boolean toggleCarMode(Context context) {
         checkSetup(context);
         // Turning car mode on needs confirmation. Turning it off always proceeds.
-        if (!AppController.askConfirmation(context, true, R.string.carmode, 0, true) && !AppSettings.carMode) {
+        if (!AppController.checkFeature(context, true, R.string.carmode, 0, true) && !AppSettings.carMode) {
             return false;
         }
-        AppSettings.updateState(context, false, true);
+        AppSettings.loadSettings(context, false, true);
         AppSettings.carMode ^= true;
         AppSettings.saveSettings(context);
         sendToast(-1, R.drawable.caricon, context, getStringSafe(context, !AppSettings.carMode ? R.string.carmodeoffdesc : R.string.carmodeondesc), true);
@@ -1901,7 +1902,7 @@ public abstract class ViewUtils {
      * Only primitive and String values are written back. On a read error the editor is never
      * committed, so the existing values stay.
      */
-    public static void restorePreferences(Preferences preferences, String str, String str2, Uri uri) {
+    public static void restorePreferences(PrefsActivity preferences, String str, String str2, Uri uri) {
         if (uri != null) {
             DocumentHandle documentHandle = findDocumentFile(preferences, str2, uri);
             InputStream inputStream = null;
@@ -2100,7 +2101,7 @@ public abstract class ViewUtils {
         }
         if (what == 80) {
             HistoryItem item = (HistoryItem) message.obj;
-            if (item != null && !item.getFlag(2L)) {
+            if (item != null && !item.hasFlag(2L)) {
                 int contactId = item.contactId;
                 if (contactId != -1) {
                     AppSettings.showContactCard(context, item.view, contactId);
@@ -2130,7 +2131,7 @@ public abstract class ViewUtils {
             case 10: {
                 View obj = (View) message.obj;
                 if (obj != null) {
-                    ListPage[] pages = controller.pages;
+                    PageInfo[] pages = controller.pages;
                     int arg1 = message.arg1;
                     // Guards against a page index past the array end.
                     if (pages.length >= arg1 + 1) {
@@ -2149,11 +2150,11 @@ public abstract class ViewUtils {
                 return true;
             }
             case 159:
-                controller.reload(0, true);
+                controller.refreshPage(0, true);
                 return true;
             case 160: {
                 int arg1 = message.arg1;
-                ListPage page = controller.pages[arg1];
+                PageInfo page = controller.pages[arg1];
                 if (page == null || page.adapter == null) {
                     return true;
                 }
@@ -2330,7 +2331,7 @@ public abstract class ViewUtils {
      * Serialises the whole preferences map into the named document in the tree. The finally block
      * flushes before closing so buffered data reaches the stream.
      */
-    public static void savePreferences(Preferences preferences, String str, String str2, Uri uri) {
+    public static void savePreferences(PrefsActivity preferences, String str, String str2, Uri uri) {
         if (uri != null) {
             DocumentHandle documentHandle = findDocumentFile(preferences, str2, uri);
             OutputStream outputStream;

@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 import android.view.WindowInsets;
 
-public final class WindowInsetsApi30 extends WindowInsetsBase {
+public final class WindowInsetsApi30 extends InsetsImpl29 {
     public static final int DEFAULT_FLAGS;
 
     static {
@@ -20,5 +20,5 @@ public final class WindowInsetsApi30 extends WindowInsetsBase {
      * Intentionally empty; this subclass keeps no root view.
      */
     @Override
-    public final void setRootView(View view) {}
+    public final void copyRootViewBounds(View view) {}
 }

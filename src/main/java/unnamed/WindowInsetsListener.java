@@ -27,12 +27,12 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
             InsetsCallbackDispatcher.dispatch(insets, this.view);
             // equals on a null lastInsets is false, so the first call always takes the full path.
             if (currentInsets.equals(this.lastInsets)) {
-                return ((InsetsApplierImpl) listener).applyInsets(v, currentInsets).toWindowInsets();
+                return ((InsetsListener) listener).applyInsets(v, currentInsets).toWindowInsets();
             }
         }
 
         this.lastInsets = currentInsets;
-        WindowInsetsHolder applied = ((InsetsApplierImpl) listener).applyInsets(v, currentInsets);
+        WindowInsetsHolder applied = ((InsetsListener) listener).applyInsets(v, currentInsets);
 
         // From API 30 on, the view helper update below is skipped.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -40,7 +40,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
         }
 
         int resource = ResourceIds.tagId;
-        InsetsViewHelper.update(v);
+        ViewInsetsHelper.requestInsets(v);
 
         return applied.toWindowInsets();
     }

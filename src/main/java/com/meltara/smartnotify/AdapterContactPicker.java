@@ -778,7 +778,7 @@ public class AdapterContactPicker extends BaseAdapter implements SectionIndexer{
 				sectionsbegin = "";
 				CreateSections(true);
 				if (as != null) {
-					as.SetSections(sections);
+					as.setLetters(sections);
 					as.SetIndexer(alphaIndexer);
 				}
 			}			

@@ -23,6 +23,13 @@ public class AdapterSmartSelect extends BaseAdapter {
 	public ArrayList<String> wordsbuffer;
 	LayoutInflater inflater;
 
+	/**
+	 * An empty grid; the caller sets inflater and fills wordsbuffer.
+	 */
+	public AdapterSmartSelect() {
+		super();
+	}
+
 	public AdapterSmartSelect(Context context, String text, String name, String number) {
 		super();
 

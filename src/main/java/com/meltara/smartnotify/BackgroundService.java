@@ -111,12 +111,12 @@ public class BackgroundService extends Service {
 		// onDestroy clears the flag.
 		if (initialized) return;
 		initialized = true;
-		AppSettings.initPreferences(serviceContext);
-		AppSettings.refreshState(serviceContext, false, true);
+		AppSettings.checkFullVersion(serviceContext);
+		AppSettings.loadSettings(serviceContext, false, true);
 		windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		ContentResolver resolver = getContentResolver();
 		if (resolver != null) {
-			AppSettings.refreshState(this, false, true);
+			AppSettings.loadSettings(this, false, true);
 			// 0 is PERMISSION_GRANTED. Each observer is registered only if its permission is held.
 			if (checkSelfPermission(Manifest.permission.READ_CALL_LOG) == 0) {
 				if (callLogObserver == null)
@@ -128,7 +128,7 @@ public class BackgroundService extends Service {
 			CallStateListener listener = phoneStateListener = new CallStateListener(this);
 			try { telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE
 					| PhoneStateListener.LISTEN_SERVICE_STATE); } catch (Exception e) { }
-			ViewUtils.doNothing(this);
+			ViewUtils.checkSetup(this);
 			if (checkSelfPermission(Manifest.permission.READ_SMS) == 0) {
 				try {
 					if (smsObserver == null)
@@ -166,7 +166,7 @@ public class BackgroundService extends Service {
 				receiverRegistered = true;
 			}
 			catch (final Exception e) { }
-			AppSettings.notifyWidget(serviceContext, "WIDGET_UPDATE", true);
+			AppSettings.sendWidgetUpdate(serviceContext, "WIDGET_UPDATE", true);
 		}
 		Intent intent = new Intent(serviceContext, SNBroadcastReceiver.class);
 		intent.setAction("com.meltara.smartnotify.showappnotification");
@@ -175,7 +175,7 @@ public class BackgroundService extends Service {
 		// Sends the showappnotification broadcast 15 seconds from now through request code 1.
 		ViewUtils.scheduleAlarm(serviceContext, repeatPendingIntent, 15000L, -1);
 		AppSettings.setServiceRunning(serviceContext, true);
-		AppSettings.startMonitoring(serviceContext);
+		AppSettings.refreshReminders(serviceContext);
 		// Store and schedule upcoming reminders
 		Context context = serviceContext;
 		ArrayList records = AppSettings.reminderList;
@@ -212,10 +212,10 @@ public class BackgroundService extends Service {
 						if (cursor != null) {
 							cursor.moveToFirst();
 							if (cursor.getCount() > 0) {
-								alarmTime = ViewUtils.getCursorLong(cursor, "timealarm");
+								alarmTime = ViewUtils.getLongColumn(cursor, "timealarm");
 								// A stored alarm time is used only when the row is pending and the
 								// time is positive; otherwise the record's own time is used.
-								if (ViewUtils.getCursorInt(cursor, "pending") <= 0 || alarmTime <= 0L) alarmTime = 0L;
+								if (ViewUtils.getIntColumn(cursor, "pending") <= 0 || alarmTime <= 0L) alarmTime = 0L;
 							} else {
 								alarmTime = 0L;
 							}
@@ -252,7 +252,7 @@ public class BackgroundService extends Service {
 		database.open();
 		if (database.pendingCount() > 0) {
 			AppSettings.showNotification(serviceContext, null, null, ViewUtils.getStringSafe(serviceContext, R.string.pendingItems),
-					database.pendingSummary(), null, null, AppSettings.defaultIcon, true, null, 2
+					database.pendingSummary(), null, null, AppSettings.notificationColor, true, null, 2
 					, 5, null, null, false,
 					null);
 			if (AppSettings.isCarModeOn()) ViewUtils.showPopup(serviceContext, null, null, true);
@@ -338,7 +338,7 @@ public class BackgroundService extends Service {
 		ViewUtils.setTextViewColor(callOverlay, R.id.name
 				, (identity.cachedIcon != 0) ? identity.cachedIcon : j);
 		String number = null;
-		if (AppSettings.simEnabled)
+		if (AppSettings.dualSim)
 			number
 					= ViewUtils.getStringSafe(context, (CallActivity.activeSlot == 0)
 					? R.string.sim1 : R.string.sim2);

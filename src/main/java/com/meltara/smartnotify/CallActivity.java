@@ -39,21 +39,21 @@ import java.util.List;
 
 import app.util.NPFog;
 
-import unnamed.AnimatorEndListener;
+import unnamed.BannerAnimListener;
 import unnamed.CallBackgroundDrawable;
 import unnamed.CallEntry;
-import unnamed.CallHandler;
-import unnamed.CallList;
+import unnamed.ScreenMessageHandler;
+import unnamed.CallAudio;
 import unnamed.CallRegistry;
-import unnamed.CallUpdateReceiver;
+import unnamed.ActionReceiver2;
 import unnamed.ContactExtras;
-import unnamed.ContactItem;
-import unnamed.Globals;
-import unnamed.InfoFunctions;
+import unnamed.HistoryItem;
+import unnamed.AppSettings;
+import unnamed.AppController;
 import unnamed.InsetsHelper;
-import unnamed.ScrollRunnable;
-import unnamed.Utils;
-import unnamed.ViewActionListener;
+import unnamed.ActionRunnable;
+import unnamed.ViewUtils;
+import unnamed.ClickHandler;
 
 public class CallActivity extends Activity {
 	public static boolean keepOpen;
@@ -73,14 +73,14 @@ public class CallActivity extends Activity {
 	 * letters[0] and "*" (position 9) reads letters[10]. Keep it parallel with dialpadNumbers.
 	 */
 	public static final int[] dialpadOrder = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0, 11 };
-	public InfoFunctions callUi;
+	public AppController callUi;
 	public MaxWidthLinearLayout rootLayout;
 	public boolean receiverRegistered;
 	public CallBackgroundDrawable backgroundDrawable;
 	public PowerManager.WakeLock wakeLock;
 	public boolean userAction;
 	public int mergeMode;
-	public CallHandler handler;
+	public ScreenMessageHandler handler;
 	public boolean dialpadVisible;
 	public boolean groupShown;
 	public boolean hasMultipleCalls;
@@ -133,8 +133,8 @@ public class CallActivity extends Activity {
 	public final int[] stateCodes = { 2, 1, 3, 15 };
 	public final int[] stateLabels = { R.string.call_state_ringing, R.string.call_state_dialing,
 			R.string.call_state_holding, R.string.call_ended };
-	public final CallUpdateReceiver receiver = new CallUpdateReceiver(this, 1);
-	public final ViewActionListener clickListener = new ViewActionListener(this, 9);
+	public final ActionReceiver2 receiver = new ActionReceiver2(this, 1);
+	public final ClickHandler clickListener = new ClickHandler(this, 9);
 
 	/**
 	 * Returns the first position of value, or -1 when it is absent or the array is null.
@@ -154,14 +154,14 @@ public class CallActivity extends Activity {
 	}
 
 	/**
-	 * Opens the call screen only for a call already tracked in CallList. Its entry id (the call's
+	 * Opens the call screen only for a call already tracked in CallRegistry. Its entry id (the call's
 	 * hashCode) becomes currentCallIndex. An untracked or null call leaves the index at -1 and
 	 * nothing is started.
 	 */
 	public static void launchForCall(Context context, Call call) {
 		currentCallIndex = -1;
 		if (call != null) {
-			ArrayList calls = CallList.calls;
+			ArrayList calls = CallRegistry.calls;
 			int count = calls.size();
 			for (int i = 0; i < count; i++) {
 				CallEntry entry = (CallEntry) calls.get(i);
@@ -179,7 +179,7 @@ public class CallActivity extends Activity {
 		// These statics are read by the new activity instance, so they must be set before
 		// startActivity.
 		keepOpen = false;
-		Globals.setActiveCall(CallRegistry.service, call);
+		AppSettings.setActiveCall(CallAudio.callService, call);
 		context
 				.startActivity(new Intent(context, CallActivity.class)
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION)
@@ -220,7 +220,7 @@ public class CallActivity extends Activity {
 		if (groupShown) {
 			ViewGroup view = (LinearLayout) rootLayout.findViewById(NPFog.d(R.id.deletebutton));
 			view.removeAllViews();
-			Utils.setVisibility(view, -1, View.GONE);
+			ViewUtils.setViewVisibility(view, -1, View.GONE);
 			groupShown = false;
 		}
 	}
@@ -243,46 +243,46 @@ public class CallActivity extends Activity {
 	 * state change and dialpad toggle.
 	 */
 	public final void updateCallView() {
-		Utils.setVisibility(callTimer, -1,
+		ViewUtils.setViewVisibility(callTimer, -1,
 				connectTime > 0 || ringStart > 0 ? callState == 1 ? View.GONE : View.VISIBLE : View.GONE);
 		ImageView simIcon = (ImageView) rootLayout.findViewById(NPFog.d(2131165688));
-		Utils.showSimIcon(null, simIcon, accountIndex, false, callUi.darkTheme);
+		ViewUtils.updateSimIcon(null, simIcon, accountIndex, false, callUi.darkTheme);
 		String conferenceText = null;
-		Utils.setText(rootLayout, R.id.call_name, callUi.currentItem.name, View.GONE);
-		Utils.setTextColor(rootLayout, R.id.call_name,
-				callUi.currentItem.color == 0 ? defaultColor : callUi.currentItem.color);
-		Utils.setTextColor(rootLayout, R.id.call_state, callUi.defaultTint);
+		ViewUtils.setTextViewOrHide(rootLayout, R.id.call_name, callUi.currentItem.label, View.GONE);
+		ViewUtils.setTextViewColor(rootLayout, R.id.call_name,
+				callUi.currentItem.cachedIcon == 0 ? defaultColor : callUi.currentItem.cachedIcon);
+		ViewUtils.setTextViewColor(rootLayout, R.id.call_state, callUi.defaultColor);
 		if (callUi.currentItem.contactId >= 0) {
-			Utils.setText(rootLayout, R.id.call_number, Utils.getNumberTypeLabel(callUi.currentItem.numberType, 0,
-					this, callUi.currentItem.numberLabel, false) + ": " + callUi.currentItem.displayNumber, -1);
+			ViewUtils.setTextViewOrHide(rootLayout, R.id.call_number, ViewUtils.getPrefixLabel(callUi.currentItem.numberType, 0,
+					this, callUi.currentItem.body, false) + ": " + callUi.currentItem.displayNumber, -1);
 		}
-		Utils.setVisibility(rootLayout, R.id.call_number,
+		ViewUtils.setViewVisibility(rootLayout, R.id.call_number,
 				callUi.currentItem.contactId >= 0 && !dialpadVisible ? View.VISIBLE : View.GONE);
-		Utils.setText(rootLayout, R.id.call_state, stateLabel(callState), View.GONE);
-		CallEntry entry = CallList.findEntry(currentCallIndex);
+		ViewUtils.setTextViewOrHide(rootLayout, R.id.call_state, stateLabel(callState), View.GONE);
+		CallEntry entry = CallRegistry.findCallInfoById(currentCallIndex);
 		// mergeMode is set only in the in-call layout. 0 means merge is offered, 1 means add call,
 		// and -1 means neither is possible, which disables the add-call button.
 		if (layoutMode == 0) {
 			// Merge needs another call, and this entry must not already host or belong to a
 			// conference. The call also must not be active (4) or held (3).
-			mergeMode = CallRegistry.callCount > 1 && entry != null && !entry.isConferenceHost && !entry.inConference
+			mergeMode = CallAudio.audioRoute > 1 && entry != null && !entry.isConferenceHost && !entry.inConference
 					&& callState != 4 && callState != 3 ? 0 : 1;
-			if (mergeMode == 1 && !CallRegistry.service.canAddCall()) {
+			if (mergeMode == 1 && !CallAudio.callService.canAddCall()) {
 				mergeMode = -1;
 			}
-			Utils.setEnabled(buttonPanel, 2131568698, entry == null || entry.call.getDetails().can(2));
-			Utils.setEnabled(buttonPanel, 2131568416, mergeMode != -1);
-			Utils.setEnabled(buttonPanel, 2131568777,
+			ViewUtils.setViewEnabled(buttonPanel, 2131568698, entry == null || entry.call.getDetails().can(2));
+			ViewUtils.setViewEnabled(buttonPanel, 2131568416, mergeMode != -1);
+			ViewUtils.setViewEnabled(buttonPanel, 2131568777,
 					mergeMode != 0 || entry != null && entry.call.getDetails().can(4));
 			// The add-call button shows merge instead while another call can be joined
 			int icon = mergeMode == 0 ? R.drawable.baseline_call_merge_24 : R.drawable.add_call;
-			String label = Utils.getString(callUi.context, mergeMode == 0 ? R.string.merge : R.string.addcall);
+			String label = ViewUtils.getStringSafe(callUi.context, mergeMode == 0 ? R.string.merge : R.string.addcall);
 			SlideButton addCallButton = (SlideButton) buttonPanel.findViewById(2131568416);
 			if (addCallButton != null) {
 				ImageView iconView = addCallButton.iconView;
 				if (iconView != null) {
 					iconView.setImageResource(icon);
-					Utils.setText(addCallButton, R.id.text, label, -1);
+					ViewUtils.setTextViewOrHide(addCallButton, R.id.text, label, -1);
 				}
 			}
 		}
@@ -290,13 +290,13 @@ public class CallActivity extends Activity {
 		// "Conference" line.
 		if (entry != null) {
 			if (entry.inConference) {
-				conferenceText = Utils.join(null, Utils.getString(callUi.context, R.string.conference), " \u2022 ");
+				conferenceText = ViewUtils.joinNonEmpty(null, ViewUtils.getStringSafe(callUi.context, R.string.conference), " \u2022 ");
 			}
 			if (entry.isConferenceHost) {
-				Utils.setImage(rootLayout, R.id.call_image, R.drawable.usergroup);
+				ViewUtils.setOptionalImageResource(rootLayout, R.id.call_image, R.drawable.usergroup);
 			}
 		}
-		Utils.setText(rootLayout, R.id.call_inConference, conferenceText, View.GONE);
+		ViewUtils.setTextViewOrHide(rootLayout, R.id.call_inConference, conferenceText, View.GONE);
 		callUi.setButtonTint(buttonPanel, R.string.speaker, audioRoute == CallAudioState.ROUTE_SPEAKER
 				? selectedColor : 0, -1);
 		callUi.setButtonTint(buttonPanel, R.string.mute, muted ? selectedColor : 0, -1);
@@ -314,10 +314,10 @@ public class CallActivity extends Activity {
 		// Caller info is hidden when several calls or the dialpad compete for space. In the
 		// in-call layouts (0, 1) it is always allowed, but in the contact layout it shows only for
 		// non-contacts.
-		int infoVisibility = !Utils.isEmpty(callUi.currentItem.info) && !hasMultipleCalls && !dialpadVisible
+		int infoVisibility = !ViewUtils.isEmpty(callUi.currentItem.extra) && !hasMultipleCalls && !dialpadVisible
 				&& (layoutMode <= 1 || callUi.currentItem.contactId < 0) ? View.VISIBLE : View.GONE;
-		Utils.setText(rootLayout, R.id.call_info, callUi.currentItem.info, -1);
-		Utils.setVisibilities(rootLayout, new int[] { R.id.call_info }, infoVisibility);
+		ViewUtils.setTextViewOrHide(rootLayout, R.id.call_info, callUi.currentItem.extra, -1);
+		ViewUtils.setViewsVisibility(rootLayout, new int[] { R.id.call_info }, infoVisibility);
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class CallActivity extends Activity {
 		if (mode != layoutMode) {
 			layoutMode = mode;
 			linearLayout.removeAllViews();
-			int padding = Utils.dpToPx(callUi.context, 8);
+			int padding = ViewUtils.dpToPx(callUi.context, 8);
 			int index = 0;
 			do {
 				LinearLayout row = new LinearLayout(context);
@@ -360,12 +360,12 @@ public class CallActivity extends Activity {
 						// Accept and decline keep their own sizing. Every other button is smaller
 						// in the ringing layout (60x65) than elsewhere (70x90).
 						if (indexOf(new int[] { R.string.accept, R.string.decline }, labels[index]) == -1) {
-							button.setSize(mode == 1 ? 60 : 70, mode == 1 ? 65 : 90);
+							button.setSizeLimits(mode == 1 ? 60 : 70, mode == 1 ? 65 : 90);
 							slideButton.setSwipeHint(callUi.accentColor, null);
 						}
 						if (indexOf(new int[] { R.string.accept, R.string.decline }, labels[index]) != -1
-								&& Globals.classicAnswerButtons) {
-							button.setSize(70, 90);
+								&& AppSettings.classicAnswerButtons) {
+							button.setSizeLimits(70, 90);
 							if (labels[index] == R.string.accept) {
 								slideButton.highlighted = true;
 								slideButton.alphaValue = 255f;
@@ -375,9 +375,9 @@ public class CallActivity extends Activity {
 						// Swiping one way answers and the other way declines, so decline needs no
 						// separate button.
 						if (indexOf(new int[] { R.string.accept }, labels[index]) >= 0
-								&& !Globals.classicAnswerButtons) {
+								&& !AppSettings.classicAnswerButtons) {
 							slideButton.compactMode = true;
-							Utils.setVisibility(slideButton, R.id.text, View.INVISIBLE);
+							ViewUtils.setViewVisibility(slideButton, R.id.text, View.INVISIBLE);
 							if (slideButton.compactMode) {
 								LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) slideButton
 										.getLayoutParams();
@@ -401,14 +401,14 @@ public class CallActivity extends Activity {
 							slideButton.answerColor = answerColor;
 							slideButton.iconView.setRotation(0f);
 							slideButton.iconView.setBackgroundTintList(ColorStateList.valueOf(swipeColor));
-							String hint = Utils.getString(callUi.context, R.string.swipetocall);
+							String hint = ViewUtils.getStringSafe(callUi.context, R.string.swipetocall);
 							slideButton.setSwipeHint(callUi.accentColor, hint);
-							button.setSize(70, 80);
+							button.setSizeLimits(70, 80);
 						} else {
-							Utils.setText(slideButton, R.id.text, context.getString(labels[index]), -1);
+							ViewUtils.setTextViewOrHide(slideButton, R.id.text, context.getString(labels[index]), -1);
 						}
 						button.setOnClickListener(clickListener);
-						Utils.setImage(slideButton, R.id.image, icons[index]);
+						ViewUtils.setOptionalImageResource(slideButton, R.id.image, icons[index]);
 						button.setId(labels[index]);
 						button.setContentDescription(context.getString(labels[index]));
 						row.addView(slideButton);
@@ -436,11 +436,11 @@ public class CallActivity extends Activity {
 		}
 		if (rebuild) {
 			dialpadNumber = "";
-			InfoFunctions ui = callUi;
+			AppController ui = callUi;
 			Context context = ui.context;
 			int accentColor = ui.accentColor;
-			int padding = Utils.dpToPx(context, 4);
-			int[] letters = Utils.useCyrillicLetters ? SmartNotifyMain.dialpadLettersCyrillic
+			int padding = ViewUtils.dpToPx(context, 4);
+			int[] letters = ViewUtils.ruLocale ? SmartNotifyMain.dialpadLettersCyrillic
 					: SmartNotifyMain.dialpadLettersLatin;
 			int index = 0;
 			// Twelve keys in rows of three. dialpadNumbers gives the digit and its view id, and
@@ -460,15 +460,15 @@ public class CallActivity extends Activity {
 					button.setBackgroundResource(R.drawable.smartselect_button_semitransparent);
 					button.setId(dialpadNumbers[index]);
 					button.setContentDescription(context.getString(dialpadNumbers[index]));
-					Utils.setTextColor(button, R.id.key, accentColor);
-					Utils.setText(button, R.id.key, context.getString(dialpadNumbers[index]), -1);
-					Utils.setText(button, R.id.text, context.getString(letters[dialpadOrder[index]]), -1);
+					ViewUtils.setTextViewColor(button, R.id.key, accentColor);
+					ViewUtils.setTextViewOrHide(button, R.id.key, context.getString(dialpadNumbers[index]), -1);
+					ViewUtils.setTextViewOrHide(button, R.id.text, context.getString(letters[dialpadOrder[index]]), -1);
 					row.addView(view);
 					index++;
 				}
 				keypadPanel.addView(row);
 			} while (index < 12);
-			Utils.setText(rootLayout, R.id.call_dialpadNumber, dialpadNumber, -1);
+			ViewUtils.setTextViewOrHide(rootLayout, R.id.call_dialpadNumber, dialpadNumber, -1);
 		}
 		updateCallView();
 	}
@@ -478,7 +478,7 @@ public class CallActivity extends Activity {
 	 * contact hides only add-to-contacts.
 	 */
 	public final void addContactButtons() {
-		InfoFunctions ui = callUi;
+		AppController ui = callUi;
 		Context context = ui.context;
 		LinearLayout linearLayout = buttonPanel;
 		int[] labels = null;
@@ -492,7 +492,7 @@ public class CallActivity extends Activity {
 
 	/**
 	 * Resolves the number from the intent URI, then from the tracked call, then from the last
-	 * number in CallRegistry. With none of them, the item is shown as a private number with flag
+	 * number in CallAudio. With none of them, the item is shown as a private number with flag
 	 * 2. It also rebuilds currentItem from scratch, so data from the previous caller is discarded.
 	 */
 	public final void handleIntent(Intent intent) {
@@ -502,14 +502,14 @@ public class CallActivity extends Activity {
 		String number = null;
 		Uri uri = intent.getData();
 		if (uri == null) {
-			CallEntry entry = CallList.findEntry(currentCallIndex);
+			CallEntry entry = CallRegistry.findCallInfoById(currentCallIndex);
 			if (entry != null) {
 				uri = entry.call.getDetails().getHandle();
 				number = entry.number;
 				entry.isConferenceHost = entry.call.getDetails().hasProperty(Call.Details.PROPERTY_CONFERENCE);
 				// With no calls left, the tracked entry is stale. The screen is dismissed before
 				// the UI is rebuilt.
-				if (CallRegistry.callCount == 0) {
+				if (CallAudio.audioRoute == 0) {
 					dismiss();
 					return;
 				}
@@ -519,85 +519,85 @@ public class CallActivity extends Activity {
 			number = uri.getSchemeSpecificPart();
 		}
 		if (number == null) {
-			number = CallRegistry.lastNumber;
+			number = CallAudio.lastNumber;
 		}
-		callUi.currentItem = new ContactItem(callUi);
+		callUi.currentItem = new HistoryItem(callUi);
 		if (number == null) {
-			callUi.currentItem.name = Utils.getString(callUi.context, R.string.privatenumber);
+			callUi.currentItem.label = ViewUtils.getStringSafe(callUi.context, R.string.privatenumber);
 			callUi.currentItem.setFlag(2L, true);
 		} else {
 			callUi.currentItem.number = number;
 		}
-		callUi.currentNumber = callUi.currentItem.number;
-		callUi.currentItem.contactId = Globals.lookupContactId(callUi.context, callUi.currentNumber);
+		callUi.number = callUi.currentItem.number;
+		callUi.currentItem.contactId = AppSettings.getContactId(callUi.context, callUi.number);
 		callUi.currentItem.type = 28;
-		callUi.processItem(callUi.currentItem, true, false);
+		callUi.resolveContact(callUi.currentItem, true, false);
 		// For non-contacts only, a background image is taken from the extras found by number. This
 		// happens only when the first lookup gave no flags and the number entry has flag
 		// 0x10000000.
 		if (callUi.currentItem.contactId == -1) {
-			ContactExtras extras = Globals.findContactExtras(callUi.currentNumber, null, 1, 0);
+			ContactExtras extras = AppSettings.accessExtras(callUi.number, null, 1, 0);
 			if (extras == null || extras.flags == 0) {
-				extras = Globals.findExtrasByNumber(callUi.currentNumber);
+				extras = AppSettings.getUnknownNumberExtras(callUi.number);
 				if (extras != null && (extras.flags & 0x10000000L) > 0) {
-					callUi.currentItem.backgroundImage = extras.backgroundImage;
+					callUi.currentItem.backgroundImage = extras.callScreenSymbol;
 				}
 			}
 		}
-		String name = Globals.buildDisplayName(callUi.context, callUi.currentItem.number, callUi.currentItem.contactId,
-				Globals.findContactExtras(callUi.currentItem.number, null, 1, 0));
-		String userData = Globals.lookupCallerInfo(callUi.context, callUi.currentItem.number, true);
+		String name = AppSettings.buildDisplayName(callUi.context, callUi.currentItem.number, callUi.currentItem.contactId,
+				AppSettings.accessExtras(callUi.currentItem.number, null, 1, 0));
+		String userData = AppSettings.lookupCallerInfo(callUi.context, callUi.currentItem.number, true);
 		if (userData != null) {
-			name = Utils.join(name, userData, "\n\n");
+			name = ViewUtils.joinNonEmpty(name, userData, "\n\n");
 		}
-		callUi.currentItem.info = name;
-		callUi.currentItem.subtitle = callUi.currentItem.contactId >= 0 ? Utils.getNumberTypeLabel(
-				callUi.currentItem.numberType, 0, this, callUi.currentItem.numberLabel, false)
-				+ ": " + callUi.currentItem.displayNumber : Utils.getString(this, R.string.unknownumber);
+		callUi.currentItem.extra = name;
+		callUi.currentItem.subtitle = callUi.currentItem.contactId >= 0 ? ViewUtils.getPrefixLabel(
+				callUi.currentItem.numberType, 0, this, callUi.currentItem.body, false)
+				+ ": " + callUi.currentItem.displayNumber : ViewUtils.getStringSafe(this, R.string.unknownumber);
 		displayName = callUi.currentItem.subtitle;
 		if (callUi.currentItem.contactId >= 0) {
-			callUi.currentItem.avatar = callUi.loadAvatar(callUi.currentItem.contactId, false, false, true, 0, true);
+			callUi.currentItem.avatar = callUi.getContactPhoto(callUi.currentItem.contactId, false, false, true, 0, true);
 		}
 		Bitmap bitmap = callUi.currentItem.avatar;
 		if (backgroundDrawable != null) {
 			backgroundDrawable.setBitmap(bitmap);
 		}
 		// Known contacts with a photo use 130 for the last argument, and all others use 100.
-		callUi.applyImage(rootLayout, R.id.call_image, callUi.getImageSize(), 12f, 25, true,
+		callUi.scaleView(rootLayout, R.id.call_image, callUi.getImageSize(), 12f, 25, true,
 				callUi.currentItem.avatar != null && callUi.currentItem.contactId != -1 ? 130 : 100);
 		callUi.setupSquareImage((SquareImageView) findViewById(NPFog.d(2131165687)));
 		View callerInfoView = (ScrollView) rootLayout.findViewById(NPFog.d(R.id.dialog_button));
 		if (callerInfoView != null) {
-			callerInfoView.postDelayed(new ScrollRunnable(callerInfoView, 1), 500);
+			callerInfoView.postDelayed(new ActionRunnable(callerInfoView, 1), 500);
 		}
-		Globals.setActiveCall(CallRegistry.service, CallList.findCall(currentCallIndex));
+		AppSettings.setActiveCall(CallAudio.callService, CallRegistry.findCall(currentCallIndex));
 	}
 
 	/**
-	 * Lists every call except the current one. Each row's id is its position in CallList.calls
+	 * Lists every call except the current one. Each row's id is its position in CallRegistry.calls
 	 * plus 10000, counted over all calls including the skipped current one, and the row is tagged
 	 * with its Call. One call or fewer hides the list.
 	 */
 	public final void updateConferenceList(Context context) {
 		ViewGroup view = (LinearLayout) rootLayout.findViewById(NPFog.d(2131165693));
 		view.removeAllViews();
-		ArrayList calls = CallList.calls;
+		ArrayList calls = CallRegistry.calls;
 		if (calls == null || calls.size() <= 1) {
 			hasMultipleCalls = false;
-			Utils.setVisibility(view, -1, View.GONE);
-		} else if (CallList.findCall(currentCallIndex) != null) {
+			ViewUtils.setViewVisibility(view, -1, View.GONE);
+		} else if (CallRegistry.findCall(currentCallIndex) != null) {
 			hasMultipleCalls = true;
-			Utils.setVisibility(view, -1, View.VISIBLE);
+			ViewUtils.setViewVisibility(view, -1, View.VISIBLE);
 			int count = 0;
 			for (Object item : calls) {
 				CallEntry call = (CallEntry) item;
 				if (call.id != currentCallIndex) {
 					View itemView = callUi.inflater.inflate(NPFog.d(2131296647), null);
-					Utils.setText(itemView, R.id.number, call.isConferenceHost
-							? Utils.getString(context, R.string.conference)
-							: Globals.formatNumber(context, call.number, false, true), -1);
-					Utils.setText(itemView, R.id.state, stateLabel(call.call.getState()), -1);
-					Utils.setText(itemView, R.id.conference, call.inConference ? "\ud83d\udcde" : "", View.GONE);
+					ViewUtils.setTextViewOrHide(itemView, R.id.number, call.isConferenceHost
+							? ViewUtils.getStringSafe(context, R.string.conference)
+							: AppSettings.formatNumber(context, call.number, false, true), -1);
+					ViewUtils.setTextViewOrHide(itemView, R.id.state, stateLabel(call.call.getState()), -1);
+					ViewUtils.setTextViewOrHide(itemView, R.id.conference, call.inConference ? "\ud83d\udcde" : "", View.GONE);
 					itemView.setOnClickListener(clickListener);
 					itemView.setId(count + 10000);
 					itemView.setBackgroundResource(R.drawable.background_button_transparent);
@@ -616,7 +616,7 @@ public class CallActivity extends Activity {
 	 * view refresh so the caller can do it.
 	 */
 	public final void updateCallState(Integer state, boolean maintainDialpad) {
-		CallEntry entry = CallList.findEntry(currentCallIndex);
+		CallEntry entry = CallRegistry.findCallInfoById(currentCallIndex);
 		if (entry != null) {
 			Call.Details details = entry.call.getDetails();
 			if (details != null) {
@@ -644,17 +644,17 @@ public class CallActivity extends Activity {
 					}
 				}
 				accountIndex = index;
-				callUi.currentItem.accountIndex = index;
-				int color = callUi.currentItem.color;
+				callUi.currentItem.simSlot = index;
+				int color = callUi.currentItem.cachedIcon;
 				// Without a contact color flag, the tint depends on the SIM: 0x40F040 for the
 				// first account, 0x4040F0 otherwise. The overlay then keeps the RGB and forces
 				// alpha 0x30, or 0x70 when a background image path is set. For example, 0x40F040
 				// becomes 0x3040F040.
-				if ((callUi.currentItem.flags & 0x1000000L) == 0) {
+				if ((callUi.currentItem.stateFlags & 0x1000000L) == 0) {
 					color = index == 0 ? 0x40F040 : 0x4040F0;
 				}
 				backgroundDrawable.overlayColor = color & 0x00FFFFFF | 0x30000000;
-				if (!Utils.isEmpty(backgroundDrawable.imagePath)) {
+				if (!ViewUtils.isEmpty(backgroundDrawable.imagePath)) {
 					backgroundDrawable.overlayColor = (backgroundDrawable.overlayColor & 0x00FFFFFF) | 0x70000000;
 				}
 				connectTime = details.getConnectTimeMillis();
@@ -667,7 +667,7 @@ public class CallActivity extends Activity {
 					// The chronometer runs on elapsedRealtime, so the wall-clock duration is
 					// subtracted from it. The timer is stopped for a held call (3) but still shows
 					// its elapsed time.
-					long duration = Utils.currentTimeMillis(true) - connectTime;
+					long duration = ViewUtils.getNowMillisWithOffset(true) - connectTime;
 					callTimer.setCountDown(false);
 					callTimer.setBase(SystemClock.elapsedRealtime() - duration);
 					callTimer.stop();
@@ -676,29 +676,29 @@ public class CallActivity extends Activity {
 					}
 				}
 				if (details.hasProperty(Call.Details.PROPERTY_CONFERENCE)) {
-					callUi.currentItem.name = Utils.getString(callUi.context, R.string.conference);
-					callUi.currentItem.color = 0;
+					callUi.currentItem.label = ViewUtils.getStringSafe(callUi.context, R.string.conference);
+					callUi.currentItem.cachedIcon = 0;
 				}
 			}
 		}
 		updateConferenceList(this);
-		Utils.setVisibility(callTimer, -1,
+		ViewUtils.setViewVisibility(callTimer, -1,
 				connectTime > 0 || ringStart > 0 ? callState == 1 ? View.GONE : View.VISIBLE : View.GONE);
-		if (CallRegistry.callCount > 0) {
+		if (CallAudio.audioRoute > 0) {
 			if (state.intValue() == 2) {
 				backgroundDrawable.setImage(callUi.currentItem.backgroundImage,
-						!Globals.hideContactBackground && (callUi.currentItem.flags & 0x1000000L) != 0
-								|| !Utils.isEmpty(callUi.currentItem.backgroundImage));
+						!AppSettings.hideContactBackground && (callUi.currentItem.stateFlags & 0x1000000L) != 0
+								|| !ViewUtils.isEmpty(callUi.currentItem.backgroundImage));
 				addButtonRows(callUi.context, buttonPanel,
-						Globals.classicAnswerButtons ? answerButtonLabels : ringingButtonLabels,
-						Globals.classicAnswerButtons ? answerButtonIcons : ringingButtonIcons, null, 1);
+						AppSettings.classicAnswerButtons ? answerButtonLabels : ringingButtonLabels,
+						AppSettings.classicAnswerButtons ? answerButtonIcons : ringingButtonIcons, null, 1);
 				callUi.setButtonTint(buttonPanel, R.string.accept,
-						Globals.classicAnswerButtons ? answerColor : swipeColor, -1);
+						AppSettings.classicAnswerButtons ? answerColor : swipeColor, -1);
 				callUi.setButtonTint(buttonPanel, R.string.decline, endCallColor, -1);
 			} else if (state.intValue() != 10 && state.intValue() != 7 && state.intValue() != 0) {
 				backgroundDrawable.setImage(callUi.currentItem.backgroundImage,
-						!Globals.hideContactBackground && (callUi.currentItem.flags & 0x1000000L) != 0
-								|| !Utils.isEmpty(callUi.currentItem.backgroundImage));
+						!AppSettings.hideContactBackground && (callUi.currentItem.stateFlags & 0x1000000L) != 0
+								|| !ViewUtils.isEmpty(callUi.currentItem.backgroundImage));
 				// The accept button never appears mid-call. Message is always excluded too, and
 				// handsfree is kept only when the audio state reports Bluetooth.
 				addButtonRows(callUi.context, buttonPanel, inCallButtonLabels, inCallButtonIcons,
@@ -707,8 +707,8 @@ public class CallActivity extends Activity {
 			} else if (state.intValue() != 0) {
 				addContactButtons();
 				backgroundDrawable.setImage(callUi.currentItem.backgroundImage,
-						!Globals.hideContactBackground && (callUi.currentItem.flags & 0x1000000L) != 0
-								|| !Utils.isEmpty(callUi.currentItem.backgroundImage));
+						!AppSettings.hideContactBackground && (callUi.currentItem.stateFlags & 0x1000000L) != 0
+								|| !ViewUtils.isEmpty(callUi.currentItem.backgroundImage));
 			}
 			if (!maintainDialpad) {
 				updateCallView();
@@ -719,9 +719,9 @@ public class CallActivity extends Activity {
 		}
 		// The floating overlay is kept only while dialing or ringing. In every other case it is
 		// animated away.
-		if (CallRegistry.callCount > 0 && (callState == 1 || callState == 2)) {
+		if (CallAudio.audioRoute > 0 && (callState == 1 || callState == 2)) {
 			BackgroundService.updateCallOverlay(callUi.context, callState,
-					callUi.currentItem.color == 0 ? defaultColor : callUi.currentItem.color, stateLabel(callState),
+					callUi.currentItem.cachedIcon == 0 ? defaultColor : callUi.currentItem.cachedIcon, stateLabel(callState),
 					callUi.currentItem);
 		} else {
 			BackgroundService.animateOverlayOut();
@@ -735,7 +735,7 @@ public class CallActivity extends Activity {
 	@Override
 	public final void onBackPressed() {
 		moveTaskToBack(true);
-		if (CallRegistry.callCount == 0) {
+		if (CallAudio.audioRoute == 0) {
 			try {
 				finishAndRemoveTask();
 			} catch (Exception e) {}
@@ -759,10 +759,10 @@ public class CallActivity extends Activity {
 		if (!largeScreen) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		Globals.applyTheme(this, false, true);
-		callUi = new InfoFunctions(this);
-		callUi.screenType = 1;
-		setTheme(callUi.getThemeRes(5, -1));
+		AppSettings.loadSettings(this, false, true);
+		callUi = new AppController(this);
+		callUi.mode = 1;
+		setTheme(callUi.resolveTheme(5, -1));
 		setContentView(NPFog.d(2131296734));
 		Window window = getWindow();
 		if (window != null) {
@@ -773,13 +773,13 @@ public class CallActivity extends Activity {
 			backgroundDrawable = new CallBackgroundDrawable();
 			boolean dark = callUi.darkTheme;
 			int backgroundColor = dark ? -16777216 : -1;
-			int accentColor = callUi.resolveColor(dark ? InfoFunctions.darkThemeColors[Globals.themeIndex]
-					: InfoFunctions.lightThemeColors[Globals.themeIndex]);
+			int accentColor = callUi.resolveColor(dark ? AppController.darkThemeColors[AppSettings.themeIndex]
+					: AppController.lightThemeColors[AppSettings.themeIndex]);
 			backgroundDrawable.backgroundColor = backgroundColor;
 			backgroundDrawable.accentColor = accentColor;
 			backgroundDrawable.imageAlpha = 70;
 			backgroundDrawable.darkTheme = callUi.darkTheme;
-			backgroundDrawable.strokeWidth = Utils.dpToPx(callUi.context, 1);
+			backgroundDrawable.strokeWidth = ViewUtils.dpToPx(callUi.context, 1);
 			backgroundDrawable.paint = new Paint();
 			backgroundDrawable.overlayColor = 815845536;
 			backgroundDrawable.cornerRadius = 18;
@@ -809,14 +809,14 @@ public class CallActivity extends Activity {
 		answerColor = callUi.pickColor(R.color.answerCallColorLight, R.color.answerCallColorDark);
 		swipeColor = callUi.pickColor(R.color.answerCallColorLight, R.color.answerCallColorDark);
 		bluetoothColor = callUi.pickColor(R.color.bluetoothColorLight, R.color.bluetoothColorDark);
-		defaultColor = callUi.defaultTint;
+		defaultColor = callUi.defaultColor;
 		TextView textView = (TextView) rootLayout.findViewById(NPFog.d(2131165685));
 		textView.setMovementMethod(new ScrollingMovementMethod());
-		// handleIntent must run before CallHandler is created and before toggleDialpad and
+		// handleIntent must run before ScreenMessageHandler is created and before toggleDialpad and
 		// updateCallState, because those read currentItem.
 		handleIntent(getIntent());
-		handler = new CallHandler(this, this);
-		InCallService service = CallRegistry.service;
+		handler = new ScreenMessageHandler(this, this);
+		InCallService service = CallAudio.callService;
 		if (service != null) {
 			CallAudioState audioState = service.getCallAudioState();
 			if (audioState != null) {
@@ -836,15 +836,15 @@ public class CallActivity extends Activity {
 			wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
 					"com.meltara.smartnotify.dialer:mywakeuptag");
 		}
-		IntentFilter filter = Utils
-				.createIntentFilter(new String[] { "com.meltara.smartnotify.updatecallstate",
+		IntentFilter filter = ViewUtils
+				.buildIntentFilter(new String[] { "com.meltara.smartnotify.updatecallstate",
 						"com.meltara.smartnotify.updatecallui", "com.meltara.smartnotify.updatecalls" });
-		Utils.registerReceiver(this, receiver, filter);
+		ViewUtils.registerReceiverCompat(this, receiver, filter);
 		receiverRegistered = true;
 		// Builds the keypad grid once, hidden. Later toggles only switch visibility.
 		toggleDialpad(true);
-		Utils.setClickListeners(rootLayout, callViewIds, clickListener, null);
-		Utils.setVisibility(rootLayout, R.id.messagesArea, View.GONE);
+		ViewUtils.setClickListeners(rootLayout, callViewIds, clickListener, null);
+		ViewUtils.setViewVisibility(rootLayout, R.id.messagesArea, View.GONE);
 		// Passes the static state set by launchForCall.
 		updateCallState(callState, false);
 		if (wakeLock != null && !wakeLock.isHeld()) {
@@ -857,7 +857,7 @@ public class CallActivity extends Activity {
 	public final void onDestroy() {
 		super.onDestroy();
 		// The wake lock and receiver are released before stale calls are pruned, so a null
-		// CallList still frees them.
+		// CallRegistry still frees them.
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
@@ -865,7 +865,7 @@ public class CallActivity extends Activity {
 			unregisterReceiver(receiver);
 			receiverRegistered = false;
 		}
-		ArrayList calls = CallList.calls;
+		ArrayList calls = CallRegistry.calls;
 		if (calls == null) {
 			return;
 		}
@@ -880,7 +880,7 @@ public class CallActivity extends Activity {
 			}
 			index++;
 		}
-		CallRegistry.callCount = calls.size();
+		CallAudio.audioRoute = calls.size();
 	}
 
 	@Override
@@ -905,37 +905,37 @@ public class CallActivity extends Activity {
 	@Override
 	public final void onPause() {
 		// Leaving the contact screen after the calls end closes it, unless userAction is set.
-		if (CallRegistry.callCount == 0 && layoutMode > 1 && !userAction) {
+		if (CallAudio.audioRoute == 0 && layoutMode > 1 && !userAction) {
 			dismiss();
 		}
 		// The overlay is built only once. If the window cannot be added, callOverlay goes back to
 		// null, so the next pause tries again.
-		if (CallRegistry.callCount > 0 && (callState == 2 || callState == 1)) {
+		if (CallAudio.audioRoute > 0 && (callState == 2 || callState == 1)) {
 			Context context = callUi.context;
 			String stateLabel = stateLabel(callState);
-			ContactItem item = callUi.currentItem;
-			int color = item.color != 0 ? item.color : defaultColor;
+			HistoryItem item = callUi.currentItem;
+			int color = item.cachedIcon != 0 ? item.cachedIcon : defaultColor;
 			// Shows a floating call bar while the call screen is in the background
 			if (BackgroundService.callOverlay == null) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				BackgroundService.callOverlay = (LinearLayout) inflater.inflate(NPFog.d(2131296644), null);
 				SquareImageView squareImage = (SquareImageView) BackgroundService.callOverlay
 						.findViewById(NPFog.d(R.id.note));
-				squareImage.setInsets(0, Utils.dpToPx(context, 14), 0);
-				squareImage.setCircle(Globals.circleDrawable);
+				squareImage.setBorder(0, ViewUtils.dpToPx(context, 14), 0);
+				squareImage.setCircle(AppSettings.roundAvatars);
 				BackgroundService.updateCallOverlay(context, callState, color, stateLabel, item);
 				BackgroundService.callOverlay.setAlpha(0.1f);
 				BackgroundService.callOverlay.setTranslationY(-128f);
 				BackgroundService.callOverlay.setVisibility(View.VISIBLE);
 				BackgroundService.callOverlay.animate().alpha(1f).translationY(0f).setDuration(500)
-						.setListener(new AnimatorEndListener(1));
+						.setListener(new BannerAnimListener(1));
 				WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
 						2038, 201851688, 1);
 				layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 				layoutParams.alpha = 0.9f;
-				View.OnClickListener listener = new ViewActionListener(context, 8);
-				Utils.setClickListeners(BackgroundService.callOverlay,
+				View.OnClickListener listener = new ClickHandler(context, 8);
+				ViewUtils.setClickListeners(BackgroundService.callOverlay,
 						new int[] { R.id.answerbutton, R.id.endbutton, R.id.main }, listener, null);
 				try {
 					BackgroundService.windowManager.addView(BackgroundService.callOverlay, layoutParams);

@@ -4,8 +4,10 @@ package com.meltara.smartnotify;
  * Plain holder for one call log entry.
  */
 public class CallRecord {
-	long date;
-	int type;
-	int duration;
-	String number;
+	public long date;
+	public int type;
+	public long duration;
+	public String number;
+	public int simSlot;
+	public long rowId;
 }

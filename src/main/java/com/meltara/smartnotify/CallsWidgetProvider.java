@@ -31,24 +31,24 @@ public class CallsWidgetProvider extends AppWidgetProvider {
 	@Override
 	public final void onUpdate(final Context context, final AppWidgetManager widgetManager, final int[] appWidgetIds) {
 		final ComponentName widget = new ComponentName(context, CallsWidgetProvider.class);
-		AppSettings.refreshState(context, false, false);
+		AppSettings.loadSettings(context, false, false);
 		controller = new AppController(context);
-		ViewUtils.doNothing(context);
+		ViewUtils.checkSetup(context);
 		// Mode 7 and the third section of type 15 select the data this widget counts.
-		this.controller.viewMode = 7;
+		this.controller.mode = 7;
 		this.controller.compactMode = !AppSettings.hideCallCounts;
-		AppSettings.refreshState(context, false, false);
-		ViewUtils.setAppLocale(context, AppSettings.recordCache);
+		AppSettings.loadSettings(context, false, false);
+		ViewUtils.applyLocale(context, AppSettings.language);
         for (final int id : widgetManager.getAppWidgetIds(widget)) {
         	final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_call);
         	// A fresh controller per widget ID, so sections from an earlier ID are not reused.
         	controller = new AppController(context);
 			views.setInt(R.id.smscount, "setBackgroundResource", R.drawable.widget_button_oval_red);
-			views.setTextColor(R.id.smscount, controller.getColor(R.color.textcolor_dark, R.color.textcolor_dark));
+			views.setTextColor(R.id.smscount, controller.pickColor(R.color.textcolor_dark, R.color.textcolor_dark));
 			// Load only the third section to count its entries
 			controller.sections = new ContactSection[3];
 			controller.sections[2] = new ContactSection();
-			controller.sections[2].listType = 15;
+			controller.sections[2].limit = 15;
 			controller.loadSection(2, false);
 			this.controller.prepareSection(2);
 			final ContactSection section = this.controller.sections[2];

@@ -37,12 +37,12 @@ import unnamed.AppController;
 import unnamed.NormalizedKey;
 import unnamed.BaseActivity;
 import unnamed.ContactExtras;
-import unnamed.ViewClickDispatcher;
+import unnamed.ClickHandler;
 import unnamed.ViewUtils;
 import unnamed.SwipeTouchListener;
-import unnamed.CursorUtils;
 import unnamed.NotifyItem;
 import unnamed.LongClickHandler;
+import unnamed.MainRef;
 import unnamed.Utils;
 
 public final class ContactPickerAdapter extends BaseAdapter implements SectionIndexer
@@ -92,8 +92,9 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 	public int extraCount;
 	public Utils utils;
 	public HashMap sectionPositions = new HashMap();
+	public MainRef itemCallback;
 	public final LongClickHandler longClickHandler = new LongClickHandler( this, 0 );
-	public final ViewClickDispatcher clickHandler = new ViewClickDispatcher( this, 1 );
+	public final ClickHandler clickHandler = new ClickHandler( this, 1 );
 	// Letters reachable by each dial pad key, used when the search text contains digits
 	public static final String[] KEYPAD_LETTERS = new String[] {
 		" 0",
@@ -120,7 +121,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 			resetNeeded = true;
 		}
 
-		pickerHost.prepareList( true, false );
+		pickerHost.applyTheme( true, false );
 
 		// Array of selected items
 		selectedItems = new ArrayList();
@@ -132,10 +133,10 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 		this.compact = false;
 		this.searchMode = false;
 
-		pickerHost.unknownAvatar = ViewUtils.createLetterAvatar( pickerHost.textColor, "?", 128.0F, false, pickerHost.darkTheme, 0 );
+		pickerHost.defaultAvatar = ViewUtils.createLetterAvatar( pickerHost.textColor, "?", 128.0F, false, pickerHost.darkTheme, 0 );
 		updateScale();
 
-		highlightColor = context.getResources().getColor( AppController.colorResources[pickerHost.getColorIndex( 0, 0 )] );
+		highlightColor = context.getResources().getColor( AppController.colorResources[pickerHost.getColorSetting( 0, 0 )] );
 
 		pickerHost.dpUnit = ViewUtils.dpToPx( context, 1 );
 
@@ -311,7 +312,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 			if( selected.length() > 0 ) {
 				selected = selected.concat( ";" );
 			}
-			selected = CursorUtils.newStringBuilder( selected ).append( key2.rawKey ).toString();
+			selected = Utils.newStringBuilder( selected ).append( key2.rawKey ).toString();
 		}
 		return selected;
 	}
@@ -331,7 +332,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 			lastTotal = totalCount;
 			pendingResults = null;
 			// Mode 5 also refreshes the letter index and the side selector.
-			if( pickerHost.listMode == 5 ) {
+			if( pickerHost.mode == 5 ) {
 				prefixLength = 0;
 				letterPrefix = "";
 				rebuildSections( true );
@@ -483,7 +484,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 			view = host.inflater.inflate( R.layout.item_contact_picker, null );
 			if( !compact ) {
 				final View company = view.findViewById( R.id.itemCompany );
-				ViewUtils.setMargins( context, company, 0, 0, 0, 0 );
+				ViewUtils.setViewMargins( context, company, 0, 0, 0, 0 );
 			}
 			holder = new ItemViewHolder();
 			holder.photo = (SquareImageView)view.findViewById( NPFog.d( R.id.setnotificationsaccess ) );
@@ -505,15 +506,15 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 			holder.frame = (ItemFrameLayout)view.findViewById( NPFog.d( R.id.setmainpermissions ) );
 			final ContactAvatarDrawable background = new ContactAvatarDrawable();
 			background.setColors( ViewUtils.getStringSafe( context, R.string.listcolors ), host.darkTheme );
-			background.type = -1;
-			background.unit = ViewUtils.dpToPx( context, 1 );
-			background.radius = 28 * background.unit;
+			background.borderType = -1;
+			background.strokeWidth = ViewUtils.dpToPx( context, 1 );
+			background.cornerRadius = 28 * background.strokeWidth;
 			holder.frame.setBackground( background );
 			holder.frame.setLayerType( View.LAYER_TYPE_HARDWARE, null );
 			holder.frame.setTag( background );
 			holder.checkBox = (CheckBox)view.findViewById( NPFog.d( R.id.selected ) );
 			holder.photo.setBorder( 0, host.dpUnit * 14, host.darkTheme ? -805306368 : -788529153 );
-			holder.photo.setCircle( AppSettings.circleAvatars );
+			holder.photo.setCircle( AppSettings.roundAvatars );
 			holder.contactId = -1L;
 			if( !multiSelect ) {
 				holder.checkBox.setVisibility( View.GONE );
@@ -560,17 +561,17 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 				holder.typeText.setTag( Integer.valueOf( position ) );
 				final Context hostContext = host.context;
 				// Text scale changed since this row was set up
-				if( holder.scale != host.textScale ) {
-					CursorUtils.setTextSizeScaled( host.getFontSize( 4 ), host.textScale, holder.nameText, -1 );
-					CursorUtils.setTextSizeScaled( host.getFontSize( 0 ), host.textScale, holder.companyText, -1 );
-					CursorUtils.setTextSizeScaled( host.getFontSize( 0 ), host.textScale, holder.typeText, -1 );
-					CursorUtils.setTextSizeScaled( host.getFontSize( 0 ), host.textScale, holder.numberText, -1 );
-					CursorUtils.setTextSizeScaled( host.getFontSize( 6 ), host.textScale, holder.headerText, -1 );
-					CursorUtils.setTextSizeScaled( host.getFontSize( 3 ), host.textScale, holder.letterText, -1 );
-					host.scaleView( view, R.id.starred, Math.round( host.getFontSize( 0 ) * host.textScale ), 1.15F, 14, false, 0 );
-					host.scaleView( view, R.id.itemImage, Math.round( host.getFontSize( 0 ) * host.textScale ), 4.0F,
+				if( holder.scale != host.scale ) {
+					Utils.setTextSizeScaled( host.getTextSize( 4 ), host.scale, holder.nameText, -1 );
+					Utils.setTextSizeScaled( host.getTextSize( 0 ), host.scale, holder.companyText, -1 );
+					Utils.setTextSizeScaled( host.getTextSize( 0 ), host.scale, holder.typeText, -1 );
+					Utils.setTextSizeScaled( host.getTextSize( 0 ), host.scale, holder.numberText, -1 );
+					Utils.setTextSizeScaled( host.getTextSize( 6 ), host.scale, holder.headerText, -1 );
+					Utils.setTextSizeScaled( host.getTextSize( 3 ), host.scale, holder.letterText, -1 );
+					host.scaleView( view, R.id.starred, Math.round( host.getTextSize( 0 ) * host.scale ), 1.15F, 14, false, 0 );
+					host.scaleView( view, R.id.itemImage, Math.round( host.getTextSize( 0 ) * host.scale ), 4.0F,
 							host.getAvatarSize(), false, 0 );
-					holder.scale = host.textScale;
+					holder.scale = host.scale;
 					updateScale();
 				}
 				// The first row after the recents has no previous row, so it always starts a
@@ -594,16 +595,16 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 						}
 						item.displayText = "";
 					} else {
-						secondText = ViewUtils.getTypeLabel( item.state, item.slot, context, item.sender, true );
+						secondText = ViewUtils.getPrefixLabel( item.state, item.slot, context, item.sender, true );
 					}
 				} else {
-					secondText = ViewUtils.getTypeLabel( item.state, item.slot, context, item.sender, true );
+					secondText = ViewUtils.getPrefixLabel( item.state, item.slot, context, item.sender, true );
 				}
 				ViewUtils.setTextViewContent( holder.numberText, -1, item.displayText == null ? number : item.displayText, true, 3, -1,
 						-1.0F, item.retries >= 0 ? highlightMatch( number ) : null );
 				ViewUtils.setTextViewContent( holder.typeText, -1, secondText, true, 3, -1, -1.0F, null );
-				ViewUtils.setVisibility( holder.numberText, -1, item.retries < 0 ? View.GONE : View.VISIBLE );
-				ViewUtils.setVisibility( holder.typeText, -1, View.VISIBLE );
+				ViewUtils.setViewVisibility( holder.numberText, -1, item.retries < 0 ? View.GONE : View.VISIBLE );
+				ViewUtils.setViewVisibility( holder.typeText, -1, View.VISIBLE );
 
 				NotifyItem before;
 				NotifyItem after;
@@ -649,7 +650,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 								&& !after.extraText.equals( item.extraText ) && browsing && holder.position >= frequentCount ) ) {
 					frameType = -1;
 				}
-				ViewUtils.setVisibility( holder.divider, -1, frameType != 3 && frameType != 4 ? View.GONE : View.VISIBLE );
+				ViewUtils.setViewVisibility( holder.divider, -1, frameType != 3 && frameType != 4 ? View.GONE : View.VISIBLE );
 
 				// Section header above the row
 				final boolean hideHeader = previous != null && !browsing
@@ -657,7 +658,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 						&& ( extraItems == null || extraItems.size() <= 0 )
 						&& ( frequentCount <= 0 || holder.position > frequentCount );
 				if( hideHeader ) {
-					ViewUtils.setVisibility( holder.headerText, -1, View.GONE );
+					ViewUtils.setViewVisibility( holder.headerText, -1, View.GONE );
 				} else if( holder.position >= frequentCount
 						&& ( filtered == null || filtered.size() > 0 || holder.position == 0 )
 						&& ( previous == null || previous.extraText != null && !previous.extraText.equals( item.extraText ) ) ) {
@@ -683,13 +684,13 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 					ViewUtils.setTextViewContent( holder.headerText, -1, ViewUtils.getStringSafe( context, R.string.recents ), true, 3, 8,
 							-1.0F, null );
 				} else {
-					ViewUtils.setVisibility( holder.headerText, -1, View.GONE );
+					ViewUtils.setViewVisibility( holder.headerText, -1, View.GONE );
 				}
 
 				final View frame = holder.frame;
 				if( frame != null && frame.getTag() instanceof ContactAvatarDrawable ) {
 					final ContactAvatarDrawable background = (ContactAvatarDrawable)holder.frame.getTag();
-					background.type = frameType;
+					background.borderType = frameType;
 					background.highlighted = true;
 					background.offsetX = holder.container.getLeft();
 					// Rows of the same contact below draw as one joined shape.
@@ -700,7 +701,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 				}
 
 				if( photo != null ) {
-					int nameColor = host.nameColor;
+					int nameColor = host.textColor;
 					final ContactExtras extras = item.extras;
 					if( extras != null ) {
 						final int color = extras.color;
@@ -709,7 +710,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 						}
 					}
 					if( holder.nameColor != nameColor ) {
-						ViewUtils.setTextColor( holder.nameText, -1, nameColor );
+						ViewUtils.setTextViewColor( holder.nameText, -1, nameColor );
 						holder.nameColor = nameColor;
 					}
 					if( holder.photo != null ) {
@@ -723,7 +724,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 						// contact than before.
 						if( lastContactId != item.colorValue ) {
 							holder.photo.setImageBitmap( null );
-							ViewUtils.setVisibility( holder.letterText, -1, View.INVISIBLE );
+							ViewUtils.setViewVisibility( holder.letterText, -1, View.INVISIBLE );
 							ViewUtils.setTextViewContent( holder.nameText, -1, item.title, true, 3, -1, -1.0F, null );
 						}
 						try {
@@ -755,7 +756,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 						if( star != null ) {
 							star.setVisibility( View.INVISIBLE );
 						}
-						ViewUtils.setVisibility( holder.companyText, -1, View.GONE );
+						ViewUtils.setViewVisibility( holder.companyText, -1, View.GONE );
 						nameVisibility = View.GONE;
 					} else {
 						final ImageView star = holder.starIcon;
@@ -777,8 +778,8 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 					} else {
 						nameVisibility = View.VISIBLE;
 					}
-					ViewUtils.setVisibility( holder.nameText, -1, nameVisibility );
-					ViewUtils.setVisibility( holder.typeText, -1, item.colorValue < 0 && item.slot == 0 ? View.GONE : View.VISIBLE );
+					ViewUtils.setViewVisibility( holder.nameText, -1, nameVisibility );
+					ViewUtils.setViewVisibility( holder.typeText, -1, item.colorValue < 0 && item.slot == 0 ? View.GONE : View.VISIBLE );
 				}
 			}
 		}
@@ -965,7 +966,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 		final String lfiltered = AppSettings.normalizeNumber( query, true, false, true );
 
 		final AppController host = pickerHost;
-		final int mode = host.listMode;
+		final int mode = host.mode;
 		// idPositions exists only in these list modes or with multiSelect; otherwise it stays as
 		// it was, possibly null.
 		if( mode == 0 || mode == 5 || multiSelect ) {
@@ -1014,7 +1015,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 							}
 						}
 						contact.key = finalName;
-						if( host.listMode != 5 ) {
+						if( host.mode != 5 ) {
 							contact.title = finalName;
 						}
 					}
@@ -1079,7 +1080,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 						} else {
 							contact.text = toLowerOrNull( contact.key );
 						}
-						contact.subText = ViewUtils.removeAccents( contact.text );
+						contact.subText = ViewUtils.removeDiacritics( contact.text );
 						contact.dirty = true;
 					}
 
@@ -1189,7 +1190,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 		if( favs != null ) {
 			// Recent and added counts are recalculated only on a reset, otherwise the counts from
 			// the earlier load stay.
-			final boolean reset = resetNeeded || addResults && ( allowAdds || host.listMode == 0 );
+			final boolean reset = resetNeeded || addResults && ( allowAdds || host.mode == 0 );
 			int selectedCount;
 			if( favs.length == 0 ) {
 				selectedCount = 0;
@@ -1342,7 +1343,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 		box.itemFrame = itemView;
 		final SwipeTouchListener handler = box.touchHandler;
 		handler.parentLayout = itemView;
-		handler.simSlot = AppSettings.resolveSwipeFlags( flags );
+		handler.simSlot = AppSettings.getDefaultSim( flags );
 		handler.simResolved = false;
 		box.setDisabled( false );
 		if( AppSettings.swipeDisabled ) {
@@ -1357,6 +1358,6 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 	public final void updateScale()
 	{
 		// The scaled item size is computed but not used
-		Math.round( Math.round( pickerHost.getFontSize( 0 ) * pickerHost.textScale ) );
+		Math.round( Math.round( pickerHost.getTextSize( 0 ) * pickerHost.scale ) );
 	}
 }

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
  * One part of an MMS message, holding text or a decoded image.
  */
 public class MMSPart {
-  String partId;
-  int type;
-  String text;
-  Bitmap image;
+  public String partId;
+  public int type;
+  public String text;
+  public Bitmap image;
 }

@@ -17,9 +17,7 @@ import android.widget.Toast;
 
 import com.meltara.google.android.mms.ContentType;
 import com.meltara.google.android.mms.InvalidHeaderValueException;
-import com.meltara.google.android.mms.MmsException;
 import com.meltara.google.android.mms.pdu.EncodedStringValue;
-import com.meltara.google.android.mms.pdu.GenericPdu;
 import com.meltara.google.android.mms.pdu.NotifyRespInd;
 import com.meltara.google.android.mms.pdu.PduBody;
 import com.meltara.google.android.mms.pdu.PduComposer;
@@ -38,6 +36,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+
+import unnamed.ControllerBase;
+import unnamed.WapException;
+import unnamed.NotificationHistory;
 
 /**
  * Helpers for downloading incoming MMS through SmsManager, acknowledging them with a
@@ -146,7 +148,7 @@ public class MmsSupport {
                     byte[] response = new byte[nBytes];
                     int nRead = input.read(response, 0, nBytes);
                     if (nRead == nBytes) {
-	                    GenericPdu pdu = null;
+	                    ControllerBase pdu = null;
 	                    try {
 	                    	// A malformed PDU leaves pdu null and the message is silently ignored.
 	                    	pdu = (new PduParser(response)).parse();
@@ -185,7 +187,7 @@ public class MmsSupport {
 		                            sendNotifyRespInd(context, retrieveConf, contentLocation, intent.getLongExtra("time", 0), intent.getIntExtra("simid", -1));
 								} catch (InvalidHeaderValueException e) {
 									e.printStackTrace();
-								} catch (MmsException e) {
+								} catch (WapException e) {
 									e.printStackTrace();
 								}
 	                            
@@ -212,13 +214,13 @@ public class MmsSupport {
 	                    			// The bitmap is too large to pass in a Bundle, so it is stored
 	                    			// in the shared holder under "<mmsid>-<counter>", e.g. "42-3",
 	                    			// and only the key travels in the extras.
-	                    			ExtendedDataHolder notificationextras = ExtendedDataHolder.getInstance();
+	                    			NotificationHistory notificationextras = NotificationHistory.instance;
 	                    			if (notificationextras != null) {
 	                        			notificationextras.counter++;
 	                        			String dataholderid = id + "-" + notificationextras.counter;
 	                        			extra.putInt("EXTRASCOUNTER", notificationextras.counter);
 	                    				extra.putString("DATAHOLDERID", dataholderid);
-	                        			notificationextras.putExtra(dataholderid, StaticFunctions.getRoundedBitmap(bmp, 6, Prefs.popuptheme == 6, false, false));
+	                        			notificationextras.entries.put(dataholderid, StaticFunctions.getRoundedBitmap(bmp, 6, Prefs.popuptheme == 6, false, false));
 	                    			}
 	                    		}
 	                    		StaticFunctions.UpdatePopup(context, null, extra, false);
@@ -590,7 +592,7 @@ public class MmsSupport {
 	 * Acknowledges a retrieved MMS to the network by writing a NotifyRespInd to a temp file and
 	 * sending it through SmsManager. Messages with no transaction id are not acknowledged.
 	 */
-	public static void sendNotifyRespInd(Context context, RetrieveConf rc, String contentLocation, long time, int simid) throws MmsException, InvalidHeaderValueException {
+	public static void sendNotifyRespInd(Context context, RetrieveConf rc, String contentLocation, long time, int simid) throws WapException, InvalidHeaderValueException {
 		
 		byte[] tranId = rc.getTransactionId();
 		if (tranId != null) {
@@ -614,9 +616,9 @@ public class MmsSupport {
     
     /**
      * Composes the PDU into cache/upload.<time>.dat and returns its provider URI. On any failure
-     * the file is deleted and an MmsException is thrown.
+     * the file is deleted and a WapException is thrown.
      */
-    public static Uri writePduToTempFile(Context context, GenericPdu pdu, long time) throws MmsException {
+    public static Uri writePduToTempFile(Context context, ControllerBase pdu, long time) throws WapException {
     	
     	String fileName = "upload." + time + ".dat";
         File mUploadFile = new File(context.getCacheDir(), fileName);
@@ -634,22 +636,22 @@ public class MmsSupport {
             writer = new FileOutputStream(mUploadFile);
             byte[] pduBytes = new PduComposer(context, pdu).make();
             if (pduBytes == null)
-                throw new MmsException("Failed to compose PDU");
+                throw new WapException("Failed to compose PDU");
             writer.write(pduBytes);
         } catch (FileNotFoundException e) {
             if (mUploadFile != null) {
             	mUploadFile.delete();
             }
-            throw new MmsException("Cannot create raw mms file");
+            throw new WapException("Cannot create raw mms file");
         } catch (IOException e) {
             if (mUploadFile != null)
                 mUploadFile.delete();
-            throw new MmsException("Cannot create raw mms file");
+            throw new WapException("Cannot create raw mms file");
         } catch (OutOfMemoryError e) {
             if (mUploadFile != null) {
             	mUploadFile.delete();
             }
-            throw new MmsException("Out of memory in composing PDU");
+            throw new WapException("Out of memory in composing PDU");
         } finally {
             if (writer != null) {
                 try {

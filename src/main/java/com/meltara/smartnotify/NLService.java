@@ -71,7 +71,7 @@ public class NLService extends NotificationListenerService {
     	
         super.onCreate();
         // Settings are loaded before the receiver is registered and the dialer is looked up.
-        AppSettings.applySettings(NLService.this, false, true);
+        AppSettings.loadSettings(NLService.this, false, true);
         
         if (!receiverRegistered) {
         	 notificationReceiver = new ActionReceiver2(NLService.this, 2);
@@ -141,7 +141,7 @@ public class NLService extends NotificationListenerService {
     	
     	// Packages without an entry are not displayed; their last notification is kept as the
     	// "other" notification unless it is this app's own or a call is already recorded.
-    	AppInfo entry = NotificationAccessibilityService.getEntryByKey(packageName);
+    	AppInfo entry = SNNotificationService.findAppEntry(packageName);
     	if (entry == null) {
 			if (!packageName.equals("com.meltara.smartnotify") && callKey == null) {
 				otherKey = sbn.getKey();
@@ -161,9 +161,9 @@ public class NLService extends NotificationListenerService {
     		
     		// Settings are reapplied and the entry looked up again, because reloading may have
     		// replaced or removed the entry.
-    		AppSettings.applySettings(NLService.this, false, true);
+    		AppSettings.loadSettings(NLService.this, false, true);
 
-        	entry = NotificationAccessibilityService.getEntryByKey(packageName);
+        	entry = SNNotificationService.findAppEntry(packageName);
         	if (entry != null) {
         		
 	        	boolean isSummary = (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
@@ -224,7 +224,7 @@ public class NLService extends NotificationListenerService {
         			boolean compactActions = n.extras.getBoolean("android.compactActions", false);
         			int color = n.color;
         			
-        			String title = NotificationAccessibilityService.getNotificationText(n, NotificationAccessibilityService.TITLE_KEYS, false);
+        			String title = SNNotificationService.getExtraText(n, NotificationAccessibilityService.TITLE_KEYS, false);
         			if (n.extras != null) {
         				// The conversation title wins; without it, the first sender whose name
         				// differs from the self display name becomes the title.
@@ -300,7 +300,7 @@ public class NLService extends NotificationListenerService {
         			CharSequence html = null;
         			String text;
         			if (ViewUtils.isEmpty(messagesHtml)) {
-        				text = NotificationAccessibilityService.getNotificationText(n, new String[] {Notification.EXTRA_TEXT}, true);
+        				text = SNNotificationService.getExtraText(n, new String[] {Notification.EXTRA_TEXT}, true);
         			} else {
         				html = Html.fromHtml(messagesHtml, Html.FROM_HTML_MODE_LEGACY);
         				text = html.toString();
@@ -451,7 +451,7 @@ public class NLService extends NotificationListenerService {
                       if (progress != 0 || progress > 0) {
                 	  } else {    			
 	        			if (title == null) {
-	        				title = entry.defaultSound;
+	        				title = entry.name;
 	        			}
 	        			
 	        			// A notification with no message, big text, title or number is removed
@@ -561,27 +561,27 @@ public class NLService extends NotificationListenerService {
 	        						color = notification.ledARGB;
     								boolean flagShowLights = (notification.flags & Notification.FLAG_SHOW_LIGHTS) != 0;
     								if (!flagShowLights) {
-    									color = AppSettings.defaultLedColor;
+    									color = AppSettings.notificationColor;
     								}
 	        						
-        							ContactExtras settings = AppSettings.getContactSettings(packageName, null, 1, 2);
+        							ContactExtras settings = AppSettings.accessExtras(packageName, null, 1, 2);
         							// Flag 0x100000 in the contact settings turns on logging with
         							// the app label after the title.
         							if (settings != null && (settings.flags & 0x100000L) != 0) {
 	            						String displayText = title;
 	            						displayText += " (" + packageLabel + ")";
 	            						
-    									AppSettings.logNotification(getContentResolver(), displayText, msg, notifyTime, notifyTime);
+    									AppSettings.addCalendarEvent(getContentResolver(), displayText, msg, notifyTime, notifyTime);
         							}
 	        						
 	        						if (settings != null) {
 	        							// Flag 0x40000 with a valid index picks the colour from
 	        							// the LED colour array; without that flag the settings are
 	        							// dropped before showNotification.
-	        							if ((settings.flags & 0x40000L) != 0 && settings.ledIndex != -1) {
+	        							if ((settings.flags & 0x40000L) != 0 && settings.color != -1) {
 	        								String colorStrings[] = getResources().getStringArray(R.array.ledcolorvalues);
-	        								if (colorStrings != null && settings.ledIndex >= 0 && colorStrings.length > settings.ledIndex) {
-	        									color = Color.parseColor(colorStrings[settings.ledIndex]);
+	        								if (colorStrings != null && settings.color >= 0 && colorStrings.length > settings.color) {
+	        									color = Color.parseColor(colorStrings[settings.color]);
 	        								}
 	        							} else {
 	        								settings = null;
@@ -654,7 +654,7 @@ public class NLService extends NotificationListenerService {
     		}
     	}
     	
-    	AppInfo entry = NotificationAccessibilityService.getEntryByKey(packageName);
+    	AppInfo entry = SNNotificationService.findAppEntry(packageName);
     	if (entry != null) {
     		StringHolder holder = entry.findEntry(sbn.getKey());
     	}

@@ -38,7 +38,7 @@ public class NewNumberActivity extends Activity {
        		switch (v.getId()) {
 				
 				case R.id.optionsbutton:
-					Intent nsintent=new Intent(info.mContext, NumberSettings.class);
+					Intent nsintent=new Intent(info.mContext, SmartNotifyNumberSettings.class);
 					try {
 						// The settings screen gets the current flags, text, tone and spinner
 						// position; its answer comes back under request code 1.

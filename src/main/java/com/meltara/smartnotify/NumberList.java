@@ -178,7 +178,7 @@ public class NumberList extends snActivity {
 			case 50:
 				clicktag=(OneItem)msg.obj;
 				if (clicktag!=null){
-					Intent nsintent=new Intent(info.mContext, NumberSettings.class);
+					Intent nsintent=new Intent(info.mContext, SmartNotifyNumberSettings.class);
 					try {
 						// Mode 1 reads the current flags; when there are none the tone and text
 						// extras are not sent.

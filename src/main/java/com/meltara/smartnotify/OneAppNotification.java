@@ -4,11 +4,11 @@ package com.meltara.smartnotify;
  * Bookkeeping for one posted notification of another app, by tag, id and key.
  */
 public class OneAppNotification {
-	String tag;
+	public String tag;
 	long iconremovetime;
-	long lasttime;
-	int id;
-	String key;
-	String group;
-	String lasttext;
+	public long lasttime;
+	public int id;
+	public String key;
+	public String group;
+	public String lasttext;
 }

@@ -30,11 +30,13 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.util.Set;
+import unnamed.AppController;
+import unnamed.AppSettings;
 
 public class PrefsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {
 	public boolean restartMainApp;
-	public final AppState appState = new AppState();
+	public final AppController appState = new AppController();
 	public Preference pendingPreference;
 	
 	public static final String[] fullVersionOnlyKeys = new String[] { "individualremindertimesscreen", "batterytemptone", "wifiserviceon",
@@ -90,7 +92,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		appState.context = this;
 		AppSettings.loadSettings(this, false, true);
 		
-		ActionHelper.applyConfiguration(this, AppSettings.configuration);
+		ActionHelper.applyConfiguration(this, AppSettings.language);
 
 		// Nastaveni tematu aplikace
 		int themeState  = appState.getInt(0, 0);
@@ -267,7 +269,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 			
 			// Summary pro vylocenou polozku
 			if (0 == 1 && AppSettings.contains(PrefsActivity.fullVersionOnlyKeys, preferenceItem.getKey()))
-				preferenceItem.setSummary(SpannableHelper.newBuilder("").append(AppSettings.getString(this, R.string.onlyinfullversion)).toString());
+				preferenceItem.setSummary(unnamed.Utils.newStringBuilder("").append(AppSettings.getString(this, R.string.onlyinfullversion)).toString());
 			
 			// Vnorene polozky a kategorie 
 			for (int i = 0; i < prefsScreen.getPreferenceCount(); i++)
@@ -380,7 +382,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 			if (AppSettings.contains(PrefsActivity.fullVersionOnlyKeys, preferenceItem.getKey()) == true)
 				if (0 == 1)
 				{
-					preferenceItem.setSummary(SpannableHelper.newBuilder("").append(AppSettings.getString(this, R.string.onlyinfullversion)).toString());
+					preferenceItem.setSummary(unnamed.Utils.newStringBuilder("").append(AppSettings.getString(this, R.string.onlyinfullversion)).toString());
 					preferenceItem.setEnabled(false);
 				}
 		}
@@ -461,7 +463,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 				// Konkretni kalendar
 				if (calID != 1)
 				{
-					Cursor calCursor = CalendarQuery.getCalendar(this, calID);
+					Cursor calCursor = AppSettings.getCalendar(this, calID);
 
 					// A null cursor means no row was returned, for example for a deleted calendar,
 					// and the old summary is kept.
@@ -610,8 +612,8 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 				break;
 			case 10:
 				// Pro vyber aplikace
-				AppSettings.readSelectedApplications(data);
-				AppSettings.saveSelectedApplications(this);
+				AppSettings.readSelectedApps(data);
+				AppSettings.saveSettings(this);
 				break;
 			default:
 				break;
@@ -705,8 +707,8 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 			// Vyber aplikaci - filtru
 			else if (prefName.compareTo("selectapplications") == 0)
 			{
-				Intent i = new Intent(this, SelectApplications.class);
-				AppSettings.putApplications(i, AppSettings.selectedApplications, false);
+				Intent i = new Intent(this, SmartNotifySelectApps.class);
+				AppSettings.putSelectedApps(i, AppSettings.apps, false);
 				AppSettings.putSelectionExtras(i);
 				
 				try { startActivityForResult(i, 10); } catch (ActivityNotFoundException Ex) {}
@@ -722,14 +724,14 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 				String n = AppSettings.getString(this, R.string.app_name);
 				String d = AppSettings.getString(this, R.string.rateit);					
 				
-				DialogHelper.showPopup(this, AppSettings.getString(this, R.string.popuptest), n, d, d, null, AppSettings.popupSettings, true, null, 21, 5, null, null); 
+				AppSettings.showNotification(this, null, AppSettings.getString(this, R.string.popuptest), n, d, d, null, AppSettings.notificationColor, true, null, 21, 5, null, null, false, null); 
 				
 				// Pripravime data				
 				Bundle data = new Bundle();
 				
 				Intent act = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.meltara.smartnotify"));
 				act.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent pIntent = ActionHelper.getActivityPendingIntent(this, 100, act, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pIntent = unnamed.ViewUtils.getActivityPendingIntent(this, 100, act, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				data.putString("TYPE", "NOTIFICATION");
 				data.putString("ID", this.getPackageName());
@@ -739,13 +741,13 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 				data.putString("DESCRIPTION", d);
 				data.putString("NUMBER", AppSettings.getString(this, R.string.popuptest));
 				data.putInt("NOTIFICATIONNUMBER", 0);
-				// The app color setting indexes AppState.colorResources, so stored values must
+				// The app color setting indexes AppController.colorResources, so stored values must
 				// stay within that array.
-				data.putInt("COLOR", this.getResources().getColor(AppState.colorResources[this.appState.getInt(AppSettings.appColorKey, 0)]));
+				data.putInt("COLOR", this.getResources().getColor(AppController.colorResources[this.appState.getInt(AppSettings.appColorKey, 0)]));
 				data.putParcelable("BITMAP", BitmapFactory.decodeResource(this.getResources(),R.drawable.icon));
 				data.putParcelable("PICTURE", BitmapFactory.decodeResource(this.getResources(),R.drawable.emo_im_laughing));
 				data.putLong("TIME", System.currentTimeMillis());
-				ActionHelper.processNotification(this, null, data, true);
+				unnamed.ViewUtils.showPopup(this, null, data, true);
 				
 				return true;
 			}
@@ -762,7 +764,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 			// Nastaveni jako vychozi aplikace
 			else if (prefName.compareTo("setasdefault") == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
-				Intent i = ActionHelper.getSetAsDefaultIntent(this.appState.context);
+				Intent i = AppSettings.defaultSmsIntent(this.appState.context);
 				
 				if (i != null)
 					try { startActivityForResult(i, 0); } catch (Exception Ex) {}
@@ -820,8 +822,8 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		if (restartMainApp == true)
 			ActionHelper.startMainApp(this, null);
 		
-		new CleanupTask(this, false).execute(new Context[] {});
-		ActionHelper.sendAction(this, "WIDGET_UPDATE", false);
+		new unnamed.NotificationRefreshTask(this, false).execute(new Context[] {});
+		AppSettings.sendWidgetUpdate(this, "WIDGET_UPDATE", false);
 	}	
 	
 	// Pri pozastaveni aplikace

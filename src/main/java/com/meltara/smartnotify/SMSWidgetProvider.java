@@ -51,11 +51,11 @@ public class SMSWidgetProvider extends AppWidgetProvider {
         // both the controller and the locale see current values.
         AppSettings.loadSettings(context, false, false);
         appState = new AppController(context);
-        ViewUtils.doNothing(context);
+        ViewUtils.checkSetup(context);
         appState.mode = 7;
         appState.darkTheme = !AppSettings.lightTheme;
         AppSettings.loadSettings(context, false, false);
-        ViewUtils.setAppLocale(context, AppSettings.appLocale);
+        ViewUtils.applyLocale(context, AppSettings.language);
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         for (int widgetId : allWidgetIds) {
           RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_sms);

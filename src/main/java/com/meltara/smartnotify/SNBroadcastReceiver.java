@@ -28,7 +28,6 @@ import android.telephony.SmsMessage;
 
 import unnamed.AppController;
 import unnamed.AppSettings;
-import unnamed.CallRecord;
 import unnamed.CheckEventsTask;
 import unnamed.ContactExtras;
 import unnamed.ContactSection;
@@ -71,7 +70,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
                 if(rVolume != -1) {
                 	AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                     if(audioManager != null)
-                        AppSettings.applyRingerVolume(audioManager, AudioManager.STREAM_RING, rVolume);
+                        AppSettings.setStreamVolume(audioManager, AudioManager.STREAM_RING, rVolume);
                 }              
 
             }else if(action.startsWith(REPLY_ACTION)){
@@ -91,7 +90,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
                     ViewUtils.showPopup(context, "SMARTNOTIFY.WRITEITEMMESSAGE", extras, true);
                 }
             	
-                ViewUtils.sendCloseDialogs(context);
+                ViewUtils.closeSystemDialogs(context);
                 return;
             	
             }else if(action.startsWith("SMARTNOTIFY.WRITESMS")){
@@ -106,12 +105,12 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
             	
                 ViewUtils.showPopup(context, "SMARTNOTIFY.WRITEITEMMESSAGE", extras, true);
 
-            	ViewUtils.sendCloseDialogs(context);
+            	ViewUtils.closeSystemDialogs(context);
             	return;
             	
             }else if(action.startsWith(SMS_SENT_BROADCAST_ACTION)){
 
-                AppSettings.ensureReady(context, false, true);
+                AppSettings.loadSettings(context, false, true);
 
                 int resultCode = getResultCode();
 
@@ -166,11 +165,11 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
                 appController.pageSize = 8;
                                                 
             	AppSettings.recentDays = intent.getIntExtra("DAYS", 7);
-            	appController.activeFilter = null;
+            	appController.searchFilter = null;
             	appController.sections[1].listMode = 5;
             		                            
-                appController.getPage(1, false);
-                appController.refresh(1, false, false);
+                appController.loadPage(1, false);
+                appController.fillPage(1, false, false);
 
                 ContactSection section = appController.sections[1];
     	        	           
@@ -187,12 +186,12 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
             			HistoryItem callItem = (HistoryItem) section.items.get(i);
             			if(AppSettings.isContactNumber(callItem.recipient)) {
             				
-                            ContactExtras extras = AppSettings.findContact(callItem.recipient, null, 1, 0);
+                            ContactExtras extras = AppSettings.accessExtras(callItem.recipient, null, 1, 0);
                             if(extras != null){
                             	callItem.stateFlags = extras.flags;
-                            	callItem.detail = extras.detail;
-                            	callItem.lookupKey = extras.lookupKey;
-                            	if((callItem.stateFlags & 0x1000000L) != 0) callItem.cachedIcon = extras.icon;
+                            	callItem.detail = extras.text;
+                            	callItem.lookupKey = extras.key;
+                            	if((callItem.stateFlags & 0x1000000L) != 0) callItem.cachedIcon = extras.color;
                             }
                             
                             if(contacts.length() > 0) {
@@ -216,7 +215,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
             }
             
             if(action.startsWith(SMS_DELIVERED_BROADCAST_ACTION)){
-                AppSettings.ensureReady(context, false, true);
+                AppSettings.loadSettings(context, false, true);
             	int resultCode = getResultCode();
             	if(resultCode == Activity.RESULT_OK){
             		
@@ -271,9 +270,9 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
 
             if(action.startsWith("SMARTNOTIFY.BATTNOTIFY")){
             	int batteryNotifyType = intent.getIntExtra("type", 0);
-                AppSettings.ensureReady(context, false, true);
-               	if((AppSettings.batteryNotifyMode == 0 && batteryNotifyType == 0) ||
-               		(AppSettings.batteryPercent < AppSettings.getBatteryThreshold(AppSettings.batteryThreshold) && batteryNotifyType == 1)) return;
+                AppSettings.loadSettings(context, false, true);
+               	if((AppSettings.batteryPlugged == 0 && batteryNotifyType == 0) ||
+               		(AppSettings.batteryTemperature < AppSettings.getBatteryThreshold(AppSettings.batteryThreshold) && batteryNotifyType == 1)) return;
 
             	String sound = null;
             	float soundVolume = 0;
@@ -281,15 +280,15 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
             	switch(batteryNotifyType){
             		case 0:
             	    	sound = AppSettings.fullBatteryTone;
-            	    	soundVolume = AppSettings.fullBatteryVolume;
+            	    	soundVolume = AppSettings.fullBatteryToneVolume;
             	    	ViewUtils.sendToast(-1, R.drawable.chargeroff, context, ViewUtils.getStringSafe(context, R.string.fullbatterytone), true);
             	    	break;
             		case 1:
-            			sound = AppSettings.chargerTone;
+            			sound = AppSettings.temperatureAlertTone;
             			soundVolume = AppSettings.chargerVolume;
             	    	ViewUtils.sendToast(-1, R.drawable.chargeroff, context,
                                 String.format(ViewUtils.getStringSafe(context, R.string.batttemptoast),
-                                        AppSettings.convertTemperature(AppSettings.batteryPercent),
+                                        AppSettings.convertTemperature(AppSettings.batteryTemperature),
                                         ViewUtils.getStringSafe(context, AppSettings.temperatureUnit == 1 ? R.string.fahrenheit : R.string.celsius)), true);
             	    	break;
             	}
@@ -300,7 +299,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
             }
         	
             if(action.startsWith("SMARTNOTIFY.CLOSEDELAY")){
-                ViewUtils.sendCloseDialogs(context);
+                ViewUtils.closeSystemDialogs(context);
             	Bundle extra = new Bundle();
             	extra.putBoolean("DELAYED", true);
             	ViewUtils.showPopup(context, "SMARTNOTIFY.POPUPFINISH", extra, true);
@@ -311,9 +310,9 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
             	String number = intent.getStringExtra("number");
             	if(number != null && number.length() != 0){
 	            	if(AppSettings.getRingerMode(context) == 0){
-                        ViewUtils.sendCloseDialogs(context);
+                        ViewUtils.closeSystemDialogs(context);
 		            	int simId = intent.getIntExtra("simid", 0);
-                        AppSettings.placeCall(context, number, simId);
+                        AppSettings.callNumber(context, number, simId);
 		            	return;
 	            	}
 	            }
@@ -380,7 +379,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
     	        	
                     try{
                         cr = context.getContentResolver();
-                        cursor = ViewUtils.queryWithArgs(cr, Uri.parse("content://sms/sent"), null, "date=" + sentDate + " AND _id=" + rowId + " AND status=-1 AND type=2", null, null, -1);
+                        cursor = ViewUtils.query(cr, Uri.parse("content://sms/sent"), null, "date=" + sentDate + " AND _id=" + rowId + " AND status=-1 AND type=2", null, null, -1);
                     }catch (Exception e){
                     	return;
                     }
@@ -393,16 +392,16 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
                 		String smsNumber = ViewUtils.getStringColumn(cursor, "_id");
                 		String number = ViewUtils.getStringColumn(cursor, "address");
                 		
-                		if(AppSettings.slotMapping && AppSettings.slotIndex >= 0){
-                        	int columnIndex = cursor.getColumnIndex(AppSettings.slotColumns[AppSettings.slotIndex]);
+                		if(AppSettings.dualSim && AppSettings.simColumnIndex >= 0){
+                        	int columnIndex = cursor.getColumnIndex(AppSettings.simColumns[AppSettings.simColumnIndex]);
                         	if(columnIndex != -1){
-                        		sim = AppSettings.resolveSlot(cursor.getInt(columnIndex), AppSettings.slotIndex);
+                        		sim = AppSettings.resolveSlot(cursor.getInt(columnIndex), AppSettings.simColumnIndex);
                         	}
                 		}
                 		
 	    	        	if(name == null) name = number;
 	    	        	
-                        AppSettings.insertSmsRecord(context, name, number, body, smsNumber, 0, sim, false);
+                        AppSettings.sendSms(context, name, number, body, smsNumber, 0, sim, false);
                         return;
     	        	}
     				
@@ -420,7 +419,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
 					long begin = 0, end = 0;
 					int allDay = 0;
 					
-					AppSettings.ensureReady(context, false, true);
+					AppSettings.loadSettings(context, false, true);
 					if(!AppSettings.reminderEnabled) return;
 					
 					String id;
@@ -435,7 +434,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
                     Cursor cursor = AppSettings.queryEventInstances(context.getContentResolver(), extras.getLong("EVENTID"), extras.getLong("BEGIN") - 59999);
                     if(cursor != null){
                     	
-                        Cursor reminderCursor = AppSettings.queryEventDetails(context, id);
+                        Cursor reminderCursor = AppSettings.queryEvent(context, id);
                         if(reminderCursor != null){
                             begin = ViewUtils.getLongColumn(reminderCursor, "begin");
                             end = ViewUtils.getLongColumn(reminderCursor, "end");
@@ -503,7 +502,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
                             
                             AppSettings.lastReminderTime = curTime;
                             
-                            rowId = ((SQLiteDatabase) remindersDb.database).insert("reminders", null, values);
+                            rowId = ((SQLiteDatabase) remindersDb.db).insert("reminders", null, values);
                         
             			}
                         if(rowId != -1) remindersDb.updateReminder(id, 0, 1, -1, 0);
@@ -587,23 +586,23 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
 			}else
 			if(action.equals("SMARTNOTIFY.CHECKCALLTOCALENDAR")){
             	
-				CallRecord callRecord = AppSettings.getLastCall(context, null, false, false);
-				if(callRecord != null && callRecord.callType == 2){
+				CallRecord callRecord = AppSettings.findLastCall(context, null, false, false);
+				if(callRecord != null && callRecord.type == 2){
 					
 	        		long endDate = callRecord.date + callRecord.duration * 1000;
 	        		
 	        		if(endDate > AppSettings.lastCallEnd - 10000){
 	        			
-	                    ContactExtras extras = AppSettings.findContact(callRecord.number, null, 1, 0);
+	                    ContactExtras extras = AppSettings.accessExtras(callRecord.number, null, 1, 0);
 	                    if(extras == null || (extras.flags & 0x800000L) == 0){
 			        		
-			        		String title = 	ViewUtils.getStringSafe(context, AppController.typeLabelIds[callRecord.callType]) + ": " + 
-			        						AppSettings.getDisplayName(context, callRecord.number, true, false);
-			        		String stats = ViewUtils.getStringSafe(context, AppController.typeLabelIds[callRecord.callType]) +
-			        						AppSettings.formatCallLength(context, (int)callRecord.duration);
+			        		String title = 	ViewUtils.getStringSafe(context, AppController.typeLabelIds[callRecord.type]) + ": " + 
+			        						AppSettings.getContactName(context, callRecord.number, true, false);
+			        		String stats = ViewUtils.getStringSafe(context, AppController.typeLabelIds[callRecord.type]) +
+			        						AppSettings.formatDuration(context, (int)callRecord.duration);
 	                        if(callRecord.duration == 0) stats += ViewUtils.getStringSafe(context, R.string.noconnected);
 
-                            AppSettings.addCallLogEntry(context.getContentResolver(), title, stats, callRecord.date, callRecord.date + callRecord.duration * 1000);
+                            AppSettings.addCalendarEvent(context.getContentResolver(), title, stats, callRecord.date, callRecord.date + callRecord.duration * 1000);
                             
 	        				return;
 	        			}
@@ -645,10 +644,10 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
 
         		if(AppSettings.missedCheckEnabled){
 					
-	    			CallRecord callItem = AppSettings.getLastCall(context, null, true, false);
+	    			CallRecord callItem = AppSettings.findLastCall(context, null, true, false);
 	    			if(callItem != null){
 	
-	                    ContactExtras extras = AppSettings.findContact(callItem.number, null, 1, 0);
+	                    ContactExtras extras = AppSettings.accessExtras(callItem.number, null, 1, 0);
 	                    if(extras != null && (extras.flags & 0x10L) != 0 && (extras.flags & 0x20L) != 0){
             
 		        		    ContentResolver contentResolver = context.getContentResolver();
@@ -669,15 +668,15 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
     				if(pendingCallRecord != null &&
     				   AppSettings.lastIncomingTime - pendingCallRecord.timeMillis < 5000 &&
 					   pendingCallRecord.subtype == 1){
-    					String number = AppSettings.lookupNumber(pendingCallRecord.text, false, false, true);
+    					String number = AppSettings.normalizeNumber(pendingCallRecord.text, false, false, true);
                         String phoneNumber = AppSettings.formatNumber(number);
-                        String dialText = ViewUtils.getStringSafe(context, R.string.incomingitem) + AppSettings.formatCallLength(context, pendingCallRecord.typeCode);
-                        String contactName = AppSettings.getDisplayName(context, phoneNumber, true, false);
+                        String dialText = ViewUtils.getStringSafe(context, R.string.incomingitem) + AppSettings.formatDuration(context, pendingCallRecord.typeCode);
+                        String contactName = AppSettings.getContactName(context, phoneNumber, true, false);
                         final ContentResolver contentResolver = context.getContentResolver();
                         String stats = ViewUtils.getStringSafe(context, R.string.incomingitem) + ": " + contactName;
                         long callStart = pendingCallRecord.timeMillis;
                         long callEnd = callStart + pendingCallRecord.typeCode * 1000;
-                        AppSettings.addCallLogEntry(contentResolver, stats, dialText, callStart, callEnd);
+                        AppSettings.addCalendarEvent(contentResolver, stats, dialText, callStart, callEnd);
         				AppSettings.lastIncomingTime = 0;
         			}
     				
@@ -688,13 +687,13 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
     				
                     Intent callbackIntent;
 
-	    			CallRecord callItem = AppSettings.getLastCall(context, null, true, false);
+	    			CallRecord callItem = AppSettings.findLastCall(context, null, true, false);
 	    			if(callItem != null && callItem.number.compareTo(AppSettings.callbackNumber) == 0){
 	    				
 	                    callbackIntent = new Intent(context, SNBroadcastReceiver.class);
 	                    callbackIntent.setAction("SMARTNOTIFY.CALLNUMBER-" + callItem.number);
 	                    callbackIntent.putExtra("number", callItem.number);
-                        callbackIntent.putExtra("simid", AppSettings.getSimSlotId(callItem.simSlot));
+                        callbackIntent.putExtra("simid", AppSettings.getDefaultSim(callItem.simSlot));
 	               		ViewUtils.sendToast(-1, R.drawable.phoneicon2, context, String.format(ViewUtils.getStringSafe(context, AppSettings.callbackDelay == 0 ? R.string.callbacktext : R.string.callbackin), AppSettings.callbackDelay), true);
 		                if(AppSettings.callbackDelay == 0) context.sendBroadcast(callbackIntent);
 	    		               else {
@@ -723,7 +722,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
 				
                 Cursor outCursor = null;
                 try{
-                	outCursor = ViewUtils.queryWithArgs(context.getContentResolver(),
+                	outCursor = ViewUtils.query(context.getContentResolver(),
                 			CallLog.Calls.CONTENT_URI,
                 			new String[]{ CallLog.Calls._ID, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.NEW }, 
                 			CallLog.Calls.NEW + ">0 AND " + CallLog.Calls.DATE + ">? AND " + CallLog.Calls.TYPE + ">=" + CallLog.Calls.MISSED_TYPE, 
@@ -738,7 +737,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
 
 				if(foundMissed){
 
-					AppSettings.ensureReady(context, false, true);
+					AppSettings.loadSettings(context, false, true);
 
 					Intent listenerIntent = new Intent("com.meltara.smartnotify.NOTIFICATION_LISTENER");
 					listenerIntent.setPackage("com.meltara.smartnotify");
@@ -754,15 +753,15 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
                 		
                 		String message = null;
                 		if(phoneNumber != null){
-		                    message = ViewUtils.getNumberLabel(context, phoneNumber) + phoneNumber;
+		                    message = ViewUtils.getContactLabelPrefix(context, phoneNumber) + phoneNumber;
                 		}
 	            		
 	            		String title = ViewUtils.getStringSafe(context, R.string.notifynewcall);
 	            		
-	            		String body = (AppSettings.isPrivateNumber(phoneNumber) ? ViewUtils.getStringSafe(context, R.string.privatenumber) : AppSettings.getDisplayName(context, phoneNumber, false, false));
+	            		String body = (AppSettings.isPrivateNumber(phoneNumber) ? ViewUtils.getStringSafe(context, R.string.privatenumber) : AppSettings.getContactName(context, phoneNumber, false, false));
 	            		
 	                	Bitmap source = ViewUtils.loadContactPhoto(context, phoneNumber);
-	                	Bitmap largeIcon = ViewUtils.cropBitmapRounded(source, 14, AppSettings.bitmapShape == 6, AppSettings.roundAvatar, true, 0, false);
+	                	Bitmap largeIcon = ViewUtils.cropBitmapRounded(source, 14, AppSettings.avatarStyle == 6, AppSettings.roundAvatars, true, 0, false);
 
 	            		AppSettings.showNotification(context, null, message, title, body, null, "", AppSettings.callColor, false,
 								largeIcon, 1, 5, null, phoneNumber, false, null);
@@ -782,12 +781,12 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
         	}
     				
             if(action.equals("SMARTNOTIFY.HANGUP")){
-               	AppSettings.hangUpCall(context);
+               	AppSettings.endCall(context);
                 return;
             }
 			
 			if(action.startsWith("SMARTNOTIFY.SHOWPOPUPWINDOW")){
-				AppSettings.ensureReady(context, false, true);
+				AppSettings.loadSettings(context, false, true);
 				Bundle extras = intent.getExtras();
 				if(extras == null) extras = new Bundle();
 				extras.putBoolean("show", true);
@@ -795,7 +794,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
 				return;
 			}else    
 			if(action.startsWith("SMARTNOTIFY.DELAYPOPUPITEMS")){
-				AppSettings.ensureReady(context, false, true);
+				AppSettings.loadSettings(context, false, true);
 				Bundle extras = intent.getExtras();
 		      	ReminderDatabase db = new ReminderDatabase(context);
 				db.open();

@@ -17,6 +17,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import unnamed.AppSettings;
+import unnamed.ContactExtras;
+import unnamed.AppInfo;
+import unnamed.NotificationHistory;
 
 public class SNNotificationService extends AccessibilityService {
 
@@ -236,7 +240,7 @@ public class SNNotificationService extends AccessibilityService {
             return -1;
         }
         for (int i = 0; i < AppSettings.apps.size(); i++) {
-            AppEntry entry = AppSettings.apps.get(i);
+            AppInfo entry = AppSettings.apps.get(i);
             // Package names must match exactly; the first matching entry wins.
             if (entry.packageName.compareTo(key) == 0) {
                 return i;
@@ -245,7 +249,7 @@ public class SNNotificationService extends AccessibilityService {
         return -1;
     }
 
-    public static AppEntry findAppEntry(String key) {
+    public static AppInfo findAppEntry(String key) {
         int index = indexOfApp(getBaseKey(key));
         if (index != -1) {
             if (AppSettings.apps != null) {
@@ -286,8 +290,8 @@ public class SNNotificationService extends AccessibilityService {
         long now = System.currentTimeMillis();
         // Notifications posted by this app itself are never processed.
         if (!key.startsWith("com.meltara.smartnotify") && notification != null) {
-            AppSettings.load(context, false, true);
-            AppEntry currentApp = findAppEntry(key);
+            AppSettings.loadSettings(context, false, true);
+            AppInfo currentApp = findAppEntry(key);
 
             if (currentApp == null) {
                 return false;
@@ -314,9 +318,9 @@ public class SNNotificationService extends AccessibilityService {
                 group = notification.getGroup();
                 // Each group keeps one record with id -2. A group summary stores its key and tag
                 // on that record and is not shown itself.
-                NotifyRecord nr = currentApp.findRecord(-2, group, tag);
+                OneAppNotification nr = currentApp.findRecord(-2, group, tag);
                 if (nr == null) {
-                    nr = new NotifyRecord();
+                    nr = new OneAppNotification();
                     nr.group = group;
                     nr.id = -2;
                     currentApp.putRecord(nr, false);
@@ -329,9 +333,9 @@ public class SNNotificationService extends AccessibilityService {
             if (groupSummary) {
                 return false;
             }
-            NotifyRecord nr2 = currentApp.findRecord(id, group, tag);
+            OneAppNotification nr2 = currentApp.findRecord(id, group, tag);
             if (nr2 == null) {
-                nr2 = new NotifyRecord();
+                nr2 = new OneAppNotification();
                 nr2.id = id;
                 currentApp.putRecord(nr2, false);
             }
@@ -353,7 +357,7 @@ public class SNNotificationService extends AccessibilityService {
             String content;
             String textLines;
 
-            String appName = currentApp.appName;
+            String appName = currentApp.name;
 
             // Ongoing notifications keep their record but are never shown.
             if ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0) {
@@ -389,9 +393,9 @@ public class SNNotificationService extends AccessibilityService {
                     for (int k = 0; k < infoSequenceLines.length; k++) {
                         if (infoSequenceLines[k] != null) {
                             if (infoText2.length() > 0) {
-                                infoText2 = SpannableHelper.concat(infoText2, "\n");
+                                infoText2 = infoText2 + "\n";
                             }
-                            infoText2 = SpannableHelper.builder(infoText2).append(infoSequenceLines[k].toString().trim()).toString();
+                            infoText2 = unnamed.Utils.newStringBuilder(infoText2).append(infoSequenceLines[k].toString().trim()).toString();
                         }
                     }
                 }
@@ -434,7 +438,7 @@ public class SNNotificationService extends AccessibilityService {
                 if (record != null) {
                     String allMsgs = "";
                     for (int k = 0; k < record.length; k++) {
-                        Notification.MessagingStyle.Message message = ActionHelper.messageFromBundle((Bundle) record[k]);
+                        Notification.MessagingStyle.Message message = unnamed.ViewUtils.bundleToMessage((Bundle) record[k]);
                         CharSequence line = message.getText();
                         CharSequence msgname = message.getSender();
                         if (msgname == null) {
@@ -444,7 +448,7 @@ public class SNNotificationService extends AccessibilityService {
                             line = "";
                         }
                         if (allMsgs.length() > 0) {
-                            allMsgs = SpannableHelper.concat(allMsgs, "\n");
+                            allMsgs = allMsgs + "\n";
                         }
                         // Senders longer than one character are bracketed, so sender Ann with text
                         // hi becomes "[Ann] hi". A one-character sender is prepended bare.
@@ -505,7 +509,7 @@ public class SNNotificationService extends AccessibilityService {
 
                 if (wActions != null && wActions.length > 0) {
                     for (int k = 0; k < wActions.length; k++) {
-                        s = SpannableHelper.builder(s).append(wActions[k].hashCode()).toString();
+                        s = unnamed.Utils.newStringBuilder(s).append(wActions[k].hashCode()).toString();
                     }
                     cntr = s;
                 }
@@ -521,9 +525,9 @@ public class SNNotificationService extends AccessibilityService {
                     cntr);
             // A repeat counts as an update only if its signature matches and its post time is
             // under 300 * 1000 ms (5 minutes) after the previous one.
-            boolean update = (sn.equals(nr2.signature) && (notification.when - nr2.when) < (300 * 1000)); //  previous notification alert should be less than 5 mins old
-            nr2.when = notification.when;
-            nr2.signature = sn;
+            boolean update = (sn.equals(nr2.lasttext) && (notification.when - nr2.lasttime) < (300 * 1000)); //  previous notification alert should be less than 5 mins old
+            nr2.lasttime = notification.when;
+            nr2.lasttext = sn;
 
             Bundle params = new Bundle();
             params.putString("TYPE", "NOTIFICATION");
@@ -545,7 +549,7 @@ public class SNNotificationService extends AccessibilityService {
                 params.putString("NUMBER", infoText);
             }
             params.putInt("NOTIFICATIONNUMBER", id);
-            NotifyDataHolder dh = NotifyDataHolder.instance;
+            NotificationHistory dh = NotificationHistory.instance;
             if (dh != null) {
                 dh.counter++;
                 // Gives a per-event holder id, for example "com.app-5-12" for key com.app, id 5
@@ -553,7 +557,7 @@ public class SNNotificationService extends AccessibilityService {
                 String infoText3 = key + "-" + id + "-" + dh.counter;
                 params.putInt("EXTRASCOUNTER", dh.counter);
                 params.putString("DATAHOLDERID", infoText3);
-                dh.notifications.put(infoText3, notification);
+                dh.entries.put(infoText3, notification);
             }
             // The big text is sent separately unless it begins with the text
             String considertext = content;
@@ -597,14 +601,14 @@ public class SNNotificationService extends AccessibilityService {
                 boolean snooze = false;
                 // The notification's own LED colour is used only when it requests lights;
                 // otherwise the default colour applies.
-                int color = (notification.flags & Notification.FLAG_SHOW_LIGHTS) == 0 ? AppSettings.defaultLedColor : notification.ledARGB;
+                int color = (notification.flags & Notification.FLAG_SHOW_LIGHTS) == 0 ? AppSettings.notificationColor : notification.ledARGB;
                 String shortText = considertext;
                 // Long texts are cut to 32 characters plus "...", so a 40-character text shows as
                 // 35 characters.
                 if (considertext.length() > 32) {
                     shortText = considertext.substring(0, 32) + "...";
                 }
-                AppSettings.PrefEntry pf = AppSettings.getPref(key, null, 1, 2);
+                ContactExtras pf = AppSettings.accessExtras(key, null, 1, 2);
                 boolean snook = true;
                 if (pf != null && snook) {
                     // This preference flag makes the notification also be written as a calendar
@@ -615,22 +619,22 @@ public class SNNotificationService extends AccessibilityService {
                 }
                 if (snooze) {
                     String titleText = textField + " (" + appName + ")";
-                    CalendarQuery.insertEvent(context.getContentResolver(), titleText, considertext, now, now);
+                    AppSettings.addCalendarEvent(context.getContentResolver(), titleText, considertext, now, now);
                 }
                 // A custom LED colour applies only when its flag is set and an index is chosen. An
                 // index past the end of the colour array keeps the earlier colour.
-                if (pf == null || (pf.flags & 0x40000L) == 0 || pf.ledColorIndex == -1) {
+                if (pf == null || (pf.flags & 0x40000L) == 0 || pf.color == -1) {
                     pf = null;
                 } else {
                     String[] vals = context.getResources().getStringArray(R.array.ledcolorvalues);
                     if (vals != null) {
-                        if (pf.ledColorIndex < vals.length) {
-                            color = Color.parseColor(vals[pf.ledColorIndex]);
+                        if (pf.color < vals.length) {
+                            color = Color.parseColor(vals[pf.color]);
                         }
                     }
                 }
-                DialogHelper.show(context, infoText, textField, shortText, textLines, null, color, true, null, -1, 5, pf, null);
-                ActionHelper.sendAction(context, null, params, false);
+                AppSettings.showNotification(context, null, infoText, textField, shortText, textLines, null, color, true, null, -1, 5, pf, null, false, null);
+                unnamed.ViewUtils.showPopup(context, null, params, false);
                 return true;
             }
             return false;
@@ -641,16 +645,16 @@ public class SNNotificationService extends AccessibilityService {
 
     public static void sendRemoveNotification(Context context, String key, int notificationid, String tag) {
         Bundle bundle = new Bundle();
-        bundle.putString("ID", tag != null ? SpannableHelper.builder(key).append(encodeTag(tag)).toString() : key);
+        bundle.putString("ID", tag != null ? unnamed.Utils.newStringBuilder(key).append(encodeTag(tag)).toString() : key);
         bundle.putLong("TIME", System.currentTimeMillis());
         bundle.putInt("NOTIFICATIONNUMBER", notificationid);
-        ActionHelper.sendAction(context, "SMARTNOTIFY.REMOVENOTIFICATIONITEM", bundle, false);
+        unnamed.ViewUtils.showPopup(context, "SMARTNOTIFY.REMOVENOTIFICATIONITEM", bundle, false);
     }
 
     public static String encodeTag(String tag) {
         // A null tag gives "", otherwise ":" plus the tag with "|" replaced by "-", so the ID
         // splits back at the colon.
-        return tag == null ? "" : SpannableHelper.builder(":").append(tag.replace("|", "-")).toString();
+        return tag == null ? "" : unnamed.Utils.newStringBuilder(":").append(tag.replace("|", "-")).toString();
     }
 
     @Override
@@ -683,7 +687,7 @@ public class SNNotificationService extends AccessibilityService {
     public final void onServiceConnected() {
         AccessibilityServiceInfo accessibilityServiceInfo = new AccessibilityServiceInfo();
         accessibilityServiceInfo.eventTypes = AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
-        AppSettings.load(this, false, true);
+        AppSettings.loadSettings(this, false, true);
         accessibilityServiceInfo.feedbackType = AccessibilityServiceInfo.FEEDBACK_ALL_MASK;
         // Events of the same type arrive at most once every 100 ms.
         accessibilityServiceInfo.notificationTimeout = 100L;

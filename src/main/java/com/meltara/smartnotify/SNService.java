@@ -101,9 +101,9 @@ public class SNService extends Service {
 							{
 								// A tone plays only on a change into or out of service; other
 								// states just update laststate.
-								case ServiceState.STATE_IN_SERVICE:if (Prefs.serviceon != null && Prefs.serviceon.length() > 0) Prefs.NotificationTone(getApplicationContext(), Prefs.serviceon);
+								case ServiceState.STATE_IN_SERVICE:if (Prefs.serviceon != null && Prefs.serviceon.length() > 0) Prefs.notificationTone(getApplicationContext(), Prefs.serviceon);
 									break;
-								case ServiceState.STATE_OUT_OF_SERVICE:if (Prefs.serviceoff != null && Prefs.serviceoff.length() > 0) Prefs.NotificationTone(getApplicationContext(), Prefs.serviceoff);
+								case ServiceState.STATE_OUT_OF_SERVICE:if (Prefs.serviceoff != null && Prefs.serviceoff.length() > 0) Prefs.notificationTone(getApplicationContext(), Prefs.serviceoff);
 									break;
 							}
 							Prefs.laststate = t;
@@ -164,7 +164,7 @@ public class SNService extends Service {
 		      	    					{
 	      	    							if (Prefs.aktbattlevel == times[i] && ((times[i] - prevvalue > 0 && Prefs.aktbattlevel > prevbattlevel) || (times[i] - prevvalue < 0 && Prefs.aktbattlevel < prevbattlevel)))
 	      		      	    				{
-	      		      	    					Prefs.NotificationTone(context, Prefs.battleveltone);
+	      		      	    					Prefs.notificationTone(context, Prefs.battleveltone);
 	      		      	    					break; // > - vzestupné, < - sestupné
 	      		      	    				}
 	      	    							prevvalue = times[i];
@@ -180,7 +180,7 @@ public class SNService extends Service {
 		      	    			// state.
 		      	    			if (Prefs.prevplugged != -1 && Prefs.plugged == 0) if (Prefs.prevplugged != Prefs.plugged)
 		      	    			{
-		      	    				Prefs.NotificationTone(context, Prefs.actone);
+		      	    				Prefs.notificationTone(context, Prefs.actone);
 		      	    				Toast.makeText(context, String.format(Prefs.GetString(context, R.string.batterystatus), Prefs.aktbattlevel, Prefs.akttemperature), Toast.LENGTH_LONG).show();
 		      	    			}
 		      	    		}

@@ -51,12 +51,12 @@ public class SNWidgetProvider extends AppWidgetProvider {
 	public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         ComponentName thisWidget = new ComponentName(context, SNWidgetProvider.class);
         appState = new AppController(context);
-        ViewUtils.doNothing(context);
+        ViewUtils.checkSetup(context);
         appState.mode = 7;
         appState.darkTheme = !AppSettings.lightTheme;
-        appState.refresh();
+        appState.applyTheme();
         AppSettings.loadSettings(context, false, false);
-        ViewUtils.setAppLocale(context, AppSettings.appLocale);
+        ViewUtils.applyLocale(context, AppSettings.language);
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         for (int widgetId : allWidgetIds) {
         	int drawableId = !AppSettings.noBackground? (AppSettings.lightTheme? R.drawable.widget_smartselect_light: R.drawable.widget_smartselect_dark): android.R.color.transparent;
@@ -77,7 +77,7 @@ public class SNWidgetProvider extends AppWidgetProvider {
 	          ContactSection section = new ContactSection();
 	          section.limit = 15;
 	          appState.sections[2] = section;
-	          appState.currentNumber = null;
+	          appState.number = null;
 	
 			  
 	          // Each loader fills section 2 only when its setting is on; fillPending then draws it
@@ -131,11 +131,11 @@ public class SNWidgetProvider extends AppWidgetProvider {
 			      ViewUtils.setRemoteViewTextSize(R.id.itemDate, AppSettings.textSizeBase, view);
 			      ViewUtils.setRemoteViewTextSize(R.id.colorline, AppSettings.textSizeBase, view);
 				  
-			      view.setTextColor(R.id.itemName, appState.defaultTextColor);
+			      view.setTextColor(R.id.itemName, appState.textColor);
 			      view.setTextColor(R.id.desc, appState.secondaryTextColor);
 			      
 			      if (AppSettings.useColoredItem) {
-			    	  int background = appState.getColor(showItemBg? R.color.widgetbackground_light: R.color.widgetbackground_dark);
+			    	  int background = appState.resolveColor(showItemBg? R.color.widgetbackground_light: R.color.widgetbackground_dark);
 			    	  if (AppSettings.customBg) {
 			    		  background = AppSettings.customBgColor;
 			    	  }

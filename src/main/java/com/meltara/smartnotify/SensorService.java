@@ -48,7 +48,7 @@ public class SensorService extends Service implements SensorEventListener {
             // verified, muted stays true and a later reading tries again.
             if (lastValue != -1 && f > 0 && t > 0 && AppSettings.muted) {
                 // sensor uncovered while muted: restore the saved ring volume
-                if (AppSettings.setAndVerifyStreamVolume(am, AudioManager.STREAM_RING, AppSettings.saved_volume)) {
+                if (AppSettings.setStreamVolume(am, AudioManager.STREAM_RING, AppSettings.saved_volume)) {
                     AppSettings.muted = false;
                     process = true;
                 }
@@ -68,7 +68,7 @@ public class SensorService extends Service implements SensorEventListener {
                     process = true;
                 }
                 else {
-                    AppSettings.setAndVerifyStreamVolume(am, AudioManager.STREAM_RING, 0);
+                    AppSettings.setStreamVolume(am, AudioManager.STREAM_RING, 0);
                     AppSettings.muted = true;
                 }
                 // Both cover branches stop listening, and stopListening also clears

@@ -10,24 +10,24 @@ import android.widget.Spinner;
 
 import app.util.NPFog;
 
-import unnamed.ActivityContext;
+import unnamed.BaseActivity;
 import unnamed.AppSettings;
 import unnamed.ContactExtras;
-import unnamed.ViewClickDispatcher;
+import unnamed.ClickHandler;
 import unnamed.ViewUtils;
 
 /**
  * Activity for entering a number with its notify options. Option and contact results arrive in
  * onActivityResult.
  */
-public class SmartNotifyAddNumberSettings extends ActivityContext {
+public class SmartNotifyAddNumberSettings extends BaseActivity {
 
     /**
      * This order sets the spinner positions: 0 is number, 1 is SMS.
      */
     public final int[] typeLabels = new int[] {R.string.typenumber, R.string.typesms};
     public final int[] buttonIds = new int[] {R.id.optionsbutton, R.id.okbutton, R.id.searchbutton};
-    public final ViewClickDispatcher listener = new ViewClickDispatcher(this, 14);
+    public final ClickHandler listener = new ClickHandler(this, 14);
     public ContactExtras noteSettings;
 
     // FINISH ACTIVITY
@@ -54,8 +54,8 @@ public class SmartNotifyAddNumberSettings extends ActivityContext {
                     noteSettings.color = data.getIntExtra("COLOR", -1);
                     noteSettings.defaultSim = data.getIntExtra("DEFAULTSIM", -1);
                     noteSettings.callScreenSymbol = data.getStringExtra("CALLSCREENSYMBOL");
-                    controller.historyItem.stateFlags = flags;
-                    ViewUtils.setTextViewContent(controller.rootLayout, R.id.flagslist,
+                    controller.currentItem.stateFlags = flags;
+                    ViewUtils.setTextViewContent(controller.rootView, R.id.flagslist,
                             ViewUtils.describeNotifyOptions(this, noteSettings, true, flags),
                             false, Gravity.CENTER, View.GONE, -1, null);
                     break;
@@ -63,18 +63,18 @@ public class SmartNotifyAddNumberSettings extends ActivityContext {
                     String number = data.getStringExtra("NUMBER");
                     // For request 10 with no matching contact, historyItem keeps its previous
                     // values and the description is built from a null contact.
-                    ContactExtras pickedContact = AppSettings.findContact(number, null, 1, 0);
+                    ContactExtras pickedContact = AppSettings.accessExtras(number, null, 1, 0);
                     if (pickedContact != null) {
-                        controller.historyItem.stateFlags = pickedContact.flags;
-                        controller.historyItem.detail = pickedContact.text;
-                        controller.historyItem.cachedIcon = pickedContact.color;
+                        controller.currentItem.stateFlags = pickedContact.flags;
+                        controller.currentItem.detail = pickedContact.text;
+                        controller.currentItem.cachedIcon = pickedContact.color;
                     }
-                    ViewUtils.setTextViewContent(controller.rootLayout, R.id.flagslist,
-                            ViewUtils.describeNotifyOptions(this, pickedContact, true, controller.historyItem.stateFlags),
+                    ViewUtils.setTextViewContent(controller.rootView, R.id.flagslist,
+                            ViewUtils.describeNotifyOptions(this, pickedContact, true, controller.currentItem.stateFlags),
                             false, Gravity.CENTER, View.GONE, -1, null);
                     // Only a non-empty number replaces the editor text.
                     if (number != null && number.length() > 0) {
-                        EditText editor = controller.rootLayout.findViewById(NPFog.d(R.id.smscount));
+                        EditText editor = controller.rootView.findViewById(NPFog.d(R.id.smscount));
                         editor.setText(number);
                     }
                     break;
@@ -86,18 +86,18 @@ public class SmartNotifyAddNumberSettings extends ActivityContext {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.fadeon, 0);
-        ViewUtils.doNothing(this);
+        ViewUtils.checkSetup(this);
         // Defaults and locale come before theme and layout so the inflated views use them. The
         // theme must be set before setContentView.
-        AppSettings.applyDefaults(this, false, false);
-        ViewUtils.setAppLocale(this, AppSettings.appLocale);
+        AppSettings.loadSettings(this, false, false);
+        ViewUtils.applyLocale(this, AppSettings.language);
         this.setTheme(controller.resolveTheme(1, -1));
-        setupWindow();
+        applyImmersiveWindow();
         this.setContentView(NPFog.d(R.layout.temp02));
-        controller.rootLayout = this.findViewById(NPFog.d(R.id.tag_window_insets_animation_callback));
-        controller.attachViews();
-        ViewUtils.setClickListeners(controller.rootLayout, this.buttonIds, listener, null);
-        Spinner spinner = controller.rootLayout.findViewById(NPFog.d(R.id.itemSmsStatus));
+        controller.rootView = this.findViewById(NPFog.d(R.id.tag_window_insets_animation_callback));
+        controller.refreshLayout();
+        ViewUtils.setClickListeners(controller.rootView, this.buttonIds, listener, null);
+        Spinner spinner = controller.rootView.findViewById(NPFog.d(R.id.itemSmsStatus));
         String[] items = new String[this.typeLabels.length];
         for (int i = 0; i < typeLabels.length; i++) {
             items[i] = ViewUtils.getStringSafe(this, typeLabels[i]);
@@ -107,7 +107,7 @@ public class SmartNotifyAddNumberSettings extends ActivityContext {
         spinner.setAdapter(noteAdapter);
         // Created here so onActivityResult has an object to fill.
         this.noteSettings = new ContactExtras();
-        AppSettings.registerActivity(this);
+        AppSettings.checkFullVersion(this);
     }
 
 }

@@ -11,14 +11,14 @@ import java.util.Calendar;
 
 import app.util.NPFog;
 
-import unnamed.ActivityContext;
+import unnamed.BaseActivity;
 import unnamed.AppSettings;
-import unnamed.ViewClickDispatcher;
+import unnamed.ClickHandler;
 import unnamed.ViewUtils;
 
 //com.meltara.smartnotify.SmartNotifyDateTimePicker
 
-public class SmartNotifyDateTimePicker extends ActivityContext {
+public class SmartNotifyDateTimePicker extends BaseActivity {
 	
     /**
      * Reminder time in milliseconds since the epoch, taken from the TIME extra; 0 means none was
@@ -27,7 +27,7 @@ public class SmartNotifyDateTimePicker extends ActivityContext {
     public long reminderTime;
     public TimePicker timePicker;
     public DatePicker datePicker;
-    public final ViewClickDispatcher listener = new ViewClickDispatcher(this, 15);
+    public final ClickHandler listener = new ClickHandler(this, 15);
 
     // CLOSE ACTIVITY
     @Override
@@ -40,29 +40,29 @@ public class SmartNotifyDateTimePicker extends ActivityContext {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.fadeon, 0);
-        ViewUtils.doNothing(this);
-        AppSettings.applyDefaults(this, false, false);
-        ViewUtils.setAppLocale(this, AppSettings.appLocale);
+        ViewUtils.checkSetup(this);
+        AppSettings.loadSettings(this, false, false);
+        ViewUtils.applyLocale(this, AppSettings.language);
         setTheme(controller.resolveTheme(1, AppSettings.defaultTheme));
-        this.setupWindow();
+        this.applyImmersiveWindow();
         View result = controller.inflater.inflate(NPFog.d(R.layout.timepicker), null);
         // Without a layout the activity stays open with no content.
         if (result == null) {
             return;
         }
-        controller.rootLayout = result.findViewById(NPFog.d(R.id.tag_window_insets_animation_callback));
+        controller.rootView = result.findViewById(NPFog.d(R.id.tag_window_insets_animation_callback));
         Intent intent = this.getIntent();
         if (intent != null) {
             reminderTime = intent.getLongExtra("TIME", 0l);
             // The reminder text row is shown only when the TEXT extra is true.
             if (!intent.getBooleanExtra("TEXT", false)) {
-                ViewUtils.setViewsVisibility(controller.rootLayout, new int[] { R.id.reminder_text }, View.GONE);
+                ViewUtils.setViewsVisibility(controller.rootView, new int[] { R.id.reminder_text }, View.GONE);
             }
         }
         ViewUtils.setClickListeners(result, new int[] { R.id.okbutton, R.id.deletebutton }, listener, null);
         this.setContentView(result);
-        timePicker = (TimePicker) controller.rootLayout.findViewById(NPFog.d(R.id.itemcall));
-        datePicker = (DatePicker) controller.rootLayout.findViewById(NPFog.d(R.id.one));
+        timePicker = (TimePicker) controller.rootView.findViewById(NPFog.d(R.id.itemcall));
+        datePicker = (DatePicker) controller.rootView.findViewById(NPFog.d(R.id.one));
         // Without both pickers there is nothing to edit, so the activity closes.
         if (datePicker == null || timePicker == null) {
             this.finish();

@@ -36,6 +36,8 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import unnamed.NumberListView;
+
 /**
  * Detail screen for one number or contact: a single list page with that number's calls and
  * messages, a header built from info.useritem, a buttons bar with a context menu, and live refresh
@@ -198,7 +200,7 @@ public class SmartNotifyDetail extends Activity {
 			}
 			break;
 		case 29:
-			Intent sintent = new Intent(this, NewSMSActivity.class);
+			Intent sintent = new Intent(this, SmartNotifySMS.class);
 			sintent.putExtra(Intent.EXTRA_TEXT, mi.text);
 			try {
 				startActivity(sintent);
@@ -223,14 +225,14 @@ public class SmartNotifyDetail extends Activity {
 			// saved to the prefs at once.
 			Prefs.SetGetNumberFlags(mi.number, nf, 2, 0);
 			Toast.makeText(getBaseContext(), R.string.autodeleteontext, Toast.LENGTH_LONG).show();
-			Prefs.SavePrefs(this, Prefs.fullversion);
+			Prefs.SavePrefs(this);
 			break;}
 		case 54:{
 			Prefs.NumberFlags nf = new Prefs.NumberFlags();
 			nf.flags = 1L;
 			Prefs.SetGetNumberFlags(mi.number, nf, 3, 0);
 			Toast.makeText(getBaseContext(), R.string.autodeleteofftext, Toast.LENGTH_LONG).show();
-			Prefs.SavePrefs(this, Prefs.fullversion);
+			Prefs.SavePrefs(this);
 			break;}
 		case 55:
 			if (info.pages[info.selectedpage].delete) {
@@ -258,7 +260,7 @@ public class SmartNotifyDetail extends Activity {
 			// on.
 			mi = info.useritem;
 			if (mi != null) {
-				Intent numberintent = new Intent(info.maincontext, NumberSettings.class);
+				Intent numberintent = new Intent(info.maincontext, SmartNotifyNumberSettings.class);
 				try {
 					Prefs.NumberFlags nf = Prefs.SetGetNumberFlags(mi.number,null,1,0);
 					if (nf != null)
@@ -366,7 +368,7 @@ public class SmartNotifyDetail extends Activity {
 							Toast.makeText(getBaseContext(), R.string.numberlistlimited, Toast.LENGTH_LONG).show();
 						
 						Prefs.SetGetNumberFlags(info.useritem.number, nf, 4,0);
-						Prefs.SavePrefs(this,Prefs.fullversion);
+						Prefs.SavePrefs(this);
 
 						// The header is reloaded so the new flags and note show at once.
 						info.GetNumberDetails();
@@ -717,7 +719,7 @@ public class SmartNotifyDetail extends Activity {
 			info.pages[0].tabview.addView(info.pages[0].itemsview);
 			middlelayout.addView(info.pages[0].tabview);
 		} else {
-			SlideListView gv = new SlideListView(info.maincontext);
+			NumberListView gv = new NumberListView(info.maincontext, null, false);
 
 			ViewGroup.LayoutParams params2 = new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT);
@@ -877,7 +879,7 @@ public class SmartNotifyDetail extends Activity {
 
 		void ShowNumberSettings(SNFunctions.OneItem item) {
 
-			Intent numberintent = new Intent(info.maincontext, NumberSettings.class);
+			Intent numberintent = new Intent(info.maincontext, SmartNotifyNumberSettings.class);
 			try {
 				Prefs.NumberFlags nf = Prefs.SetGetNumberFlags(item.number, null, 1, 0);
 				if (nf != null)

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import unnamed.AppSettings;
 
 public class SmartNotifyInsertNote extends Activity {
     public View dialogView;
@@ -26,8 +27,8 @@ public class SmartNotifyInsertNote extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSettings.load(this, false, false);
-        ActionHelper.applyTheme(this, AppSettings.theme);
+        AppSettings.loadSettings(this, false, false);
+        ActionHelper.applyTheme(this, AppSettings.themeIndex);
         // TEXT may be absent from the extras, in which case the input starts with null text.
         String text = "";
         Bundle bundle = getIntent().getExtras();
@@ -67,7 +68,7 @@ public class SmartNotifyInsertNote extends Activity {
         textInput = (EditText) dialogView.findViewById(R.id.text);
         textInput.setText(initialText);
         builder.setCancelable(true);
-        ActionHelper.setClickListeners(dialogView, new int[]{R.id.delete}, clearButtonListener, null);
+        unnamed.ViewUtils.setClickListeners(dialogView, new int[]{R.id.delete}, clearButtonListener, null);
         builder.setPositiveButton(android.R.string.ok, new OkClickListener(this)).setOnKeyListener(new NoteKeyListener(this));
         builder.setNegativeButton(android.R.string.cancel, new CancelClickListener(this));
         AlertDialog dialog = builder.create();

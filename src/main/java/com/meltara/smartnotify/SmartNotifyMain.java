@@ -52,7 +52,7 @@ import unnamed.ActionReceiver2;
 import unnamed.AppSettings;
 import unnamed.BaseActivity;
 import unnamed.ContactsAdapter;
-import unnamed.ContactsObserver;
+import unnamed.ContentChangeObserver;
 import unnamed.DialpadAnimationListener;
 import unnamed.DialpadShowListener;
 import unnamed.DismissListener;
@@ -61,21 +61,21 @@ import unnamed.HistoryItem;
 import unnamed.InsetsApplier;
 import unnamed.ListScrollListener;
 import unnamed.LongClickHandler;
-import unnamed.MainBroadcastReceiver;
 import unnamed.MainPagerAdapter;
 import unnamed.MainRef;
 import unnamed.NotifyContextMenuListener;
+import unnamed.DialogClickListener;
 import unnamed.NumberListView;
-import com.meltara.smartnotify.NumberSettings;
+import unnamed.ContactExtras;
 import unnamed.PageInfo;
 import unnamed.PageLinearLayout;
-import com.meltara.smartnotify.PanelController;
+import unnamed.AppController;
 import unnamed.ScaleListener;
 import unnamed.ScreenMessageHandler;
 import unnamed.SearchTextWatcher;
 import unnamed.SelectionClickListener;
 import unnamed.TrimmingTextWatcher;
-import unnamed.ViewClickDispatcher;
+import unnamed.ClickHandler;
 import unnamed.ViewUtils;
 
 public class SmartNotifyMain extends BaseActivity {
@@ -245,19 +245,19 @@ public class SmartNotifyMain extends BaseActivity {
 	}
 
 	public final void collectSelectedNumbers() {
-		PanelController panel = new PanelController(this.controller.context);
+		AppController panel = new AppController(this.controller.context);
 		selectedNumbers = null;
 		panel.mode = 5;
 		panel.pages = new PageInfo[2];
 		panel.pages[1] = new PageInfo();
 		panel.pages[1].type = 5;
-		panel.queryFlags = 32;
+		panel.pageSize = 32;
 		panel.loadPage(1, false);
 		panel.fillPage(1, false, false);
 		if(panel.pages[1].items != null && panel.pages[1].items.size() > 0) {
 			for(HistoryItem h : panel.pages[1].items) {
 				if(AppSettings.isPhoneNumber(h.number)) {
-					selectedNumbers = ViewUtils.appendItem(selectedNumbers, h.number, ";");
+					selectedNumbers = ViewUtils.joinNonEmpty(selectedNumbers, h.number, ";");
 				}
 			}
 		}
@@ -304,17 +304,17 @@ public class SmartNotifyMain extends BaseActivity {
 		return 0;
 	}
 
-	public final MainBroadcastReceiver actionReceiver = new MainBroadcastReceiver(this, 3);
+	public final ActionReceiver2 actionReceiver = new ActionReceiver2(this, 3);
 
-	public final NotifyContextMenuListener dialogClickListener = new NotifyContextMenuListener(this, 1);
-	public final NotifyContextMenuListener deleteDialogListener = new NotifyContextMenuListener(this, 0);
+	public final DialogClickListener dialogClickListener = new DialogClickListener(this, 1);
+	public final DialogClickListener deleteDialogListener = new DialogClickListener(this, 0);
 
 	public final void showCarModeDialog(Context context) {
 		Context v = controller.context;
 		new AlertDialog.Builder(context)
 				.setIcon(AppSettings.carMode ? R.drawable.carmodeoff : R.drawable.carmodeon)
 				.setTitle(R.string.app_name)
-				.setMessage(ViewUtils.getString(v, AppSettings.carMode ? R.string.carmodeoff : R.string.carmodeon) + "?")
+				.setMessage(ViewUtils.getStringSafe(v, AppSettings.carMode ? R.string.carmodeoff : R.string.carmodeon) + "?")
 				.setPositiveButton(android.R.string.yes, dialogClickListener)
 				.setNegativeButton(android.R.string.no, dialogClickListener)
 				.setCancelable(true)
@@ -323,11 +323,11 @@ public class SmartNotifyMain extends BaseActivity {
 
 	public final void updateCarModeButton() {
 		int enabledId = AppSettings.carMode ? R.drawable.toolbar_carmodeoff : R.drawable.toolbar_carmodeon;
-		controller.setButtonImages(controller.root, R.id.carmodebutton, enabledId, enabledId, 0, 0, false);
+		controller.setToggleDrawable(controller.rootView, R.id.carmodebutton, enabledId, enabledId, 0, 0, false);
 	}
 
 	public final LongClickHandler longClickListener = new LongClickHandler(this, 7);
-	public final ViewClickDispatcher clickListener = new ViewClickDispatcher(this, 16);
+	public final ClickHandler clickListener = new ClickHandler(this, 16);
 
 	public final void showPendingCalls() {
 		PageInfo page = controller.pages[2];
@@ -336,7 +336,7 @@ public class SmartNotifyMain extends BaseActivity {
 		}
 		page.type = 4;
 		page.needsUpdate = true;
-		controller.preparePage(2, true);
+		controller.loadPage(2, true);
 		updateTabButtons(controller.currentPage);
 		if(AppSettings.pendingList == null) {
 			AppSettings.loadPending(SmartNotifyMain.this);
@@ -346,7 +346,7 @@ public class SmartNotifyMain extends BaseActivity {
 		} else {
 			controller.pager.setCurrentItem(2);
 		}
-		AppSettings.updateNotification(SmartNotifyMain.this);
+		AppSettings.updatePendingNotification(SmartNotifyMain.this);
 	}
 
 	public SmartNotifyMain() {
@@ -357,7 +357,7 @@ public class SmartNotifyMain extends BaseActivity {
 				.setTitle(R.string.fastcalltitle)
 				.setMessage(R.string.selectaction)
 				.setPositiveButton(R.string.delete, new FastCallDeleteListener(this, n, 0))
-				.setNegativeButton(R.string.change, new NotifyContextMenuListener(this, 2))
+				.setNegativeButton(R.string.change, new DialogClickListener(this, 2))
 				.show();
 	}
 
@@ -390,15 +390,15 @@ public class SmartNotifyMain extends BaseActivity {
 
 	public final void updateQuickCallHeader() {
 		if(recentLayout != null) {
-			controller.setButtonImages(recentLayout, R.id.starred, R.drawable.star, R.drawable.star, R.drawable.star_filled, R.drawable.star_filled, AppSettings.showStarred);
+			controller.setToggleDrawable(recentLayout, R.id.starred, R.drawable.star, R.drawable.star, R.drawable.star_filled, R.drawable.star_filled, AppSettings.showStarred);
 			int l = AppSettings.showStarred ? R.string.starred : R.string.quickcall;
-			ViewUtils.setText(recentLayout, R.id.header, ViewUtils.getString(controller.context, l), true, -1, -1, controller.getTextSize(0), null);
+			ViewUtils.setTextViewContent(recentLayout, R.id.header, ViewUtils.getStringSafe(controller.context, l), true, -1, -1, controller.getTextSize(0), null);
 		}
 	}
 
 	public final void pickFastCallContact() {
 		Context v = controller.context;
-		Toast.makeText(v, ViewUtils.getString(v, R.string.fastcall), Toast.LENGTH_LONG).show();
+		Toast.makeText(v, ViewUtils.getStringSafe(v, R.string.fastcall), Toast.LENGTH_LONG).show();
 		Intent picker = new Intent(controller.context, ContactPicker.class);
 		try {
 			picker.putExtra("SHOWDETAIL", false);
@@ -407,7 +407,7 @@ public class SmartNotifyMain extends BaseActivity {
 		}
 	}
 
-	public final ActionReceiver2 contextMenuListener = new ActionReceiver2(this, 1);
+	public final NotifyContextMenuListener contextMenuListener = new NotifyContextMenuListener(this, 1);
 
 	public final boolean handleIntentAction(Intent intent, boolean changeview) {
 		if(intent == null) {
@@ -475,7 +475,7 @@ public class SmartNotifyMain extends BaseActivity {
 						return;
 					}
 					s.replace(sel - 1, sel, "");
-					String rawNumber = AppSettings.cleanNumber(s.toString(), true, false, true);
+					String rawNumber = AppSettings.normalizeNumber(s.toString(), true, false, true);
 					String formatted = AppSettings.formatNumber(rawNumber, true);
 					int n = digitIndex(currentDigit - 1, formatted);
 					// Only moves the cursor when it stays inside the text; a result of 0 from
@@ -504,7 +504,7 @@ public class SmartNotifyMain extends BaseActivity {
 		// selection ends are clamped to 0 because the field can report -1.
 		s.replace(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd), digit, 0, digit.length());
 		String rawNumber = s.toString();
-		String formatted = AppSettings.formatNumber(AppSettings.cleanNumber(rawNumber, true, false, true), true);
+		String formatted = AppSettings.formatNumber(AppSettings.normalizeNumber(rawNumber, true, false, true), true);
 		// Places the cursor just after the newly typed digit in the reformatted text, e.g. typing
 		// the 4th digit puts it after the 4th dialable character.
 		int n = digitIndex(currentDigit + 1, formatted) + 1;
@@ -542,7 +542,7 @@ public class SmartNotifyMain extends BaseActivity {
 		if(AppSettings.vibrateOnKey) {
 			// vibrate on key press
 			long[] pattern = new long[] { 0L, 30L };
-			ViewUtils.vibrate(controller.context, pattern);
+			ViewUtils.vibratePattern(controller.context, pattern);
 		}
 		int toneType = -1;
 		int i;
@@ -570,7 +570,7 @@ public class SmartNotifyMain extends BaseActivity {
 		// but those listed closes the activity.
 		if(requestCode == 999) {
 			if(resultCode == 996) {
-				if(!hasPermissions(requiredPermissions)) {
+				if(!hasAllPermissions(requiredPermissions)) {
 					finish();
 				} else {
 					showCarModeNotice();
@@ -604,7 +604,7 @@ public class SmartNotifyMain extends BaseActivity {
 			HistoryItem h = controller.findItem(controller.currentPage, -1, number);
 			if(h != null) {
 				h.flags = flags;
-				NumberSettings settings = new NumberSettings();
+				ContactExtras settings = new ContactExtras();
 				settings.flags = flags;
 				settings.smsTone = intent.getStringExtra("SMSTONE");
 				settings.text = intent.getStringExtra("TEXT");
@@ -618,10 +618,10 @@ public class SmartNotifyMain extends BaseActivity {
 				} else {
 					h.noteText = "";
 				}
-				AppSettings.numberSettings(h.number, settings, 4, 0);
+				AppSettings.accessExtras(h.number, settings, 4, 0);
 				AppSettings.saveSettings(this);
-				String info = ViewUtils.getSettingsInfo(this, settings, false, h.flags);
-				ViewUtils.setText(h.view, R.id.TitleInfo, info, false, 17, 8, -1.0f, null);
+				String info = ViewUtils.describeNotifyOptions(this, settings, false, h.flags);
+				ViewUtils.setTextViewContent(h.view, R.id.TitleInfo, info, false, 17, 8, -1.0f, null);
 				h.refresh(true);
 			}
 			return;
@@ -639,9 +639,9 @@ public class SmartNotifyMain extends BaseActivity {
 			}
 			if(numberExtra != null && numberExtra.length() > 0) {
 				// update note for the selected number
-				NumberSettings s = AppSettings.numberSettings(numberExtra, null, 1, 0);
+				ContactExtras s = AppSettings.accessExtras(numberExtra, null, 1, 0);
 				if(s == null) {
-					s = new NumberSettings();
+					s = new ContactExtras();
 				}
 				if(text != null && text.length() > 0) {
 					// Keeps the note flag in step with the text: an empty or missing note clears
@@ -651,8 +651,8 @@ public class SmartNotifyMain extends BaseActivity {
 					s.flags &= ~0x800L;
 				}
 				s.text = text;
-				s.status = 0;
-				AppSettings.numberSettings(numberExtra, s, 4, 0);
+				s.type = 0;
+				AppSettings.accessExtras(numberExtra, s, 4, 0);
 				AppSettings.saveSettings(this);
 				controller.refreshPage(controller.currentPage, true);
 				return;
@@ -670,7 +670,7 @@ public class SmartNotifyMain extends BaseActivity {
 				return;
 			}
 		} else if(requestCode == 15) {
-			controller.applyPickedContact(intent, controller.selectedItem);
+			controller.handleResult(intent, controller.selectedItem);
 			return;
 		} else if(requestCode == 16) {
 			controller.handleResult(intent);
@@ -691,7 +691,7 @@ public class SmartNotifyMain extends BaseActivity {
 					case 70: {
 						Intent intent = new Intent(controller.context, SmartNotifyNumberSettings.class);
 						try {
-							NumberSettings settings = AppSettings.numberSettings(h.number, null, 1, 0);
+							ContactExtras settings = AppSettings.accessExtras(h.number, null, 1, 0);
 							if(settings != null) {
 								intent.putExtra("FLAGS", settings.flags);
 							} else {
@@ -715,7 +715,7 @@ public class SmartNotifyMain extends BaseActivity {
 
 					case 75: {
 						Intent intent = new Intent(controller.context, SmartNotifyNote.class);
-						NumberSettings settings = AppSettings.numberSettings(h.number, null, 1, 0);
+						ContactExtras settings = AppSettings.accessExtras(h.number, null, 1, 0);
 						if(settings != null) {
 							intent.putExtra("TEXT", settings.text);
 						}
@@ -726,22 +726,22 @@ public class SmartNotifyMain extends BaseActivity {
 
 					case 80:
 						if(h.id != null && h.id.length() > 0) {
-							AppSettings.updateCarContact(controller.context, h.name, h.number, h.contactKey, h.id, 0L, h.contactData, true);
+							AppSettings.sendSms(controller.context, h.name, h.number, h.contactKey, h.id, 0L, h.contactData, true);
 						}
 						break;
 
 					case 302:
-						if(PanelController.checkAllowed(controller.context, true, R.string.setaspending, controller.mode, true)) {
+						if(AppController.checkFeature(controller.context, true, R.string.setaspending, controller.mode, true)) {
 							// Reminder time is one year (31,536,000,000 ms) from now.
-							AppSettings.addReminder(controller.context, null, "PENDING", h, h.itemType, 31536000000L + System.currentTimeMillis());
-							ViewUtils.notifyChanged(this, controller.mode);
-							AppSettings.updateNotification(this);
+							AppSettings.schedulePending(controller.context, null, "PENDING", h, h.itemType, 31536000000L + System.currentTimeMillis());
+							ViewUtils.notifyMovedToPending(this, controller.mode);
+							AppSettings.updatePendingNotification(this);
 						}
 						break;
 
 					case 300:
-						if(PanelController.checkAllowed(controller.context, true, -1, controller.mode, true)) {
-							PanelController.deleteActivity(this, h);
+						if(AppController.checkFeature(controller.context, true, -1, controller.mode, true)) {
+							AppController.deleteActivity(this, h);
 						}
 						break;
 
@@ -749,7 +749,7 @@ public class SmartNotifyMain extends BaseActivity {
 						new AlertDialog.Builder(controller.context)
 								.setIcon(R.drawable.trash)
 								.setTitle(R.string.app_name)
-								.setMessage(ViewUtils.getString(controller.context, R.string.deleteallactivity) + "?")
+								.setMessage(ViewUtils.getStringSafe(controller.context, R.string.deleteallactivity) + "?")
 								.setPositiveButton(android.R.string.yes, deleteDialogListener)
 								.setNegativeButton(android.R.string.no, deleteDialogListener)
 								.setCancelable(true)
@@ -767,7 +767,7 @@ public class SmartNotifyMain extends BaseActivity {
 
 				case 52:
 					controller.pages[controller.currentPage].selectMode = true;
-					Toast.makeText(this, ViewUtils.getString(this, R.string.selectitemstodelete), Toast.LENGTH_LONG)
+					Toast.makeText(this, ViewUtils.getStringSafe(this, R.string.selectitemstodelete), Toast.LENGTH_LONG)
 							.show();
 					controller.refreshSelection();
 					break;
@@ -882,8 +882,8 @@ public class SmartNotifyMain extends BaseActivity {
 
 				case 61: {
 					Intent selectappsIntent = new Intent(this, SmartNotifySelectApps.class);
-					AppSettings.putAppList(selectappsIntent, AppSettings.selectedApps, false);
-					AppSettings.putAppFilter(selectappsIntent);
+					AppSettings.putSelectedApps(selectappsIntent, AppSettings.apps, false);
+					AppSettings.putSelectionExtras(selectappsIntent);
 					try {
 						startActivityForResult(selectappsIntent, 2);
 					} catch(ActivityNotFoundException ignore) {
@@ -933,16 +933,16 @@ public class SmartNotifyMain extends BaseActivity {
 		activity.onCreate(this);
 		instance = this;
 		super.onCreate(savedInstanceState);
-		activityState = 1;
+		resumedState = 1;
 		ViewUtils.applyOrientation(this);
 		AppSettings.loadSettings(this, false, false);
-		ViewUtils.applyLocale(this, AppSettings.settingsStore);
+		ViewUtils.applyLocale(this, AppSettings.language);
 		AppSettings.lastUpdateTime = 0L;
 
 		// Theme has to be set before setContentView below.
-		setTheme(controller.getThemeId(0, -1));
+		setTheme(controller.resolveTheme(0, -1));
 
-		setupWindow();
+		applyImmersiveWindow();
 
 		String[] perms = null;
 		if((AppSettings.smsOption || AppSettings.callLogOption || AppSettings.contactsOption
@@ -950,14 +950,14 @@ public class SmartNotifyMain extends BaseActivity {
 				|| AppSettings.calendarOption || AppSettings.storageOption || AppSettings.bluetoothOption)) {
 			perms = optionalPermissions;
 		}
-		if(perms != null && !hasPermissions(perms)) {
+		if(perms != null && !hasAllPermissions(perms)) {
 			requestPermissions(perms, 1);
 		}
 
 		boolean carmodeVisible = false;
 		// When required permissions are missing, the permissions screen opens with code 999 and
 		// the first-run screen below is not started a second time.
-		if(!hasPermissions(requiredPermissions)) {
+		if(!hasAllPermissions(requiredPermissions)) {
 			Intent permsIntent = new Intent(this, SmartNotifyPermissions.class);
 			try {
 				startActivityForResult(permsIntent, 999);
@@ -969,9 +969,9 @@ public class SmartNotifyMain extends BaseActivity {
 		setContentView(NPFog.d(R.layout.main));
 		// -1 marks that no page has been chosen yet; later steps fall back to page 1.
 		controller.currentPage = -1;
-		controller.root = (LinearLayout) findViewById(NPFog.d(R.id.tag_window_insets_animation_callback));
+		controller.rootView = (LinearLayout) findViewById(NPFog.d(R.id.tag_window_insets_animation_callback));
 		if(controller.darkTheme) {
-			controller.root.setBackground(null);
+			controller.rootView.setBackground(null);
 		}
 
 		if(AppSettings.firstRunState == -1) {
@@ -1016,7 +1016,7 @@ public class SmartNotifyMain extends BaseActivity {
 				show = true;
 			}
 			if(show) {
-				ViewUtils.toggleSpeakMode(this);
+				ViewUtils.toggleAutoSpeak(this);
 				finish();
 				return;
 			}
@@ -1024,15 +1024,15 @@ public class SmartNotifyMain extends BaseActivity {
 		controller.handler = new ScreenMessageHandler(this, this);
 		controller.pages = new PageInfo[pageCount];
 		controller.pageCount = pageCount;
-		IntentFilter actionFilter = ViewUtils.createFilter(broadcastActions);
+		IntentFilter actionFilter = ViewUtils.buildIntentFilter(broadcastActions);
 		// Registered only after the pages array exists; onDestroy unregisters only when pages is
 		// non-null, so an early finish above skips both.
-		ViewUtils.registerLocalReceiver(this, actionReceiver, actionFilter);
-		controller.useListViews = true;
+		ViewUtils.registerReceiverCompat(this, actionReceiver, actionFilter);
+		controller.useListView = true;
 		for(int i = 0; i < pageCount; i++) {
 			controller.pages[i] = new PageInfo();
 			controller.initPage(i);
-			if(!controller.useListViews) {
+			if(!controller.useListView) {
 				controller.pages[i].scrollView = new ScrollView(controller.context);
 				controller.pages[i].contentLayout = new PageLinearLayout(this);
 				controller.pages[i].contentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1044,9 +1044,9 @@ public class SmartNotifyMain extends BaseActivity {
 				NumberListView page = new NumberListView(controller.context, controller, AppSettings.disablePullRefresh);
 				page.setLayoutParams(new AbsListView.LayoutParams(layoutParams, layoutParams));
 				page.setDivider(null);
-				controller.root.findViewById(R.id.topBar);
+				controller.rootView.findViewById(R.id.topBar);
 				int oneCallId = NPFog.d(R.id.oneCall);
-				page.topView = controller.root.findViewById(oneCallId);
+				page.topView = controller.rootView.findViewById(oneCallId);
 				page.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
 				page.setCacheColorHint(Color.parseColor("#00000000"));
 				page.setClickable(false);
@@ -1070,15 +1070,15 @@ public class SmartNotifyMain extends BaseActivity {
 					if(AppSettings.quickCallEnabled && AppSettings.quickCallCount > 0 && i == 1) {
 						recentLayout = (LinearLayout) controller.inflater.inflate(R.layout.item_recent_table, null);
 						if(recentLayout != null) {
-							ViewUtils.setText(recentLayout, R.id.header, ViewUtils.getString(this, R.string.quickcall), true, -1, 0, controller.getTextSize(1), null);
+							ViewUtils.setTextViewContent(recentLayout, R.id.header, ViewUtils.getStringSafe(this, R.string.quickcall), true, -1, 0, controller.getTextSize(1), null);
 							quickCallGrid = new StaticGridView(this);
-							ViewUtils.setPadding(this, quickCallGrid, 4, 0, 4, 0);
+							ViewUtils.setViewPadding(this, quickCallGrid, 4, 0, 4, 0);
 							recentLayout.findViewById(NPFog.d(R.id.dialpadarea)).setOnClickListener(clickListener);
 							updateQuickCallHeader();
 							// color for quickcall header
 							int current = controller.getColorSetting(3, 0);
-							int background = controller.resolveColor(PanelController.headerColors[current]);
-							PanelController.setHeaderBackground(recentLayout, R.id.header, background);
+							int background = controller.resolveColor(AppController.colorResources[current]);
+							AppController.setHeaderBackground(recentLayout, R.id.header, background);
 
 							quickCallGrid.setScrollContainer(false);
 							quickCallGrid.setStretchMode(2);
@@ -1128,7 +1128,7 @@ public class SmartNotifyMain extends BaseActivity {
 					}
 
 					// header color
-					ViewUtils.setBackgroundColor(controller.root, oneCallId, controller.resolveColor(PanelController.headerColors[controller.getColorSetting(3, 0)]));
+					ViewUtils.setBackgroundColor(controller.rootView, oneCallId, controller.resolveColor(AppController.colorResources[controller.getColorSetting(3, 0)]));
 					page.setOnScrollListener(new ListScrollListener(this, 0));
 					controller.pages[i].listView = page;
 				}
@@ -1145,13 +1145,13 @@ public class SmartNotifyMain extends BaseActivity {
 		controller.pager.setAdapter(adapter);
 
 		int contentId = NPFog.d(R.id.content);
-		View slidingParent = controller.root.findViewById(contentId);
-		ViewUtils.setVisibility(controller.root, R.id.dialpad_buttons, View.GONE);
+		View slidingParent = controller.rootView.findViewById(contentId);
+		ViewUtils.setViewVisibility(controller.rootView, R.id.dialpad_buttons, View.GONE);
 		SlidingRelativeLayout slidingRel = (SlidingRelativeLayout) slidingParent;
 		if(slidingRel != null) {
 			slidingRel.pager = controller.pager;
 		}
-		ViewUtils.setListeners(controller.root, mainButtonIds, clickListener, longClickListener);
+		ViewUtils.setClickListeners(controller.rootView, mainButtonIds, clickListener, longClickListener);
 		controller.pager.setOnPageChangeListener(new MainRef(this));
 		String action = getIntent().getAction();
 
@@ -1201,7 +1201,7 @@ public class SmartNotifyMain extends BaseActivity {
 		}
 
 		applyWindowFlags(15);
-		controller.updateBottomBar(controller.root);
+		controller.updateBottomBar(controller.rootView);
 
 		if(controller.currentPage < 0) {
 			// Start with the dialer only when no page was chosen and the intent is not a page
@@ -1212,16 +1212,16 @@ public class SmartNotifyMain extends BaseActivity {
 			controller.currentPage = 1;
 		}
 		updateTabButtons(controller.currentPage);
-		ViewUtils.setText(controller.root, R.id.activitybutton, ViewUtils.getString(this, R.string.buttoncalls).toUpperCase(), true, -1, 0, controller.getTextSize(3), null);
+		ViewUtils.setTextViewContent(controller.rootView, R.id.activitybutton, ViewUtils.getStringSafe(this, R.string.buttoncalls).toUpperCase(), true, -1, 0, controller.getTextSize(3), null);
 
-		AppSettings.checkVersion(this);
+		AppSettings.checkFullVersion(this);
 
 		if(controller.dialMode || (action != null
 				&& (action.equals(Intent.ACTION_DIAL)
 				|| action.equals("SMARTNOTIFY.DIALPAD")
 				|| action.equals(Intent.ACTION_VIEW)))) {
 			controller.dialMode = true;
-			ViewUtils.setVisibilities(controller.root, new int[]{contentId, R.id.topBar}, View.GONE);
+			ViewUtils.setViewsVisibility(controller.rootView, new int[]{contentId, R.id.topBar}, View.GONE);
 			controller.handler.sendEmptyMessage(64);
 		} else {
 			boolean changedView = controller.callsId == null;
@@ -1231,10 +1231,10 @@ public class SmartNotifyMain extends BaseActivity {
 			if(controller.currentPage == 0) {
 				controller.refreshPage(0, true);
 			}
-			AppSettings.updateNotification(this);
+			AppSettings.updatePendingNotification(this);
 		}
 		controller.pager.setCurrentItem(controller.currentPage);
-		AppSettings.updateWidgets(this, false);
+		AppSettings.sendWidgetUpdate(this, "WIDGET_UPDATE", false);
 		updateCarModeButton();
 
 		// Message 157 is posted one second after startup.
@@ -1243,7 +1243,7 @@ public class SmartNotifyMain extends BaseActivity {
 
 	@Override
 	public final void onDestroy() {
-		activityState = 2;
+		resumedState = 2;
 		if(controller.pages != null) {
 			unregisterReceiver(actionReceiver);
 		}
@@ -1273,7 +1273,7 @@ public class SmartNotifyMain extends BaseActivity {
 			}
 		}
 		if(keyCode == KeyEvent.KEYCODE_MENU) {
-			View v = controller.root.findViewById(NPFog.d(R.id.content));
+			View v = controller.rootView.findViewById(NPFog.d(R.id.content));
 			if(v != null) {
 				openContextMenu(v);
 			}
@@ -1318,7 +1318,7 @@ public class SmartNotifyMain extends BaseActivity {
 						firstPage.filterActive = false;
 						controller.searchFilter = null;
 						int filterId = NPFog.d(R.id.filterunknownnumbers);
-						ViewUtils.setVisibility(firstPage.container.findViewById(filterId), filterId, View.GONE);
+						ViewUtils.setViewVisibility(firstPage.container.findViewById(filterId), filterId, View.GONE);
 						controller.refreshPage(0, true);
 						controller.updatePageHeader(0);
 						return true;
@@ -1333,7 +1333,7 @@ public class SmartNotifyMain extends BaseActivity {
 	@Override
 	public final void onNewIntent(Intent intent) {
 		ViewUtils.applyOrientation(this);
-		controller.updateBottomBar(controller.root);
+		controller.updateBottomBar(controller.rootView);
 
 		final String action = intent.getAction();
 		setIntent(intent);
@@ -1346,13 +1346,13 @@ public class SmartNotifyMain extends BaseActivity {
 
 	@Override
 	public final void onPause() {
-		if(controller != null && controller.keyboardVisible) {
+		if(controller != null && controller.keyboardShown) {
 			InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			View currentFocus = getCurrentFocus();
 			if(currentFocus != null) {
 				inputManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
 			}
-			controller.keyboardVisible = false;
+			controller.keyboardShown = false;
 		}
 		super.onPause();
 	}
@@ -1371,7 +1371,7 @@ public class SmartNotifyMain extends BaseActivity {
 			// Message 60 is posted one minute after each resume.
 			controller.handler.sendEmptyMessageDelayed(60, 60000L);
 		}
-		activityState = 1;
+		resumedState = 1;
 		super.onResume();
 	}
 
@@ -1431,7 +1431,7 @@ public class SmartNotifyMain extends BaseActivity {
 		try {
 			// Only phone, organization and nickname rows are read, sorted by mimetype and then by
 			// the chosen sort key; a query failure leaves the cursor null.
-			contactCursor = controller.contentResolver.query(ContactsContract.Data.CONTENT_URI, projection,
+			contactCursor = controller.resolver.query(ContactsContract.Data.CONTENT_URI, projection,
 					"mimetype='vnd.android.cursor.item/phone_v2' OR mimetype='vnd.android.cursor.item/organization' OR mimetype='vnd.android.cursor.item/nickname'",
 					null, "mimetype, " + sortKey + " COLLATE LOCALIZED ASC");
 		} catch(Exception e) {
@@ -1440,7 +1440,7 @@ public class SmartNotifyMain extends BaseActivity {
 		if(restart && contactAdapter != null) {
 			String f = filter;
 			if(f == null) {
-				f = AppSettings.cleanNumber(dialedNumber, true, false, true);
+				f = AppSettings.normalizeNumber(dialedNumber, true, false, true);
 			}
 			contactAdapter.setCursor(contactCursor, f, "display_name", null, selectedNumbers);
 			contactAdapter.setFilterNumber(dialedNumber);
@@ -1454,8 +1454,8 @@ public class SmartNotifyMain extends BaseActivity {
 	// update SIM icon
 	public final void updateSimIcon(String s) {
 		if(AppSettings.dualSim) {
-			int index = ViewUtils.getSimForNumber(controller.context, s, -1);
-			NumberSettings settings = AppSettings.numberSettings(s, null, 1, 0);
+			int index = ViewUtils.resolveSimSlot(controller.context, s, -1);
+			ContactExtras settings = AppSettings.accessExtras(s, null, 1, 0);
 			// A default SIM stored for the number takes precedence over the detected SIM; -1 means
 			// none, and the icon is left unchanged.
 			if(settings != null && settings.defaultSim != -1) {
@@ -1463,7 +1463,7 @@ public class SmartNotifyMain extends BaseActivity {
 			}
 			if(index != -1) {
 				defaultSimIndex = index;
-				ViewUtils.setSimIcon(this, simIcon, index, false, controller.darkTheme);
+				ViewUtils.updateSimIcon(this, simIcon, index, false, controller.darkTheme);
 			}
 		}
 	}
@@ -1476,7 +1476,7 @@ public class SmartNotifyMain extends BaseActivity {
 		updateCallButton();
 		if(contactCursor != null && contactAdapter != null) {
 			// Nothing in the list is updated when findPosition returns -1.
-			final int pos = contactAdapter.findPosition(AppSettings.cleanNumber(dialedNumber, true, true, true));
+			final int pos = contactAdapter.findPosition(AppSettings.normalizeNumber(dialedNumber, true, true, true));
 			if(pos != -1) {
 				if(contactAdapter != null && dialedNumber != null) {
 					if(contactAdapter.results != null) {
@@ -1522,10 +1522,10 @@ public class SmartNotifyMain extends BaseActivity {
 	public final int getDialState() {
 		int dialState = 0;
 		if(AppSettings.isPhoneNumber(dialedNumber)) {
-			String s = AppSettings.cleanNumber(dialedNumber, true, false, true);
+			String s = AppSettings.normalizeNumber(dialedNumber, true, false, true);
 			int findRecent = -1;
 			if(s.length() > 2) {
-				findRecent = AppSettings.findContact(controller.context, dialedNumber);
+				findRecent = AppSettings.getContactId(controller.context, dialedNumber);
 			}
 			if(s.length() > 2) {
 				dialState = findRecent >= 0 ? 1 : 2;
@@ -1546,27 +1546,27 @@ public class SmartNotifyMain extends BaseActivity {
 				// On page 0 the select button is hidden unless the app is the default dialer or
 				// the mode is 2 or 3.
 				if(p == 0 && !AppSettings.isDefaultDialer(controller.context) && controller.mode != 2 && controller.mode != 3) {
-					ViewUtils.setVisibility(selection, R.id.selectbutton, View.GONE);
+					ViewUtils.setViewVisibility(selection, R.id.selectbutton, View.GONE);
 				} else {
-					PanelController.showSelectionButton(selection, listener, R.id.selectbutton, 0);
+					AppController.showSelectionButton(selection, listener, R.id.selectbutton, 0);
 				}
-				ViewUtils.setListeners(selection, controller.selectionButtonIds, listener, null);
+				ViewUtils.setClickListeners(selection, controller.selectionButtonIds, listener, null);
 				// hide the unused selection buttons
-				ViewUtils.setVisibilities(selection, new int[]{R.id.discardbutton, R.id.markAll, R.id.swapButton, R.id.filterunknownnumbers}, View.GONE);
+				ViewUtils.setViewsVisibility(selection, new int[]{R.id.discardbutton, R.id.markAll, R.id.swapButton, R.id.filterunknownnumbers}, View.GONE);
 				boolean canSearch = p == 0 && controller.mode == 0;
 				if(canSearch) {
 					EditText fEdit = selection.findViewById(R.id.searchtext);
-					PanelController.showSelectionButton(selection, listener, R.id.searchbutton, -1);
-					ViewUtils.setVisibility(selection, R.id.searchtext, View.GONE);
+					AppController.showSelectionButton(selection, listener, R.id.searchbutton, -1);
+					ViewUtils.setViewVisibility(selection, R.id.searchtext, View.GONE);
 					if(fEdit != null) {
 						fEdit.addTextChangedListener(new SearchTextWatcher(this.controller, 1));
 					}
 				} else {
-					ViewUtils.setVisibility(selection, R.id.searchbutton, View.GONE);
-					ViewUtils.setVisibility(selection, R.id.searchtext, View.GONE);
+					ViewUtils.setViewVisibility(selection, R.id.searchbutton, View.GONE);
+					ViewUtils.setViewVisibility(selection, R.id.searchtext, View.GONE);
 				}
 				final LinearLayout layout = selection.findViewById(NPFog.d(R.id.contentareaselection));
-				controller.applySelectionStyle(layout, p == 0 ? PanelController.newPageStyle : PanelController.defaultPageStyle, p);
+				controller.applySelectionStyle(layout, p == 0 ? AppController.newPageStyle : AppController.defaultPageStyle, p);
 				pageview.addView(selection);
 				controller.updatePageHeader(p);
 			}
@@ -1582,7 +1582,7 @@ public class SmartNotifyMain extends BaseActivity {
 		if(intent != null) {
 			uri = intent.getData();
 			if(uri != null) {
-				dialedNumber = AppSettings.cleanNumber(Uri.decode(uri.getSchemeSpecificPart()), true, false, true);
+				dialedNumber = AppSettings.normalizeNumber(Uri.decode(uri.getSchemeSpecificPart()), true, false, true);
 			}
 			fromDialer = intent.getBooleanExtra("FROMDIALER", false);
 		}
@@ -1594,7 +1594,7 @@ public class SmartNotifyMain extends BaseActivity {
 	}
 
 	public final void updateCallButton() {
-		PanelController panel = controller;
+		AppController panel = controller;
 		int backgroundId;
 		// More than two characters mark the number as callable and colour the call button
 		// accordingly.
@@ -1603,29 +1603,29 @@ public class SmartNotifyMain extends BaseActivity {
 		} else {
 			backgroundId = controller.darkTheme ? R.color.dialerButtonColorDark : NPFog.d(R.color.dialerButtonColor);
 		}
-		panel.setButtonColors(panel.root, R.id.callbutton, controller.context.getColor(backgroundId), Color.WHITE);
+		panel.setButtonColors(panel.rootView, R.id.callbutton, controller.context.getColor(backgroundId), Color.WHITE);
 		if(rightKeyButton != null) {
 			int dialState = getDialState();
-			ViewUtils.setVisibility(rightKeyButton, R.id.btnrightkeyimage, View.VISIBLE);
-			controller.setButtonImages(controller.root, R.id.btnrightkeyimage,
+			ViewUtils.setViewVisibility(rightKeyButton, R.id.btnrightkeyimage, View.VISIBLE);
+			controller.setToggleDrawable(controller.rootView, R.id.btnrightkeyimage,
 					R.drawable.keyboard_arrow_down,
 					R.drawable.keyboard_arrow_down,
 					R.drawable.keyboard_arrow_down,
 					R.drawable.keyboard_arrow_down, false);
 			if(dialState == 0) {
-				controller.setButtonImages(controller.root, R.id.btnleftkeyimage,
+				controller.setToggleDrawable(controller.rootView, R.id.btnleftkeyimage,
 						R.drawable.contacts_24px,
 						R.drawable.contacts_24px,
 						0,
 						0, false);
 			} else if(dialState == 1) {
-				controller.setButtonImages(controller.root, R.id.btnleftkeyimage,
+				controller.setToggleDrawable(controller.rootView, R.id.btnleftkeyimage,
 						R.drawable.person,
 						R.drawable.person,
 						0,
 						0, false);
 			} else if(dialState == 2) {
-				controller.setButtonImages(controller.root, R.id.btnleftkeyimage,
+				controller.setToggleDrawable(controller.rootView, R.id.btnleftkeyimage,
 						R.drawable.person_add,
 						R.drawable.person_add,
 						0,
@@ -1643,13 +1643,13 @@ public class SmartNotifyMain extends BaseActivity {
 		for(int i = 0; i < controller.pageCount; i++) {
 			// Relies on the first three entries of mainButtonIds being the page buttons in page
 			// order.
-			ViewUtils.setTextSize(controller.root, mainButtonIds[i], Math.round(controller.getTextSize(3)));
+			ViewUtils.setTextViewSize(controller.rootView, mainButtonIds[i], Math.round(controller.getTextSize(3)));
 			int colorIndex;
 			if(i == tab) {
-				ViewUtils.setButtonState(controller.root, mainButtonIds[i], 1);
+				ViewUtils.setButtonState(controller.rootView, mainButtonIds[i], 1);
 				colorIndex = 0;
 			} else {
-				ViewUtils.setButtonState(controller.root, mainButtonIds[i], 0);
+				ViewUtils.setButtonState(controller.rootView, mainButtonIds[i], 0);
 				colorIndex = 1;
 			}
 			// the pending calls list uses its own icons
@@ -1661,7 +1661,7 @@ public class SmartNotifyMain extends BaseActivity {
 			int drawable = pageIconIds[(i + callsIndex) * 2 + colorIndex];
 			Drawable d = controller.context.getResources().getDrawable(drawable, getTheme());
 			if(d != null) {
-				Button button = controller.root.findViewById(mainButtonIds[i]);
+				Button button = controller.rootView.findViewById(mainButtonIds[i]);
 				Drawable l = controller.isLandscape ? d : null;
 				Drawable top = controller.isLandscape ? null : d;
 				button.setCompoundDrawablesWithIntrinsicBounds(l, top, null, null);
@@ -1684,7 +1684,7 @@ public class SmartNotifyMain extends BaseActivity {
 		int lettersId = useBelow ? R.id.dialpad_key_letters_under : R.id.dialpad_key_letters;
 		int unusedlettersId = useBelow ? R.id.dialpad_key_letters : R.id.dialpad_key_letters_under;
 		// Cyrillic letters are used only when the system flag is set and noCyrillic is not.
-		int[] valLetters = noCyrillic ? dialpadLettersLatin : ViewUtils.cyrillicLetters ? dialpadLettersCyrillic : dialpadLettersLatin;
+		int[] valLetters = noCyrillic ? dialpadLettersLatin : ViewUtils.ruLocale ? dialpadLettersCyrillic : dialpadLettersLatin;
 		int numberpadNumberSize = AppSettings.dialpadNumberSize;
 		int numberpadLetterSize = AppSettings.dialpadLetterSize;
 		if(false) {
@@ -1712,22 +1712,22 @@ public class SmartNotifyMain extends BaseActivity {
 							v = numbers[i - 1];
 						}
 					}
-					if(v != null && v.length() > 0 && AppSettings.findContact(this, v) >= 0) {
+					if(v != null && v.length() > 0 && AppSettings.getContactId(this, v) >= 0) {
 						HistoryItem nv = new HistoryItem(controller);
 						nv.number = v;
 						nv.photoId = -1;
-						controller.loadContactInfo(nv, false, false);
+						controller.resolveContact(nv, false, false);
 						Bitmap bmp = controller.getContactPhoto(nv.photoId, true, true, false, 0, false);
 						if(bmp == null) {
 							String name = nv.name;
 							if(nv.hasFlag(4L)) {
 								name = "?";
 							}
-							bmp = ViewUtils.createLetterBitmap(nv.getContactColor(false), name, 0.7f, true, controller.getColorSetting(0, 0) == 6, 0);
+							bmp = ViewUtils.createLetterAvatar(nv.getContactColor(false), name, 0.7f, true, controller.getColorSetting(0, 0) == 6, 0);
 						} else {
 							nv.setFlag(524288L, true);
 						}
-						im.setImageBitmap(ViewUtils.roundBitmap(bmp, controller.darkTheme, 0.9f));
+						im.setImageBitmap(ViewUtils.desaturateBitmap(bmp, controller.darkTheme, 0.9f));
 						im.setVisibility(View.VISIBLE);
 					} else {
 						im.setVisibility(View.GONE);
@@ -1740,7 +1740,7 @@ public class SmartNotifyMain extends BaseActivity {
 
 			TextView numberView = key.findViewById(NPFog.d(R.id.right_icon));
 			TextView lettersView = key.findViewById(lettersId);
-			ViewUtils.setVisibility(key, unusedlettersId, View.GONE);
+			ViewUtils.setViewVisibility(key, unusedlettersId, View.GONE);
 			String label = resources.getString(dialpadNumberIds[i]);
 			numberView.setText(label);
 
@@ -1787,20 +1787,20 @@ public class SmartNotifyMain extends BaseActivity {
 		parent.findViewById(deleteId).setOnLongClickListener(longClickListener);
 
 		if(AppSettings.dualSim) {
-			ViewUtils.setListeners(parent, new int[] { R.id.call_sim }, clickListener, null);
-			ViewUtils.setSimIcon(this, simIcon, defaultSimIndex, false, controller.darkTheme);
+			ViewUtils.setClickListeners(parent, new int[] { R.id.call_sim }, clickListener, null);
+			ViewUtils.updateSimIcon(this, simIcon, defaultSimIndex, false, controller.darkTheme);
 		} else {
-			ViewUtils.setVisibility(parent, R.id.call_sim, View.GONE);
+			ViewUtils.setViewVisibility(parent, R.id.call_sim, View.GONE);
 		}
-		ViewUtils.setListeners(parent, new int[] { R.id.btncall, R.id.btnsms, R.id.btninfo }, clickListener, longClickListener);
+		ViewUtils.setClickListeners(parent, new int[] { R.id.btncall, R.id.btnsms, R.id.btninfo }, clickListener, longClickListener);
 	}
 
-	public ContactsObserver contentObserver;
+	public ContentChangeObserver contentObserver;
 
 	public boolean fromDialer;
 
 	public final boolean toggleDialpad(boolean show, boolean cancelOnly, boolean isHiding) {
-		final LinearLayout recentsHeader = (LinearLayout) controller.root.findViewById(NPFog.d(R.id.recentsheader));
+		final LinearLayout recentsHeader = (LinearLayout) controller.rootView.findViewById(NPFog.d(R.id.recentsheader));
 		if(recentsHeader == null) {
 			return false;
 		}
@@ -1839,19 +1839,19 @@ public class SmartNotifyMain extends BaseActivity {
 			if(controller.dialMode && !fromDialer) {
 				controller.refreshPage(1, false);
 				controller.handler.sendEmptyMessage(220);
-				AppSettings.updateNotification(this);
+				AppSettings.updatePendingNotification(this);
 				controller.dialMode = false;
 			} else {
 				ViewUtils.removeMessages(controller.handler, new int[] { 152 });
-				ViewUtils.sendMessages(controller.handler, new int[] { 152 });
+				ViewUtils.sendMessagesDelayed(controller.handler, new int[] { 152 });
 			}
 			if(!fromDialer) {
-				if(!PanelController.checkAllowed(controller.context, false, -1, controller.mode, true)) {
-					controller.updateBottomBar(controller.root);
+				if(!AppController.checkFeature(controller.context, false, -1, controller.mode, true)) {
+					controller.updateBottomBar(controller.rootView);
 				}
 			}
 
-			ViewUtils.setVisibility(controller.root, R.id.topBar, View.VISIBLE);
+			ViewUtils.setViewVisibility(controller.rootView, R.id.topBar, View.VISIBLE);
 		}
 		// The dialpad slides out when it was dragged at rest or within 20% of its height of the
 		// rest offset; otherwise it is shown or kept.
@@ -1863,7 +1863,7 @@ public class SmartNotifyMain extends BaseActivity {
 				if(contactList == null) {
 					ViewUtils.hideKeyboard(this);
 					controller.pager.setCurrentItem(1);
-					ViewUtils.setVisibility(controller.root, R.id.dateheader, View.GONE);
+					ViewUtils.setViewVisibility(controller.rootView, R.id.dateheader, View.GONE);
 					Context v = controller.context;
 					ContactPickerListView listView = new ContactPickerListView(v);
 					listView.setOnScrollListener(listView);
@@ -1873,7 +1873,7 @@ public class SmartNotifyMain extends BaseActivity {
 					contactList = listView;
 					if(hasPermission("android.permission.READ_CONTACTS")) {
 						final Handler dbChange = new Handler();
-						contentObserver = new ContactsObserver(this, dbChange, 1);
+						contentObserver = new ContentChangeObserver(this, dbChange, 1);
 						getContentResolver().registerContentObserver(ContactsContract.Data.CONTENT_URI, false, contentObserver);
 					}
 					// The pager cannot swipe while the contact list is open; it is enabled again
@@ -1895,7 +1895,7 @@ public class SmartNotifyMain extends BaseActivity {
 					contactAdapter.hideExtraLines = true;
 					contactAdapter.scaleEnabled = false;
 					contactAdapter.nonLatinText = true;
-					ViewUtils.setMargins(this, contactList, 2, 8, 2, 0);
+					ViewUtils.setViewMargins(this, contactList, 2, 8, 2, 0);
 					contactList.setVerticalFadingEdgeEnabled(true);
 					contactList.setFadingEdgeLength(ViewUtils.dpToPx(controller.context, 24));
 
@@ -1913,9 +1913,9 @@ public class SmartNotifyMain extends BaseActivity {
 					isShowing = true;
 				}
 
-				ViewUtils.setVisibility(controller.root, R.id.topBar, View.GONE);
+				ViewUtils.setViewVisibility(controller.rootView, R.id.topBar, View.GONE);
 				if(false) {
-					controller.updateBottomBar(controller.root);
+					controller.updateBottomBar(controller.rootView);
 				}
 			}
 
@@ -1926,7 +1926,7 @@ public class SmartNotifyMain extends BaseActivity {
 				setupDialpadKeys(dialpadView, false);
 				if(!controller.isLandscape) {
 					dialpadView.setBackgroundResource(R.drawable.smartselect_button_notouch);
-					int bg = controller.resolveColor(PanelController.dialpadColors[AppSettings.dialpadColorIndex]);
+					int bg = controller.resolveColor(AppController.colorResources[AppSettings.dialpadColorIndex]);
 					if(!controller.darkTheme) {
 						dialpadView.setBackgroundTintMode(PorterDuff.Mode.SRC_IN);
 						dialpadView.setBackgroundTintList(ColorStateList.valueOf(bg));
@@ -1935,7 +1935,7 @@ public class SmartNotifyMain extends BaseActivity {
 				rightKeyButton = dialpadView.findViewById(NPFog.d(2131165643));
 				simIcon = dialpadView.findViewById(NPFog.d(R.id.sim_icon));
 				numberEditText = dialpadView.findViewById(NPFog.d(R.id.messagetext));
-				ViewUtils.setSimIcon(this, simIcon, defaultSimIndex, false, controller.darkTheme);
+				ViewUtils.updateSimIcon(this, simIcon, defaultSimIndex, false, controller.darkTheme);
 				TrimmingTextWatcher textWatcher = new TrimmingTextWatcher(this);
 				numberEditText.addTextChangedListener(textWatcher);
 				restoreDialpadText(false);
@@ -1954,8 +1954,8 @@ public class SmartNotifyMain extends BaseActivity {
 					animation.setAnimationListener(new DialpadShowListener(this));
 					recentsHeader.startAnimation(animation);
 				} else {
-					ViewUtils.setVisibility(controller.root, R.id.bottomBar, View.GONE);
-					ViewUtils.setVisibility(controller.root, R.id.dialpad_buttons, View.GONE);
+					ViewUtils.setViewVisibility(controller.rootView, R.id.bottomBar, View.GONE);
+					ViewUtils.setViewVisibility(controller.rootView, R.id.dialpad_buttons, View.GONE);
 					updateCallButton();
 				}
 				dialpadShown = true;

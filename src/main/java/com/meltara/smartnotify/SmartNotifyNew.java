@@ -340,7 +340,7 @@ public class SmartNotifyNew extends Activity implements SensorEventListener {
 							.show();
 				}
 				Prefs.SetGetNumberFlags(oi.flagskey, nf, 4, nf.type);
-				Prefs.SavePrefs(this, Prefs.fullversion);
+				Prefs.SavePrefs(this);
 				oi.SetItemColor(true);
 				break;
 			case 11:
@@ -639,7 +639,7 @@ public class SmartNotifyNew extends Activity implements SensorEventListener {
 			}
 			break;
 		case 29:
-			intent = new Intent(this, NewSMSActivity.class);
+			intent = new Intent(this, SmartNotifySMS.class);
 			intent.putExtra(Intent.EXTRA_TEXT, mi.text);
 			try {
 				startActivity(intent);
@@ -658,7 +658,7 @@ public class SmartNotifyNew extends Activity implements SensorEventListener {
 			Toast.makeText(getBaseContext(), R.string.autodeleteontext,
 					Toast.LENGTH_LONG).show();
 			mi.flags = mi.flags | 1;
-			Prefs.SavePrefs(this, Prefs.fullversion);
+			Prefs.SavePrefs(this);
 			mi.SetItemColor(false);
 			break;
 		case 54:
@@ -669,12 +669,12 @@ public class SmartNotifyNew extends Activity implements SensorEventListener {
 			mi.flags = mi.flags & (0xFFFFFFFFFFFFFFFEl);
 			Toast.makeText(getBaseContext(), R.string.autodeleteofftext,
 					Toast.LENGTH_LONG).show();
-			Prefs.SavePrefs(this, Prefs.fullversion);
+			Prefs.SavePrefs(this);
 			mi.SetItemColor(false);
 			break;
 		case 70:
 			if (mi != null) {
-				intent = new Intent(info.maincontext, NumberSettings.class);
+				intent = new Intent(info.maincontext, SmartNotifyNumberSettings.class);
 				try {
 					nf = Prefs.SetGetNumberFlags(mi.flagskey, null, 1,
 							mi.flagstype);
@@ -1646,7 +1646,7 @@ public class SmartNotifyNew extends Activity implements SensorEventListener {
 				hideafterstart = true;
 			else if (Prefs.dontnotify) {
 				Prefs.dontnotify = false;
-				Prefs.SavePrefs(this, Prefs.fullversion);
+				Prefs.SavePrefs(this);
 			}
 		}
 		if (Prefs.deleteaftercall) {
@@ -1781,7 +1781,7 @@ public class SmartNotifyNew extends Activity implements SensorEventListener {
 			long smstime = info.GetLastSMSTime(0);
 			if (smstime != 0 && Prefs.lastsmstime != smstime) {
 				Prefs.lastsmstime = smstime;
-				Prefs.SavePrefs(this, Prefs.fullversion);
+				Prefs.SavePrefs(this);
 			}
 			lastitemupdate = System.currentTimeMillis();
 			// Reminders start only when all new items allow them according to the flag checks. A

@@ -11,16 +11,16 @@ import android.widget.EditText;
 
 import app.util.NPFog;
 
-import unnamed.ActivityContext;
+import unnamed.BaseActivity;
 import unnamed.AppSettings;
 import unnamed.BackKeyDismissListener;
 import unnamed.NoteDialogListener;
-import unnamed.ViewClickDispatcher;
+import unnamed.ClickHandler;
 import unnamed.ViewUtils;
 
 //com.meltara.smartnotify.SmartNotifyNote
 
-public class SmartNotifyNote extends ActivityContext {
+public class SmartNotifyNote extends BaseActivity {
 
     /**
      * Activity that only shows a dialog for editing the note given by the NUMBER, TITLE and TEXT
@@ -31,7 +31,7 @@ public class SmartNotifyNote extends ActivityContext {
     public String noteText;
     public String noteTitle;
     public View dialogView;
-    public final ViewClickDispatcher deleteListener = new ViewClickDispatcher(this, 17);
+    public final ClickHandler deleteListener = new ClickHandler(this, 17);
 
     // FINISH ACTIVITY
     @Override
@@ -43,10 +43,10 @@ public class SmartNotifyNote extends ActivityContext {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AppSettings.applyDefaults(this, false, false);
-        ViewUtils.setAppLocale(this, AppSettings.appLocale);
+        AppSettings.loadSettings(this, false, false);
+        ViewUtils.applyLocale(this, AppSettings.language);
         this.setTheme(controller.resolveTheme(1, -1));
-        this.setupWindow();
+        this.applyImmersiveWindow();
         Intent intent = this.getIntent();
         Bundle params = intent.getExtras();
         if (params != null) {

@@ -37,7 +37,7 @@ import unnamed.SectionLayout;
 import unnamed.ParticleDrawable;
 import unnamed.BaseActivity;
 import unnamed.ContactExtras;
-import unnamed.ViewClickDispatcher;
+import unnamed.ClickHandler;
 import unnamed.NumberListView;
 import unnamed.ViewUtils;
 import unnamed.ListScrollListener;
@@ -71,7 +71,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
     
     
     public final LongClickHandler contextListener = new LongClickHandler(this, 8);
-    public final ViewClickDispatcher menuListener = new ViewClickDispatcher(this, 18);
+    public final ClickHandler menuListener = new ClickHandler(this, 18);
     public final ConfirmClickListener confirmListener = new ConfirmClickListener(this, 0);
     
     
@@ -138,11 +138,11 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 		        	  item.recipient = AppSettings.normalizeNumber(number1, true, false, true);
 		        	  // The notification is shown only when the controller accepts the new item.
 		        	  // Slot index -1 marks the item as not tied to a slot.
-		        	  if(controller.addItem(item, false, false)) {	        		  
+		        	  if(controller.resolveContact(item, false, false)) {	        		  
 		        		  String detail = item.extra+", "+ViewUtils.getPrefixLabel(
 		        				  item.extraFlags, 0, this, item.body, false)
 		        				  +": "+item.summary;
-		        		  AppSettings.showNotification(this, controller.currentItem.recipient, 
+		        		  AppSettings.sendSms(this, controller.currentItem.recipient, 
 							 -1, true, true, detail, -1, null);
 		        	  }
 		          }	    		  
@@ -151,7 +151,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 	    	  break;
 		        	
     		  case 16: {
-    				  controller.handleIntentResult(data);
+    				  controller.handleResult(data);
     			}	        	
     		    break;  
      	      
@@ -166,7 +166,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 		              controller.loadPerson(-1);
 		              controller.sections[0].dirty = true;
 		              controller.selectSection(0, true);
-		              controller.refreshList(0, true);
+		              controller.refreshPage(0, true);
 		              // Selection is reset to the top only if the refreshed list has entries.
 		              if(controller.sections[0].listView != null && controller.sections[0].listView.getCount() > 0) {
 		            	  controller.sections[0].listView.setSelection(0);
@@ -244,11 +244,11 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 	  	          }
 	  	         extras.text = text1;
 		          // Saving a note always resets mode to 0, whatever was stored before.
-		          extras.mode = 0;
+		          extras.type = 0;
 		          
 		          AppSettings.accessExtras(number2, extras, 4, 0);
 			      AppSettings.saveSettings(this);
-		          controller.refreshList(controller.selectedIndex, true);
+		          controller.refreshPage(controller.selectedIndex, true);
 	  	            
 	    		  
 	    		  break;
@@ -319,11 +319,11 @@ public class SmartNotifyNumberDetail extends BaseActivity {
         // The title feature must be requested before any content view is set, or the platform
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ViewUtils.doNothing(this);
-        AppSettings.applyOptions(this, false, false);
-        ViewUtils.setAppLocale(this, AppSettings.appLocale);
+        ViewUtils.checkSetup(this);
+        AppSettings.loadSettings(this, false, false);
+        ViewUtils.applyLocale(this, AppSettings.language);
         // The theme is chosen from saved options, so applyOptions and the locale are set up first.
-        setTheme(controller.getThemeStyle(0, -1)); 
+        setTheme(controller.resolveTheme(0, -1)); 
         initViews();
 
         Window window = getWindow();
@@ -332,11 +332,11 @@ public class SmartNotifyNumberDetail extends BaseActivity {
         	controller.background = new ParticleDrawable();
         	ParticleDrawable background = controller.background;
         	// The particle end colour contrasts with the theme: black on light, white on dark.
-        	background.endColor = controller.lightTheme ? Color.BLACK : Color.WHITE;
+        	background.endColor = controller.darkTheme ? Color.BLACK : Color.WHITE;
         	background.startColor = controller.resolveColor(
-        			AppController.THEME_STYLES[controller.getThemeIndex(0, -1)]);
-	        background.backgroundAlpha = controller.lightTheme ? 50 : 60;
-	        background.lightTheme = controller.lightTheme;
+        			AppController.colorResources[controller.getColorSetting(0, -1)]);
+	        background.backgroundAlpha = controller.darkTheme ? 50 : 60;
+	        background.lightTheme = controller.darkTheme;
 	        window.setBackgroundDrawable(controller.background);
         }
         
@@ -350,7 +350,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
         
      // --- init common settings ---------------      
         
-        AppSettings.initPrefs(this);
+        AppSettings.checkFullVersion(this);
         
 
         
@@ -358,23 +358,23 @@ public class SmartNotifyNumberDetail extends BaseActivity {
         
         setContentView(NPFog.d(R.layout.activity_sn_detail));
         
-        controller.messageHandler = new ScreenMessageHandler(this, this);
+        controller.handler = new ScreenMessageHandler(this, this);
         
         
         // Only one section exists on this screen; every later access uses index 0.
         controller.sections = new ContactSection[1];
         controller.sectionCount = 1;
         
-        controller.rootLayout = (LinearLayout) findViewById(NPFog.d(R.id.tag_window_insets_animation_callback));
-        RelativeLayout listRoot = (RelativeLayout) controller.rootLayout.findViewById(NPFog.d(R.id.description));
+        controller.rootView = (LinearLayout) findViewById(NPFog.d(R.id.tag_window_insets_animation_callback));
+        RelativeLayout listRoot = (RelativeLayout) controller.rootView.findViewById(NPFog.d(R.id.description));
         
         controller.useListView = true;
-        controller.personId = 2;
+        controller.mode = 2;
     
         controller.sections = new ContactSection[1];
         controller.sections[0] = new ContactSection();
         
-        controller.createSection(0); 
+        controller.initPage(0); 
 	    
         
         updateFilter = new IntentFilter();
@@ -384,11 +384,11 @@ public class SmartNotifyNumberDetail extends BaseActivity {
         // useListView is set to true above, so the list branch runs here.
         if(!controller.useListView) {
 	        controller.sections[0].scrollView = new ScrollView(controller.context);
-	        controller.sections[0].sectionLayout = new SectionLayout(getBaseContext());
-	        controller.sections[0].sectionLayout.setOrientation(LinearLayout.VERTICAL);
+	        controller.sections[0].container = new SectionLayout(getBaseContext());
+	        controller.sections[0].container.setOrientation(LinearLayout.VERTICAL);
 	        FrameLayout.LayoutParams layoutList = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
 	        controller.sections[0].scrollView.setLayoutParams(layoutList);
-	        controller.sections[0].scrollView.addView(controller.sections[0].sectionLayout);
+	        controller.sections[0].scrollView.addView(controller.sections[0].container);
 	        listRoot.addView(controller.sections[0].scrollView);
         } else {
         	
@@ -424,9 +424,9 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 	  		  
 	  		listRoot.addView(controller.sections[0].listView);
 	  		 
-	  		// scale holds the pixel size of 1 dp and is used to convert dp margins, e.g. 8 dp
-	  		// becomes scale*8 pixels.
-	  		controller.scale = ViewUtils.dpToPx(controller.context, 1);
+	  		// dpUnit holds the pixel size of 1 dp and is used to convert dp margins, e.g. 8 dp
+	  		// becomes dpUnit*8 pixels.
+	  		controller.dpUnit = ViewUtils.dpToPx(controller.context, 1);
 	  		 
 	  		// add date popup text layer ----------------------
 	  		 
@@ -436,7 +436,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 	  		if(item != null) {
 	  			RelativeLayout.LayoutParams separatorParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	  			separatorParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-	  			separatorParams.setMargins(0, controller.scale*8, 0, 0);
+	  			separatorParams.setMargins(0, controller.dpUnit*8, 0, 0);
 	  			// The date popup layer starts hidden and floats over the list, centred
 	  			// horizontally.
 	  			item.setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
         } 
         
         
-        controller.rootLayout.findViewById(NPFog.d(R.id.descriptionarea)).bringToFront();
+        controller.rootView.findViewById(NPFog.d(R.id.descriptionarea)).bringToFront();
         
         
         // Without extras no person id is known; -1 is passed so loadPerson works from the number
@@ -476,7 +476,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
     			controller.currentItem.simSlot = ViewUtils.resolveSimSlot(this, controller.number, -1);
     		}
     		
-    		controller.currentItem.simSlot = AppSettings.resolveSim(controller.currentItem.simSlot);
+    		controller.currentItem.simSlot = AppSettings.getDefaultSim(controller.currentItem.simSlot);
     	} 
         
         
@@ -490,35 +490,35 @@ public class SmartNotifyNumberDetail extends BaseActivity {
      // setup buttons ------------------------   
         
     	ViewUtils.setClickListeners(
-        		(ViewGroup)controller.rootLayout, 
-        		BUTTON_IDS, controller.clickListener, null);
+        		(ViewGroup)controller.rootView, 
+        		BUTTON_IDS, controller.selectionListener, null);
     	
     	ViewUtils.setClickListeners(
-        		(ViewGroup)controller.rootLayout, 
+        		(ViewGroup)controller.rootView, 
         		ITEM_IDS, controller.currentItem.clickListener, controller.currentItem.longClickListener);
 
         
         ViewUtils.setClickListeners(
-        		(ViewGroup)controller.rootLayout, 
+        		(ViewGroup)controller.rootView, 
         		PROFILE_IDS, menuListener, contextListener);
         
-        controller.rootLayout.findViewById(NPFog.d(R.id.topArea)).setOnCreateContextMenuListener(controller.currentItem.actionListener);
+        controller.rootView.findViewById(NPFog.d(R.id.topArea)).setOnCreateContextMenuListener(controller.currentItem.actionListener);
         
-        LinearLayout optionButtons = (LinearLayout) controller.rootLayout.findViewById(NPFog.d(R.id.buttontablelayout));
+        LinearLayout optionButtons = (LinearLayout) controller.rootView.findViewById(NPFog.d(R.id.buttontablelayout));
         controller.setupViewIds(optionButtons, AppController.LAYOUT_IDS, 0);
         
         selectTab(3); 
     	
      // --- set views --------------------------------------------------------------------------------------------------------
     	
-    	ViewUtils.updateSimIcon(this, null, controller.currentItem.simSlot, false, controller.lightTheme);
+    	ViewUtils.updateSimIcon(this, null, controller.currentItem.simSlot, false, controller.darkTheme);
     	 
     	
-    	controller.refreshList(0, true);
+    	controller.refreshPage(0, true);
     	
-    	controller.refresh();
+    	controller.applyTheme();
     	
-    	controller.bindLayout(controller.rootLayout);
+    	controller.bindLayout(controller.rootView);
     	
      //-------------------------------------------------------
     }
@@ -534,7 +534,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
     public final void onPause() {
     	  // The keyboard is hidden only if the controller recorded it as shown, and only when a
     	  // view has focus to supply a window token.
-    	  if (controller != null && controller.keyboardVisible) {
+    	  if (controller != null && controller.keyboardShown) {
               InputMethodManager inputManager = 
               		(InputMethodManager)getSystemService(
               		Context.INPUT_METHOD_SERVICE); 
@@ -544,7 +544,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
   	        	                focusedView.getWindowToken(), 0);
               	            
               }     	 
-      		controller.keyboardVisible = false;
+      		controller.keyboardShown = false;
           }
 
 		  paused = true;
@@ -621,21 +621,21 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 				// the confirmation gets item.type != 28 as its own argument.
 				case 303:
 					// 28: pending item type
-					if(item != null && AppController.showConfirm(
+					if(item != null && AppController.checkFeature(
 							controller.context, true, R.string.setaspending, 
-							controller.personId, item.type != 28) && item.type == 28) {
+							controller.mode, item.type != 28) && item.type == 28) {
 						
 						// 31536000000 ms is 365 × 24 × 60 × 60 × 1000, so the pending entry
 						// expires 365 days after now. The item timestamp is refreshed first so the
 						// saved entry carries the current time.
 						item.timestamp = System.currentTimeMillis();
 						// keep pending for one year
-						AppSettings.saveItem(this, null, "PENDING", item, 
+						AppSettings.schedulePending(this, null, "PENDING", item, 
 		            			28, System.currentTimeMillis()+31536000000L);
 						
-						ViewUtils.showPendingNotice(this, controller.personId);
+						ViewUtils.notifyMovedToPending(this, controller.mode);
 		        		
-		        		AppSettings.refreshNotifications(this);
+		        		AppSettings.updatePendingNotification(this);
 		        
 	        		}
 					
@@ -690,7 +690,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 					
             default:
             	// Menu ids not handled here go to the shared item menu handler.
-            	AppSettings.handleItemMenu(this, aItem, item, controller);
+            	AppSettings.handleCommonMenu(this, aItem, item, controller);
             	break;
             
         }
@@ -721,11 +721,11 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 			 controller.loadPerson(id);
 	         
 	         if(AppSettings.simSupported) {
-	        	 ViewUtils.updateSimIcon(this, null, controller.currentItem.simSlot, false, controller.lightTheme);
+	        	 ViewUtils.updateSimIcon(this, null, controller.currentItem.simSlot, false, controller.darkTheme);
 	        	 
 	         }
 	         
-	         controller.refreshList(0, true);
+	         controller.refreshPage(0, true);
 	         controller.sections[0].listView.setSelection(0);
 			
 		} 
@@ -738,7 +738,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
     @Override
     public final void onDestroy() {
   	  
-		exitState = 2;
+		resumedState = 2;
       
 		// The receiver registered in onCreate must be removed here, or the platform reports a
 		// leaked receiver.
@@ -769,7 +769,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
           }
       
         if(controller.currentItem != null) {
-          	AppSettings.saveHistory(this);
+          	AppSettings.saveSettings(this);
         }
       
         // Reminders are cancelled only when flags or settings changed during this visit.
@@ -790,7 +790,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
     	// The menu key opens the context menu on the description area instead of an options menu.
     	if (keyCode == KeyEvent.KEYCODE_MENU) {
     		
-    		View container = controller.rootLayout.findViewById(NPFog.d(R.id.descriptionarea));
+    		View container = controller.rootView.findViewById(NPFog.d(R.id.descriptionarea));
 			if(container != null) {
 				openContextMenu(container);
 			}

@@ -63,16 +63,15 @@ import unnamed.ContactExtras;
 import unnamed.ContactSection;
 import unnamed.ContextMenuBuilder;
 import unnamed.HistoryItem;
-import unnamed.LockView;
+import unnamed.SecureToggleView;
 import unnamed.LongClickHandler;
-import unnamed.NotificationAccessibilityService;
 import unnamed.NotificationHistory;
 import unnamed.ReminderDatabase;
 import unnamed.RingtoneCompletionListener;
 import unnamed.RoleHelper;
 import unnamed.ScreenMessageHandler;
 import unnamed.SectionLayout;
-import unnamed.ViewClickDispatcher;
+import unnamed.ClickHandler;
 import unnamed.ViewUtils;
 import unnamed.WindowInsetsHelper;
 
@@ -92,10 +91,10 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 	public View contentView;
 
 	public final void updateCarModeButton() {
-		if (!AppSettings.showCarButton && !AppSettings.carMode && !AppSettings.speakMessages ) return;
+		if (!AppSettings.showCarButton && !AppSettings.carMode && !AppSettings.autoSpeak ) return;
 		
 		int id = AppSettings.carMode ? R.drawable.carmodeoff : R.drawable.carmodeon;
-		appController.setButtonImage(contentView, R.id.carmodebutton, id, id, Color.TRANSPARENT, 0, false);
+		controller.setToggleDrawable(contentView, R.id.carmodebutton, id, id, Color.TRANSPARENT, 0, false);
 	}
 
 	public SmartNotifyPopup instance = null;
@@ -109,19 +108,19 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 																				: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);	
 		super.onCreate( savedInstanceState );
 		
-		appController.mode = 1;		
+		controller.mode = 1;		
 		AppSettings.loadSettings(instance, false, false);
-		appController.loadResources();
+		controller.loadResources();
 		
 		Intent intent =  getIntent();
 		
-		ViewUtils.applyLanguage(this, AppSettings.languageCode);
-		appController.handler = new ScreenMessageHandler( this, this );
+		ViewUtils.applyLocale(this, AppSettings.language);
+		controller.handler = new ScreenMessageHandler( this, this );
 		ViewUtils.applyFontScale(this);
 		
-		AppSettings.applyColors(this);
-		setTheme(appController.getThemeId(1, -1));
-		if (!hasPermissions(permissions)) requestPermissions(permissions, 1);
+		AppSettings.checkFullVersion(this);
+		setTheme(controller.resolveTheme(1, -1));
+		if (!hasAllPermissions(permissions)) requestPermissions(permissions, 1);
 
 		setContentView(NPFog.d(2131296710));
 		
@@ -156,63 +155,63 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 				if( root != null ) root.window = w;				
 			}
 		}	
-		appController.popupLayout = (LinearLayout) findViewById(NPFog.d(R.id.tag_window_insets_animation_callback)); 
+		controller.rootView = (LinearLayout) findViewById(NPFog.d(R.id.tag_window_insets_animation_callback)); 
 		contentView = findViewById(NPFog.d(R.id.disablebatteryoptimisation));
-		((ScalableRelativeLayout) contentView).setInfoFunctions(appController);
+		((ScalableRelativeLayout) contentView).setInfoFunctions(controller);
 		
 		LinearLayout lay2 = (LinearLayout) findViewById(NPFog.d(R.id.text));
 		LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams)lay2.getLayoutParams();
 		lp2.setMargins(0, 0, 0, 0);
 		lay2.setLayoutParams(lp2);
 		
-		if (AppSettings.showCarButton || AppSettings.carMode || AppSettings.speakMessages) {
+		if (AppSettings.showCarButton || AppSettings.carMode || AppSettings.autoSpeak) {
 			try { 
 			speech = new TextToSpeech(this, this);
 			} catch (Exception e) {speech = null;}
 		}
 		
 		// Snooze and close window buttons
-		ViewUtils.setButtonText(appController.popupLayout, R.id.odlozit, ViewUtils.formatDuration(this, (int)AppSettings.snoozeTime, true), false, Gravity.CENTER, -1, appController.getTextColor(0), null);
-		ViewUtils.setButtonText(appController.popupLayout, R.id.closenewswindow, ViewUtils.getStringSafe(this, R.string.closenotify), false, Gravity.CENTER, -1, appController.getTextColor(0), null);
+		ViewUtils.setButtonText(controller.rootView, R.id.odlozit, ViewUtils.formatDuration(this, (int)AppSettings.snoozeTime, true), false, Gravity.CENTER, -1, controller.getTextColor(0), null);
+		ViewUtils.setButtonText(controller.rootView, R.id.closenewswindow, ViewUtils.getStringSafe(this, R.string.closenotify), false, Gravity.CENTER, -1, controller.getTextColor(0), null);
 
-		appController.sections = new ContactSection[1];
-		appController.sections[0] = new ContactSection();
-		appController.sections[0].items = new ArrayList<>();
+		controller.sections = new ContactSection[1];
+		controller.sections[0] = new ContactSection();
+		controller.sections[0].items = new ArrayList<>();
 		
-		appController.layoutMode = layoutMode;
+		controller.layoutMode = layoutMode;
 		
-		if( AppSettings.carMode && AppSettings.carModeLargeText ) appController.sections[0].textScale *= 1.4f;
+		if( AppSettings.carMode && AppSettings.carModeLargeText ) controller.sections[0].textScale *= 1.4f;
 		
-		appController.popupLayout.setAlpha(1.0f - AppSettings.popupTransparency/100.0f);
-		appController.countByDelta = false;
+		controller.rootView.setAlpha(1.0f - AppSettings.popupTransparency/100.0f);
+		controller.countByDelta = false;
 		
-		appController.sections[0].layout = new SectionLayout(this);
-		appController.sections[0].layout.setOrientation(LinearLayout.VERTICAL);
-		appController.sections[0].layout.setInfoFunctions(appController);
+		controller.sections[0].container = new SectionLayout(this);
+		controller.sections[0].container.setOrientation(LinearLayout.VERTICAL);
+		controller.sections[0].container.setInfoFunctions(controller);
 		
-		appController.sections[0].scrollView = (ScrollView)appController.popupLayout.findViewById(NPFog.d(R.id.isselected));
-		appController.sections[0].scrollView.addView(appController.sections[0].layout);
+		controller.sections[0].scrollView = (ScrollView)controller.rootView.findViewById(NPFog.d(R.id.isselected));
+		controller.sections[0].scrollView.addView(controller.sections[0].container);
 		
 		int contextMenuId = NPFog.d(R.id.contextmenu);
-		View view = appController.popupLayout.findViewById(contextMenuId);
+		View view = controller.rootView.findViewById(contextMenuId);
 		registerForContextMenu(view);
-		appController.popupLayout.findViewById(contextMenuId).setOnCreateContextMenuListener(contextMenuListener);
+		controller.rootView.findViewById(contextMenuId).setOnCreateContextMenuListener(contextMenuListener);
 		
 		view = contentView;
-		ViewUtils.setListeners( view, buttonIds, clickListener, touchListener );
+		ViewUtils.setClickListeners( view, buttonIds, clickListener, touchListener );
 		
 		if (!AppSettings.disableLongPress) {		
 			int mainLayoutId = NPFog.d(R.id.mainlayout);
-			appController.popupLayout.findViewById(mainLayoutId).setOnCreateContextMenuListener(pendingMenuListener);
-			appController.popupLayout.findViewById(mainLayoutId).setOnLongClickListener(null);
+			controller.rootView.findViewById(mainLayoutId).setOnCreateContextMenuListener(pendingMenuListener);
+			controller.rootView.findViewById(mainLayoutId).setOnLongClickListener(null);
 		}
 				
 		int ge = AppSettings.popupGravity != 0 ? ( AppSettings.popupGravity == 2 ? Gravity.BOTTOM : Gravity.CENTER) : Gravity.TOP;
-		if( appController.popupLayout != null ) { 
-			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)appController.popupLayout.getLayoutParams();
+		if( controller.rootView != null ) { 
+			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)controller.rootView.getLayoutParams();
 			if( lp != null ) {
 				lp.gravity = ge;
-				appController.popupLayout.setLayoutParams(lp);
+				controller.rootView.setLayoutParams(lp);
 			}
 		}
 
@@ -235,21 +234,21 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		if (AppSettings.lockScreenEnabled && !AppSettings.carMode) {
 			boolean locked = savedInstanceState != null ? savedInstanceState.getBoolean("locked", false) : false;
 			if (root != null) {
-				lockView = new LockView (this);
+				lockView = new SecureToggleView (this);
 				lockView.setLayoutParams(params);
-				lockView.popup = this;
-				lockView.lock();
+				lockView.owner = this;
+				lockView.show();
 				root.addView(lockView, 1);
 				
 				// The lock view starts locked and is unlocked only if the screen is already
 				// active, it was not saved as locked, and the intent is not a missed call.
-				if (!locked && isScreenActive() && !intent.getBooleanExtra("ISMISSEDCALL", false)) lockView.unlock();
+				if (!locked && isScreenActive() && !intent.getBooleanExtra("ISMISSEDCALL", false)) lockView.hide();
 			}
 		} else lockView = null;
 		
 		updateCarModeButton();
 		
-		appController.initButtons(contentView);
+		controller.initButtons(contentView);
 		
 		AppSettings.paused = false;
 		AppSettings.popupShown = true;
@@ -265,13 +264,13 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			try { 
 				moveTaskToBack(true); 
 			} catch (Exception ex) {
-				IntentFilter iFilter = ViewUtils.createFilter(actions);			
+				IntentFilter iFilter = ViewUtils.buildIntentFilter(actions);			
 				ViewUtils.registerReceiverCompat(this, popupReceiver, iFilter);
 				return;
 			}
 			int count = BackgroundService.pendingCount;
 		}
-		IntentFilter iFilter = ViewUtils.createFilter(actions);			
+		IntentFilter iFilter = ViewUtils.buildIntentFilter(actions);			
 		ViewUtils.registerReceiverCompat(this, popupReceiver, iFilter);
 	}
 	
@@ -293,9 +292,9 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		// cleared here.
 		if (!noReminder) {
 			noReminder = true;
-			appController.stopReminder(true);
+			controller.stopReminder(true);
 			unregisterSensors();	
-			appController.handler.sendEmptyMessage(165);
+			controller.handler.sendEmptyMessage(165);
 		}
 		return super.dispatchTouchEvent(ev);
 	}
@@ -318,7 +317,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 	public long proximityTimestamp = 0L;
 	public boolean shakeDetected = false;
 	
-	public LockView lockView;
+	public SecureToggleView lockView;
 
 
 	public final void handleProximityChange(float value, long ts) {
@@ -332,12 +331,12 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			//we uncovered the sensor
 			if (AppSettings.vibrateOnUncover) ViewUtils.vibratePattern(this, new long[]{0L, 250L} );
 			if( AppSettings.wakeOnUncover || (AppSettings.carMode && AppSettings.carModeWakeScreen) ) {
-				if (lockView != null && !AppSettings.disableLockScreen && !isScreenActive()) lockView.lock();
+				if (lockView != null && !AppSettings.disableLockScreen && !isScreenActive()) lockView.show();
 				wakeScreen();
 			}
 			
 		} else if (value == 0 && lastProximity > 0 && AppSettings.wakeOnCover) {
-			if (lockView != null && !AppSettings.disableLockScreen && !isScreenActive()) lockView.lock();
+			if (lockView != null && !AppSettings.disableLockScreen && !isScreenActive()) lockView.show();
 			wakeScreen();
 		}
 		
@@ -361,11 +360,11 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 	}
 
 	public final void clearNotifications() {
-		if (appController.sections == null || appController.sections[0] == null || appController.sections[0].items == null) return;
+		if (controller.sections == null || controller.sections[0] == null || controller.sections[0].items == null) return;
 		
 		String DISMISS = "com.meltara.smartnotify.NOTIFICATION_LISTENER";
 		
-		Iterator<?> iterator = appController.sections[0].items.iterator();
+		Iterator<?> iterator = controller.sections[0].items.iterator();
 		HistoryItem message = null;
 		while (iterator.hasNext()) { 
 			message = (HistoryItem) iterator.next();
@@ -396,7 +395,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 	}
 	
 	public final void openNumberSettings(HistoryItem item) {
-		Intent intent = new Intent(appController.context, SmartNotifyNumberSettings.class);
+		Intent intent = new Intent(controller.context, SmartNotifyNumberSettings.class);
 		
 		try {			
 			ContactExtras extras = AppSettings.accessExtras(item.settingsKey, null, 1, item.settingsType);
@@ -409,7 +408,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		    intent.putExtra("TYPE", item.settingsType);
 		    intent.putExtra("PERSON", item.personId);
 		    if (extras != null) {
-		    	intent.putExtra("SMSTONE", extras.sound);
+		    	intent.putExtra("SMSTONE", extras.smsTone);
 		    	intent.putExtra("TEXT", extras.text);
 		    	intent.putExtra("COLOR", extras.color);
 			    intent.putExtra("CALLSCREENSYMBOL", extras.callScreenSymbol);
@@ -436,10 +435,10 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 	@Override
 	public final void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		if( requestCode == 15 && resultCode == RESULT_OK ) {
-			appController.onAudioPicked(data, appController.contextItem);
+			controller.handleResult(data, controller.selectedItem);
 		
 		} else if( requestCode == 16 && resultCode == RESULT_OK ) {
-			appController.onSpeakResult(data);
+			controller.handleResult(data);
 		
 		} else if( requestCode == 11 && resultCode == RESULT_OK ) {
 			HistoryItem target = selectedItem;
@@ -448,22 +447,22 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			String number = data.getStringExtra("NUMBER");
 			if( number == null ) return;
 
-			HistoryItem newObject = new HistoryItem(appController);
+			HistoryItem newObject = new HistoryItem(controller);
 			newObject.personId = -1;
 			newObject.number = number;
 	
-			if( appController.resolveContact(newObject, false, false) ) {
+			if( controller.resolveContact(newObject, false, false) ) {
 				String num = newObject.name + ", " + ViewUtils.getPrefixLabel(newObject.phoneType, 0, this, newObject.phoneLabel, false) + ": " + AppSettings.formatNumber(newObject.number, true);
 				
 				if (target.view == null) {
-					appController.expandItem(target, true);
+					controller.expandItem(target, true);
 					target.reminderText = num;				
 					target.createView(null, true);
 					target.refreshView();
 					return;
 				}
 				target.reminderText = ViewUtils.joinNonEmpty(target.reminderText, num, " ");
-				if (!target.hasFlag(512L)) appController.expandItem(target, true);
+				if (!target.hasFlag(512L)) controller.expandItem(target, true);
 				target.refreshView();
 			}
 
@@ -490,7 +489,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		    	edit.setSelection( text.length() );
 		    }
 		} else if( requestCode == 13 && resultCode == RESULT_OK ) {
-			HistoryItem item = appController.contextItem;
+			HistoryItem item = controller.selectedItem;
 			if( item == null ) return;
 			
 			selectedItem = item;
@@ -542,8 +541,8 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			int type = data.getIntExtra("TYPE", 0);
 
 			// Mode 1 (the popup) searches section 0; any other mode searches section 1.
-			int where = appController.mode != 1 ? 1 : 0;
-			HistoryItem item = appController.findItem( where, -1, number );
+			int where = controller.mode != 1 ? 1 : 0;
+			HistoryItem item = controller.findItem( where, -1, number );
 			if( item == null ) return;
 			
 			item.flags = flags;
@@ -551,7 +550,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			
 			ContactExtras extras = new ContactExtras();
 			extras.flags = flags;
-			extras.sound = data.getStringExtra("SMSTONE");
+			extras.smsTone = data.getStringExtra("SMSTONE");
 			extras.text = data.getStringExtra("TEXT");
 			extras.type = type;
 			extras.color = data.getIntExtra("COLOR", Color.WHITE);
@@ -576,11 +575,11 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		// loaded, so an unchanged stamp is processed again. Each row becomes a list item or, if it
 		// cannot be resolved, is deleted from the database.
 		if (loadedReminderChange <= AppSettings.reminderChangeStamp) {
-			if (appController.loadCount > 0) appController.loadCount = -1;
+			if (controller.loadCount > 0) controller.loadCount = -1;
 			// This selects rows that are new, or pending with an alarm time in the past. Pending
 			// rows with timealarm 0 are excluded.
 			String sqlCond = "new=1 OR (pending=1 AND " + curTime + ">=timealarm AND timealarm>0)";
-			Cursor readReminders = ((SQLiteDatabase)appController.database.db).query("reminders", null, sqlCond, null, null, null, "timeadded ASC");
+			Cursor readReminders = ((SQLiteDatabase)controller.database.db).query("reminders", null, sqlCond, null, null, null, "timeadded ASC");
 			if( readReminders.getCount() > 0 ) {
 											
 				readReminders.moveToFirst();					
@@ -590,8 +589,8 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 					String key = ViewUtils.getStringColumn( readReminders, "textdata1");
 					int type = ViewUtils.getIntColumn( readReminders, "type");
 					int msgType = ViewUtils.getIntColumn( readReminders, "intdata1");					
-					HistoryItem oldItem1 = appController.findItemByKey(key);
-					int[] highlightIds = AppController.colorHighlightIds;
+					HistoryItem oldItem1 = controller.findItemByKey(key);
+					int[] highlightIds = AppController.colorResources;
 					
 					// Type 22 is a notification reminder. A real message type stored in intdata1
 					// replaces it; otherwise the item is rebuilt from the stored row and the
@@ -600,7 +599,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 						if( msgType != -1 ) {
 							type = msgType;
 						} else {
-							AppController controller = appController;
+							AppController controller = this.controller;
 							controller.prepareSection(0);
 							oldItem1 = controller.findItemByKey(key);
 							if( oldItem1 == null ) {
@@ -612,7 +611,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 
 							oldItem1.owner = oldItem1;
 							oldItem1.type = 2;
-							int s = controller.sections[0].sectionType;
+							int s = controller.sections[0].kind;
 							oldItem1.id = Long.toString( ViewUtils.getLongColumn( readReminders, "id" ) );										
 							oldItem1.color = ViewUtils.getIntColumn( readReminders, "color" );
 							oldItem1.time = ViewUtils.getLongColumn( readReminders, "time" );
@@ -627,8 +626,8 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 							oldItem1.notificationKey = ViewUtils.getStringColumn( readReminders, "textdata1" );							
 							oldItem1.photo = AppController.readBitmap(readReminders, "blobdata2");
 							oldItem1.picture = AppController.readBitmap(readReminders, "blobdata1");
-							if( oldItem1.photo != null ) oldItem1.photo =  ViewUtils.cropBitmapRounded(oldItem1.photo, controller.density*14, controller.iconRadius, AppSettings.roundPhotos, true, 0, false);
-							if( oldItem1.picture != null ) oldItem1.picture =  ViewUtils.cropBitmapRounded(oldItem1.picture, controller.density*14, controller.iconRadius, false, false, 0, false);
+							if( oldItem1.photo != null ) oldItem1.photo =  ViewUtils.cropBitmapRounded(oldItem1.photo, controller.dpUnit*14, controller.darkTheme, AppSettings.roundAvatars, true, 0, false);
+							if( oldItem1.picture != null ) oldItem1.picture =  ViewUtils.cropBitmapRounded(oldItem1.picture, controller.dpUnit*14, controller.darkTheme, false, false, 0, false);
 							NotificationHistory nh = NotificationHistory.instance;
 							Notification n = (Notification) nh.entries.get(oldItem1.notificationKey);
 							if(n != null) {
@@ -641,9 +640,9 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 							if( contentIntent != null) oldItem1.contentIntent = contentIntent;
 							
 							if (oldItem1.photo == null) {
-								oldItem1.photo = ViewUtils.createLetterAvatar(controller.loadIcon(highlightIds[ AppSettings.avatarStyle ]), oldItem1.name, 0.7f, false, AppSettings.avatarStyle == 6, 0);
+								oldItem1.photo = ViewUtils.createLetterAvatar(controller.resolveColor(highlightIds[ AppSettings.avatarStyle ]), oldItem1.name, 0.7f, false, AppSettings.avatarStyle == 6, 0);
 							}
-							oldItem1.settingsKey = NotificationAccessibilityService.getAppKey(oldItem1.notificationKey);
+							oldItem1.settingsKey = SNNotificationService.getBaseKey(oldItem1.notificationKey);
 							oldItem1.settingsType = 2;
 
 							
@@ -662,7 +661,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 					}
 					
 					if( type == 26 ) {
-						AppController controller = appController;
+						AppController controller = this.controller;
 						String number1 = Long.toString( number );									
 						// A row with no textdata3 is a self-contained copy. Otherwise the MMS is
 						// looked up again in the provider by its id.
@@ -689,7 +688,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 							oldItem1.notificationKey = ViewUtils.getStringColumn( readReminders, "textdata1" );							
 							oldItem1.photo = AppController.readBitmap(readReminders, "blobdata2");
 							oldItem1.picture = AppController.readBitmap(readReminders, "blobdata1");
-							if( oldItem1.picture != null ) oldItem1.picture =  ViewUtils.cropBitmapRounded(oldItem1.picture, controller.density*14, controller.iconRadius, false, true, 0, false);									
+							if( oldItem1.picture != null ) oldItem1.picture =  ViewUtils.cropBitmapRounded(oldItem1.picture, controller.dpUnit*14, controller.darkTheme, false, true, 0, false);									
 							oldItem1.setFlag( 131073L, true );
 						} else {									
 							Uri partURI = Uri.parse("content://mms/");
@@ -717,18 +716,18 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 									oldItem1.setFlag(8L, ViewUtils.getIntColumn( c, "read") == 0);
 									oldItem1.setFlag(1024L, ViewUtils.getIntColumn( c, "msg_box") == 2);
 									if( controller.mode != 0 ) oldItem1.day = ViewUtils.getDayNumber(oldItem1.time);
-									if( AppSettings.dualSim && AppSettings.simColumn >= 0 ) oldItem1.simId = AppSettings.getSimId( c );									
+									if( AppSettings.dualSim && AppSettings.simColumnIndex >= 0 ) oldItem1.simId = AppSettings.getSimId( c );									
 									oldItem1.personId = -1;
 									oldItem1.type = 26;
 									if( controller.mode == 1 ) {
 										controller.resolveContact(oldItem1, false, false );
-										controller.loadPhoto(oldItem1, AppSettings.roundPhotos);
+										controller.loadPhoto(oldItem1, AppSettings.roundAvatars);
 										
 										if( oldItem1.photo == null ) {
-											oldItem1.photo = ViewUtils.createLetterAvatar(controller.loadIcon( highlightIds[AppSettings.avatarStyle] ), "?", 0.7f, true, AppSettings.avatarStyle == 6, 0);
+											oldItem1.photo = ViewUtils.createLetterAvatar(controller.resolveColor( highlightIds[AppSettings.avatarStyle] ), "?", 0.7f, true, AppSettings.avatarStyle == 6, 0);
 										}
 										oldItem1.picture = AppSettings.getMmsImage( resolver, number1 );
-										if (oldItem1.picture != null) oldItem1.picture = ViewUtils.cropBitmapRounded(oldItem1.picture, controller.density*14, controller.iconRadius, false, true, 0, false);
+										if (oldItem1.picture != null) oldItem1.picture = ViewUtils.cropBitmapRounded(oldItem1.picture, controller.dpUnit*14, controller.darkTheme, false, true, 0, false);
 										
 										oldItem1.bigText = AppSettings.getMmsText( resolver, number1 );							
 										if( ViewUtils.isEmpty(oldItem1.bigText) ) oldItem1.bigText = AppSettings.getMmsPartText( resolver, oldItem1.id );
@@ -754,7 +753,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 									oldItem1.settingsKey = oldItem1.number;											
 									if( controller.mode != 2 ) {
 										ContactExtras extras = null;
-										if( oldItem1.section == 1 || controller.sections[oldItem1.section].sectionType == 4 || controller.mode != 0 ) extras = AppSettings.accessExtras(oldItem1.settingsKey, null, 1, 0);
+										if( oldItem1.section == 1 || controller.sections[oldItem1.section].kind == 4 || controller.mode != 0 ) extras = AppSettings.accessExtras(oldItem1.settingsKey, null, 1, 0);
 										if( extras != null ) {
 											oldItem1.flags = extras.flags;
 											oldItem1.settingsType = extras.type;
@@ -771,7 +770,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 						if( oldItem1 != null ) oldItem1.restoreReminder(ViewUtils.getStringColumn( readReminders, "textdata4" ));
 					} else if( oldItem1 == null ) {
 						if( type == 28 ) {
-							oldItem1 = appController.addCustomItem(0, key, ViewUtils.getLongColumn( readReminders, "time"), null, 
+							oldItem1 = controller.addCustomItem(0, key, ViewUtils.getLongColumn( readReminders, "time"), null, 
 														ViewUtils.getStringColumn( readReminders, "text" ), false);
 							
 							if( oldItem1 != null ) {
@@ -779,7 +778,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 								oldItem1.id = key;
 							}
 						} else if (type == 1) {						
-							AppController controller = appController;
+							AppController controller = this.controller;
 							String number1 = Long.toString( number );
 							controller.prepareSection(0);
 							Cursor c = controller.queryCallLog(-1, "_id = " + number1);
@@ -796,8 +795,8 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 							}
 							if( oldItem1 != null ) oldItem1.restoreReminder(ViewUtils.getStringColumn( readReminders, "textdata4" ));
 						} else if (type == 20) {
-							AppController controller = appController;
-							Cursor c = AppSettings.queryItem(controller.context, key);
+							AppController controller = this.controller;
+							Cursor c = AppSettings.queryEvent(controller.context, key);
 							if (c != null) {
 								c.moveToFirst();
 								controller.prepareSection(0);
@@ -805,7 +804,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 								c.close();
 							} else oldItem1 = null;
 						} else if (type == 0) {					
-							AppController controller = appController;
+							AppController controller = this.controller;
 							String number1 = Long.toString( number );							
 							boolean sent = ViewUtils.getIntColumn( readReminders, "sent") == 1;
 							controller.prepareSection(0);
@@ -841,7 +840,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 					} else {
 						// Rows that resolve to no item are removed so they are not retried on
 						// every refresh.
-						appController.database.removeReminder(key, false);
+						controller.database.remove(key, false);
 					}						
 
 					
@@ -852,34 +851,34 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			loadedReminderChange = AppSettings.reminderChangeStamp;
 		}
 
-		int size = appController.sections[0].items != null ? appController.sections[0].items.size() : 0;
-		int delta = appController.refreshSection(0, 0, null);
+		int size = controller.sections[0].items != null ? controller.sections[0].items.size() : 0;
+		int delta = controller.refreshSection(0, 0, null);
 
-		BaseAdapter adapter = appController.sections[0].adapter;
+		BaseAdapter adapter = controller.sections[0].adapter;
 		if( adapter != null ) adapter.notifyDataSetChanged();
 		
 		// With countByDelta the growth of the list replaces the delta returned by refreshSection.
-		if( appController.countByDelta ) delta = appController.sections[0].items.size() - size;
+		if( controller.countByDelta ) delta = controller.sections[0].items.size() - size;
 		
 		int pendingCount = BackgroundService.pendingCount;
 		if( delta > 0 ) {
 			
-			if (appController.countItems(1, false) > 0 && AppSettings.keepAlarms) AppSettings.writeAlarms(this);
+			if (controller.countItems(1, false) > 0 && AppSettings.keepAlarms) AppSettings.writeAlarms(this);
 			
 			long time;
-			time = appController.latestTime(0);
+			time = controller.latestTime(0);
 			if( time != 0 && AppSettings.lastSmsTime < time && !AppSettings.paused) AppSettings.lastSmsTime = time;
-			time = appController.latestTime(26);
+			time = controller.latestTime(26);
 			if( time != 0 && AppSettings.lastMmsTime < time && !AppSettings.paused) AppSettings.lastMmsTime = time;
 			time = 0;
 
-			ArrayList<?> list = appController.sections[0].items;
+			ArrayList<?> list = controller.sections[0].items;
 			if( list != null ) {
 				int size1 = list.size();
 				// The loop stops at the first null item, so the latest call time only looks at
 				// items before it.
 				for( int index = 0;  index < size1; index++ ) {
-					HistoryItem item = (HistoryItem) appController.sections[0].items.get( index );
+					HistoryItem item = (HistoryItem) controller.sections[0].items.get( index );
 					if( item == null ) break;
 					if (item.type == 1) if (time < item.time) time = item.time;
 				}
@@ -887,61 +886,61 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 
 			
 			if( time != 0 && AppSettings.lastCallTime < time && !AppSettings.paused ) AppSettings.lastCallTime = time;
-			AppSettings.saveSettings(appController.context);	
+			AppSettings.saveSettings(controller.context);	
 			lastRefreshTime = System.currentTimeMillis();
 
 			// Repeating reminders start only for a fresh arrival, not one explicitly shown, and
 			// only when the popup is in front. The beep count comes from the interval list length
 			// when custom intervals are on.
 			if( !AppSettings.paused && !BackgroundService.overlayShown ) {
-				ArrayList<?> current = appController.sections[0].items;
+				ArrayList<?> current = controller.sections[0].items;
 				if (current != null && current.size() > 0 && AppSettings.reminderRepeat > 0L && AppSettings.reminderEnabled && ( !AppSettings.carMode || !AppSettings.carModeNoReminder ) &&
-					appController.shouldAlert(2L, delta, false) &&
-					appController.shouldAlert(0L, delta, true) ) 
+					controller.shouldAlert(2L, delta, false) &&
+					controller.shouldAlert(0L, delta, true) ) 
 					if( !showRequested ){	
 						noticesCount = AppSettings.reminderRepeat;
 						beepCounter = 1;
 						if( AppSettings.customIntervals )
-							noticesCount = AppSettings.parseIntervals(AppSettings.intervalList, false, 60).length;
+							noticesCount = AppSettings.parseLongArray(AppSettings.intervalList, false, 60).length;
 								
 						// reminderInterval is in minutes; 1.5 gives a delay of 90000 ms.
 						scheduleBeep( Math.round(AppSettings.reminderInterval * 60000.0f), 1 );
 						lastBeepTime = lastRefreshTime;	
-				        appController.handler.sendEmptyMessageDelayed(15, 1000L);
+				        controller.handler.sendEmptyMessageDelayed(15, 1000L);
 					}
 			}
-			if( (AppSettings.wakeOnMessage || (AppSettings.carMode && AppSettings.carModeWakeScreen)) && appController.shouldAlert(64L, delta, false) && AppSettings.getCallState(appController.context) == 0 && !showRequested ) {
-				if (lockView != null && !isScreenActive() && !AppSettings.disableLockScreen && (!AppSettings.carMode || !AppSettings.carModeWakeScreen)) lockView.lock();
+			if( (AppSettings.wakeOnMessage || (AppSettings.carMode && AppSettings.carModeWakeScreen)) && controller.shouldAlert(64L, delta, false) && AppSettings.getCallState(controller.context) == 0 && !showRequested ) {
+				if (lockView != null && !isScreenActive() && !AppSettings.disableLockScreen && (!AppSettings.carMode || !AppSettings.carModeWakeScreen)) lockView.show();
 				wakeScreen();
 			}
 			
-			if ( (AppSettings.speakMessages || (AppSettings.carMode && AppSettings.carModeSpeak)) && !showRequested && !doNotUpdateSensors && !ViewUtils.isCallActive(this)) {
+			if ( (AppSettings.autoSpeak || (AppSettings.carMode && AppSettings.carModeSpeak)) && !showRequested && !doNotUpdateSensors && !ViewUtils.isCallActive(this)) {
 				if (!ttsReady) speakPending = true;
 				else {
-					appController.handler.removeMessages(166);
-					appController.handler.sendEmptyMessageDelayed(166, 2500L);
+					controller.handler.removeMessages(166);
+					controller.handler.sendEmptyMessageDelayed(166, 2500L);
 				}
 			}
 		}		
 		
 		// An empty list closes the popup, unless it was opened for a missed call. In that case
 		// message 152 is posted once and the flag is cleared.
-		if( appController.sections[0].items == null || appController.sections[0].items.size() == 0  ) {
+		if( controller.sections[0].items == null || controller.sections[0].items.size() == 0  ) {
 			inRefresh = false;
 			
 			if( !missedCall ) {
 				closePopup(false);
 				return;
 			}
-			appController.handler.sendEmptyMessageDelayed(152, 500L);
+			controller.handler.sendEmptyMessageDelayed(152, 500L);
 			missedCall = false;
 		}		
 		
 		if(!AppSettings.paused) {
-			appController.updateTimes(0);
-			appController.handler.removeMessages(60);
+			controller.updateTimes(0);
+			controller.handler.removeMessages(60);
 			// Message 60 refreshes times every minute while in front. onPause removes it.
-			appController.handler.sendEmptyMessageDelayed(60, 60000L);
+			controller.handler.sendEmptyMessageDelayed(60, 60000L);
 		}
 
 		inRefresh = false;
@@ -955,45 +954,45 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		int count = BackgroundService.pendingCount;
 		
 		unregisterSensors();	
-		if( appController.sections[0].items != null )
-			for( int index = 0; index < appController.sections[0].items.size(); index++ ) {
-				HistoryItem item = (HistoryItem) appController.sections[0].items.get( index );
+		if( controller.sections[0].items != null )
+			for( int index = 0; index < controller.sections[0].items.size(); index++ ) {
+				HistoryItem item = (HistoryItem) controller.sections[0].items.get( index );
 				if( item == null ) break;
 				if( item.type == 0 || item.type == 26 ) item.markAsRead();
 			}
-		appController.handler.sendEmptyMessage(165);
+		controller.handler.sendEmptyMessage(165);
 		
-		if( appController.sections[0].layout != null ) {
-			appController.popupLayout.setVisibility(View.INVISIBLE);
+		if( controller.sections[0].container != null ) {
+			controller.rootView.setVisibility(View.INVISIBLE);
 			
 			clearNotifications();
 			
 			if( delayed ) refreshItems(0, true);
 		}
   
-		AppSettings.refreshWidgets( this );
+		AppSettings.updatePendingNotification( this );
 		if( AppSettings.keepAlarms ) AppSettings.writeAlarms(this);
 		AppSettings.saveSettings(this);
 		
-		appController.stopReminder(true);
+		controller.stopReminder(true);
 		AppSettings.clearAlarm(this);
 		AppSettings.activeIndex = -1;
-		ViewUtils.clearStatusNotification(this);
+		ViewUtils.cancelNotifications(this);
 		AppSettings.popupShown = false;
 		finish();
 	}
 	
 	public final void refreshItems( int where, boolean tag ) {
-		if( appController.sections[0].items == null ) return;
-		boolean here = AppController.confirm( appController.context, where == 1, R.string.setaspending, appController.mode, true );
-		for( int index = 0; index < appController.sections[0].items.size(); index++ ) {
-			HistoryItem item = (HistoryItem) appController.sections[0].items.get( index );
+		if( controller.sections[0].items == null ) return;
+		boolean here = AppController.checkFeature( controller.context, where == 1, R.string.setaspending, controller.mode, true );
+		for( int index = 0; index < controller.sections[0].items.size(); index++ ) {
+			HistoryItem item = (HistoryItem) controller.sections[0].items.get( index );
 			if( item == null ) break;
 			// Removed items shift the list, so the same index is checked again
-			if( item.process( where, here, tag ) ) index--;
+			if( item.processAndDisplay( where, here, tag ) ) index--;
 		}
 		
-		BaseAdapter adapter = appController.sections[0].adapter;
+		BaseAdapter adapter = controller.sections[0].adapter;
 		if( adapter != null ) adapter.notifyDataSetChanged();
 		Intent intent = new Intent("SN_MAIN_UPDATE");
 		sendBroadcast(intent);
@@ -1003,7 +1002,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		// Once the user has touched the popup or pressed back, noReminder blocks any further beeps
 		// for the life of this activity.
 		if( noReminder ) return;
-		appController.stopReminder(true);
+		controller.stopReminder(true);
 		Calendar calendar = Calendar.getInstance();
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
@@ -1014,19 +1013,19 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		int minutes = hour * 60 + minute;
 		// Outside the allowed hours only calls, messages or events may still alert
 		if( (minutes < AppSettings.activeFrom || minutes > AppSettings.activeTo) && AppSettings.limitHours
-				&& (!AppSettings.alwaysForCalls || appController.countItems(1, true) == 0) ) {
+				&& (!AppSettings.alwaysForCalls || controller.countItems(1, true) == 0) ) {
 			boolean allowed = false;
 			if( AppSettings.alwaysForMessages ) {
-				int messages = appController.countItems(0, true);
-				allowed = appController.countItems(26, true) + messages != 0;
+				int messages = controller.countItems(0, true);
+				allowed = controller.countItems(26, true) + messages != 0;
 			}
-			if( !allowed && (!AppSettings.alwaysForEvents || appController.countItems(20, true) == 0) ) return;
+			if( !allowed && (!AppSettings.alwaysForEvents || controller.countItems(20, true) == 0) ) return;
 		}
 		// DAY_OF_WEEK runs from 1 (Sunday) to 7, so the array is indexed from 0 with Sunday first.
 		if( !AppSettings.reminderDays[calendar.get(Calendar.DAY_OF_WEEK) - 1] ) return;
 		
 		if( AppSettings.customIntervals ) {
-			long[] intervals = AppSettings.parseIntervals(AppSettings.intervalList, false, 60);
+			long[] intervals = AppSettings.parseLongArray(AppSettings.intervalList, false, 60);
 			// With custom intervals the list is indexed by counter - 1 and the value is in
 			// seconds. For example, a list of 30,60,120 with counter 2 gives 60 s, or a 60000 ms
 			// delay. If the list has no entry at counter, the delay is -1 and no further beep is
@@ -1039,8 +1038,8 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		intent.setAction(ACTION_BEEP);
 		intent.putExtra("COUNTER", counter + 1);
 		int count = BackgroundService.pendingCount;
-		appController.beepIntent = ViewUtils.getBroadcastPendingIntent(this, 1, intent, 0);
-		ViewUtils.setAlarm(this, appController.beepIntent, delay, -1);
+		controller.beepIntent = ViewUtils.getBroadcastPendingIntent(this, 1, intent, 0);
+		ViewUtils.scheduleAlarm(this, controller.beepIntent, delay, -1);
 	}
 
 	public final ConfirmClickListener keyListener = new ConfirmClickListener(this, 1);
@@ -1049,19 +1048,19 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 	public final void onDestroy() {
 		// The broadcast receiver registered in onCreate is released first, before speech and the
 		// database are closed.
-		state = 2;
+		resumedState = 2;
 		unregisterReceiver(popupReceiver);
 		if (speech != null) speech.shutdown();
-		if( appController != null && appController.keyboardShown ) {
+		if( controller != null && controller.keyboardShown ) {
 			InputMethodManager keyboard = (InputMethodManager)
 		        getSystemService(Context.INPUT_METHOD_SERVICE);
 
 			View view = getCurrentFocus();
 			if( view != null ) keyboard.hideSoftInputFromWindow(view.getWindowToken(), 0);
-			appController.keyboardShown = false;
+			controller.keyboardShown = false;
 		}
 		
-		ReminderDatabase database = appController.database;
+		ReminderDatabase database = controller.database;
 		if( database != null ) database.close();
 		super.onDestroy();
 	}
@@ -1069,21 +1068,21 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 	@Override
 	public final boolean onContextItemSelected(MenuItem item) 
 	{
-		HistoryItem sms = appController.contextItem;
+		HistoryItem sms = controller.selectedItem;
 		Intent intent;
 
 		switch (item.getItemId()) 
 		{
 		case 300:
 			if( sms == null ) break;
-			if( AppController.confirm(appController.context, true, -1, appController.mode, true) ) AppController.openItem(this, sms);
+			if( AppController.checkFeature(controller.context, true, -1, controller.mode, true) ) AppController.openItem(this, sms);
 			break;
 		case 302:
-			if( AppController.confirm( appController.context, true, R.string.setaspending, appController.mode, true ) && sms != null ) {
+			if( AppController.checkFeature( controller.context, true, R.string.setaspending, controller.mode, true ) && sms != null ) {
 				// 31536000000 ms is 365 days, so the item stays pending for a year.
-				AppSettings.addReminder(appController.context, null, "PENDING", sms, sms.type, System.currentTimeMillis() + 31536000000L);			
-				ViewUtils.updatePendingCount(this, appController.mode);
-				AppSettings.refreshWidgets(this);
+				AppSettings.schedulePending(controller.context, null, "PENDING", sms, sms.type, System.currentTimeMillis() + 31536000000L);			
+				ViewUtils.notifyMovedToPending(this, controller.mode);
+				AppSettings.updatePendingNotification(this);
 			}
 			break;
 		case 70:
@@ -1092,11 +1091,11 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			openNumberSettings(sms);
 			break;
 		case 100:
-			appController.stopReminder(true);
+			controller.stopReminder(true);
 			refreshItems(1, false);
-			ViewUtils.updatePendingCount(this, appController.mode);
-			AppSettings.refreshWidgets(appController.context);
-			ViewUtils.clearStatusNotification(appController.context);
+			ViewUtils.notifyMovedToPending(this, controller.mode);
+			AppSettings.updatePendingNotification(controller.context);
+			ViewUtils.cancelNotifications(controller.context);
 			clearNotifications();
 			AppSettings.popupShown = false;
 			finish();
@@ -1106,21 +1105,21 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			closePopup(true);
 			break;
 		case 51:
-			if( AppController.confirm( appController.context,  true, R.string.setaspending, appController.mode, true ) ) {
-				ContactSection[] sections = appController.sections;
+			if( AppController.checkFeature( controller.context,  true, R.string.setaspending, controller.mode, true ) ) {
+				ContactSection[] sections = controller.sections;
 				if( sections != null && sections[0] != null && sections[0].items != null ) {
-					for( int index = 0; index < appController.sections[0].items.size(); index++ ) {
-						HistoryItem entry = (HistoryItem) appController.sections[0].items.get( index );
+					for( int index = 0; index < controller.sections[0].items.size(); index++ ) {
+						HistoryItem entry = (HistoryItem) controller.sections[0].items.get( index );
 						// Items with flag 32 are skipped when everything is marked pending; only
 						// SMS, calls and custom items get a reminder.
 						if( entry.hasFlag( 32L ) ) continue;
 						
 						if( entry.type == 0 || entry.type == 1 || entry.type == 28 ) {
-							AppSettings.addReminder(this, null, "PENDING", entry, entry.type, System.currentTimeMillis() + 31536000000L);	
-							ViewUtils.updatePendingCount(this, appController.mode);
+							AppSettings.schedulePending(this, null, "PENDING", entry, entry.type, System.currentTimeMillis() + 31536000000L);	
+							ViewUtils.notifyMovedToPending(this, controller.mode);
 						}
 					}
-					AppSettings.refreshWidgets(this);
+					AppSettings.updatePendingNotification(this);
 				}
 			}
 			closePopup(true);
@@ -1128,13 +1127,13 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		case 20:
 		   	if( sms == null ) break;
 		   	
-		   	appController.openNumber( sms.number );		   	
+		   	controller.openNumber( sms.number );		   	
 		   	break;
 		case 29:
 			if( sms == null ) break;
 
 			String body = sms.type == 26 && sms.bigText != null ? sms.bigText : sms.text;
-			AppSettings.sendMessage(this, null, -1, true, true, body, sms.simId, null);
+			AppSettings.sendSms(this, null, -1, true, true, body, sms.simId, null);
 			break;
 		case 13:
 			if( sms == null ) break;
@@ -1145,21 +1144,21 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			if( sms == null ) break;
 			
 			sms.delete(false, false);
-			appController.removeItem(0, sms.type, sms.id, true, sms.simId);
-			appController.contextItem = null;
-			if( appController.sections[0].items.size() == 0 ) closePopup(false);
-			else appController.handler.sendEmptyMessage(81);
+			controller.removeItem(0, sms.type, sms.id, true, sms.simId);
+			controller.selectedItem = null;
+			if( controller.sections[0].items.size() == 0 ) closePopup(false);
+			else controller.handler.sendEmptyMessage(81);
 			break;
 		case 74:
 			if( sms == null ) break;
 			
-			AppSettings.searchWeb(appController.context, sms.number, ViewUtils.getStringSafe(this, R.string.googlecom));
+			AppSettings.searchWeb(controller.context, sms.number, ViewUtils.getStringSafe(this, R.string.googlecom));
 			break;
 		case 75:
 			if( sms == null ) break;
 		
 			selectedItem = sms;
-			intent = new Intent(appController.context, SmartNotifyNote.class);
+			intent = new Intent(controller.context, SmartNotifyNote.class);
 			
 			ContactExtras extras1 = AppSettings.accessExtras(sms.number, null, 1, 0);
 			if (extras1 != null) intent.putExtra("TEXT", extras1.text);
@@ -1192,7 +1191,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			
 		case 15:
 			if( sms == null ) break;
-			AppSettings.editContact(appController.context, sms.personId );
+			AppSettings.editContact(controller.context, sms.personId );
 			break;
 		case 53:
 			ContactExtras extras2 = new ContactExtras();
@@ -1219,7 +1218,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			if( sms == null ) break;
 			
 			if( sms.dismiss() ) {
-				AppSettings.sendCommand(this, "WIDGET_UPDATE", false);
+				AppSettings.sendWidgetUpdate(this, "WIDGET_UPDATE", false);
 				AppSettings.popupShown = false;
 				finish();
 			}
@@ -1253,7 +1252,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		case 4:
 			if( sms == null ) break;
 			
-			AppSettings.sendMessage(this, sms.number, -1, false, false, null, sms.simId, null);
+			AppSettings.sendSms(this, sms.number, -1, false, false, null, sms.simId, null);
 			sms.setFlag(8L, false);		
 			break;
 		case 5:
@@ -1292,7 +1291,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			
 			selectedItem = sms;
 			
-			intent = new Intent(appController.context, ContactPicker.class);
+			intent = new Intent(controller.context, ContactPicker.class);
 			try {				
 				intent.putExtra("SHOWRECENTS", true);			
 				intent.putExtra("SHOWDETAIL", false);
@@ -1314,12 +1313,12 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			break;
 		default: 
 			if( item.getItemId() >= 30 && item.getItemId() <= 40 ) {
-				appController.stopReminder(true);
+				controller.stopReminder(true);
 				// Menu ids 30 to 40 map to snooze-time slots 0 to 10.
-				appController.snooze(AppSettings.snoozeTimes[item.getItemId() - 30], null, true);
+				controller.snooze(AppSettings.snoozeTimes[item.getItemId() - 30], null, true);
 				refreshItems(-1, false);
-				AppSettings.refreshWidgets(this.appController.context);
-				ViewUtils.clearStatusNotification(appController.context);
+				AppSettings.updatePendingNotification(this.controller.context);
+				ViewUtils.cancelNotifications(controller.context);
 				clearNotifications();
 				AppSettings.popupShown = false;
 				this.finish();
@@ -1342,14 +1341,14 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			String id = data.getString("ID");
 
 			int number2 = data.getInt("NOTIFICATIONNUMBER");			
-			appController.removeItem(0, 2, id, false, number2);
+			controller.removeItem(0, 2, id, false, number2);
 
-			if( appController.itemCount() == 0 ) {
+			if( controller.getItemCount() == 0 ) {
 				closePopup(false);
 				return true;	
 			}
 
-			appController.handler.sendEmptyMessage(81);
+			controller.handler.sendEmptyMessage(81);
 			return true;	
 		}
 		if( action.equals(ACTION_MOVEPOPUPTOBACKGROUND) ) {
@@ -1364,14 +1363,14 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		}
 		if( action.equals(ACTION_REMOVEALARM) ) {	
 			noReminder = true;
-			appController.stopReminder(true);
+			controller.stopReminder(true);
 			return true;
 		}		
 		if( action.equals(ACTION_REMOVEFIRSTITEM) ) {	
-			appController.stopReminder(true);
-			appController.removeFirstItem(true);
+			controller.stopReminder(true);
+			controller.removeFirstItem(true);
 
-			if( appController.itemCount() == 0 ) {
+			if( controller.getItemCount() == 0 ) {
 				closePopup(false);
 				// Returning false after closing means onCreate does not treat this as a handled
 				// background move.
@@ -1387,15 +1386,15 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 
 			int type = intent.getIntExtra("type", -1);
 
-			ArrayList<?> list = appController.sections[0].items;
+			ArrayList<?> list = controller.sections[0].items;
 			if( list != null && list.size() != 0 ) {
 				Window window = getWindow();
 				if( window != null )
 					window.setFlags( WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, 
 										  WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED );
 										
-				for( int index = appController.sections[0].items.size() - 1; index >= 0; index-- ) { 
-					HistoryItem sms = (HistoryItem) appController.sections[0].items.get(index);
+				for( int index = controller.sections[0].items.size() - 1; index >= 0; index-- ) { 
+					HistoryItem sms = (HistoryItem) controller.sections[0].items.get(index);
 					// The search runs from the newest end and stops at the first match. A type of
 					// -1 matches any item type with that number.
 					if( sms.number.equals( number ) && ( type == sms.type || type == -1 ) ) {
@@ -1405,7 +1404,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 						} 
 						
 						// Without text the item is opened for editing
-						appController.expandItem(sms, true);		
+						controller.expandItem(sms, true);		
 						
 						sms.reminderText = text;
 						if ( sms.view == null ) sms.createView(null, true);
@@ -1423,7 +1422,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			return false;
 		}
 		if( action.equals(ACTION_POPUPFINISH) ) {
-			if (intent.getBooleanExtra("DELAYED", false) ) appController.snooze(AppSettings.snoozeTime, null, true);
+			if (intent.getBooleanExtra("DELAYED", false) ) controller.snooze(AppSettings.snoozeTime, null, true);
 				
 			closePopup(true);
 
@@ -1437,53 +1436,53 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		if( !action.equals(ACTION_ODLOZIT) ) {
 			if( action.equals("SMARTNOTIFY.NEWSMS") ) refreshList(false);
 		
-			if( action.equals(ACTION_BEEP) && appController.beepIntent != null && !noReminder ) {
+			if( action.equals(ACTION_BEEP) && controller.beepIntent != null && !noReminder ) {
 						
-				int a = appController.countItems(0, false);
-				int b = appController.countItems(1, false) + a;
-				int p = appController.countItems(20, false) + b;
+				int a = controller.countItems(0, false);
+				int b = controller.countItems(1, false) + a;
+				int p = controller.countItems(20, false) + b;
 				// These are running totals: a is SMS, b adds calls, p adds events, and the last
 				// adds MMS. Notifications are added later, after sound selection.
-				int totalMessages = appController.countItems(26, false) + p;
+				int totalMessages = controller.countItems(26, false) + p;
 				
 				// The sound slots are cleared on every beep so that sounds from the previous beep
 				// do not carry over.
 				for (int ind = 0; ind < soundUris.length; ind++) soundUris[ind] = null;
 						
-				if( AppSettings.customSounds ) {
+				if( AppSettings.useCustomSound ) {
 					
 					// Message sounds are collected from SMS items first, and from MMS items only
 					// if SMS gave none. Slot 0 then decides whether any sound plays.
-					if( !appController.collectSounds( soundUris, 0, AppSettings.messageSound) ) appController.collectSounds( soundUris, 26, AppSettings.messageSound);
-					appController.collectSounds( soundUris, 1, AppSettings.callSound);
-					appController.collectSounds( soundUris, 20, AppSettings.eventSound);
+					if( !controller.collectSounds( soundUris, 0, AppSettings.messageSound) ) controller.collectSounds( soundUris, 26, AppSettings.messageSound);
+					controller.collectSounds( soundUris, 1, AppSettings.callSound);
+					controller.collectSounds( soundUris, 20, AppSettings.eventSound);
 				}
 				
-				if( totalMessages > 0 && soundUris[0] == null) ViewUtils.addSound(soundUris, AppSettings.defaultSound);
+				if( totalMessages > 0 && soundUris[0] == null) ViewUtils.fillDefaultSound(soundUris, AppSettings.defaultSound);
 				
-				if( appController.countItems(2, true) > 0 ) {
-					ArrayList<?> items = appController.sections[0].items;
+				if( controller.countItems(2, true) > 0 ) {
+					ArrayList<?> items = controller.sections[0].items;
 					if( items != null && items.size() != 0 ) {
-						int size = appController.sections[0].items.size();
+						int size = controller.sections[0].items.size();
 						boolean soundSet = false;
 						for( int index = 0; index < size; index++ ) {
-							HistoryItem i = (HistoryItem) appController.sections[0].items.get( index );
+							HistoryItem i = (HistoryItem) controller.sections[0].items.get( index );
 							if( i == null ) break;
 
 							if( i.type == 2 && i.id != null ) {
-								int appOff = NotificationAccessibilityService.findAppIndex(NotificationAccessibilityService.getAppKey(i.id));
+								int appOff = SNNotificationService.indexOfApp(SNNotificationService.getBaseKey(i.id));
 								if( appOff != -1 ) {
 									AppInfo app = (AppInfo)AppSettings.apps.get( appOff );					
-									ContactExtras extras = AppSettings.accessExtras(app.key, null, 1, 2);
+									ContactExtras extras = AppSettings.accessExtras(app.packageName, null, 1, 2);
 
 									// An app with its own sound adds it, unless its sound is off
-									if( extras != null && ( extras.flags & 0x10000L ) != 0 && ( extras.flags & 2L ) == 0 && extras.sound != null ) {
-										ViewUtils.addSound(soundUris, extras.sound);
+									if( extras != null && ( extras.flags & 0x10000L ) != 0 && ( extras.flags & 2L ) == 0 && extras.smsTone != null ) {
+										ViewUtils.fillDefaultSound(soundUris, extras.smsTone);
 										continue;
 									}
 									if( !soundSet && ( extras == null || ( extras.flags & 2L ) == 0 ) ) {							
-										if( AppSettings.customSounds ) ViewUtils.addSound(soundUris, AppSettings.notificationSound);
-										else ViewUtils.addSound(soundUris, AppSettings.defaultSound);
+										if( AppSettings.useCustomSound ) ViewUtils.fillDefaultSound(soundUris, AppSettings.notificationSound);
+										else ViewUtils.fillDefaultSound(soundUris, AppSettings.defaultSound);
 										soundSet = true;
 									}
 								}
@@ -1492,11 +1491,11 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 					}
 				}
 									
-				totalMessages += appController.countItems(2, false);
+				totalMessages += controller.countItems(2, false);
 				
 				// No beep happens while a call is in any state other than idle (0), or when
 				// nothing is left to notify about. In that case the sensors are released instead.
-				if( totalMessages != 0 && AppSettings.getCallState(appController.context) == 0 ) {
+				if( totalMessages != 0 && AppSettings.getCallState(controller.context) == 0 ) {
 
 					// noticesCount counts the beeps left. The beep that brings it to 0 still
 					// plays, and may be louder, but it unregisters the sensors instead of
@@ -1512,15 +1511,15 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 						scheduleBeep( Math.round( AppSettings.reminderInterval * 60000.0f ), counter );
 					}
 						
-					AudioManager audioManager = (AudioManager) appController.context.getSystemService(Context.AUDIO_SERVICE);	
+					AudioManager audioManager = (AudioManager) controller.context.getSystemService(Context.AUDIO_SERVICE);	
 					if( AppSettings.vibrateOnBeep && soundUris[0] != null && ( !AppSettings.vibrateOnlyWhenMuted || audioManager == null || audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL )) {
 						ViewUtils.vibratePattern(context, new long[]{0L, 250L} );
-						ViewUtils.showBeepNotification(appController.context, beepCounter, lastBeepTime);
+						ViewUtils.showReminderNotification(controller.context, beepCounter, lastBeepTime);
 						beepCounter++;
 					}
 						
 					if( AppSettings.wakeOnBeep ) {
-						if (lockView != null && !isScreenActive() && !AppSettings.disableLockScreen) lockView.lock();
+						if (lockView != null && !isScreenActive() && !AppSettings.disableLockScreen) lockView.show();
 						wakeScreen();
 					}
 
@@ -1534,14 +1533,14 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 						context.sendBroadcast(flashIntent);
 					}
 
-					if ( v != AudioManager.RINGER_MODE_VIBRATE && AppSettings.getCallState(appController.context) == 0 ) {	
+					if ( v != AudioManager.RINGER_MODE_VIBRATE && AppSettings.getCallState(controller.context) == 0 ) {	
 						
 						boolean readText = AppSettings.carMode && AppSettings.carModeSpeak && AppSettings.carModeReadAlerts;
 						if (readText) {
 							if (!ttsReady) speakPending = true;
 							else {
-								appController.handler.removeMessages(162);
-								appController.handler.sendEmptyMessageDelayed(162, 1000L);
+								controller.handler.removeMessages(162);
+								controller.handler.sendEmptyMessageDelayed(162, 1000L);
 							}
 						} else {
 							int minimumVolume = audioManager.getStreamVolume(AppSettings.audioStream);					
@@ -1567,7 +1566,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 							
 							int ok = totalMessages;
 							beepCount = 0;
-							if( AppSettings.useCustomSound || AppSettings.customSounds ) {
+							if( AppSettings.useCustomSound || AppSettings.useCustomSound ) {
 								String soundFound = soundUris[0];
 								if( soundFound != null && soundFound.length() > 0 ) {
 									try {
@@ -1575,7 +1574,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 										// any other entry is parsed as a URI. A data source that
 										// cannot be set ends the alert without playing anything.
 										Uri uri = soundUris[0].equals("DEFAULT") ? Settings.System.DEFAULT_NOTIFICATION_URI : Uri.parse( soundUris[0] );									
-										player.setDataSource(appController.context, uri);
+										player.setDataSource(controller.context, uri);
 										ok = 1;	
 									} catch( Exception e ) {
 										AppSettings.finishAlert();
@@ -1647,7 +1646,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		return true;
 	}
 
-	public final ViewClickDispatcher clickListener = new ViewClickDispatcher(this, 22);
+	public final ClickHandler clickListener = new ClickHandler(this, 22);
 	public final LongClickHandler touchListener = new LongClickHandler(this, 9);
 
 	@Override
@@ -1663,7 +1662,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		boolean show1 = intent.getBooleanExtra("show", false);
 		if( show1 ) {
 			showRequested = true;
-			appController.stopReminder(true);
+			controller.stopReminder(true);
 		}
 		
 		intent.getAction();
@@ -1672,7 +1671,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		String action = intent.getAction();
 		 
 		if( action != null && lockView != null && action.equals(ACTION_POPUP) && intent.getBooleanExtra("show", false))
-			lockView.unlock();
+			lockView.hide();
 			
 		setIntent(intent);
 	}
@@ -1705,22 +1704,22 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 	public final void onPause() {
 		AppSettings.paused = true;
 		super.onPause();
-		appController.handler.removeMessages(60);
+		controller.handler.removeMessages(60);
 	}
 
 	@Override
 	public final void onResume() {	
 		AppSettings.paused = false;
-		appController.handler.sendEmptyMessageDelayed(60, 60000L);
+		controller.handler.sendEmptyMessageDelayed(60, 60000L);
 		
 		Intent intent = getIntent();
 		if( intent != null ) {	
 			String action = intent.getAction();
 
 			if( action != null && lockView != null && action.equals(ACTION_POPUP) && intent.getBooleanExtra("show", false))
-				lockView.unlock();
+				lockView.hide();
 			
-			appController.updateTimes(0);	
+			controller.updateTimes(0);	
 			updateCarModeButton();
 		}
 		
@@ -1757,14 +1756,14 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 	public final void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putLong("time", 0L);
-		outState.putBoolean("locked", lockView != null && lockView.locked);
+		outState.putBoolean("locked", lockView != null && lockView.enabled);
 		outState.putLong("noticescount", noticesCount);
 		outState.putBoolean("MISSEDCALL", missedCall);
 		outState.putBoolean("NOREMINDER", noReminder);
 		// Store each item's reminder text in its reminder row
-		if( appController.sections[0].items != null && appController.sections[0].items.size() != 0 )
-			for( int index = 0; index < appController.sections[0].items.size(); index++ ) {
-				HistoryItem item = (HistoryItem) appController.sections[0].items.get( index );
+		if( controller.sections[0].items != null && controller.sections[0].items.size() != 0 )
+			for( int index = 0; index < controller.sections[0].items.size(); index++ ) {
+				HistoryItem item = (HistoryItem) controller.sections[0].items.get( index );
 				if( item == null ) break;
 				
 				String reminder = item.reminderText;
@@ -1772,9 +1771,9 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 				
 				// The reminder text is written back to each item's reminder row, so refreshList
 				// can restore it through textdata4.
-				long rowid = appController.database.findRowId(item.reminderKey);
+				long rowid = controller.database.findReminderId(item.reminderKey);
 	    		if( rowid != -1 ) {
-	    			((SQLiteDatabase)appController.database.db).execSQL("UPDATE reminders SET textdata4=? WHERE _id=?", new Object[]{ reminder, rowid }); 
+	    			((SQLiteDatabase)controller.database.db).execSQL("UPDATE reminders SET textdata4=? WHERE _id=?", new Object[]{ reminder, rowid }); 
 	    		}			
 
 			}
@@ -1807,7 +1806,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			}
 			
 			if (contentView != null && ttsReady && speakPending)  {
-				appController.handler.sendEmptyMessage(166);
+				controller.handler.sendEmptyMessage(166);
 			}
 		}
 	}
@@ -1825,7 +1824,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			long curTime = System.currentTimeMillis();
 			noReminder = true;
 			showRequested = true;
-			appController.stopReminder(false);
+			controller.stopReminder(false);
 			
 			// A back press within 1 s of a refresh is ignored, though reminders have already been
 			// stopped.
@@ -1845,25 +1844,25 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 				int count = BackgroundService.pendingCount;  
 			} catch (Exception ex) {
 			} 
-			appController.handler.sendEmptyMessage(165); 
+			controller.handler.sendEmptyMessage(165); 
 
 			break;
 	    case KeyEvent.KEYCODE_MENU:
 	    	ViewUtils.showMenu(this, null, false);
 			return true;
 	    case KeyEvent.KEYCODE_SEARCH:
-	    	AppSettings.openSearch(appController.context);
+	    	AppSettings.openSearch(controller.context);
 	    	return true;
 	    case KeyEvent.KEYCODE_VOLUME_UP:
 			TextToSpeech speech2 = speech;
 			if( speech2 != null && speech2.isSpeaking() ) return false;
-	    	ScrollView scrollView = (ScrollView) appController.popupLayout.findViewById(R.id.smsView);
+	    	ScrollView scrollView = (ScrollView) controller.rootView.findViewById(R.id.smsView);
 	    	if ( scrollView != null ) scrollView.pageScroll(View.FOCUS_UP);
 			return true; 
 	    case KeyEvent.KEYCODE_VOLUME_DOWN:
 			TextToSpeech speech1 = speech;
 			if( speech1 != null && speech1.isSpeaking() ) return false;
-	    	ScrollView scrollView2 = (ScrollView) appController.popupLayout.findViewById(R.id.smsView);
+	    	ScrollView scrollView2 = (ScrollView) controller.rootView.findViewById(R.id.smsView);
 	    	if (scrollView2 != null ) scrollView2.pageScroll(View.FOCUS_DOWN);
 	    	return true;
 	    default: break;
@@ -1884,9 +1883,9 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			if (lastProximity == -1.0f) {
 				lastProximity = event.values[0];
 				proximityTimestamp = event.timestamp;
-				appController.handler.sendEmptyMessageDelayed(106, 999L);
+				controller.handler.sendEmptyMessageDelayed(106, 999L);
 			} else {
-				appController.handler.removeMessages(106);
+				controller.handler.removeMessages(106);
 				long ts = event.timestamp;
 				long delta = ts - proximityTimestamp;
 				float value = event.values[0];

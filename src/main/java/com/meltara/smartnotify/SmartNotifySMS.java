@@ -38,13 +38,13 @@ import unnamed.NumberListView;
 import unnamed.ScreenMessageHandler;
 import unnamed.SearchTextWatcher;
 import unnamed.SmsContactAdapter;
-import unnamed.ViewClickDispatcher;
+import unnamed.ClickHandler;
 import unnamed.ViewUtils;
 
 /**
  * Compose screen for an SMS: holds the recipient list shown in the grid, a contact autocomplete
  * and a template spinner, and routes picker results back into the draft held by
- * controller.message.
+ * controller.currentItem.
  */
 public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener
 {
@@ -59,7 +59,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 	public int lastScrollCount=0;
 	public String numbersText;
 	public ArrayList suggestions;
-	public final ViewClickDispatcher callback = new ViewClickDispatcher(this, 23);
+	public final ClickHandler callback = new ClickHandler(this, 23);
 	public boolean pendingScroll;
 	public boolean searchVisible;
 	public AutoCompleteTextView numberInput;
@@ -92,7 +92,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
             Intent intent = (new Intent(controller.context, SmartNotifyDateTimePicker.class));
             try
             {
-            	intent.putExtra("TIME",controller.message.sentDelay);
+            	intent.putExtra("TIME",controller.currentItem.sentDelay);
             	startActivityForResult(intent,11);
 			}
             catch (ActivityNotFoundException e){}
@@ -161,7 +161,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 				rec.number=number;
 				rec.type=0;
 				rec.simSlot=-1;
-				controller.prepareRecord(rec, true, true);
+				controller.resolveContact(rec, true, true);
 				// Cached icon and attribute flags are copied only when bit 0x1000000 is set in
 				// attrFlags; otherwise count and timeMillis keep their NotifyItem defaults.
 				if ((rec.attrFlags & 0x1000000L)!=0)
@@ -170,7 +170,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 					item.timeMillis=rec.attrFlags;
 				}
 
-				if (AppSettings.useSimSlots)
+				if (AppSettings.dualSim)
 				{
 					//get sim slot from sender
 					int slot = rec.simSlot;
@@ -182,10 +182,10 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 					item.state=slot;
 					if (slot==-1)
 					{
-						if (AppSettings.defaultSlotIndex==0)
+						if (AppSettings.forcedSim==0)
 							item.state = ViewUtils.resolveSimSlot(this,rec.number,-1);
 						else
-							item.state = AppSettings.defaultSlotIndex-1;
+							item.state = AppSettings.forcedSim-1;
 					}
 				}
 				item.packageName= rec.label;
@@ -221,7 +221,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 	public final void updateSearchList(String query)
 	{
 		boolean notBlank = (recipients!=null && recipients.size()!=0);
-		ViewUtils.setViewVisibility(controller.rootLayout,R.id.line, notBlank?View.VISIBLE:View.GONE);
+		ViewUtils.setViewVisibility(controller.rootView,R.id.line, notBlank?View.VISIBLE:View.GONE);
 		// The inline list is only shown for one to three recipients and a non-empty query; four or
 		// more recipients, or no query, hide it.
 		if (recipients==null || recipients.size()>3 || query==null || query.length()<=0)
@@ -258,18 +258,18 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 				recipientListView.setStackFromBottom(true);
 				recipientListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 				recipientListView.setSelector(android.R.color.transparent);
-				controller.sections[0].layoutMode = 0;
-				controller.sections[0].itemType = 2;
+				controller.sections[0].listMode = 0;
+				controller.sections[0].type = 2;
 				controller.sections[0].listView = recipientListView;
-				LinearLayout listLayout = (LinearLayout)controller.rootLayout.findViewById(NPFog.d(R.id.ok));
+				LinearLayout listLayout = (LinearLayout)controller.rootView.findViewById(NPFog.d(R.id.ok));
 				listLayout.addView(controller.sections[0].listView, 0);
 				this.setDisplayMode(2);
 
 			}
 			else
 				recipientListView.setVisibility(View.VISIBLE);
-			controller.searchQuery = query;
-			controller.sections[0].needsRefresh = false;
+			controller.searchFilter = query;
+			controller.sections[0].selectionMode = false;
 			controller.setSectionActive(0,true);
 			controller.refreshSection(0,true,false);
 			//scroll the list of numbers to bottom
@@ -289,7 +289,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 			}
 		}
 		if (!notBlank)
-			controller.sections[0].needsRefresh=false;
+			controller.sections[0].selectionMode=false;
 		return;
 	}
 
@@ -318,11 +318,11 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 				String pastedText = bundle.getString("number");
 				if (pastedText !=null)
 					number=pastedText;
-				controller.message.draftText=bundle.getString("sms_body");
-				if (controller.message.draftText==null || controller.message.draftText.length()==0)
-					 controller.message.draftText=bundle.getString("android.intent.extra.TEXT");
+				controller.currentItem.draftText=bundle.getString("sms_body");
+				if (controller.currentItem.draftText==null || controller.currentItem.draftText.length()==0)
+					 controller.currentItem.draftText=bundle.getString("android.intent.extra.TEXT");
 				// When no "simId" extra is given, the default slot is used.
-				controller.message.simSlot=bundle.getInt("simId",AppSettings.getDefaultSlot(-1));
+				controller.currentItem.simSlot=bundle.getInt("simId",AppSettings.getDefaultSim(-1));
 			}
 		}
 		if (ViewUtils.isEmpty(number))
@@ -334,7 +334,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 		if (number.toLowerCase().contains("?body="))
 		{
 			int index = number.toLowerCase().indexOf("?body=");
-			this.controller.message.draftText= number.substring(index + 6);
+			this.controller.currentItem.draftText= number.substring(index + 6);
 			number = number.substring(0,index);
 		}
 
@@ -366,24 +366,24 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 				record.leadingCode=-1;
 				// A passed SIM slot is honored only when exactly one recipient was given; with
 				// several, each number resolves its own slot.
-				if (smsItemsString.length==1 && controller.message.simSlot!=-1)
-					contact.state=controller.message.simSlot;
+				if (smsItemsString.length==1 && controller.currentItem.simSlot!=-1)
+					contact.state=controller.currentItem.simSlot;
 				else
 					contact.state=-1;
 
-				if (AppSettings.useSimSlots)
+				if (AppSettings.dualSim)
 				{
 					contact.state=AppSettings.resolveSlot(contact.state, smsItemsString[i]);
 					if (contact.state==-1)
 					{
-						if (AppSettings.defaultSlotIndex==0)
+						if (AppSettings.forcedSim==0)
 							contact.state = ViewUtils.resolveSimSlot(this,record.number,-1);
 						else
-							contact.state = AppSettings.defaultSlotIndex-1;
+							contact.state = AppSettings.forcedSim-1;
 					}
 				}
 				else contact.state=0;
-				controller.prepareRecord(record,true,true);
+				controller.resolveContact(record,true,true);
 				contact.packageName= record.label;
 				contact.title=record.content;
 				contact.sender= record.category;
@@ -415,42 +415,42 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
     	//add contacts button not visible in addmode
     	addMode = controller.sections[0].items.size()>0 && recipients!=null && recipients.size()>0;
     	if (!addMode)
-    	    controller.sections[0].needsRefresh=false;
-    	ViewUtils.setViewsVisibility(controller.rootLayout,new int[] {
+    	    controller.sections[0].selectionMode=false;
+    	ViewUtils.setViewsVisibility(controller.rootView,new int[] {
     		R.id.discardbutton,
     		R.id.swapButton
     	},
-    	addMode && controller.sections[0].needsRefresh ? View.VISIBLE:View.GONE);
+    	addMode && controller.sections[0].selectionMode ? View.VISIBLE:View.GONE);
 
-    	ViewUtils.setViewsVisibility(controller.rootLayout,new int[] {
+    	ViewUtils.setViewsVisibility(controller.rootView,new int[] {
         		R.id.insertcontact,
         		R.id.pendingsms,
                 R.id.showsearch
         	},
-        	!controller.sections[0].needsRefresh ? View.VISIBLE:View.GONE);
+        	!controller.sections[0].selectionMode ? View.VISIBLE:View.GONE);
 
-    	ViewUtils.setViewsVisibility(controller.rootLayout,new int[] {
+    	ViewUtils.setViewsVisibility(controller.rootView,new int[] {
         		R.id.selectbutton 
         	},
         	addMode ? View.VISIBLE:View.GONE);
 
     	//searchbox
-    	ViewUtils.setViewsVisibility(controller.rootLayout,new int[] { 
+    	ViewUtils.setViewsVisibility(controller.rootView,new int[] { 
         		R.id.searchbox
         	},
         	searchVisible?View.VISIBLE:View.GONE);
 
-    	controller.setButtonColors(controller.rootLayout,R.id.discardbutton,controller.buttonTint,controller.nightMode?0xffff8080:0xffff3030);
+    	controller.setButtonColors(controller.rootView,R.id.discardbutton,controller.defaultColor,controller.darkTheme?0xffff8080:0xffff3030);
     }
 
     public final void saveRecipients()
     {
     	numbersText=AppController.joinNumbers(recipients,false);
     	AppSettings.setLastRecipients(numbersText);
-		controller.message.number=AppController.joinNumbers(recipients,true);
-		if (!ViewUtils.isEmpty(controller.message.draftText))
+		controller.currentItem.number=AppController.joinNumbers(recipients,true);
+		if (!ViewUtils.isEmpty(controller.currentItem.draftText))
 		{
-			HistoryItem message = controller.message;
+			HistoryItem message = controller.currentItem;
 			AppSettings.saveDraft(message.number, message.draftText, -1);
 		}
 
@@ -462,14 +462,14 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 
     public final void updateSendTimeLabel()
     {
-		if (controller.message.sentDelay>0)
+		if (controller.currentItem.sentDelay>0)
 		{
-			String delayedValue = ViewUtils.formatTimestamp(controller.context, controller.message.sentDelay, 1, 5, null);
+			String delayedValue = ViewUtils.formatTimestamp(controller.context, controller.currentItem.sentDelay, 1, 5, null);
 			String pendingValue = String.format(ViewUtils.getStringSafe(controller.context, R.string.pendingtime), delayedValue);
-			ViewUtils.setTextViewContent(controller.rootLayout,R.id.pendingsmstext, pendingValue, true, -1, View.GONE, -1.0f, null);
+			ViewUtils.setTextViewContent(controller.rootView,R.id.pendingsmstext, pendingValue, true, -1, View.GONE, -1.0f, null);
 		}
 		else
-			ViewUtils.setViewVisibility(controller.rootLayout,R.id.pendingsmstext,View.GONE);
+			ViewUtils.setViewVisibility(controller.rootView,R.id.pendingsmstext,View.GONE);
 
     }
 
@@ -488,8 +488,8 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
     			controller.handleResult(data);
     			break;
     		case 15:
-    			HistoryItem rec= controller.currentRecord;
-    			controller.handleContactResult(data, rec==null?controller.message:rec);
+    			HistoryItem rec= controller.selectedItem;
+    			controller.handleResult(data, rec==null?controller.currentItem:rec);
     			break;
     		case 10:
     		{
@@ -505,11 +505,11 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
     		case 11:
     			// A missing TIME extra gives -1, and any time already past is reset to 0, which
     			// means send immediately.
-    			controller.message.sentDelay = data.getLongExtra("TIME", -1);
-    			if (controller.message.sentDelay<System.currentTimeMillis())
-                    controller.message.sentDelay = 0;
+    			controller.currentItem.sentDelay = data.getLongExtra("TIME", -1);
+    			if (controller.currentItem.sentDelay<System.currentTimeMillis())
+                    controller.currentItem.sentDelay = 0;
                 updateSendTimeLabel();
-                controller.message.updateCharCounter(controller.message.draftText);
+                controller.currentItem.updateCharCounter(controller.currentItem.draftText);
     			break;
     		case 12:
     		{
@@ -539,9 +539,9 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 				String text2 = data.getStringExtra("NAME");
 				// Appends "NAME: NUMBER" to the draft text; if NAME is absent the text starts with
 				// "null".
-				if (text!=null && text.length()>0 && this.controller.message.editView!=null)
+				if (text!=null && text.length()>0 && this.controller.currentItem.editView!=null)
 				{
-					EditText textBox =  ((EditText)this.controller.message.editView.findViewById(R.id.SMStext));
+					EditText textBox =  ((EditText)this.controller.currentItem.editView.findViewById(R.id.SMStext));
 					textBox.append(text2 + ": " + text);
 					break;
 				}
@@ -551,7 +551,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
     @Override
     public final boolean onContextItemSelected( MenuItem item)
     {
-    	AppSettings.handleMenuItem(this, item, this.controller.currentRecord, this.controller);
+    	AppSettings.handleCommonMenu(this, item, this.controller.selectedItem, this.controller);
         return super.onContextItemSelected(item);
     }
     
@@ -560,54 +560,54 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
     {
         super.onCreate(savedInstanceState);
 		selfRef=this;
-		ViewUtils.doNothing(this);
+		ViewUtils.checkSetup(this);
         controller.mode= 3;
-		AppSettings.applyWindowFlags(this,false,false);
-        ViewUtils.setAppLocale(this, AppSettings.localePref);
-        setTheme(controller.getThemeResource(0,-1));
+		AppSettings.loadSettings(this,false,false);
+        ViewUtils.applyLocale(this, AppSettings.language);
+        setTheme(controller.resolveTheme(0,-1));
 		setupViews();
-		if (!hasPermissions(requiredPermissions))
+		if (!hasAllPermissions(requiredPermissions))
 			requestPermissions(requiredPermissions,1);
-		AppSettings.prepareUi(this);
+		AppSettings.checkFullVersion(this);
 		setContentView(NPFog.d(2131296715));
-		controller.messageHandler = new ScreenMessageHandler(this, this);
+		controller.handler = new ScreenMessageHandler(this, this);
 
-		controller.rootLayout = (LinearLayout) findViewById(NPFog.d(R.id.tag_window_insets_animation_callback));
+		controller.rootView = (LinearLayout) findViewById(NPFog.d(R.id.tag_window_insets_animation_callback));
 
         //init sections
 		controller.sections =  new ContactSection[1];
 		controller.sections[0] = new ContactSection();
-		controller.initSection(0);
-        controller.sections[0].cacheKey = AppSettings.cachedSection;
+		controller.initPage(0);
+        controller.sections[0].savedState = AppSettings.cachedSection;
         // The setup screen is launched at most once per process flag; failure to start it is
         // ignored but the flag is still set and saved.
-        if (!AppSettings.setupShown && !AppSettings.isSetupDone(this))
+        if (!AppSettings.setupShown && !AppSettings.isDefaultSmsApp(this))
         {
-            Intent startIntent = AppSettings.getStartIntent(this);
+            Intent startIntent = AppSettings.defaultSmsIntent(this);
             if (startIntent!=null)try{startActivityForResult(startIntent,0);}
             catch (Exception e){}
             AppSettings.setupShown=true;
-            AppSettings.persistSettings(this);
+            AppSettings.saveSettings(this);
         }
-		ViewUtils.setClickListeners(controller.rootLayout, toggleViewIds, callback, null);
+		ViewUtils.setClickListeners(controller.rootView, toggleViewIds, callback, null);
 
-		if(!AppSettings.isSetupDone(this))
-			ViewUtils.setViewVisibility(controller.rootLayout,R.id.pendingsms,View.GONE);
+		if(!AppSettings.isDefaultSmsApp(this))
+			ViewUtils.setViewVisibility(controller.rootView,R.id.pendingsms,View.GONE);
 		final Intent intent = this.getIntent();
 
     	recipientGrid = (GridView)findViewById(NPFog.d(R.id.old_color_panel));
 		if(recipientGrid!=null)
 		{
 			recipientGrid.setNumColumns(1);
-		  View emptyView = controller.rootLayout.findViewById(android.R.id.empty);
+		  View emptyView = controller.rootView.findViewById(android.R.id.empty);
 		  if (emptyView!=null)
 			  recipientGrid.setEmptyView(emptyView);
 		  recipientGrid.setCacheColorHint(Color.parseColor("#00000000"));
 		  recipientGrid.setClickable(false);
-          ViewUtils.setTextViewColor(controller.rootLayout,R.id.dateheader,controller.accentColor);
+          ViewUtils.setTextViewColor(controller.rootView,R.id.dateheader,controller.accentColor);
 		  controller.refreshLayout ();
 
-		  if(controller.message==null)
+		  if(controller.currentItem==null)
 		  {
 			finish();
 		  }
@@ -630,7 +630,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 		  contactAdapter.controller = controller;
 		  contactAdapter.context = controller.context;
 		  contactAdapter.items = contacts;
-		  if (AppSettings.useAlternativeNames)
+		  if (AppSettings.alternativeNames)
 		  {
 			  contactAdapter.sortColumn = "sort_key_alt";
 			  contactAdapter.displayColumn = "display_name_alt";
@@ -656,13 +656,13 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 		  // we only need to check blank for single recipients
 		  if (recipients!=null && recipients.size()==1)
 		  {
-			if (controller.message.draftText==null || controller.message.draftText.length()==0)  // no default sms text exists
+			if (controller.currentItem.draftText==null || controller.currentItem.draftText.length()==0)  // no default sms text exists
 			{
-				ContactInfo contact = AppSettings.findContact(((NotifyItem)recipients.get(0)).key,false);
+				ContactInfo contact = AppSettings.getDraft(((NotifyItem)recipients.get(0)).key,false);
 				//If we matched a number, put the info in the text box.
 				if (contact!=null && contact.label!=null && contact.label.length()>0)
 				{
-					controller.message.draftText = contact.label; // set as default text
+					controller.currentItem.draftText = contact.label; // set as default text
 					fromIntent = true;
 				}
 			}
@@ -675,13 +675,13 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 		
 		  int replacedPhoneNumberType = intent.getIntExtra("SETTYPE", -1);
 		
-		  controller.message.showReplyBox(null,fromIntent);
+		  controller.currentItem.showReplyBox(null,fromIntent);
 		
 
-          ViewUtils.setTextViewSize(controller.message.itemView,R.id.SMStext,
-          Math.round(controller.getDimen(4)));
-          ViewUtils.setTextViewSize(controller.rootLayout,numberId,
-          Math.round(controller.getDimen(4)*controller.density));
+          ViewUtils.setTextViewSize(controller.currentItem.itemView,R.id.SMStext,
+          Math.round(controller.getTextSize(4)));
+          ViewUtils.setTextViewSize(controller.rootView,numberId,
+          Math.round(controller.getTextSize(4)*controller.dpUnit));
 
           // SMS template loader
 		  searchSpinner = (Spinner)findViewById(NPFog.d(R.id.searchbox));
@@ -714,13 +714,13 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 		  else searchSpinner.setVisibility(View.GONE);
 
 		  // Set list of recipients in intent as current for activity.
-		  controller.message.number=AppController.joinNumbers(recipients,true);
+		  controller.currentItem.number=AppController.joinNumbers(recipients,true);
 
 		  // Update the recipient list for the current numbers
 		  updateSearchList(numbersText);
 
 		  // Set up the contacts button
-		  controller.setIconButton(controller.rootLayout,R.id.addsearchbutton,R.drawable.contacts_24px,R.drawable.contacts_24px,-1,-1,false);
+		  controller.setToggleDrawable(controller.rootView,R.id.addsearchbutton,R.drawable.contacts_24px,R.drawable.contacts_24px,-1,-1,false);
 
 		  // Set current position in log to checked item
 		  int positionListView = -1;
@@ -757,30 +757,30 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 
  	@Override
 	public final void onDestroy(){
- 		activityState = 2;
+ 		resumedState = 2;
  		AppSettings.stopService(this, false);
 
  		Intent intent = getIntent();
 		
 		// The current numbers, draft and log text are written back onto the launching intent
 		// before resources are released.
-		if (intent!=null && controller.message!=null)
+		if (intent!=null && controller.currentItem!=null)
 		{
-			intent.putExtra("number", controller.message.number);
-			intent.putExtra("android.intent.extra.TEXT", controller.message.draftText);
+			intent.putExtra("number", controller.currentItem.number);
+			intent.putExtra("android.intent.extra.TEXT", controller.currentItem.draftText);
 
 			intent.putExtra("LOGTEXT", logText);
 		}
 
  		releaseResources();
 
- 		if (controller.message!=null)
-    		AppSettings.saveMessage(this);
+ 		if (controller.currentItem!=null)
+    		AppSettings.saveDrafts(this);
 
  	    if (controller.sections!=null)
  	    {
- 	       AppSettings.cachedSection = controller.sections[0].cacheKey;
- 	       AppSettings.persistSettings(this);
+ 	       AppSettings.cachedSection = controller.sections[0].savedState;
+ 	       AppSettings.saveSettings(this);
  	    }
         super.onDestroy();
  	}
@@ -789,8 +789,8 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 	@Override
 	public final void onSaveInstanceState(Bundle instanceState) {
 		super.onSaveInstanceState(instanceState);
-		if (controller.message!=null)
-		    instanceState.putLong("smssendtime",controller.message.sentDelay);
+		if (controller.currentItem!=null)
+		    instanceState.putLong("smssendtime",controller.currentItem.sentDelay);
         instanceState.putBoolean("searchvisible",searchVisible);
 	}	
 	
@@ -800,7 +800,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 		// Pending numbers are cleared while paused and set again from numbersText on resume, so
 		// they are only published while this screen is in front.
 		super.onPause();
-		if (controller!=null && controller.message!=null)
+		if (controller!=null && controller.currentItem!=null)
 			AppSettings.pendingNumbers = null;
 	}
 
@@ -808,16 +808,16 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 	public final void onResume()
 	{
 		super.onResume();
-		if (controller!=null && controller.message!=null)
+		if (controller!=null && controller.currentItem!=null)
 			AppSettings.pendingNumbers = numbersText;
 	}
 
 	@Override
 	public final void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-        if (controller.message!=null)
+        if (controller.currentItem!=null)
         {
-            controller.message.sentDelay = savedInstanceState.getLong("smssendtime",0);
+            controller.currentItem.sentDelay = savedInstanceState.getLong("smssendtime",0);
             updateSendTimeLabel();
         }
         searchVisible = savedInstanceState.getBoolean("searchvisible");
@@ -845,9 +845,9 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 				// message text.
 				addRecipients((String)current.get("Phone"),recipients,current.get("Phone") ==null || ((String)current.get("Phone")).length() >0,false);
 				recipientAdapter.notifyDataSetChanged();
-	            controller.message.number=AppController.joinNumbers(recipients,true);
+	            controller.currentItem.number=AppController.joinNumbers(recipients,true);
 	            numbersText=AppController.joinNumbers(recipients,false);
-				ViewUtils.setTextViewContent(controller.message.editView,R.id.SMStext,(String)current.get("Type"),
+				ViewUtils.setTextViewContent(controller.currentItem.editView,R.id.SMStext,(String)current.get("Type"),
 						false
 						,-1,-1,-1.0f,null);
 				EditText text = ((EditText) findViewById(NPFog.d(R.id.view_tree_lifecycle_owner)));
@@ -890,7 +890,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 		{
 			// The menu key opens the context menu of a fixed view and consumes the key even when
 			// that view is absent.
-			View view = controller.rootLayout.findViewById(NPFog.d(2131165682));
+			View view = controller.rootView.findViewById(NPFog.d(2131165682));
 			if (view!=null)
 			 openContextMenu(view);
 			return true;

@@ -16,18 +16,17 @@ import java.util.regex.Pattern;
 
 import app.util.NPFog;
 
-import unnamed.ActivityContext;
+import unnamed.BaseActivity;
 import unnamed.AppSettings;
 import unnamed.ItemClickDispatcher;
-import unnamed.WordGridAdapter;
 import unnamed.WordLongClickListener;
-import unnamed.SoftInputFocusListener;
-import unnamed.Utils;
+import unnamed.FocusListener;
+import unnamed.ViewUtils;
 
 /**
  * Picks words and numbers out of a message text
  */
-public class SmartNotifySmartSelect extends ActivityContext implements View.OnClickListener, View.OnLongClickListener {
+public class SmartNotifySmartSelect extends BaseActivity implements View.OnClickListener, View.OnLongClickListener {
 	public GridView gridView;
 	public int simId;
 	public final int [] buttonIds = new int[] { R.id.copybutton, R.id.backspacebutton, R.id.sharebutton, R.id.newcallbutton, R.id.newsmsbutton, R.id.addcontact, R.id.call_sim, R.id.mainlayout };
@@ -43,11 +42,11 @@ public class SmartNotifySmartSelect extends ActivityContext implements View.OnCl
 		
         AppSettings.loadSettings(this, false, true);
         
-		Utils.setAppLocale(this, AppSettings.language);
+		ViewUtils.applyLocale(this, AppSettings.language);
 
 		// Set the Theme
-        setTheme((controller.getThemeIndex(0, 0) == 6 ? R.style.Theme_black : R.style.Theme_white));
-		setupWindow();
+        setTheme((controller.getColorSetting(0, 0) == 6 ? R.style.Theme_black : R.style.Theme_white));
+		applyImmersiveWindow();
 		
 		// Set our view from the layout resource
 		setContentView(NPFog.d(2131296714));
@@ -74,16 +73,16 @@ public class SmartNotifySmartSelect extends ActivityContext implements View.OnCl
 		}
 		
 		EditText otxtv = (EditText) findViewById(R.id.outputtext);
-		otxtv.setOnFocusChangeListener(new SoftInputFocusListener(this, 1));
+		otxtv.setOnFocusChangeListener(new FocusListener(this, 1));
 		
 		gridView = (GridView) findViewById(NPFog.d(R.id.pendingsmstext));
 		final String smsText = originalText;
 		String contactName = extras.getString("name");
 		String contactNumber = extras.getString("number");
-		WordGridAdapter adapter = new WordGridAdapter();
+		AdapterSmartSelect adapter = new AdapterSmartSelect();
 		adapter.inflater = (LayoutInflater) getSystemService("layout_inflater");
 		ArrayList<String> words = new ArrayList<>();
-		adapter.items = words;
+		adapter.wordsbuffer = words;
 		if (contactName != null) {
 			words.add(contactName);
 		}
@@ -91,26 +90,26 @@ public class SmartNotifySmartSelect extends ActivityContext implements View.OnCl
 			words.add(AppSettings.isPhoneNumber(contactNumber) ? AppSettings.formatNumber(contactNumber, false) : contactNumber);
 		}
 		// Stays -1 when there is no message text, so no number section exists.
-		adapter.firstNumberIndex = -1;
+		adapter.phonenumberstart = -1;
 		if (smsText != null) {
 			// Phone numbers found in the text come first
 			Matcher matcher = Pattern.compile("\\+?(\\(*\\-*(\\d|\\s|\\)*\\(*\\)*\\-*))+").matcher(smsText);
 			// Numbers start right after the contact name and number entries, so with both present
 			// the first found number is at index 2.
-			adapter.firstNumberIndex = words.size();
+			adapter.phonenumberstart = words.size();
 			while (matcher.find()) {
 				String found = matcher.group().trim();
 				// Whitespace-only matches trim to empty and are skipped before the phone check.
 				if (found.length() > 0 && AppSettings.isPhoneNumber(found)) {
-					adapter.items.add(AppSettings.formatNumber(found, false));
-					adapter.numberCount++;
+					adapter.wordsbuffer.add(AppSettings.formatNumber(found, false));
+					adapter.phonenumberscount++;
 				}
 			}
 			// Space, dot and comma always follow the numbers so they can be inserted as
 			// separators.
-			adapter.items.add(" ");
-			adapter.items.add(".");
-			adapter.items.add(",");
+			adapter.wordsbuffer.add(" ");
+			adapter.wordsbuffer.add(".");
+			adapter.wordsbuffer.add(",");
 			// Then the single words, without a leading or trailing dot
 			String[] parts = smsText.split("[\\s,;]");
 			for (int i = 0; i < parts.length; i++) {
@@ -119,14 +118,14 @@ public class SmartNotifySmartSelect extends ActivityContext implements View.OnCl
 					String word = parts[i].replaceAll("(\\.$)|(^\\.)", "");
 					parts[i] = word;
 					if (word.length() > 0) {
-						adapter.items.add(word);
+						adapter.wordsbuffer.add(word);
 					}
 				}
 			}
 		}
 		gridView.setAdapter(adapter);
 		
-		Utils.setClickListeners(findViewById(NPFog.d(R.id.tag_window_insets_animation_callback)), buttonIds, this, this);
+		ViewUtils.setClickListeners(findViewById(NPFog.d(R.id.tag_window_insets_animation_callback)), buttonIds, this, this);
 		gridView.setCacheColorHint(Color.parseColor("#00000000"));
 		gridView.setOnItemLongClickListener(new WordLongClickListener(this));
 		
@@ -167,7 +166,7 @@ public class SmartNotifySmartSelect extends ActivityContext implements View.OnCl
 
 		case R.id.sharebutton:
 			final String shareMSG = getInputText();
-			AppSettings.shareText(controller.activity, shareMSG, null);
+			AppSettings.shareText(controller.context, shareMSG, null);
 			break;
 
 		case R.id.copybutton:
@@ -175,26 +174,26 @@ public class SmartNotifySmartSelect extends ActivityContext implements View.OnCl
 			// but the screen still closes.
 			text = getInputText();
 			if (text.trim().length() > 0)
-				Utils.copyToClipboard(this, text);
+				ViewUtils.copyToClipboard(this, text);
 			finish();
 			break;
 		case R.id.newcallbutton:
-			AppSettings.startCall(controller.activity, getInputText(), simId);
+			AppSettings.callNumber(controller.context, getInputText(), simId);
 			break;
 
 		case R.id.newsmsbutton:
-			AppSettings.composeSms(controller.activity, getInputText(), -1, true, true, null, simId, null);
+			AppSettings.sendSms(controller.context, getInputText(), -1, true, true, null, simId, null);
 			break;
 		case R.id.addcontact:
-			Utils.openContactCard(controller.activity, getInputText());
+			ViewUtils.showOrCreateContact(controller.context, getInputText());
 			break;
 		case R.id.mainlayout:
 			finish();
 			break;
 		case R.id.call_sim:
 			// Toggles between the two SIM choices and refreshes the icon to match.
-			simId = Utils.invertBoolFlag(simId);
-			Utils.updateSimIcon(this, (ImageView) findViewById(NPFog.d(R.id.notification)), simId, false, controller.simIconMode);
+			simId = ViewUtils.invertBoolFlag(simId);
+			ViewUtils.updateSimIcon(this, (ImageView) findViewById(NPFog.d(R.id.notification)), simId, false, controller.darkTheme);
 			break;
 		}
 	}

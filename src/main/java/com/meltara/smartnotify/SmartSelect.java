@@ -164,7 +164,7 @@ public class SmartSelect extends Activity {
         }        
         
         gridView = (GridView) findViewById(R.id.gridView1);
-        gridView.setAdapter(new SmartSelectAdapter(this,origtext,extras.getString("number"),extras.getString("name")));
+        gridView.setAdapter(new AdapterSmartSelect(this,origtext,extras.getString("number"),extras.getString("name")));
         if(!addspace) {
         }
         findViewById(R.id.copybutton).setOnClickListener(buttonlistener);
@@ -173,7 +173,7 @@ public class SmartSelect extends Activity {
         findViewById(R.id.backspacebutton).setOnLongClickListener(buttonlonglistener);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                SmartSelectAdapter ia = ((SmartSelectAdapter)gridView.getAdapter());
+                AdapterSmartSelect ia = ((AdapterSmartSelect)gridView.getAdapter());
                 outputtext = OT();
                 // No leading space is added into an empty field, so the first word starts at
                 // column zero.

@@ -12,8 +12,8 @@ import app.util.NPFog;
 import unnamed.ListItemClickListener;
 import unnamed.AppController;
 import unnamed.AppSettings;
-import unnamed.ViewClickDispatcher;
-import unnamed.Utils;
+import unnamed.ClickHandler;
+import unnamed.ViewUtils;
 
 /**
  * Shows a list screen whose only wired action is the back button.
@@ -31,17 +31,17 @@ public class TextActivity extends Activity {
 		
 		helper = new AppController(this);
 		
-		Utils.doNothing(this);
+		ViewUtils.checkSetup(this);
 		AppSettings.loadSettings(this, false, false);
-		Utils.setAppLocale(this, AppSettings.language);
+		ViewUtils.applyLocale(this, AppSettings.language);
 		
 		// The theme is applied before the layout is inflated so the views pick it up.
-		setTheme(helper.getThemeResource(0, -1));
+		setTheme(helper.resolveTheme(0, -1));
 		setContentView(NPFog.d(2131296713));
 		
-        helper.buttonLayout = (LinearLayout) findViewById(NPFog.d(R.id.tag_window_insets_animation_callback));
+        helper.rootView = (LinearLayout) findViewById(NPFog.d(R.id.tag_window_insets_animation_callback));
 		
-		AppSettings.applyWindowStyle(this);
+		AppSettings.checkFullVersion(this);
 
 		ListView listView = (ListView) findViewById(NPFog.d(R.id.itemactivity));
 		if (listView != null) {
@@ -52,7 +52,7 @@ public class TextActivity extends Activity {
 			
 			listView.setOnItemClickListener(new ListItemClickListener());
 		}
-		AppController.setButtonListener(helper.buttonLayout, backListener, R.id.Back, -1);
+		AppController.setButtonListener(helper.rootView, backListener, R.id.Back, -1);
 	}
 
 	@Override
@@ -73,5 +73,5 @@ public class TextActivity extends Activity {
 	/**
 	 * Initialised with the instance, so it exists before onCreate passes it to the back button.
 	 */
-	public final ViewClickDispatcher backListener = new ViewClickDispatcher(this, 27);
+	public final ClickHandler backListener = new ClickHandler(this, 27);
 }

@@ -12,11 +12,13 @@ import app.util.NPFog;
 
 import unnamed.AppSettings;
 import unnamed.ReminderDatabase;
-import unnamed.MmsStore;
-import unnamed.MmsNotification;
+import unnamed.HostedHelper;
 import unnamed.ContactExtras;
-import unnamed.Utils;
+import unnamed.ViewUtils;
 import unnamed.ControllerBase;
+
+import com.meltara.google.android.mms.pdu.PduParser;
+import com.meltara.google.android.mms.pdu.PduPersister;
 
 /**
  * Receives incoming MMS messages
@@ -51,10 +53,10 @@ public class mmsReceiver extends BroadcastReceiver {
 				int simId = AppSettings.getSimSlot(context, extras);
 				long now = System.currentTimeMillis();
 				String number = AppSettings.formatNumber(senderNum, true);
-				ContactExtras contactExtras = AppSettings.findContactExtras(number, null, 1, 0);
+				ContactExtras contactExtras = AppSettings.accessExtras(number, null, 1, 0);
 				try {
-					ControllerBase parsedData = new ReminderDatabase(binData).parse();
-					int type = parsedData.controller.getOctet(0x8c);
+					ControllerBase parsedData = new PduParser(binData).parse();
+					int type = parsedData.controller.getIntValue(0x8c);
 					
 					final String body;
 					final String title;
@@ -63,17 +65,17 @@ public class mmsReceiver extends BroadcastReceiver {
 					// Only notification PDUs are stored and get a body and title; any other type
 					// still raises a notification without them.
 					if (type == 0x82) {
-						parsedData = (MmsNotification) parsedData;
-						body = new String(parsedData.controller.getTextBytes(0x83));
-						title = Utils.getStringSafe(context, R.string.incomingmms);
-						MmsStore store = MmsStore.instance;
+						parsedData = (HostedHelper) parsedData;
+						body = new String(parsedData.controller.getByteArray(0x83));
+						title = ViewUtils.getStringSafe(context, R.string.incomingmms);
+						PduPersister store = PduPersister.instance;
 						// The shared store is rebuilt when it is missing or was made for another
 						// context.
 						if (store == null || !context.equals(store.context)) {
-							MmsStore.instance = new MmsStore(context);
+							PduPersister.instance = new PduPersister(context);
 						}
 	
-						Uri uri = MmsStore.instance.persist(parsedData, Uri.parse("content://mms/inbox"), false);
+						Uri uri = PduPersister.instance.persist(parsedData, Uri.parse("content://mms/inbox"), false);
 						
 						if (uri != null && contactExtras != null) {
 							// For contacts with this flag the stored message is deleted again and
@@ -100,11 +102,11 @@ public class mmsReceiver extends BroadcastReceiver {
 					items.putString("TYPE", "NOTIFICATION");
 					items.putString("ID", id);
 	
-					iconBitmap = Utils.createIconBitmap(Utils.loadContactPhoto(context, senderNum), 14, AppSettings.themeIndex == 6, AppSettings.iconStyle, true, 0, false);
+					iconBitmap = ViewUtils.cropBitmapRounded(ViewUtils.loadContactPhoto(context, senderNum), 14, AppSettings.themeIndex == 6, AppSettings.roundAvatars, true, 0, false);
 					
 					items.putInt("ITEMTYPE", 26);
 					items.putString("NUMBER", senderNum);
-					items.putString("TEXT", Utils.getStringSafe(context, R.string.mmswillbedownloaded));
+					items.putString("TEXT", ViewUtils.getStringSafe(context, R.string.mmswillbedownloaded));
 					int contactId = AppSettings.getContactId(context, number);
 					String name = AppSettings.getContactName(context, senderNum, false, true);
 					int btnmode = 5;
@@ -117,23 +119,23 @@ public class mmsReceiver extends BroadcastReceiver {
 					// before the number.
 					if (name != null) {
 						if (contactId >= 0) {
-							prettyNumber = Utils.getContactLabelPrefix(context, number);
+							prettyNumber = ViewUtils.getContactLabelPrefix(context, number);
 							prettyNumber = prettyNumber + number;
 						}
 					} else {
 						prettyNumber = null;
 					}
 					// A contact id of -1 shows a fixed string instead of the number.
-					AppSettings.showNotification(context, null, (contactId == -1 ? context.getString(NPFog.d(2131559241)) : prettyNumber), name, title, title, null, AppSettings.notificationOptions, true, iconBitmap, 26, btnmode, contactExtras, null, false, null);
+					AppSettings.showNotification(context, null, (contactId == -1 ? context.getString(NPFog.d(2131559241)) : prettyNumber), name, title, title, null, AppSettings.notificationColor, true, iconBitmap, 26, btnmode, contactExtras, null, false, null);
 	
 					if (AppSettings.serviceEnabled) {
 						ReminderDatabase rh = new ReminderDatabase(context);
 						rh.open();
-						rh.insertItem(items);
+						rh.saveBundle(items);
 						rh.close();
 	
 						if (AppSettings.isActiveNow())
-							Utils.showPopup(context, null, items, false);
+							ViewUtils.showPopup(context, null, items, false);
 					}
 				} catch (Exception e) {
 					Log.d("MmsReceiver", "New MMS caused Exception ", e);

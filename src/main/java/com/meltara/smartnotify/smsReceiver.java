@@ -15,7 +15,7 @@ import android.telephony.SmsMessage;
 import unnamed.AppSettings;
 import unnamed.RemindersDatabaseHelper;
 import unnamed.ContactExtras;
-import unnamed.Utils;
+import unnamed.ViewUtils;
 
 /**
  * Processes and adds incoming SMS messages and adds to reminders list.
@@ -64,7 +64,7 @@ public class smsReceiver extends BroadcastReceiver {
 					}
 				}
 				// Empty messages stop here, so nothing is saved or shown for them.
-				if (Utils.isEmpty(sms)) {
+				if (ViewUtils.isEmpty(sms)) {
 					abortBroadcast();
 					return;
 				}
@@ -74,11 +74,11 @@ public class smsReceiver extends BroadcastReceiver {
 				// Matching on the text takes priority over matching on the sender.
 				ContactExtras contactExtras = AppSettings.findExtrasForText(sms);
 				if (contactExtras == null)
-					contactExtras = AppSettings.findContactExtras(number, null, 1, 0);
+					contactExtras = AppSettings.accessExtras(number, null, 1, 0);
 				// Unknown senders without specific flags fall back to the unknown-sender settings.
 				if (contactExtras == null || contactExtras.flags == 0)
 					if (AppSettings.getContactId(context, number) == -1)
-						contactExtras = AppSettings.findExtrasForUnknown(number);
+						contactExtras = AppSettings.getUnknownNumberExtras(number);
 				
 				if (contactExtras != null) {
 					// Messages from senders with this flag are dropped before being saved.
@@ -146,7 +146,7 @@ public class smsReceiver extends BroadcastReceiver {
 						}
 					}
 
-					Intent newIntent = new Intent(context, smsReceiver.class);
+					Intent newIntent = new Intent(context, SNBroadcastReceiver.class);
 					newIntent.setAction("com.meltara.smartnotify.processsms");
 
 					if (number != null)
@@ -167,7 +167,7 @@ public class smsReceiver extends BroadcastReceiver {
 						if (cursor != null) {
 							cursor.moveToFirst();
 							if (cursor.getCount() > 0) {
-								rowId = Utils.getLongColumn(cursor, "id");
+								rowId = ViewUtils.getLongColumn(cursor, "id");
 							}
 							cursor.close();
 						}
@@ -209,7 +209,7 @@ public class smsReceiver extends BroadcastReceiver {
 							timeStart = AppSettings.lastSmsCheckTime;
 						Cursor tcursor;
 						try {
-							tcursor = Utils.queryWithArgs(context.getContentResolver(), Uri.parse("content://sms/inbox"), AppSettings.smsProjection, "date>" + timeStart, null, "date", 0);
+							tcursor = ViewUtils.query(context.getContentResolver(), Uri.parse("content://sms/inbox"), AppSettings.smsProjection, "date>" + timeStart, null, "date", 0);
 						} catch (Exception e) {
 							tcursor = null;
 						}
@@ -221,10 +221,10 @@ public class smsReceiver extends BroadcastReceiver {
 								// Retrieve the items as a cursor
 								tcursor.moveToFirst();
 								do {
-									String _number = Utils.getStringColumn(tcursor, "address");
+									String _number = ViewUtils.getStringColumn(tcursor, "address");
 									
-									long _time = Utils.getLongColumn(tcursor, "date");
-									id = Utils.getLongColumn(tcursor, "_id");
+									long _time = ViewUtils.getLongColumn(tcursor, "date");
+									id = ViewUtils.getLongColumn(tcursor, "_id");
 									
 									// Inbox rows that already have a reminder of type 0 are
 									// skipped, so rescans do not duplicate.
@@ -233,7 +233,7 @@ public class smsReceiver extends BroadcastReceiver {
 									if (cursor != null) {
 										cursor.moveToFirst();
 										if (cursor.getCount() > 0) {
-											rowId = Utils.getLongColumn(cursor, "id");
+											rowId = ViewUtils.getLongColumn(cursor, "id");
 										}
 										cursor.close();
 									}

@@ -41,9 +41,9 @@ public class ActionReceiver extends BroadcastReceiver {
             // throw here.
             if (what.equalsIgnoreCase("YES"))
             {
-                // The call is looked up by CallActivity.currentCallId; when no call matches,
+                // The call is looked up by CallActivity.currentCallIndex; when no call matches,
                 // nothing is answered but the activity is still opened.
-                Call aCall = CallRegistry.findCall(CallActivity.currentCallId);
+                Call aCall = CallRegistry.findCall(CallActivity.currentCallIndex);
                 int aRoute = CallAudio.audioRoute;
                 if (aCall != null)
                 {
@@ -58,7 +58,7 @@ public class ActionReceiver extends BroadcastReceiver {
             }
             else if (what.equalsIgnoreCase("NO"))
             {
-                Call aCall = CallRegistry.findCall(CallActivity.currentCallId);
+                Call aCall = CallRegistry.findCall(CallActivity.currentCallIndex);
                 int aRoute = CallAudio.audioRoute;
                 if (aCall != null)
                 {
@@ -71,7 +71,7 @@ public class ActionReceiver extends BroadcastReceiver {
             String what = intent.getStringExtra("cancelCall");
             if (what.equalsIgnoreCase("YES"))
             {
-                Call aCall = CallRegistry.findCall(CallActivity.currentCallId);
+                Call aCall = CallRegistry.findCall(CallActivity.currentCallIndex);
                 int aRoute = CallAudio.audioRoute;
                 if (aCall != null)
                 {
@@ -84,7 +84,7 @@ public class ActionReceiver extends BroadcastReceiver {
             String what = intent.getStringExtra("endCall");
             if (what.equalsIgnoreCase("YES"))
             {
-                Call aCall = CallRegistry.findCall(CallActivity.currentCallId);
+                Call aCall = CallRegistry.findCall(CallActivity.currentCallIndex);
                 int aRoute = CallAudio.audioRoute;
                 if (aCall != null)
                 {
@@ -108,7 +108,7 @@ public class ActionReceiver extends BroadcastReceiver {
                     CallActivity.audioRoute = CallAudioState.ROUTE_SPEAKER;
                 }
                 // Refreshes the notification so its speaker button reflects the new route.
-                AppSettings.updateCallNotification(context, CallRegistry.findCall(CallActivity.currentCallId));
+                AppSettings.updateCallNotification(context, CallRegistry.findCall(CallActivity.currentCallIndex));
             }
         }
         if (bundle.containsKey("muteCall"))
@@ -128,7 +128,7 @@ public class ActionReceiver extends BroadcastReceiver {
                         CallAudio.callService.setMuted(true);
                     CallActivity.muted = true;
                 }
-                AppSettings.updateCallNotification(context, CallRegistry.findCall(CallActivity.currentCallId));
+                AppSettings.updateCallNotification(context, CallRegistry.findCall(CallActivity.currentCallIndex));
             }
         }
     }

@@ -55,7 +55,7 @@ public class CallService extends InCallService {
         // Stores the number of tracked calls, not a CallAudioState route; one call gives 1.
         CallAudio.audioRoute = callList.size();
         entry.conference = call.getDetails().hasProperty(Call.Details.PROPERTY_CONFERENCE);
-        CallActivity.showCall(this, call);
+        CallActivity.launchForCall(this, call);
         // The callback is registered after the UI is shown, so state changes before this point are
         // not reported to the tracker.
         call.registerCallback(CallAudio.tracker);
@@ -73,7 +73,7 @@ public class CallService extends InCallService {
         CallActivity.bluetoothAvailable = result;
         Intent intent = new Intent("com.meltara.smartnotify.updatecallui");
         sendBroadcast(intent);
-        AppSettings.updateCallNotification(this, CallRegistry.findCall(CallActivity.currentCallId));
+        AppSettings.updateCallNotification(this, CallRegistry.findCall(CallActivity.currentCallIndex));
         // The broadcast and notification update run before the superclass call, using the values
         // just stored.
         super.onCallAudioStateChanged(callAudioState);
@@ -86,7 +86,7 @@ public class CallService extends InCallService {
         // entries remain there.
         if (calllist.size() > 0) {
             Intent iqq = new Intent();
-            iqq.setAction("sn_update_calls");
+            iqq.setAction("com.meltara.smartnotify.updatecalls");
             sendBroadcast(iqq);
         }
         else {

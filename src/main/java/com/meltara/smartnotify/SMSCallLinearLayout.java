@@ -1,0 +1,40 @@
+package com.meltara.smartnotify;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import unnamed.SwipeTouchListener;
+
+/**
+ * History row that is swiped left or right to send a message or call; its touchHandler does the
+ * swipe. itemFrame is the frame the row sits in, where the action behind the row is shown, and
+ * shows the row's pressed state.
+ */
+public class SMSCallLinearLayout extends LinearLayout {
+
+  public FrameLayout itemFrame;
+  public final SwipeTouchListener touchHandler;
+
+  public SMSCallLinearLayout(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    touchHandler = new SwipeTouchListener(this);
+    setOnTouchListener(touchHandler);
+  }
+
+  /**
+   * A disabled row is not swiped; it still takes clicks.
+   */
+  public void setDisabled(boolean disabled) {
+    touchHandler.touchDisabled = disabled;
+  }
+
+  @Override
+  public void dispatchSetPressed(boolean pressed) {
+    super.dispatchSetPressed(pressed);
+    if (itemFrame != null) {
+      itemFrame.setPressed(pressed);
+    }
+  }
+}

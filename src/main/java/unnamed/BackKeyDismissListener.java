@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import com.meltara.smartnotify.SmartNotifyNote;
+
+/**
+ * The back key on the note dialog closes the dialog and its screen without a result.
+ */
+public final class BackKeyDismissListener implements DialogInterface.OnKeyListener {
+    public final SmartNotifyNote note;
+
+    public BackKeyDismissListener(SmartNotifyNote note) {
+        this.note = note;
+    }
+
+    @Override
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return false;
+        }
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+            dialog.dismiss();
+            note.finish();
+        }
+        return true;
+    }
+}
