@@ -456,7 +456,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                         }
                         // With no number and audio route 0, the activity closes at once; failures
                         // while closing are swallowed.
-                        if (ViewUtils.isEmpty(callActivity.callUi.currentItem.number) && CallAudio.audioRoute == 0) {
+                        if (ViewUtils.isEmpty(callActivity.callUi.currentItem.recipient) && CallAudio.audioRoute == 0) {
                             try {
                                 callActivity.finishAndRemoveTask();
                                 return;
@@ -464,7 +464,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                                 return;
                             }
                         } else if (CallAudio.audioRoute == 0) {
-                            if (intent.getBooleanExtra("ringing", false) && startTime <= 0 && !CallActivity.suppressMissedPopup && !callActivity.userAction && AppSettings.isMissedCallPopupAllowed() && AppSettings.missedCallPopupEnabled) {
+                            if (intent.getBooleanExtra("ringing", false) && startTime <= 0 && !CallActivity.keepOpen && !callActivity.userAction && AppSettings.isMissedCallPopupAllowed() && AppSettings.missedCallPopupEnabled) {
                                 callActivity.dismiss();
                             } else {
                                 callActivity.handler.sendEmptyMessage(303);
@@ -611,13 +611,13 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                         main.controller.updatePendings();
                     } else if (mainAction.equals("SN_MAIN_UPDATE")) {
                         if (main.contactList != null) {
-                            main.updateDialedState(false);
+                            main.updateDialedNumber(false);
                         }
                         AbsListView listView;
                         // With INVALIDATE, the list rows are only redrawn when page 1 has a list
                         // view; otherwise page 1 is reloaded, and page 2 too if it is showing
                         // pending calls (mode 4).
-                        if (intent.getBooleanExtra("INVALIDATE", false) && (listView = main.controller.pages[1].listView) != null) {
+                        if (intent.getBooleanExtra("INVALIDATE", false) && (listView = main.controller.sections[1].listView) != null) {
                             listView.invalidateViews();
                             listView = main.quickCallGrid;
                             if (listView != null) {
@@ -627,7 +627,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                             main.controller.refreshPage(1, true);
                             AppController controller = main.controller;
                             int page = controller.currentPage;
-                            if (page == 2 && controller.pages[2].type == 4) {
+                            if (page == 2 && controller.sections[2].kind == 4) {
                                 controller.refreshPage(2, true);
                             }
                             if (intent.getBooleanExtra("ALL", false)) {
@@ -647,20 +647,20 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                         AppController controller = main.controller;
                         // Page 2 modes: 3 is missed history and 4 is pending calls; the filter is
                         // cleared so the whole list shows.
-                        controller.pages[2].type = 3;
+                        controller.sections[2].kind = 3;
                         controller.searchFilter = null;
                         main.updateTabButtons(2);
                         main.controller.loadPage(2, true);
                         main.controller.pager.setCurrentItem(2);
                     } else if (mainAction.equals("SMARTNOTIFY.PENDINGCALLS")) {
                         AppController controller = main.controller;
-                        controller.pages[2].type = 4;
+                        controller.sections[2].kind = 4;
                         controller.searchFilter = null;
                         controller.loadPage(2, true);
                         AppController pendingController = main.controller;
                         // Marks page 2 for reload so a page switch to it refreshes it; if it is
                         // already the current page, it reloads at once.
-                        pendingController.pages[2].needsUpdate = true;
+                        pendingController.sections[2].dirty = true;
                         int page = pendingController.currentPage;
                         if (page == 2) {
                             pendingController.refreshPage(2, true);

@@ -22,7 +22,7 @@ public final class ActionRunner {
 		HistoryItem owner = this.owner;
 		switch (kind) {
 			default:
-				owner.controller.refreshList(false);
+				owner.controller.updateVisibleList(false);
 				break;
 			case 0:
 				final boolean mDelete = owner.clearNotification();
@@ -49,7 +49,7 @@ public final class ActionRunner {
 						if (autoReplay) {
 							String action;
 							if (type == 2 && owner.slotIndex != -2) {
-								action = "X|0|0|0|0|0|" + owner.recordKey + "|0";
+								action = "X|0|0|0|0|0|" + owner.notificationKey + "|0";
 								// Type 2 is stored as pending type -2 with an action string
 								// holding the record key.
 								type = -2;

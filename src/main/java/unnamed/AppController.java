@@ -38,6 +38,8 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.util.NPFog;
+
 import com.meltara.smartnotify.R;
 import com.meltara.smartnotify.ScrollableViewPager;
 import com.meltara.smartnotify.SmartNotifyMain;
@@ -77,12 +79,12 @@ public final class AppController {
 			android.R.color.darker_gray, android.R.color.white };
 
 	/** The ten tile colours of contacts without a photo, chosen by id % 10 (see loadTileColors). */
-	public static final int[] lightTileColors = {
+	private static final int[] lightTileColors = {
 			android.R.color.holo_blue_dark, android.R.color.holo_green_dark, android.R.color.holo_orange_dark,
 			android.R.color.holo_red_dark, android.R.color.holo_purple, android.R.color.holo_blue_light,
 			android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light,
 			android.R.color.darker_gray };
-	public static final int[] darkTileColors = {
+	private static final int[] darkTileColors = {
 			android.R.color.holo_blue_light, android.R.color.holo_green_light, android.R.color.holo_orange_light,
 			android.R.color.holo_red_light, android.R.color.holo_purple, android.R.color.holo_blue_bright,
 			android.R.color.holo_green_dark, android.R.color.holo_orange_dark, android.R.color.holo_red_dark,
@@ -119,7 +121,6 @@ public final class AppController {
 	// ---- sections and pages ----
 
 	public ContactSection[] sections;
-	public PageInfo[] pages;
 	public int pageCount;
 	public int sectionCount;
 	public int currentPage;
@@ -186,6 +187,8 @@ public final class AppController {
 		resolver = context.getContentResolver();
 		packageManager = context.getPackageManager();
 		database = new ReminderDatabase(context);
+		// Screens read and write the reminders table through database.db while they run.
+		if (context instanceof Activity) database.open();
 		dpUnit = ViewUtils.dpToPx(context, 1);
 		isLandscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		appContext = context.getApplicationContext();
@@ -198,10 +201,7 @@ public final class AppController {
 	// Theme, colours and sizes
 	// =========================================================================================
 
-	/**
-	 * Reads the theme from the settings and sets the colours from it. The night mode of the
-	 * system gives the dark theme when the light one is not chosen.
-	 */
+	/** Reads the theme from the settings (dark unless the light theme is chosen) and sets the colours from it. */
 	public final void loadResources() {
 		if (context == null) return;
 		darkTheme = !AppSettings.lightTheme;
@@ -218,7 +218,7 @@ public final class AppController {
 		accentColor = resolveColor(darkTheme ? darkThemeColors[getColorSetting(0, 5)] : lightThemeColors[getColorSetting(0, 5)]);
 		hintColor = (textColor & 0x00ffffff) | 0x80000000;
 		iconColor = resolveColor(tileColors[getColorSetting(0, 5) % tileColors.length]);
-		defaultColor = pickColor(R.color.dialerButtonColor_d, R.color.dialerButtonColorDark);
+		defaultColor = pickColor(NPFog.d(R.color.dialerButtonColor), R.color.dialerButtonColorDark);
 		selectedColor = pickColor(R.color.dialerSelectedButtonColorLight, R.color.dialerSelectedButtonColorDark);
 		fallbackColor = pickColor(R.color.incomingsms_light, R.color.incomingsms_dark);
 		showThumbs = AppSettings.showIcons;
@@ -233,11 +233,7 @@ public final class AppController {
 	/** The colour of a resource; 0 when there is none. */
 	public final int resolveColor(int resId) {
 		if (context == null || resId == 0) return 0;
-		try {
-			return context.getColor(resId);
-		} catch (Exception e) {
-			return 0;
-		}
+		return context.getColor(resId);
 	}
 
 	/** The colour of the light or the dark resource, as the theme is. */
@@ -333,9 +329,9 @@ public final class AppController {
 		return Math.round(getTextSize(4));
 	}
 
-	/** Corner radius of photos in dp: none for round avatars. */
+	/** The smallest size of contact photos in dp. */
 	public final int getAvatarSize() {
-		return AppSettings.roundAvatars ? 0 : 14;
+		return 36;
 	}
 
 	/** A text size scaled by percent (100 leaves it). */
@@ -343,14 +339,13 @@ public final class AppController {
 		return percent <= 0 ? size : Math.round(size * percent / 100.0f);
 	}
 
-	/** The colour c made darker by a step (error codes shade a call's colour). */
-	public static int shadeColor(int c, int step) {
-		if (step == 0) return c;
-		float f = step > 0 ? 0.7f : 1.3f;
-		int r = Math.min(255, Math.round(Color.red(c) * f));
-		int g = Math.min(255, Math.round(Color.green(c) * f));
-		int b = Math.min(255, Math.round(Color.blue(c) * f));
-		return Color.argb(Color.alpha(c), r, g, b);
+	/**
+	 * The colour of a call shaded by its duration in seconds: from alpha 150 for none to full for
+	 * five minutes and more (as missed calls are shaded by their ringing time).
+	 */
+	public static int shadeColor(int c, int seconds) {
+		int d = Math.max(0, Math.min(seconds, 300));
+		return (c & 0x00ffffff) | ((150 + Math.round(d / 300.0f * 105)) << 24);
 	}
 
 	/**
@@ -488,14 +483,9 @@ public final class AppController {
 		}
 	}
 
-	/** Sets the text colour of the view id in root. */
-		public static void setTextColorById(View root, int id, int color) {
+	/** Sets the text colour of the view id in root (root itself for -1). */
+	public static void setTextColorById(View root, int id, int color) {
 		ViewUtils.setTextViewColor(root, id, color);
-	}
-
-	/** Colours the date of a row (view id in root) with color, unless color is 0. */
-	public static void setDateColor(View root, int id, int color) {
-		if (color != 0) ViewUtils.setTextViewColor(root, id, color);
 	}
 
 	/** Paints the background of the header id in layout. */
@@ -571,7 +561,7 @@ public final class AppController {
 	/**
 	 * Looks up the contact of item.recipient and fills the item from it and from the number's
 	 * settings: contact id (slotIndex, -1 when none), name (extra), phone type and label
-	 * (extraFlags, body for contacts and calls), flags, note and own colour. withPhoto also loads
+	 * (extraFlags, and body when empty for contacts and calls), flags, note and own colour. withPhoto also loads
 	 * the photo. A looked-up item is looked up again only with force. Returns whether a contact
 	 * was found.
 	 */
@@ -601,7 +591,7 @@ public final class AppController {
 					item.slotIndex = c.getInt(0);
 					item.extra = c.getString(1);
 					item.extraFlags = c.getInt(2);
-					if (item.type != 0 && item.type != 26) item.body = c.getString(3);
+					if (item.type != 0 && item.type != 26 && item.body == null) item.body = c.getString(3);
 				}
 			} catch (Exception e) {
 				item.slotIndex = -1;
@@ -849,51 +839,17 @@ public final class AppController {
 	// Sections and pages
 	// =========================================================================================
 
-	/**
-	 * Section i, made (with an empty item list) when missing. On the main screen the sections
-	 * stand for its pages: PageInfo and ContactSection are one record under two names, so the
-	 * page's state is copied in first (see fromPage and toPage).
-	 */
+	/** Section i (page i on the main screen), made (with an empty item list) when missing. */
 	private ContactSection section(int i) {
 		if (i < 0) return null;
 		if (sections == null || sections.length <= i) {
-			ContactSection[] grown = new ContactSection[Math.max(i + 1, pages != null ? pages.length : 0)];
+			ContactSection[] grown = new ContactSection[i + 1];
 			if (sections != null) System.arraycopy(sections, 0, grown, 0, sections.length);
 			sections = grown;
 		}
 		if (sections[i] == null) sections[i] = new ContactSection();
 		if (sections[i].items == null) sections[i].items = new ArrayList<>();
-		fromPage(i);
 		return sections[i];
-	}
-
-	/** Copies what the main screen set on page i into section i. */
-	private void fromPage(int i) {
-		if (pages == null || i >= pages.length || pages[i] == null || sections == null || i >= sections.length
-				|| sections[i] == null) return;
-		PageInfo p = pages[i];
-		ContactSection s = sections[i];
-		s.kind = p.type;
-		if (p.needsUpdate) s.dirty = true;
-		s.selectionMode = p.selectMode;
-		s.textScale = p.scale;
-		if (p.listView != null) s.listView = p.listView;
-		if (p.items != null) s.items = p.items;
-		if (p.adapter != null) s.adapter = p.adapter;
-	}
-
-	/** Copies section i back to page i of the main screen. */
-	private void toPage(int i) {
-		if (pages == null || i < 0 || i >= pages.length || pages[i] == null || sections == null || i >= sections.length
-				|| sections[i] == null) return;
-		PageInfo p = pages[i];
-		ContactSection s = sections[i];
-		p.items = s.items;
-		p.adapter = s.adapter;
-		p.busy = s.loading;
-		p.needsUpdate = s.dirty;
-		p.selectMode = s.selectionMode;
-		p.type = s.kind;
 	}
 
 	/**
@@ -927,15 +883,11 @@ public final class AppController {
 		section(i);
 	}
 
-	/** Sets page i of the main screen up: its section, and its list kind (page 1 lists contacts). */
+	/** Sets section i (page i on the main screen) up after it was made: it is to be loaded. */
 	public final void initPage(int i) {
 		ContactSection s = section(i);
-		if (pages != null && i < pages.length && pages[i] != null) {
-			pages[i].items = s.items;
-			pages[i].scrollPosition = -1;
-		}
-		s.textScale = pages != null && i < pages.length && pages[i] != null ? pages[i].scale : 1.0f;
 		s.dirty = true;
+		s.scrollPosition = -1;
 	}
 
 	/** Marks section i as to be loaded again; reset also empties it and its scroll position. */
@@ -947,7 +899,6 @@ public final class AppController {
 			s.scrollPosition = -1;
 			s.maxPosition = 0;
 		}
-		toPage(i);
 	}
 
 	/**
@@ -958,18 +909,16 @@ public final class AppController {
 	public final void fillPage(int i, boolean notify, boolean keep) {
 		ContactSection s = section(i);
 		s.loading = true;
-		toPage(i);
 		ArrayList<HistoryItem> items = loadItems(i, s);
 		if (!keep || items.size() > 0) s.items = items;
 		s.dirty = false;
 		s.loading = false;
-		toPage(i);
 		if (notify) showList(i, false);
 	}
 
 	/** Loads section i again and shows it; reset scrolls it to the top. */
 	public final void refreshPage(int i, boolean reset) {
-		if (sections == null && pages == null) return;
+		if (sections == null) return;
 		fillPage(i, false, false);
 		showList(i, reset);
 	}
@@ -981,15 +930,10 @@ public final class AppController {
 
 	/** Loads every section again. */
 	public final void reloadAll() {
-		int n = Math.max(sections != null ? sections.length : 0, pages != null ? pages.length : 0);
+		int n = sections != null ? sections.length : 0;
 		for (int i = 0; i < n; i++) {
 			refreshPage(i, false);
 		}
-	}
-
-	/** Loads the section the screen shows again (0 off the main screen). */
-	public final void refreshList(boolean reset) {
-		refreshPage(mode == 0 ? currentPage : 0, reset);
 	}
 
 	/** The call log changed: the calls page is loaded again, unless it is busy. */
@@ -1041,7 +985,6 @@ public final class AppController {
 			}
 			if (top && s.scrollView != null) s.scrollView.scrollTo(0, 0);
 		}
-		toPage(i);
 	}
 
 	/** Scrolls every section to its top. */
@@ -1066,19 +1009,6 @@ public final class AppController {
 		currentPage = i;
 		ContactSection s = section(i);
 		if (reload || s.dirty) fillPage(i, false, false);
-	}
-
-	/** Loads section i again when it must be and shows it (the list of a tab). */
-	public final void updateTab(int i, boolean reset) {
-		ContactSection s = section(i);
-		s.dirty = true;
-		refreshPage(i, reset);
-		refreshHeaders();
-	}
-
-	/** Brings the labels of the tab buttons of the main screen up to date. */
-	public final void refreshTabs() {
-		refreshHeaders();
 	}
 
 	/** The texts of the page headers: the number of items each page shows. */
@@ -1137,51 +1067,11 @@ public final class AppController {
 
 	private long lastRefreshTime;
 
-	/** Loads section i again and shows it; top scrolls up, keep leaves the items when nothing came. */
-	public final void refreshSection(int i, boolean top, boolean keep) {
-		fillPage(i, false, keep);
-		showList(i, top);
-	}
-
-	/** Shows section i again after its items changed. */
-	public final void refreshSection(int i) {
-		ContactSection s = section(i);
-		if (s.adapter != null) s.adapter.notifyDataSetChanged();
-		else showList(i, false);
-	}
-
-	/** Section i takes part in refreshes (active) or is left out. */
-	public final void setSectionActive(int i, boolean active) {
-		ContactSection s = section(i);
-		s.hidden = !active;
-		s.dirty = active;
-	}
-
-	/** Enters or leaves selection mode on section i; invert flips the selection of its items. */
-	public final void setSelectionState(int i, boolean on, boolean invert) {
-		ContactSection s = section(i);
-		if (invert) {
-			for (HistoryItem item : s.items) {
-				item.setFlag(0x40L, !item.hasFlag(0x40L));
-			}
-		} else {
-			s.selectionMode = on;
-			if (!on) {
-				for (HistoryItem item : s.items) {
-					item.setFlag(0x40L, false);
-				}
-			}
-		}
-		toPage(i);
-		showList(i, false);
-	}
-
 	/** Brings the selection bars of the main screen in line with the selection mode of each page. */
 	public final void refreshSelection() {
 		if (sections == null) return;
 		for (int i = 0; i < sections.length; i++) {
 			if (sections[i] == null) continue;
-			fromPage(i);
 			showList(i, false);
 		}
 	}
@@ -1360,7 +1250,8 @@ public final class AppController {
 		} else if (kind == 4) {
 			loadPending(i, list, limit, true);
 		} else if (mode == 2 || mode == 3) {
-			String numbers = mode == 3 && currentItem != null && currentItem.recipient != null ? currentItem.recipient : number;
+			String numbers = number;
+			if (mode == 3 && currentItem != null) numbers = currentItem.number != null ? currentItem.number : currentItem.recipient;
 			if (s.type != 2 && mode == 2) loadCallsOf(i, list, numbers, limit);
 			if (s.type != 1) loadSmsOf(i, list, numbers, limit);
 			Collections.sort(list, newestFirst);
@@ -1548,7 +1439,6 @@ public final class AppController {
 		s.items = loadItems(i, s);
 		s.dirty = false;
 		s.loading = false;
-		toPage(i);
 	}
 
 	/** Adds the calls (all, or only the new missed ones) to section i. */
@@ -2144,7 +2034,6 @@ public final class AppController {
 			}
 			s.selectionMode = false;
 		}
-		toPage(i);
 		showList(i, false);
 	}
 
@@ -2203,7 +2092,6 @@ public final class AppController {
 		if (sections == null) return;
 		for (int i = 0; i < sections.length; i++) {
 			if (sections[i] == null) continue;
-			fromPage(i);
 			if (sections[i].dirty) refreshPage(i, false);
 		}
 	}
@@ -2330,7 +2218,7 @@ public final class AppController {
 	}
 
 	/** The flags of the numbers the number list shows (0 for all). */
-	public long filterFlags;
+	private long filterFlags;
 
 	public final void setFilterFlags(long flags) {
 		filterFlags = flags;

@@ -34,7 +34,7 @@ public final class AvatarLoadTask extends AsyncTask {
         }
         if (bitmap == null) {
             // One of ten avatar colours from the id, e.g. id 47 gives entry 7.
-            int color = host.resolveColor(AppController.avatarColorIds[Math.abs(person) % 10]);
+            int color = host.resolveColor(AppController.tileColors[Math.abs(person) % 10]);
             bitmap = ViewUtils.createLetterAvatar(color, values[1], 0.7f, true, host.getColorSetting(0, 0) == 6, 0);
         }
         return bitmap;

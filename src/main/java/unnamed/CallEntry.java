@@ -13,4 +13,8 @@ public final class CallEntry
     public boolean isIncoming;
     public boolean isOnHold;
     public boolean isConference;
+    /** The call's id: the hash code of telecomCall */
+    public int id;
+    /** Joined into a conference as one of its parts */
+    public boolean inConference;
 }

@@ -22,9 +22,9 @@ public abstract class CallRegistry
                 CallEntry call = (CallEntry) call_;
 
                 // An id of -1 matches the last call in the list.
-                if (call.callId == id || (id == -1 && position_ == calls.size() - 1))
+                if (call.id == id || (id == -1 && position_ == calls.size() - 1))
                 {
-                    return call.call;
+                    return call.telecomCall;
                 }
 
                 position_++;
@@ -41,7 +41,7 @@ public abstract class CallRegistry
             {
                 CallEntry call = (CallEntry) call_;
 
-                if (call.callId == id)
+                if (call.id == id)
                 {
                     return call;
                 }
@@ -61,7 +61,7 @@ public abstract class CallRegistry
         {
             CallEntry call_s = (CallEntry) call_;
 
-            if (call_s.call.hashCode() == id)
+            if (call_s.telecomCall.hashCode() == id)
             {
                 return call_s;
             }

@@ -91,8 +91,8 @@ public final class CallStateListener extends PhoneStateListener {
 			AppSettings.CallAnswered = true;
 			
 			// The sensor service started while ringing is not needed once the call is answered.
-			if (SensorService.isRunning == true) {
-				SensorService.isRunning = false;
+			if (SensorService.serviceRunning == true) {
+				SensorService.serviceRunning = false;
 				Intent sensorIntent = new Intent(context, SensorService.class);
 				try {
 					context.stopService(sensorIntent);
@@ -314,8 +314,8 @@ public final class CallStateListener extends PhoneStateListener {
 			AppSettings.RingOnTime = timemill;
 			BackgroundService context = xservice.serviceContext;
 			
-			if (SensorService.isRunning == true) {
-				SensorService.isRunning = false;
+			if (SensorService.serviceRunning == true) {
+				SensorService.serviceRunning = false;
 				Intent sensorIntent = new Intent(context, SensorService.class);
 				try {
 					context.stopService(sensorIntent);

@@ -113,13 +113,13 @@ final public class ClickHandler implements OnClickListener{
 		case 1: {
 			final long currentTime=System.currentTimeMillis();
 			final ContactPickerAdapter pickerAdapter=(ContactPickerAdapter)target;
-			final AppController pickerController=pickerAdapter.controller;
-			final Activity activity=pickerAdapter.activity;
+			final AppController pickerController=pickerAdapter.pickerHost;
+			final Activity activity=pickerAdapter.context;
 			// Clicks within 500 ms of the previous one are ignored, to stop double taps from
 			// opening two actions. Multi-select mode skips this check so quick toggling still
 			// works.
-			if (pickerAdapter.lastClickTime<=currentTime-500 || pickerAdapter.multiSelect){
-				pickerAdapter.lastClickTime=currentTime;
+			if (pickerAdapter.lastUpdateTime<=currentTime-500 || pickerAdapter.multiSelect){
+				pickerAdapter.lastUpdateTime=currentTime;
 				// The list position is carried on a child view's tag, not on the clicked row. A
 				// row without that tag does nothing.
 				final View tagView=v.findViewById(NPFog.d(R.id.six));
@@ -160,7 +160,7 @@ final public class ClickHandler implements OnClickListener{
 									return;
 								}
 							}
-							final int callbackActionType=item.actionType;
+							final int callbackActionType=item.slot;
 							// actionType 1 opens notification settings for the key, and 10 opens
 							// channel settings. Both are gated on the feature check, but the list
 							// closes whether or not the check passes.
@@ -178,12 +178,12 @@ final public class ClickHandler implements OnClickListener{
 								// only closes the list.
 								if (!main.dialpadShown) main.toggleDialpad(false, false, false);
 								else if (main.dialedNumber!=null && AppSettings.normalizeNumber(main.dialedNumber, true, false, true).equals(item.key)) break callbackHandling;
-								if (main.digitsInput!=null && item.key!=null){
-									main.digitsInput.setText(item.key);
+								if (main.numberEditText!=null && item.key!=null){
+									main.numberEditText.setText(item.key);
 									// The cursor is moved to the end so further typing appends to
 									// the number.
-									main.digitsInput.setSelection(main.digitsInput.getText().length());
-									main.filterDigits(item.key);
+									main.numberEditText.setSelection(main.numberEditText.getText().length());
+									main.updateDialedNumber(true);
 								}
 							}
 							pickerAdapter.closeList();
@@ -218,10 +218,10 @@ final public class ClickHandler implements OnClickListener{
 						// types pick the contact's number when it resolves to a single one, and
 						// otherwise show a chooser anchored on the clicked view.
 						if (pickerAdapter.numberPickMode){
-							final int actionType=item.actionType;
+							final int actionType=item.slot;
 							if (actionType==0){
 								pickerAdapter.closeList();
-								pickerAdapter.selectNumber(item.key);
+								pickerAdapter.openNumberDetail(item.key);
 							}
 							else if (actionType==1){
 								AppSettings.openNotificationSettings(activity, item.key);
@@ -229,7 +229,7 @@ final public class ClickHandler implements OnClickListener{
 							else if (item.colorValue>=0){
 								pickerAdapter.closeList();
 								final String contactNumber=ViewUtils.getContactPhones(activity, item.colorValue, true);
-								if (contactNumber!=null) pickerAdapter.selectNumber(contactNumber);
+								if (contactNumber!=null) pickerAdapter.openNumberDetail(contactNumber);
 								else AppSettings.showMenuAt(activity, v, item.colorValue);
 							}
 						}
@@ -258,7 +258,7 @@ final public class ClickHandler implements OnClickListener{
 							// and closes.
 							final Intent resultIntent=new Intent();
 							resultIntent.putExtra("NUMBER", item.key);
-							resultIntent.putExtra("NAME", item.name);
+							resultIntent.putExtra("NAME", item.title);
 							activity.setResult(Activity.RESULT_OK, resultIntent);
 							activity.finish();
 						}
@@ -277,9 +277,9 @@ final public class ClickHandler implements OnClickListener{
 		case 4: {
 			// The position comes from the view tag, and the action from the clicked child id.
 			final int position1=(Integer) v.getTag();
-			final ListAdapterContext adapterContext1=(ListAdapterContext)target;
-			final AppController controller1=adapterContext1.controller;
-			final Context appContext=adapterContext1.context;
+			final ContactPickerAdapter adapterContext1=(ContactPickerAdapter)target;
+			final AppController controller1=adapterContext1.pickerHost;
+			final Context appContext=controller1.context;
 			final NotifyItem relatedItem=(NotifyItem)adapterContext1.getItem(position1);
 			if (relatedItem!=null){
 				switch(v.getId()){
@@ -303,7 +303,7 @@ final public class ClickHandler implements OnClickListener{
 						switch(relatedItem.retries){
 						case 0:
 							// The SIM slot comes from the focused item, not from the clicked row.
-							AppSettings.sendSms(adapterContext1.context,relatedItem.key,-1,true,true,null, controller1.currentItem.simSlot,null);
+							AppSettings.sendSms(appContext,relatedItem.key,-1,true,true,null, controller1.currentItem.simSlot,null);
 							break;
 						case 1:
 							AppSettings.openNotificationSettings(appContext, relatedItem.key);
@@ -323,10 +323,10 @@ final public class ClickHandler implements OnClickListener{
 		case 5: {
 			final int position=(Integer) v.getTag();
 			final ContactsAdapter contactsAdapter=(ContactsAdapter)target;
-			final AppController controller=contactsAdapter.controller;
+			final AppController controller=contactsAdapter.host;
 			final HistoryItem item=(HistoryItem)contactsAdapter.getItem(position);
 			if (item!=null){
-				if (contactsAdapter.groupMode){
+				if (contactsAdapter.compact){
 					// In group mode the entry is marked read and redrawn before the dialog opens.
 					controller.resolveContact(item, false, false);
 					controller.updateItem(item);
@@ -334,19 +334,19 @@ final public class ClickHandler implements OnClickListener{
 				// Without the unlocked feature, rows at or beyond twice the free limit open the
 				// store page instead of the dialog. For example, with freeLimit 10, row 20 and
 				// later are locked.
-				if (!AppController.checkFeature(contactsAdapter.context, false, -1, controller.mode, true) && position>=contactsAdapter.freeLimit*2){
+				if (!AppController.checkFeature(contactsAdapter.context, false, -1, controller.mode, true) && position>=contactsAdapter.itemsPerRow*2){
 					final Intent marketIntent=new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.meltara.smartnotifyunlock"));
 					try{controller.context.startActivity(marketIntent);}catch(final ActivityNotFoundException ex){}
 				}
 				else{
 					final Intent dialogIntent=new Intent(controller.context, SMSorCallDialog.class);
-					dialogIntent.putExtra("name", item.sender);
+					dialogIntent.putExtra("name", item.extra);
 					dialogIntent.putExtra("numbertext", item.secondaryLine);
 					dialogIntent.putExtra("type", item.type);
 					dialogIntent.putExtra("smstext", item.body);
 					// Group rows pass the person index and ask for the default number. Single rows
 					// pass the number and its SIM.
-					if (contactsAdapter.groupMode){
+					if (contactsAdapter.compact){
 						dialogIntent.putExtra("person", item.slotIndex);
 						dialogIntent.putExtra("showdefaultnumber", true);
 					}
@@ -363,8 +363,8 @@ final public class ClickHandler implements OnClickListener{
 		}
 		case 6: {
 			final SmsContactAdapter smsContactAdapter=(SmsContactAdapter)target;
-			final List numbers=smsContactAdapter.numbers;
-			final AppController controller=smsContactAdapter.controller;
+			final List numbers=smsContactAdapter.contacts;
+			final AppController controller=smsContactAdapter.settings;
 			final Integer tag=(Integer)v.getTag();
 			if (tag!=null){
 				final int position=tag;
@@ -375,7 +375,7 @@ final public class ClickHandler implements OnClickListener{
 						AppSettings.openContact(controller.context, item.key, item.colorValue);
 						break;
 					case R.id.itemcall:
-						AppSettings.callNumber(controller.context, item.key, item.simSlot);
+						AppSettings.callNumber(controller.context, item.key, item.state);
 						break;
 					case R.id.itemclose: {
 						// The star on the old joined recipient string is cleared before that
@@ -396,7 +396,7 @@ final public class ClickHandler implements OnClickListener{
 					case R.id.itemsimid: {
 						// Only the clicked number's SIM flag is inverted. The recipient string is
 						// rebuilt so the draft stores the new SIM choice.
-						item.simSlot=ViewUtils.invertBoolFlag(item.simSlot);
+						item.state=ViewUtils.invertBoolFlag(item.state);
 						controller.currentItem.recipient=AppController.joinNumbers(numbers, true);
 						final HistoryItem focused=controller.currentItem;
 						AppSettings.saveDraft(focused.recipient, focused.draftText, -1);
@@ -465,7 +465,7 @@ final public class ClickHandler implements OnClickListener{
 			// that string is the tone to play and the digit to show.
 			if (CallActivity.indexOf(CallActivity.dialpadNumbers, buttonId) >= 0) {
 				final char c = callActivity.callUi.context.getString(buttonId).charAt(0);
-				final Call dtmfCall = CallRegistry.findCall(CallActivity.activeCallId);
+				final Call dtmfCall = CallRegistry.findCall(CallActivity.currentCallIndex);
 				if (dtmfCall != null) {
 					dtmfCall.playDtmfTone(c);
 				    // The DTMF tone is stopped 250 ms later by a timer task, giving a fixed-length
@@ -475,7 +475,7 @@ final public class ClickHandler implements OnClickListener{
 				callActivity.dialpadNumber=callActivity.dialpadNumber+c;
 				ViewUtils.setTextViewOrHide(callActivity.rootLayout, R.id.call_dialpadNumber, callActivity.dialpadNumber, -1);
 			}
-			final Call call = CallRegistry.findCall(CallActivity.activeCallId);
+			final Call call = CallRegistry.findCall(CallActivity.currentCallIndex);
 			// quick reply buttons carry ids from 1000 on
 			if (buttonId >=1000 && buttonId < 1100 && buttonId != R.string.accept && v.getTag()!=null && call!=null){
 				call.reject(true, (String)v.getTag());
@@ -487,7 +487,7 @@ final public class ClickHandler implements OnClickListener{
 					callActivity.updateConferenceList(callActivity.callUi.context);
 					return;
 				}
-				CallActivity.launchForCall(callActivity.callUi.context, newItem.call);
+				CallActivity.launchForCall(callActivity.callUi.context, newItem.telecomCall);
 			}
 			// The label splits the exits. "break simToggle" jumps past the mute code to the SIM
 			// toggle below, while a plain break out of the switch runs the mute toggle. Most cases
@@ -497,7 +497,7 @@ final public class ClickHandler implements OnClickListener{
 					case R.id.call_image:
 					case R.id.call_name:
 						// Tapping the caller picture or name opens the contact only in UI state 2.
-						if (CallActivity.uiState==2) {
+						if (CallActivity.callState==2) {
 							AppSettings.openContact(callActivity.callUi.context, callActivity.callUi.currentItem.recipient, -1);
 						}
 						return;
@@ -510,7 +510,7 @@ final public class ClickHandler implements OnClickListener{
 							// answering it.
 							if (extra!=null && extra!=0) {
 								call.disconnect();
-								CallActivity.disconnected=true;
+								CallActivity.keepOpen=true;
 								return;
 							}
 							call.answer(VideoProfile.STATE_AUDIO_ONLY);
@@ -529,21 +529,21 @@ final public class ClickHandler implements OnClickListener{
 							final CallEntry newCallItem = CallRegistry.findCallInfoByCall(call);
 							if (newCallItem!=null) {
 								// Conferenceable calls are joined one by one and all marked
-								// merged. The screen then switches to whichever registered call is
-								// flagged primary, which may be null.
+								// inConference. The screen then switches to whichever registered
+								// call is a conference (its host), which may be null.
 								final List<Call> conferenceableCalls = call.getConferenceableCalls();
 								if (!conferenceableCalls.isEmpty()) {
 									for (final Call call2 : conferenceableCalls) {
 										call.conference(call2);
-										CallRegistry.findCallInfoByCall(call2).merged = true;
+										CallRegistry.findCallInfoByCall(call2).inConference = true;
 									}
-									newCallItem.merged = true;
+									newCallItem.inConference = true;
 									Call primaryCall=null;
 									final ArrayList activeCalls=CallRegistry.calls;
 									for (int i=0;i<activeCalls.size();i++){
 										final CallEntry c2=(CallEntry) activeCalls.get(i);
-										if (c2.primary) {
-											primaryCall=c2.call;
+										if (c2.isConference) {
+											primaryCall=c2.telecomCall;
 											break;
 										}
 									}
@@ -551,7 +551,7 @@ final public class ClickHandler implements OnClickListener{
 								} 
 								else if (call.getDetails().can(Call.Details.CAPABILITY_MERGE_CONFERENCE)) {
 									call.mergeConference();
-									newCallItem.merged = true;
+									newCallItem.inConference = true;
 								}
 							}
 							callActivity.updateCallView();
@@ -571,7 +571,7 @@ final public class ClickHandler implements OnClickListener{
 					case R.string.end:
 						if (call!=null ){
 							call.disconnect();
-							CallActivity.disconnected=true;
+							CallActivity.keepOpen=true;
 						}
 						return;
 					case R.string.detailhistory:
@@ -581,7 +581,7 @@ final public class ClickHandler implements OnClickListener{
 					case R.string.handsfree:
 						// This button switches between Bluetooth and earpiece only. A speaker
 						// route counts as not Bluetooth, so it goes to Bluetooth.
-						CallAudio.callService.setAudioRoute(CallActivity.audioRouteState != CallAudioState.ROUTE_BLUETOOTH ? CallAudioState.ROUTE_BLUETOOTH : CallAudioState.ROUTE_EARPIECE);
+						CallAudio.callService.setAudioRoute(CallActivity.audioRoute != CallAudioState.ROUTE_BLUETOOTH ? CallAudioState.ROUTE_BLUETOOTH : CallAudioState.ROUTE_EARPIECE);
 						return;
 					case R.string.holdcall:
 						if (call!=null) {
@@ -603,7 +603,7 @@ final public class ClickHandler implements OnClickListener{
 						// With no replies, the group is cleared.
 						if (!callActivity.groupShown){
 							callActivity.groupShown=true;
-							final Call messageCall = CallRegistry.findCall(CallActivity.activeCallId);
+							final Call messageCall = CallRegistry.findCall(CallActivity.currentCallIndex);
 							if (messageCall==null) return;
 							final ViewGroup g = (LinearLayout) callActivity.rootLayout.findViewById(NPFog.d(R.id.deletebutton));
 							g.removeAllViews();
@@ -622,7 +622,7 @@ final public class ClickHandler implements OnClickListener{
 				        			g.addView(buttonReplyView);
 				            		qcButtonId++;
 				            	}
-				            	callActivity.updateCallState(CallActivity.uiState, false);
+				            	callActivity.updateCallState(CallActivity.callState, false);
 				            	return;
 			            	}
 			            	callActivity.clearButtonGroup();
@@ -656,7 +656,7 @@ final public class ClickHandler implements OnClickListener{
 						break simToggle;
 					}
 					case R.string.speaker:
-						CallAudio.setSpeakerphone(CallActivity.audioRouteState!=CallAudioState.ROUTE_SPEAKER);
+						CallAudio.setSpeakerphone(CallActivity.audioRoute!=CallAudioState.ROUTE_SPEAKER);
 						return;
 					default:
 						return;
@@ -670,7 +670,7 @@ final public class ClickHandler implements OnClickListener{
 				return;
 			}
 			// The SIM choice can only be switched in UI state 7.
-			if (CallActivity.uiState==7) {
+			if (CallActivity.callState==7) {
 				final HistoryItem simItem=callActivity.callUi.currentItem;
 				simItem.simSlot=ViewUtils.invertBoolFlag(simItem.simSlot);
 				ViewUtils.updateSimIcon(callActivity, null, callActivity.callUi.currentItem.simSlot, false, callActivity.callUi.darkTheme);
@@ -803,7 +803,7 @@ final public class ClickHandler implements OnClickListener{
 				smsorCallDialog.finish();
 				break;
 			case R.id.detailbutton:
-				if (!smsorCallDialog.showQrCode) AppSettings.openContact(smsorCallDialog.controller.context, smsorCallDialog.phoneNumber, smsorCallDialog.controller.currentItem.slotIndex);
+				if (!smsorCallDialog.showQr) AppSettings.openContact(smsorCallDialog.controller.context, smsorCallDialog.phoneNumber, smsorCallDialog.controller.currentItem.slotIndex);
 				smsorCallDialog.finish();
 				break;
 			case R.id.smsbutton:
@@ -976,7 +976,7 @@ final public class ClickHandler implements OnClickListener{
 					controller.sections[2].kind=0;
 					controller.sections[2].dirty=true;
 					smartNotifyMain.updateTabButtons(2);
-					smartNotifyMain.controller.updateTab(2, true);
+					smartNotifyMain.controller.refreshPage(2, true);
 				}
 				else{
 					controller.pager.setCurrentItem(2, true);
@@ -1051,8 +1051,8 @@ final public class ClickHandler implements OnClickListener{
 				if (controller.currentPage==0 && controller.sections[0].kind!=0) {
 					controller.sections[0].kind=0;
 					controller.sections[0].dirty=true;
-					controller.updateTab(0, true);
-					smartNotifyMain.controller.refreshTabs();
+					controller.refreshPage(0, true);
+					smartNotifyMain.controller.refreshHeaders();
 				}
 				else{
 					controller.pager.setCurrentItem(0, true);
@@ -1113,7 +1113,7 @@ final public class ClickHandler implements OnClickListener{
 		}
 		case 17: {
 			final SmartNotifyNote smartNotifyNote=(SmartNotifyNote)target;
-			if (v.getId()==R.id.delete) smartNotifyNote.noteInput.setText("");
+			if (v.getId()==R.id.delete) smartNotifyNote.noteEditor.setText("");
 			break;
 		}
 		case 18: {
@@ -1168,7 +1168,7 @@ final public class ClickHandler implements OnClickListener{
 				break;
 			case R.id.qrcode: {
 				final Intent qrCodeIntent=new Intent(smartNotifyNumberDetail.controller.context, SMSorCallDialog.class);
-				qrCodeIntent.putExtra("name", smartNotifyNumberDetail.controller.currentItem.sender);
+				qrCodeIntent.putExtra("name", smartNotifyNumberDetail.controller.currentItem.extra);
 				qrCodeIntent.putExtra("number", smartNotifyNumberDetail.controller.currentItem.summary);
 				qrCodeIntent.putExtra("showqrcode", true);
 				smartNotifyNumberDetail.controller.context.startActivity(qrCodeIntent);
@@ -1508,12 +1508,12 @@ final public class ClickHandler implements OnClickListener{
 				// Leaving selection mode applies the selection state first and then clears the
 				// flag. Entering it reloads tab 0.
 				if (selectedSection.selectionMode){
-					smartNotifySMS.controller.setSelectionState(smartNotifySMS.controller.currentPage, true, false);
+					smartNotifySMS.controller.applySelection(smartNotifySMS.controller.currentPage, true, false);
 					smartNotifySMS.controller.sections[smartNotifySMS.controller.currentPage].selectionMode=false;
 				}
 				else{
 					selectedSection.selectionMode=true;
-					smartNotifySMS.controller.updateTab(0, true);
+					smartNotifySMS.controller.refreshPage(0, true);
 				}
 				smartNotifySMS.refreshButtons();
 				if (smartNotifySMS.controller.sections[smartNotifySMS.controller.currentPage].selectionMode) Utils.showToast(smartNotifySMS.controller.context, R.string.selectitemstodelete, smartNotifySMS.controller.context, Toast.LENGTH_SHORT);
@@ -1525,7 +1525,7 @@ final public class ClickHandler implements OnClickListener{
 				break;
 			case R.id.swapButton:
 				if (smartNotifySMS.controller.sections[0].selectionMode){
-					smartNotifySMS.controller.setSelectionState(0, false, true);
+					smartNotifySMS.controller.applySelection(0, false, true);
 				}
 				break;
 			}
@@ -1687,7 +1687,7 @@ final public class ClickHandler implements OnClickListener{
 					controller.handler.sendEmptyMessage(165);
 					if (clickedItem.type==2 && !clickedItem.hasFlag(2048L)){
 						if (clickedItem.type==26){
-							final boolean hasNumber=ViewUtils.isPhoneNumber(clickedItem.recipient);
+							final boolean hasNumber=AppSettings.isPhoneNumber(clickedItem.recipient);
 							final Context smsContext=controller.context;
 							if (!hasNumber){
 								final Intent smsIntent=new Intent(Intent.ACTION_MAIN);
@@ -1712,7 +1712,7 @@ final public class ClickHandler implements OnClickListener{
 							}catch(final Exception e){}
 							break done;
 						}
-						if (clickedItem.sourceType!=2 && clickedItem.type!=2) break done;
+						if (clickedItem.maxLength!=2 && clickedItem.type!=2) break done;
 						final String secondPart=NotificationAccessibilityService.getSecondPart(clickedItem.number);
 						if (secondPart==null) break done;
 						final Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(secondPart);
@@ -1880,8 +1880,8 @@ final public class ClickHandler implements OnClickListener{
 					final ContactInfo record=AppController.findContactByNumber(clickedItem.number);
 					if (record!=null){
 						AppSettings.unstar(record.number);
-						controller.updateTab(2,true);
-						controller.updateTab(1,true);
+						controller.refreshPage(2,true);
+						controller.refreshPage(1,true);
 					}
 					recalculate=true;
 				}
@@ -1924,7 +1924,7 @@ final public class ClickHandler implements OnClickListener{
 								}
 								else{
 									if (clickedItem.number!=null && clickedItem.number.length()>0){
-										AppSettings.sendSms(controller.context, clickedItem.sender, clickedItem.recipient, clickedItem.body, clickedItem.number, 0L, clickedItem.simSlot, false);
+										AppSettings.sendSms(controller.context, clickedItem.extra, clickedItem.recipient, clickedItem.body, clickedItem.number, 0L, clickedItem.simSlot, false);
 									}
 								}
 							}
@@ -1945,8 +1945,8 @@ final public class ClickHandler implements OnClickListener{
 				// After a change the pending tab is reloaded. If it is now empty, the pager moves
 				// back to page 1.
 				if (recalculate){
-					controller.updateTab(2,true);
-					controller.refreshTabs();
+					controller.refreshPage(2,true);
+					controller.refreshHeaders();
 					AppSettings.updatePendingNotification(context);
 					if (controller.sections[2].items.size()==0) {
 						final ScrollableViewPager pager=controller.pager;
@@ -2005,7 +2005,7 @@ final public class ClickHandler implements OnClickListener{
 				controller.selectedItem=clickedItem.parent;
 				// Slot index 0 on the parent marks an unknown caller, so the label is replaced.
 				if (controller.selectedItem.slotIndex==0) {
-					clickedItem.sender= ViewUtils.getStringSafe(context, R.string.unknownumber); 
+					clickedItem.extra= ViewUtils.getStringSafe(context, R.string.unknownumber); 
 				}
 				if (!clickedItem.hasFlag(2L)){
 					if (clickedItem.parent.listIndex==2 && controller.mode!=2)
@@ -2015,7 +2015,7 @@ final public class ClickHandler implements OnClickListener{
 						if (itemView!=null){
 							final HistoryItem focused=controller.currentItem;
 							if (focused!=null && clickedItem.type!=28){
-								clickedItem.sender=focused.sender;
+								clickedItem.extra=focused.extra;
 								clickedItem.recipient=focused.recipient;
 								clickedItem.summary=focused.summary;
 								clickedItem.secondaryLine=focused.secondaryLine;
@@ -2068,9 +2068,9 @@ final public class ClickHandler implements OnClickListener{
 								// reminderSeconds away. For example, with 60 seconds, anything due
 								// within a minute is just acted on.
 								if ((timestamp-currentTime1)>(AppSettings.reminderSeconds*1000L)) {
-									controller.currentItem.scheduledTime=timestamp;
+									controller.currentItem.sentDelay=timestamp;
 									controller.handler.sendEmptyMessage(301);
-									controller.currentItem.insertText(clickedItem.body);
+									controller.currentItem.setSmsText(clickedItem.body);
 								}
 								controller.removeItem(clickedItem.listIndex, clickedItem.type, clickedItem.number, true,clickedItem.simSlot);
 							}

@@ -30,6 +30,8 @@ public final class ContactAdapter extends SimpleAdapter implements Filterable
     public String sortKey;
     public String filterKey;
     public int itemLayout;
+    /** The number of the only contact left by the filter, or null (ContactFilter sets it) */
+    public String pendingNumber;
 
     public ContactAdapter(Context ctx, List items, int resource, String[] from, int[] to)
     {

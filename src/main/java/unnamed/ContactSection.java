@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Parcelable;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
@@ -16,12 +17,14 @@ public final class ContactSection {
     public ItemListAdapter adapter;
     public ListView listView;
     public ScrollView scrollView;
-    /** Holds the item views when the section is not shown as a list view. */
-    public SectionLayout container;
+    /** Holds the item views when the section is not shown as a list view; on the main screen, the page's view. */
+    public LinearLayout container;
+    /** The main screen page's holder of item views inside scrollView, when it has no list view. */
+    public PageLinearLayout contentLayout;
     /** Where the container is added once; attached records that it was. */
     public ViewGroup parent;
     public boolean attached;
-    /** View kind of the section: 0 normal, 4 completed entries. Also the adapter's view type. */
+    /** View kind of the section: 0 normal, 3 missed history, 4 completed (pending) entries, 5 recent contacts. Also the adapter's view type. */
     public int kind;
     public int type;
     public int listMode;
@@ -31,6 +34,8 @@ public final class ContactSection {
     public boolean isScrolling;
     public int lastHeaderIndex = -1;
     public boolean selectionMode;
+    /** Set while the page's search field is shown. */
+    public boolean filterActive;
     public boolean hidden;
     public boolean loading;
     public int maxPosition;

@@ -53,11 +53,11 @@ public final class ContactsAdapter extends BaseAdapter
     {
         AppController host = this.host;
 
-        if (host.pages != null && host.pages[1] != null)
+        if (host.sections != null && host.sections[1] != null)
         {
             // Without compact, an index outside numbers or pointing past page 1 items yields null,
             // and getView then leaves the row unfilled.
-            if (index < selection.numbers.length && selection.numbers[index] < host.pages[1].items.size() || compact)
+            if (index < selection.numbers.length && selection.numbers[index] < host.sections[1].items.size() || compact)
             {
                 // Compact rows need a label at the same index; a missing label gives a null item.
                 if (compact && (selection.labels == null || index >= selection.labels.length || selection.labels[index] == null))
@@ -78,9 +78,9 @@ public final class ContactsAdapter extends BaseAdapter
                     return entry;
                 }
 
-                if (selection.numbers[index] < host.pages[1].items.size())
+                if (selection.numbers[index] < host.sections[1].items.size())
                 {
-                    return host.pages[1].items.get(selection.numbers[index]);
+                    return host.sections[1].items.get(selection.numbers[index]);
                 }
             }
         }

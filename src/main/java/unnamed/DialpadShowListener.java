@@ -23,8 +23,8 @@ public final class DialpadShowListener implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        ViewUtils.setViewVisibility(main.controller.root, R.id.bottomBar, View.GONE);
-        ViewUtils.setViewVisibility(main.controller.root, R.id.dialpad_buttons, View.GONE);
+        ViewUtils.setViewVisibility(main.controller.rootView, R.id.bottomBar, View.GONE);
+        ViewUtils.setViewVisibility(main.controller.rootView, R.id.dialpad_buttons, View.GONE);
         main.updateCallButton();
     }
 

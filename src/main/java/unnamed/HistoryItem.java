@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.provider.CallLog;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.view.LayoutInflater;
@@ -100,6 +101,18 @@ public final class HistoryItem {
 	public int extraFlags;
 	public int priority;
 	public int groupId;
+	/** Longer text of a notification or MMS, beside body */
+	public String bigText;
+	/** End time of a stored notification */
+	public long timeEnd;
+	/** Row id of the item's row in the reminders table */
+	public long reminderRowId;
+	/** Call-screen background image of the number (ContactExtras.callScreenSymbol) */
+	public String backgroundImage;
+	/** Width recorded by MMSLinearLayout, beside the height it keeps in simId */
+	public int measuredWidth;
+	/** MMS message type (m_type); 130 is a download notice */
+	public int mmsMessageType;
 	/**
 	 * Listeners are built once per item and reused each time the reply box or row is rebound, so
 	 * the same instances stay attached.
@@ -573,6 +586,36 @@ public final class HistoryItem {
 	}
 
 	/**
+	 * Deletes the item's own record: its call-log entry, or its SMS or MMS when this app is the
+	 * default SMS app (number holds the _id), and its rows in the reminders table, where
+	 * keepPending keeps the rows still waiting for their alarm; refresh redraws the list.
+	 */
+	public final void delete(boolean keepPending, boolean refresh) {
+		Uri uri = null;
+		if (type == 1) {
+			uri = CallLog.Calls.CONTENT_URI;
+		} else if ((type == 0 || type == 26) && AppSettings.isDefaultSmsApp(context)) {
+			uri = Uri.parse(type == 0 ? "content://sms/" : "content://mms/");
+		}
+		if (uri != null && number != null) {
+			try {
+				controller.resolver.delete(uri, "_id=?", new String[]{number});
+			} catch (Exception ignored) {
+			}
+		}
+		String key = notificationKey != null ? notificationKey : cacheKey;
+		if (key != null) {
+			ReminderDatabase db = new ReminderDatabase(context);
+			db.open();
+			db.remove(key, keepPending);
+			db.close();
+		}
+		if (refresh) {
+			controller.updateVisibleList(false);
+		}
+	}
+
+	/**
 	 * Runs normal cleanup, asks the notification listener to clear a notification item, dismisses
 	 * the item and refreshes; returns true when the list became empty.
 	 */
@@ -597,7 +640,7 @@ public final class HistoryItem {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
-		controller.refreshList(0);
+		controller.refreshPage(0);
 		if (controller.getItemCount() == 0) {
 			return true;
 		} else {

@@ -38,7 +38,7 @@ public final class IconLoadTask extends AsyncTask {
         if (photo == null) {
             return null;
         }
-        boolean round = adapter instanceof SmsContactAdapter && ((SmsContactAdapter) adapter).settings.iconStyle;
+        boolean round = adapter instanceof SmsContactAdapter && ((SmsContactAdapter) adapter).settings.darkTheme;
         return new BitmapDrawable(context.getResources(), ViewUtils.cropBitmapRounded(photo, 14, false, round, true, 0, false));
     }
 

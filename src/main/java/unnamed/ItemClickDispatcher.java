@@ -69,7 +69,7 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
 				}
 				// The contact search field is cleared and recipients saved on every click, even
 				// when the row held no map.
-				ViewUtils.setTextViewContent(sms.ui.root, R.id.contacts, "", false, -1, -1, -1.0F, null);
+				ViewUtils.setTextViewContent(sms.controller.rootView, R.id.contacts, "", false, -1, -1, -1.0F, null);
 				sms.saveRecipients();
 				break;
 			}

@@ -361,7 +361,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
                 }
                 ViewUtils.setTextViewContent(item.itemView, R.id.Date,
                                             dateString, true, 5, 0, -1.0f, null);
-                AppController.setDateColor(item.itemView, R.id.Date, controller.iconColor);
+                AppController.setTextColorById(item.itemView, R.id.Date, controller.iconColor);
 
                 float textSize = controller.sections[folderIdx].textScale *
                                 controller.getTextSize(0);

@@ -58,8 +58,8 @@ public final class LongClickHandler implements View.OnLongClickListener {
 		case 3: {
 			// The view tag must hold the Integer adapter position; any other tag throws.
 			int selected = (Integer) view.getTag();
-			ListAdapterContext adapter = (ListAdapterContext) target;
-			Context context = adapter.context;
+			ContactPickerAdapter adapter = (ContactPickerAdapter) target;
+			Context context = adapter.pickerHost.context;
 			NotifyItem n = (NotifyItem) adapter.getItem(selected);
 			if (n == null) return false;
 			int viewId = view.getId();
@@ -92,7 +92,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 						} catch (Exception ignored) {}
 					}
 				} else {
-					AppController adapterHost = adapter.host;
+					AppController adapterHost = adapter.pickerHost;
 					HistoryItem currentItem = adapterHost.currentItem;
 					AppSettings.sendSms(context, n.key, -1, true, false, null, currentItem.simSlot, null);
 				}
@@ -143,7 +143,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 							// This test can never pass, since this switch runs only in modes 1 and
 							// 2, so the context menu is never shown here.
 							if (mode != 1 && mode != 2 && mode != 0) {
-								parentItem.itemView.setOnCreateContextMenuListener(parentItem.contextMenuListener);
+								parentItem.itemView.setOnCreateContextMenuListener(parentItem.actionListener);
 								parentItem.itemView.showContextMenu();
 								parentItem.itemView.setOnCreateContextMenuListener(null);
 								parentItem.itemView.cancelLongPress();
@@ -176,24 +176,24 @@ public final class LongClickHandler implements View.OnLongClickListener {
 								break;
 							}
 							// toggle auto delete for this entry
-							int action = parentItem.hasFlag(1L) ? 3 : 2;
+							int action = parentItem.hasStateFlag(1L) ? 3 : 2;
 							ContactExtras extras = new ContactExtras();
 							extras.flags = 1L;
-							AppSettings.accessExtras(parentItem.lookupKey, extras, action, parentItem.entryIndex);
+							AppSettings.accessExtras(parentItem.lookupKey, extras, action, parentItem.maxLength);
 							Toast.makeText(context,
-									parentItem.hasFlag(1L) ? R.string.autodeleteofftext : R.string.autodeleteontext,
+									parentItem.hasStateFlag(1L) ? R.string.autodeleteofftext : R.string.autodeleteontext,
 									Toast.LENGTH_LONG).show();
-							boolean autoDelete = parentItem.hasFlag(1L);
-							long flags = parentItem.flags;
+							boolean autoDelete = parentItem.hasStateFlag(1L);
+							long flags = parentItem.stateFlags;
 							if (autoDelete) {
 								// Flip bit 0 in the local copy so the view matches the stored list
 								// without reloading.
-								parentItem.flags = ~1L & flags;
+								parentItem.stateFlags = ~1L & flags;
 							} else {
-								parentItem.flags = 1L | flags;
+								parentItem.stateFlags = 1L | flags;
 							}
 							AppSettings.saveSettings(context);
-							parentItem.updateView(false);
+							parentItem.updateViews(false);
 							break handled;
 						}
 						case R.id.itemevent:

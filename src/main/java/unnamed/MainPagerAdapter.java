@@ -21,14 +21,14 @@ public final class MainPagerAdapter extends PagerAdapter {
 
     @Override
     public final int getCount() {
-        PageInfo[] pages = main.controller.pages;
+        ContactSection[] pages = main.controller.sections;
         return pages == null ? 0 : pages.length;
     }
 
     @Override
     public final Object instantiateItem(ViewGroup container, int position) {
         main.createPageView(position);
-        View page = main.controller.pages[position].container;
+        View page = main.controller.sections[position].container;
         // A page view kept from an earlier pass may still sit in another parent.
         if (page.getParent() instanceof ViewGroup) {
             ((ViewGroup) page.getParent()).removeView(page);

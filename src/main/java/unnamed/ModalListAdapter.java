@@ -126,7 +126,7 @@ public final class ModalListAdapter extends BaseAdapter {
                 if (convertView == null) {
                     convertView = inflater.inflate(layoutRes, null);
                     itemViewHolder2 = new ItemViewHolder2();
-                    itemViewHolder2.nameText = convertView.findViewById(R.id.itemName);
+                    itemViewHolder2.label = convertView.findViewById(R.id.itemName);
                     itemViewHolder2.checkBox = convertView.findViewById(NPFog.d(R.id.smsView));
                     convertView.setOnClickListener(handler);
                     itemViewHolder2.checkBox.setOnClickListener(handler);
@@ -139,7 +139,7 @@ public final class ModalListAdapter extends BaseAdapter {
                 // The check box tag carries the position so the shared dispatcher can find its
                 // item.
                 itemViewHolder2.checkBox.setTag(Integer.valueOf(position));
-                ViewUtils.setTextViewOrHide(itemViewHolder2.nameText, -1, alertItem.name, -1);
+                ViewUtils.setTextViewOrHide(itemViewHolder2.label, -1, alertItem.name, -1);
                 break;
         }
 

@@ -32,6 +32,14 @@ public final class NotifyItem {
     public String extraText;
     public int retries;
     public int slot;
+    /** Contact picker rows: the SIM slot of the row's number, -1 for the default */
+    public int simSlot = -1;
+    /** Contact picker rows: text and subText hold the lower-case texts to match */
+    public boolean dirty;
+    /** Contact picker rows: checked in multi-select */
+    public boolean checked;
+    /** Contact picker rows: text shown instead of the number, when set */
+    public String displayText;
     /**
      * -1 means the state has not been set.
      */

@@ -29,7 +29,7 @@ public final class RefreshTask extends AsyncTask {
         if (main.contactAdapter == null || number == null) {
             return -1;
         }
-        return main.contactAdapter.findPosition(AppSettings.normalizeNumber(number, true, true, true));
+        return main.contactAdapter.applyFilter(AppSettings.normalizeNumber(number, true, true, true));
     }
 
     @Override

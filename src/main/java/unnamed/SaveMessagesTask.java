@@ -34,7 +34,7 @@ public final class SaveMessagesTask implements Runnable {
                     body,
                     null,
                     time,
-                    historyItem.subscriptionId,
+                    historyItem.simSlot,
                     true
             );
 

@@ -150,8 +150,8 @@ public final class ScreenMessageHandler extends Handler{
 				activity.addContactButtons();
 			}
 			final StaticGridView list=new StaticGridView(activity.callUi.context);
-			activity.callUi.number=activity.callUi.currentItem.number;
-			if (activity.callUi.populateNumbers(list, -1, activity.callUi.currentItem.personId)) {
+			activity.callUi.number=activity.callUi.currentItem.recipient;
+			if (activity.callUi.populateNumbers(list, -1, activity.callUi.currentItem.slotIndex)) {
 				list.setId(R.id.ContactNumbers);
 				final ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(
 				    ViewGroup.LayoutParams.MATCH_PARENT,
@@ -212,23 +212,23 @@ public final class ScreenMessageHandler extends Handler{
 		super.handleMessage(msg);
 		switch(msg.what) {
 			case 1:
-				service.processState(service.currentState, 0L);
+				service.processSensorValue(service.lastValue, 0L);
 				break;
 			case 2:
 				if (AppSettings.muted) break;
 				if (AppSettings.volumeMode!=1) break;
-				// volumeAdjusted is set before the ringer-mode check, so it is true even when the
+				// idle is set before the ringer-mode check, so it is true even when the
 				// volume is left alone because the ringer is silent or vibrating.
-				service.volumeAdjusted=true;
-				if (service.audioManager.getRingerMode()!=AudioManager.RINGER_MODE_NORMAL) break;
+				service.idle=true;
+				if (service.am.getRingerMode()!=AudioManager.RINGER_MODE_NORMAL) break;
 				// volumeRaised makes this a one-time raise; it is only set when setVolumeIfNeeded
 				// reports a change.
 				if (AppSettings.volumeRaised) break;
-				final float maxVolume=service.audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+				final float maxVolume=service.am.getStreamMaxVolume(AudioManager.STREAM_RING);
 				// Percent of the ring stream maximum, rounded: with ringVolumePercent 60 and a
 				// maximum of 7, 0.6 * 7 = 4.2 gives 4.
 				int targetVolume=Math.round(AppSettings.ringVolumePercent/100.0F*maxVolume);
-				if (AppSettings.setVolumeIfNeeded(service.audioManager, AudioManager.STREAM_RING, targetVolume)) AppSettings.volumeRaised=true; 
+				if (AppSettings.setVolumeIfNeeded(service.am, AudioManager.STREAM_RING, targetVolume)) AppSettings.volumeRaised=true; 
 				AppSettings.applyRingerState(service.ringerState);
 				break;
 		} break;
@@ -245,7 +245,7 @@ public final class ScreenMessageHandler extends Handler{
 		switch(msg.what) {
 		case 3: {
 			final HistoryItem item = (HistoryItem) msg.obj;
-			if ((item == null) || (item.view == null)) break;
+			if ((item == null) || (item.itemView == null)) break;
 			final String dateString = ViewUtils.formatTimestamp(main.controller.context, item.timestamp, 
 					ViewUtils.getDateStyle(item, main.controller), item.type, null);
 			String newDate=dateString;
@@ -260,7 +260,7 @@ public final class ScreenMessageHandler extends Handler{
 				    // only today's entries keep their date text
 				    if (smsDate.get(Calendar.DAY_OF_YEAR)!=today.get(Calendar.DAY_OF_YEAR)) newDate=" ";
 			}
-			ViewUtils.setTextViewContent(item.view, 
+			ViewUtils.setTextViewContent(item.itemView, 
 					R.id.itemDate, 
 					newDate, 
 					true, -1, -1, -1.0F,null); 
@@ -268,15 +268,15 @@ public final class ScreenMessageHandler extends Handler{
 		}
 		case 12: {
 			  final HistoryItem item = (HistoryItem) msg.obj;
-			  ViewUtils.setTextViewContent(item.view, 
-					  R.id.itemName, item.name, 
+			  ViewUtils.setTextViewContent(item.itemView, 
+					  R.id.itemName, item.extra, 
 					  item.type != 2, 
 					  Gravity.CENTER, 0, -1.0F,null);
 			  
 			break;
 		}
 		case 11: {
-			final int listId=((HistoryItem) msg.obj).listId;
+			final int listId=((HistoryItem) msg.obj).listIndex;
 			break;
 		}
 		case 17: {
@@ -285,14 +285,14 @@ public final class ScreenMessageHandler extends Handler{
 		}
 		case 5: {
 			final HistoryItem item=(HistoryItem)msg.obj;
-			if ((item.view != null)) { 
+			if ((item.itemView != null)) { 
 				// The insert position is clamped to the current item count, since addView rejects
 				// an index beyond the child count.
 				if (msg.arg1 > main.controller.sections[msg.arg2].items.size())
 				msg.arg1 = main.controller.sections[msg.arg2].items.size();			
 				// When the controller is frozen the view is not added, but the container is still
 				// registered for the context menu.
-				if  (!main.controller.frozen) main.controller.sections[msg.arg2].container.addView(item.view, msg.arg1);
+				if  (!main.controller.frozen) main.controller.sections[msg.arg2].container.addView(item.itemView, msg.arg1);
 				main.registerForContextMenu(main.controller.sections[msg.arg2].container);
 			}
 			break;
@@ -335,16 +335,16 @@ public final class ScreenMessageHandler extends Handler{
 			break;
 		}
 		case 150:
-			if (main.activeSearch==null) main.controller.showList(0,true);
+			if (main.contactList==null) main.controller.showList(0,true);
 			break;
 		case 151:
-			if (main.activeSearch==null) main.controller.showList(2,true);
+			if (main.contactList==null) main.controller.showList(2,true);
 			break;
 		case 152:
 			// With a search open, this code closes the search and clears its text instead of
 			// showing list 1.
-			if (main.activeSearch!=null) {
-				main.closeSearch();
+			if (main.contactList!=null) {
+				main.toggleDialpad(true, true, false);
 				main.setSearchText("", true);
 				break;
 			}
@@ -353,7 +353,7 @@ public final class ScreenMessageHandler extends Handler{
 		case 153:
 			// List 2 is re-shown and scrolled to the top only when no search is open and that
 			// list's state is 4.
-			if ((main.activeSearch==null) && (main.controller.sections[2].kind==4)) {
+			if ((main.contactList==null) && (main.controller.sections[2].kind==4)) {
 				main.controller.showList(2,true);
 				main.controller.resetScroll();
 			}
@@ -374,7 +374,7 @@ public final class ScreenMessageHandler extends Handler{
 			break;
 		}
 		case 157:
-			ViewUtils.performContextAction(main.controller.context);
+			ViewUtils.cancelNotifications(main.controller.context);
 			break;
 		case 70: {
 		    final HistoryItem activeItem = (HistoryItem)msg.obj;
@@ -383,14 +383,14 @@ public final class ScreenMessageHandler extends Handler{
 			try { 
 		    	// Stored contact extras override the item's own flags; without extras the item's
 		    	// flags are sent and the tone, text and symbol extras are left out.
-		    	final ContactExtras extras=AppSettings.accessExtras(activeItem.number, null, 1, 0);
+		    	final ContactExtras extras=AppSettings.accessExtras(activeItem.recipient, null, 1, 0);
 		    	if (extras!=null) intent.putExtra("FLAGS", extras.flags);
-		    		else intent.putExtra("FLAGS",  activeItem.flags);
-			    intent.putExtra("NUMBER", activeItem.number); 
-			    intent.putExtra("NAME", activeItem.name); 
-			    intent.putExtra("ID", activeItem.id);
+		    		else intent.putExtra("FLAGS",  activeItem.stateFlags);
+			    intent.putExtra("NUMBER", activeItem.recipient); 
+			    intent.putExtra("NAME", activeItem.extra); 
+			    intent.putExtra("ID", activeItem.number);
 			    intent.putExtra("FROMMAIN", true);
-			    intent.putExtra("COLOR", activeItem.color);
+			    intent.putExtra("COLOR", activeItem.cachedIcon);
 			    if (extras!=null) {
 			    	intent.putExtra("SMSTONE", extras.smsTone);
 		    		intent.putExtra("TEXT", extras.text);
@@ -405,12 +405,12 @@ public final class ScreenMessageHandler extends Handler{
 		    if (item==null) break;
 		    // Items with flag 2 open no contact screen.
 		    if (item.hasFlag(2L)) break;
-		    if (item.personId!=-1) {
-		    	AppSettings.showContactCard(main.getBaseContext(), item.view, item.personId);
+		    if (item.slotIndex!=-1) {
+		    	AppSettings.showContactCard(main.getBaseContext(), item.itemView, item.slotIndex);
 		    	break;
 		    }
 		    final Intent intent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT",
-		    		Uri.parse("tel:" + Uri.encode(item.number)));
+		    		Uri.parse("tel:" + Uri.encode(item.recipient)));
 		    try {
 		    	main.startActivity(intent);
 		    } catch (final ActivityNotFoundException e) { }
@@ -430,7 +430,7 @@ public final class ScreenMessageHandler extends Handler{
 			main.controller.showList(1,true);
 			break;
 		case 220:
-			if (main.activeSearch!=null) break;
+			if (main.contactList!=null) break;
 			// Calls load only when no load is running and holder 1 is idle; otherwise the request
 			// is retried every 3 s, keeping one pending retry.
 			if (!main.loadingCalls && !main.controller.sections[1].loading) {
@@ -448,11 +448,11 @@ public final class ScreenMessageHandler extends Handler{
 				sendEmptyMessageDelayed(221, 2300L);
 				break;
 			}
-			main.counterTask=new RefreshTask(main, main.counterList)
+			main.asyncTask=new RefreshTask(main, main.contactList)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{Boolean.TRUE});
 			break;
 		case 222:
-			main.reload(true);
+			main.loadContacts(null, true);
 			break;
 		case 226:
 			main.controller.applyTheme();
@@ -487,14 +487,14 @@ public final class ScreenMessageHandler extends Handler{
 			super.handleMessage(msg);
 			// Unlike the main screen, a message consumed by ViewUtils.handleListMessage ends handling
 			// here.
-			if (ViewUtils.handleListMessage(main.instance, main.getBaseContext(), msg, main.controller)) return; 
+			if (ViewUtils.handleListMessage(main, main.getBaseContext(), msg, main.controller)) return; 
 			switch(msg.what) {
 			case 5:
 				final HistoryItem item = (HistoryItem) msg.obj;
-				if ((item.view != null)) {
+				if ((item.itemView != null)) {
 					if (msg.arg1 > main.controller.sections[msg.arg2].items.size())
 					msg.arg1 = main.controller.sections[msg.arg2].items.size();			
-					if  (!main.controller.frozen) main.controller.sections[msg.arg2].container.addView(item.view, msg.arg1);
+					if  (!main.controller.frozen) main.controller.sections[msg.arg2].container.addView(item.itemView, msg.arg1);
 					main.registerForContextMenu(main.controller.sections[msg.arg2].container);
 				}
 				break;
@@ -558,15 +558,15 @@ public final class ScreenMessageHandler extends Handler{
 			    if (activeItem == null) break;
 			    final Intent smsIntent = new Intent(main.controller.context, SmartNotifyNumberSettings.class);
 				try { 
-			    	final ContactExtras extras=AppSettings.accessExtras(activeItem.number, null, 1, 0);
+			    	final ContactExtras extras=AppSettings.accessExtras(activeItem.recipient, null, 1, 0);
 			    	if (extras!=null) smsIntent.putExtra("FLAGS", extras.flags);
-			    		else smsIntent.putExtra("FLAGS",  activeItem.flags);
-				    smsIntent.putExtra("NUMBER", activeItem.number); 
-				    smsIntent.putExtra("NAME", activeItem.name); 
-				    smsIntent.putExtra("ID", activeItem.id);
+			    		else smsIntent.putExtra("FLAGS",  activeItem.stateFlags);
+				    smsIntent.putExtra("NUMBER", activeItem.recipient); 
+				    smsIntent.putExtra("NAME", activeItem.extra); 
+				    smsIntent.putExtra("ID", activeItem.number);
 				    smsIntent.putExtra("FROMMAIN", true);
-				    smsIntent.putExtra("PERSON",activeItem.personId);
-				    smsIntent.putExtra("COLOR", activeItem.color);
+				    smsIntent.putExtra("PERSON",activeItem.slotIndex);
+				    smsIntent.putExtra("COLOR", activeItem.cachedIcon);
 				    smsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				    if (extras!=null) {
 				    	smsIntent.putExtra("SMSTONE", extras.smsTone);
@@ -587,25 +587,25 @@ public final class ScreenMessageHandler extends Handler{
 				final HistoryItem text=(HistoryItem)msg.obj;
 				// Unlike the other screens, the index in arg1 is not clamped here and the item is
 				// added even if the controller is frozen.
-				if (text.view!=null) main.controller.sections[msg.arg2].container.addView(text.view, msg.arg1);
+				if (text.itemView!=null) main.controller.sections[msg.arg2].container.addView(text.itemView, msg.arg1);
 				break;
 			case 50:
 			    final HistoryItem activeItem = (HistoryItem)msg.obj;
 			    if (activeItem != null) {
 			    final Intent intent = new Intent(main.controller.context, SmartNotifyNumberSettings.class);
 				    try { 
-				    	final ContactExtras extras=AppSettings.accessExtras(activeItem.number, 
+				    	final ContactExtras extras=AppSettings.accessExtras(activeItem.recipient, 
 	    					null,
 	    					1,
-	    					activeItem.contactType);
+	    					activeItem.maxLength);
 				    	// This screen always sends the item's own flags, even when stored extras
 				    	// exist, and adds the type and default SIM.
-				    	intent.putExtra("FLAGS", activeItem.flags); 
-					    intent.putExtra("NUMBER", activeItem.number); 
-					    intent.putExtra("NAME", activeItem.name); 
-					    intent.putExtra("ID", activeItem.id); 
-					    intent.putExtra("TYPE", activeItem.contactType);
-					    intent.putExtra("COLOR", activeItem.color);
+				    	intent.putExtra("FLAGS", activeItem.stateFlags); 
+					    intent.putExtra("NUMBER", activeItem.recipient); 
+					    intent.putExtra("NAME", activeItem.extra); 
+					    intent.putExtra("ID", activeItem.number); 
+					    intent.putExtra("TYPE", activeItem.maxLength);
+					    intent.putExtra("COLOR", activeItem.cachedIcon);
 					    intent.putExtra("FROMMAIN", true);
 					    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					    if (extras!=null) {
@@ -626,8 +626,8 @@ public final class ScreenMessageHandler extends Handler{
 			case 11:
 				final HistoryItem refreshItem=(HistoryItem)msg.obj;	
 				// Mode 5 reloads the contact extras before the row for this item is refreshed.
-				AppSettings.accessExtras(refreshItem.lookupNumber, null, 5, refreshItem.contactType);
-				main.controller.removeItem(refreshItem.listIndex, refreshItem.type, refreshItem.id, false, refreshItem.threadId); 
+				AppSettings.accessExtras(refreshItem.lookupKey, null, 5, refreshItem.maxLength);
+				main.controller.removeItem(refreshItem.listIndex, refreshItem.type, refreshItem.number, false, refreshItem.simSlot); 
 			}
 			break;
 		}
@@ -658,16 +658,16 @@ public final class ScreenMessageHandler extends Handler{
 				break;
 			case 301:
 				main.pendingScroll=true;
-				main.updateScroll();
+				main.updateSearchList(main.numbersText);
 				break;
 			case 159:
 				// Recipients from the text field are added only while there are at most 10; the
 				// recipient view is updated either way.
 				if (main.recipients.size()<=10) main.addRecipients(main.numbersText, main.recipients, false, true); 
-				main.updateRecipients();
+				main.saveRecipients();
 				break;
 			case 156:
-				main.refreshMessages();
+				main.saveRecipients();
 				break;
 			default:
 				break;
@@ -680,7 +680,7 @@ public final class ScreenMessageHandler extends Handler{
 			switch (msg.what) {
 			case 2:
 				main.scanning=false;
-				main.adapter.ready=true;
+				main.adapter.enabled=true;
 				ViewUtils.setViewVisibility(main.controller.rootView, R.id.readingapps, View.GONE);				
 				final View root=main.controller.rootView;
 				final int filterId=NPFog.d(R.id.eight);
@@ -722,7 +722,7 @@ public final class ScreenMessageHandler extends Handler{
 		switch (msg.what) {
 		case 1: {
 			final ContactSection holder=main.controller.sections[msg.arg1];
-			final SectionLayout container=holder.container;
+			final LinearLayout container=holder.container;
 			// The attached flag keeps a holder's container from being added to its parent twice.
 			if ((container!=null) && (!holder.attached)) {
 				// Index -2 is passed to addView as given.
@@ -736,15 +736,15 @@ public final class ScreenMessageHandler extends Handler{
 			if (dateItem == null) break;
 			final String dateString = ViewUtils.formatTimestamp(main.controller.context, dateItem.timestamp,
 					ViewUtils.getDateStyle(dateItem, main.controller), dateItem.type, null);
-			ViewUtils.setTextViewContent(dateItem.view, R.id.itemDate, dateString, true, -1, 0, -1.0F, null);
+			ViewUtils.setTextViewContent(dateItem.itemView, R.id.itemDate, dateString, true, -1, 0, -1.0F, null);
 			break;
 		}
 		case 5:
 			final HistoryItem item = (HistoryItem) msg.obj;
-			if ((item.view != null) && 
+			if ((item.itemView != null) && 
 				(msg.arg2 < main.controller.sections.length)) {
-				main.controller.sections[msg.arg2].container.addView(item.view);
-				item.onViewAdded();
+				main.controller.sections[msg.arg2].container.addView(item.itemView);
+				item.setupTouch();
 			}
 			break;
 		case 60:
@@ -758,7 +758,7 @@ public final class ScreenMessageHandler extends Handler{
 			// updating the notification.
 			if ((items == null) || (items.size() == 0)) {
 				AppSettings.saveSettings(main.controller.context);
-				ViewUtils.updateNotification(main.controller.context);
+				AppSettings.updatePendingNotification(main.controller.context);
 				AppSettings.popupVisible=false;
 				main.finish();
 			}
@@ -773,7 +773,7 @@ public final class ScreenMessageHandler extends Handler{
 			main.wakeScreen();								
 			break;
 		case 157:
-			ViewUtils.performContextAction(main.controller.context);
+			ViewUtils.cancelNotifications(main.controller.context);
 			break;
 		case 10: {
 			final View view = (View) msg.obj;
@@ -790,10 +790,10 @@ public final class ScreenMessageHandler extends Handler{
 			if (((itemButton.type!=0) && (itemButton.type!=26)) || defaultSms ) itemButton.delete(false, false);
 						else {
 						Utils.showToast(main.controller.context, R.string.kitkatsmsdelete, main.controller.context, 1); 
-						AppSettings.sendSms(main.controller.context, itemButton.number, itemButton.messageId, true, true, null, itemButton.threadId,null);
+						AppSettings.sendSms(main.controller.context, itemButton.recipient, itemButton.groupId, true, true, null, itemButton.simSlot,null);
 						}
-			main.controller.removeItem(0, itemButton.type, itemButton.id, defaultSms, itemButton.threadId);				
-			main.controller.refreshSection(0);
+			main.controller.removeItem(0, itemButton.type, itemButton.number, defaultSms, itemButton.simSlot);				
+			main.controller.refreshPage(0);
 			// The popup closes when no items remain; otherwise message 81 updates the buttons.
 			if (main.controller.getItemCount()==0) main.closePopup(false);
 				else main.controller.handler.sendEmptyMessage(81);
@@ -801,13 +801,13 @@ public final class ScreenMessageHandler extends Handler{
 		case 70: {
 			final HistoryItem menuItem = (HistoryItem) msg.obj;
 			if (menuItem == null) break;
-			main.showItemMenu(menuItem);
+			main.openNumberSettings(menuItem);
 			break;
 		}
 		case 71: {
 			final HistoryItem targetItem = (HistoryItem)msg.obj;
 		    if (targetItem == null) break;
-		    main.targetItem=targetItem;
+		    main.selectedItem=targetItem;
 		    final Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		    i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		    i.putExtra(RecognizerIntent.EXTRA_PROMPT, ViewUtils.getStringSafe(main.getBaseContext(), R.string.messagetext));
@@ -830,7 +830,7 @@ public final class ScreenMessageHandler extends Handler{
 			break;
 		case 165:
 			if (!main.ttsReady) break;
-			if ((main.tts!=null) && (main.tts.isSpeaking())) main.tts.stop();
+			if ((main.speech!=null) && (main.speech.isSpeaking())) main.speech.stop();
 			break;
 		case 13:
 			main.closePopup(true);
@@ -854,7 +854,7 @@ public final class ScreenMessageHandler extends Handler{
 				if (AppSettings.shakeAction|(AppSettings.flipAction)) main.accelerometer=main.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			}
 			if ((AppSettings.trackSensors) && 
-				((!main.proximityRegistered) && (!main.accelerometerRegistered))) AppSettings.startSensorTracking(main);
+				((!main.proximityRegistered) && (!main.accelRegistered))) AppSettings.startSensorTracking(main);
 			// The last proximity reading is reset so the next sensor event is taken as new.
 			main.lastProximity=-1.0F;
 			// The registered flags keep a listener from being registered twice for the same
@@ -866,11 +866,11 @@ public final class ScreenMessageHandler extends Handler{
 									SensorManager.SENSOR_DELAY_NORMAL);
 			    main.proximityRegistered=true;
 			}
-			if ((main.accelerometer!=null) && (!main.accelerometerRegistered)) {
+			if ((main.accelerometer!=null) && (!main.accelRegistered)) {
 				main.sensorManager.registerListener(main,
 						main.accelerometer, 
 						SensorManager.SENSOR_DELAY_NORMAL);
-				main.accelerometerRegistered=true;
+				main.accelRegistered=true;
 			}
 			break;
 		case 162:
@@ -895,11 +895,11 @@ public final class ScreenMessageHandler extends Handler{
 			}
 			if ((main.controller.sections[0].items!=null) && 
 					(main.ttsReady) &&
-					(main.tts!=null)) {
+					(main.speech!=null)) {
 				// For the manual 162 request, a press while speaking stops the speech instead of
 				// starting more.
-				if (main.tts.isSpeaking() && (msg.what!=166)) {
-					main.tts.stop();
+				if (main.speech.isSpeaking() && (msg.what!=166)) {
+					main.speech.stop();
 					break;
 				}
 				String newSpeech="";
@@ -910,43 +910,43 @@ public final class ScreenMessageHandler extends Handler{
 					if (onlyUnspoken && (speakItem.hasFlag(256L))) continue;
 					switch (speakItem.type) {
 					case 0:
-						if ((speakItem.name == null) || (speakItem.text == null)) break;
+						if ((speakItem.extra == null) || (speakItem.body == null)) break;
 						newSpeech=Utils.newStringBuilder(newSpeech).append(
 								ViewUtils.getStringSafe(main.controller.context, R.string.notifynewmessage)).
-								append(" ").append(speakItem.name).append(". ").append(speakItem.text).append(". ").toString();
+								append(" ").append(speakItem.extra).append(". ").append(speakItem.body).append(". ").toString();
 						break;
 					case 1: 
 					case 28:
-						if ((speakItem.name==null) || (speakItem.description==null)) break;
-						newSpeech=Utils.newStringBuilder(newSpeech).append(speakItem.name).append(". ").
-								append(speakItem.description).append(". ").toString();
+						if ((speakItem.extra==null) || (speakItem.statusText==null)) break;
+						newSpeech=Utils.newStringBuilder(newSpeech).append(speakItem.extra).append(". ").
+								append(speakItem.statusText).append(". ").toString();
 						break;
 					case 26: 
-						if ((speakItem.name==null) || (speakItem.text==null))  break;
+						if ((speakItem.extra==null) || (speakItem.body==null))  break;
 						newSpeech=Utils.newStringBuilder(newSpeech).append( 
 								ViewUtils.getStringSafe(main.controller.context, R.string.notifynewmessage)).
-								append(" ").append(speakItem.name).append(". ").
-								append(speakItem.text).
+								append(" ").append(speakItem.extra).append(". ").
+								append(speakItem.body).
 								append(". ").
-								append(speakItem.extraText).
+								append(speakItem.bigText).
 								append(". ").toString();
 						break;
 					case 2:
 						final AppInfo entry=SNNotificationService.findAppEntry(
-								ViewUtils.extractPart(speakItem.id));
+								ViewUtils.extractPart(speakItem.number));
 						if (entry!=null) {
 							if (AppSettings.speakAppNameOnly) { 
 								newSpeech=Utils.newStringBuilder(newSpeech).
 								append(entry.name).append(". ").toString();
 								break;
 							}
-							newSpeech=Utils.newStringBuilder(newSpeech).append(entry.name).append(". ").append(speakItem.name).
-								append(". ").append(speakItem.extraText).append(". ").toString();
+							newSpeech=Utils.newStringBuilder(newSpeech).append(entry.name).append(". ").append(speakItem.extra).
+								append(". ").append(speakItem.bigText).append(". ").toString();
 						}									
 					case 20: 
-						if ((speakItem.name==null) || (speakItem.description==null) || (speakItem.number==null))  break;
-						newSpeech=Utils.newStringBuilder(newSpeech).append(speakItem.name).append(". ").append(speakItem.number).append(". ").append(speakItem.description).append(". ").toString();
-						if (speakItem.extraText!=null) newSpeech=Utils.newStringBuilder(newSpeech).append(speakItem.extraText).append(". ").toString();
+						if ((speakItem.extra==null) || (speakItem.statusText==null) || (speakItem.recipient==null))  break;
+						newSpeech=Utils.newStringBuilder(newSpeech).append(speakItem.extra).append(". ").append(speakItem.recipient).append(". ").append(speakItem.statusText).append(". ").toString();
+						if (speakItem.bigText!=null) newSpeech=Utils.newStringBuilder(newSpeech).append(speakItem.bigText).append(". ").toString();
 						break;
 					default:
 						break;
@@ -955,12 +955,12 @@ public final class ScreenMessageHandler extends Handler{
 				}
 				if (newSpeech.length()>0) {
 					// Unless TTS volume is kept, the music stream is muted; its volume is saved
-					// only once, while savedVolume is still -1, so repeated calls keep the first
+					// only once, while currentState is still -1, so repeated calls keep the first
 					// value.
 					if (!AppSettings.keepTtsVolume) {
 						// mute the music stream and remember its volume
 						final AudioManager audio=(AudioManager)main.getSystemService(Context.AUDIO_SERVICE);
-						if (main.savedVolume==-1)	main.savedVolume=audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+						if (main.currentState==-1)	main.currentState=audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 						audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 					}
 					final Handler ttsHandler=new Handler();
@@ -969,7 +969,7 @@ public final class ScreenMessageHandler extends Handler{
 					ttsHandler.postDelayed(new DispatchRunnable(main, ttsHandler, 3), 1000L);
 					// A non-zero result from speak means the text was not queued, and the user is
 					// asked to enable TTS.
-					if (0!=main.tts.speak(newSpeech, TextToSpeech.QUEUE_ADD, null)) {
+					if (0!=main.speech.speak(newSpeech, TextToSpeech.QUEUE_ADD, null)) {
 						Utils.showToast(main.controller.context, R.string.enabletts, main.controller.context, 1);
 						break;
 					}
@@ -980,12 +980,12 @@ public final class ScreenMessageHandler extends Handler{
 		case 80: {
 			final HistoryItem contactItem = (HistoryItem) msg.obj;
 			if (contactItem == null) break;
-			if (contactItem.personId != -1) {
-				AppSettings.showContactCard(main.controller.context, contactItem.view, contactItem.personId);
+			if (contactItem.slotIndex != -1) {
+				AppSettings.showContactCard(main.controller.context, contactItem.itemView, contactItem.slotIndex);
 				break;
 			}
 			final Intent intent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT",
-					Uri.parse("tel:" + contactItem.number));
+					Uri.parse("tel:" + contactItem.recipient));
 			try {
 				main.startActivity(intent);
 			} catch (final ActivityNotFoundException a) { }
@@ -997,13 +997,13 @@ public final class ScreenMessageHandler extends Handler{
 		case 82: {
 			// The selected item becomes the target; with nothing selected the picker does not
 			// open.
-			if ((main.targetItem = main.controller.selectedItem) == null) break;
+			if ((main.selectedItem = main.controller.selectedItem) == null) break;
 			if (true) {
 				final Intent intent = new Intent(main.controller.context, SmartNotifyDateTimePicker.class);
 				try {
 					// The picker starts from the item's scheduled time and returns with request
 					// code 13.
-					intent.putExtra("TIME", main.targetItem.scheduledTime);
+					intent.putExtra("TIME", main.selectedItem.sentDelay);
 					main.startActivityForResult(intent, 13);
 				} catch (final ActivityNotFoundException a) { }
 				break;
@@ -1014,7 +1014,7 @@ public final class ScreenMessageHandler extends Handler{
 			break;
 		}
 		case 83:
-			ViewUtils.startBackgroundService(main.controller.context, -1, 0L);
+			ViewUtils.showReminderNotification(main.controller.context, -1, 0L);
 			break;
 		default:
 			break;

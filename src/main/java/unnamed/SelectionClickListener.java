@@ -22,19 +22,19 @@ public final class SelectionClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         AppController controller = this.controller;
         int index = controller.currentPage;
-        PageInfo page = controller.pages[index];
+        ContactSection page = controller.sections[index];
         int id = v.getId();
         if (id == R.id.selectbutton) {
-            if (page.selectMode) {
-                page.selectMode = false;
+            if (page.selectionMode) {
+                page.selectionMode = false;
                 controller.applySelection(index, true, false);
             } else {
-                page.selectMode = true;
+                page.selectionMode = true;
                 Utils.showToast(controller.context, R.string.selectitemstodelete, controller.context, Toast.LENGTH_SHORT);
             }
             controller.refreshSelection();
         } else if (id == R.id.swapButton || id == R.id.markAll) {
-            if (page.selectMode) {
+            if (page.selectionMode) {
                 controller.applySelection(index, false, true);
             }
         } else if (id == R.id.discardbutton) {

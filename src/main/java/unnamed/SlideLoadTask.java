@@ -57,7 +57,7 @@ public final class SlideLoadTask extends AsyncTask {
         ViewUtils.setTextViewContent(item.itemView, R.id.itemBigText, displayText, false, 51, 8, -1.0f,
                 ViewUtils.replaceEmoticons(context, displayText, AppController.getTextColor(item.itemView, R.id.itemBigText)));
         // List type 0 is the item list; its first folder shows one line when small text is on.
-        int maxLines = (AppSettings.smallTextEnabled && controller.listType == 0 && adapter.folderIndex == 0) ? 1 : 255;
+        int maxLines = (AppSettings.smallTextEnabled && controller.mode == 0 && adapter.folderIndex == 0) ? 1 : 255;
         ViewUtils.setTextViewMaxLines(item.itemView, R.id.itemBigText, maxLines);
         if (slides == null || slides.size() == 0) {
             layout.setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public final class SlideLoadTask extends AsyncTask {
             slideImageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
             // List types 0 and 1 (item and simple lists) get side margins.
-            int margin = ViewUtils.dpToPx(controller.appContext, (controller.listType == 0 || controller.listType == 1) ? 16 : 0);
+            int margin = ViewUtils.dpToPx(controller.appContext, (controller.mode == 0 || controller.mode == 1) ? 16 : 0);
             ViewUtils.setViewMargins(context, slideImageView, margin, 4, margin, 4);
             slideImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             slideImageView.setAdjustViewBounds(true);

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Mutable holder with no behavior.
+ * One particle of ParticleDrawable: position, radius, rising speed and fade (0 opaque to 255).
  */
 public final class ThemeColors {
 
-    public int surfaceColor;
-    public int accentColor;
-    public int primaryColor;
-    public int textColor;
-    public int hintColor;
+    public int radius;
+    public int x;
+    public int y;
+    public int velocity;
+    public int fade;
 
 }

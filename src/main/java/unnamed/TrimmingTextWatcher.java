@@ -38,7 +38,7 @@ public final class TrimmingTextWatcher implements TextWatcher {
 			s.replace(0, s.length(), n);
 			lastText = n;
             b.numberEditText.addTextChangedListener(this);
-			b.updateDialedState(true);
+			b.updateDialedNumber(true);
 		}
 	}
 }

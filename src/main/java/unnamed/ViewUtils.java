@@ -11,6 +11,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -60,6 +61,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -73,7 +76,9 @@ import com.meltara.smartnotify.CallRecord;
 import com.meltara.smartnotify.PrefsActivity;
 import com.meltara.smartnotify.R;
 import com.meltara.smartnotify.SNBroadcastReceiver;
+import com.meltara.smartnotify.SNNotificationService;
 import com.meltara.smartnotify.SmartNotifyDateTimePicker;
+import com.meltara.smartnotify.SmartNotifyMain;
 import com.meltara.smartnotify.SmartNotifyNumberSettings;
 import com.meltara.smartnotify.SmartNotifyPopup;
 
@@ -902,6 +907,15 @@ public abstract class ViewUtils {
         return str;
     }
 
+    public static void setBackgroundColor(View view, int i, int i2) {
+        if (view != null) {
+            View target = i != -1 ? view.findViewById(i) : view;
+            if (target != null) {
+                target.setBackgroundColor(i2);
+            }
+        }
+    }
+
     public static void setViewVisibility(View view, int i, int i2) {
         if (view != null) {
             View target = i != -1 ? view.findViewById(i) : view;
@@ -1137,6 +1151,20 @@ public abstract class ViewUtils {
 
     public static void openMarketPage(Context context) {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.meltara.smartnotifyunlock"));
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
+    }
+
+    /**
+     * Starts the main screen with the action str (null for none). CLEAR_TOP closes a running main
+     * screen first, so it is built anew with the current settings.
+     */
+    public static void startMainApp(Context context, String str) {
+        Intent intent = new Intent(context, SmartNotifyMain.class);
+        intent.setAction(str);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -1425,11 +1453,10 @@ public abstract class ViewUtils {
     }
 
     /**
-     * Minutes are shown as hours once j reaches 60. The same division applies to the configured
-     * delay.
+     * Label of a delay of j minutes; minutes are shown as hours once j reaches 60.
      */
     public static String getDelayLabel(Context context, long j, boolean z) {
-        long j2 = AppSettings.delaySeconds;
+        long j2 = j;
         int i = R.string.min3;
         if (z) {
             i = R.string.min2;
@@ -1764,7 +1791,7 @@ public abstract class ViewUtils {
         if (type == 20) {
             fallback = 7;
         }
-        switch (historyItem.status) {
+        switch (historyItem.deliveryStatus) {
             case -13:
             case -12:
             case -11:
@@ -1776,7 +1803,7 @@ public abstract class ViewUtils {
         if (mode == 2 || mode == 3) {
             style = 6;
         }
-        if (type != 0 || historyItem.time <= System.currentTimeMillis()) {
+        if (type != 0 || historyItem.timestamp <= System.currentTimeMillis()) {
             result = style;
         }
         if (controller.mode == 7) {
@@ -1891,6 +1918,24 @@ public abstract class ViewUtils {
     public static boolean isDndActive(Context context) {
         // 2 is INTERRUPTION_FILTER_PRIORITY.
         return ((NotificationManager) context.getSystemService("notification")).getCurrentInterruptionFilter() == 2;
+    }
+
+    /**
+     * Whether the app's accessibility service (SNNotificationService) is among the enabled
+     * accessibility services.
+     */
+    public static boolean isAccessibilityEnabled(Context context) {
+        String services = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        if (services == null) {
+            return false;
+        }
+        ComponentName own = new ComponentName(context, SNNotificationService.class);
+        for (String service : services.split(":")) {
+            if (own.equals(ComponentName.unflattenFromString(service))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void notifyMovedToPending(Context context, int i) {
@@ -2036,6 +2081,51 @@ public abstract class ViewUtils {
     }
 
     /**
+     * Tells the activity's controller whether the landscape resources are in use
+     * (R.integer.islandscape); the main screen lays out its bars by it.
+     */
+    public static void applyOrientation(BaseActivity activity) {
+        activity.controller.isLandscape = activity.getResources().getInteger(R.integer.islandscape) == 1;
+    }
+
+    /**
+     * In car mode with the bigger font on (carModeZoom), the activity's text is drawn 1.2 times
+     * larger.
+     */
+    public static void applyFontScale(Activity activity) {
+        if (AppSettings.carMode && AppSettings.carModeZoom) {
+            Resources resources = activity.getResources();
+            Configuration configuration = new Configuration(resources.getConfiguration());
+            configuration.fontScale *= 1.2f;
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        }
+    }
+
+    /**
+     * The window setup of BaseActivity.applyImmersiveWindow for screens that are not a
+     * BaseActivity (the settings): transparent system bars, light bar icons unless the dark
+     * theme (index 6) is set, and the app's window background.
+     */
+    public static void setupWindow(Activity activity) {
+        Window window = activity.getWindow();
+        if (window != null) {
+            window.setStatusBarColor(0x00000000);
+            if (Build.VERSION.SDK_INT >= 29) {
+                RoleHelper.enableNavBarContrast(window);
+            }
+            window.setNavigationBarColor(0x00000000);
+            int uiFlags = window.getDecorView().getSystemUiVisibility();
+            if (AppSettings.themeIndex == 6) {
+                window.getDecorView().setSystemUiVisibility(-8193 & uiFlags);
+            } else {
+                window.getDecorView().setSystemUiVisibility(8208 | uiFlags);
+            }
+            window.setBackgroundDrawableResource(R.drawable.background_window);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        }
+    }
+
+    /**
      * "auto" follows the system locale. It also sets the cs/sk and ru flags used for initials and
      * text sizes.
      */
@@ -2085,7 +2175,7 @@ public abstract class ViewUtils {
         int what = message.what;
         if (what == 3) {
             HistoryItem item = (HistoryItem) message.obj;
-            if (item != null && item.view != null) {
+            if (item != null && item.itemView != null) {
                 int mode = controller.mode;
                 int style;
                 if (mode != 2 && mode != 3) {
@@ -2094,20 +2184,20 @@ public abstract class ViewUtils {
                 } else {
                     style = 4;
                 }
-                String date = formatTimestamp(controller.context, item.time, style, item.type, null);
-                setTextViewContent(item.view, R.id.itemDate, date, true, -1, -1, controller.getTextSize(0), null);
+                String date = formatTimestamp(controller.context, item.timestamp, style, item.type, null);
+                setTextViewContent(item.itemView, R.id.itemDate, date, true, -1, -1, controller.getTextSize(0), null);
             }
             return true;
         }
         if (what == 80) {
             HistoryItem item = (HistoryItem) message.obj;
             if (item != null && !item.hasFlag(2L)) {
-                int contactId = item.contactId;
+                int contactId = item.slotIndex;
                 if (contactId != -1) {
-                    AppSettings.showContactCard(context, item.view, contactId);
+                    AppSettings.showContactCard(context, item.itemView, contactId);
                     return true;
                 }
-                Intent intent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", Uri.parse("tel:" + item.number));
+                Intent intent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", Uri.parse("tel:" + item.recipient));
                 intent.setFlags(268435456);
                 try {
                     context.startActivity(intent);
@@ -2117,7 +2207,7 @@ public abstract class ViewUtils {
             return true;
         }
         if (what == 101) {
-            BaseAdapter adapter = controller.pages[message.arg1].adapter;
+            BaseAdapter adapter = controller.sections[message.arg1].adapter;
             if (adapter != null) {
                 adapter.notifyDataSetInvalidated();
             }
@@ -2131,7 +2221,7 @@ public abstract class ViewUtils {
             case 10: {
                 View obj = (View) message.obj;
                 if (obj != null) {
-                    PageInfo[] pages = controller.pages;
+                    ContactSection[] pages = controller.sections;
                     int arg1 = message.arg1;
                     // Guards against a page index past the array end.
                     if (pages.length >= arg1 + 1) {
@@ -2141,12 +2231,12 @@ public abstract class ViewUtils {
                 return true;
             }
             case 11: {
-                int position = ((HistoryItem) message.obj).position;
+                int position = ((HistoryItem) message.obj).rowIndex;
                 return true;
             }
             case 12: {
                 HistoryItem item = (HistoryItem) message.obj;
-                setTextViewContent(item.view, R.id.itemName, item.name, item.type != 2, 17, 0, -1.0f, null);
+                setTextViewContent(item.itemView, R.id.itemName, item.extra, item.type != 2, 17, 0, -1.0f, null);
                 return true;
             }
             case 159:
@@ -2154,7 +2244,7 @@ public abstract class ViewUtils {
                 return true;
             case 160: {
                 int arg1 = message.arg1;
-                PageInfo page = controller.pages[arg1];
+                ContactSection page = controller.sections[arg1];
                 if (page == null || page.adapter == null) {
                     return true;
                 }
@@ -2279,7 +2369,7 @@ public abstract class ViewUtils {
     }
 
     public static void startBackgroundService(Context context) {
-        if (BackgroundService.running) {
+        if (BackgroundService.initialized) {
             return;
         }
         Intent intent = new Intent(context, BackgroundService.class);

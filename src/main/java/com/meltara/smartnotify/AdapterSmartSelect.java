@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import unnamed.AppSettings;
+
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,8 +45,8 @@ public class AdapterSmartSelect extends BaseAdapter {
 
 		String newnumber = number;
 		if (number != null) {
-			if (StaticFunctions.IsPhoneNumber(newnumber)) {
-				newnumber = StaticFunctions.FormatPhoneNumber(newnumber, false);
+			if (AppSettings.isPhoneNumber(newnumber)) {
+				newnumber = AppSettings.formatNumber(newnumber, false);
 			}
 			wordsbuffer.add(newnumber);
 		}
@@ -62,8 +64,8 @@ public class AdapterSmartSelect extends BaseAdapter {
 			while (m.find()) {
 				String phonenumber = m.group().trim();
 				if (phonenumber.length() > 0) {
-					if (StaticFunctions.IsPhoneNumber(phonenumber)) {
-						wordsbuffer.add(StaticFunctions.FormatPhoneNumber(phonenumber, false));
+					if (AppSettings.isPhoneNumber(phonenumber)) {
+						wordsbuffer.add(AppSettings.formatNumber(phonenumber, false));
 						phonenumberscount++;
 					}
 				}

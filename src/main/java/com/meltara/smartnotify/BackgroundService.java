@@ -189,23 +189,23 @@ public class BackgroundService extends Service {
 			long lastAlarm = 0L;
 			for (int index = 0; index < size && index < AppSettings.reminderList.size(); index++) {
 				NotificationRecord record = (NotificationRecord)AppSettings.reminderList.get(index);
-				if (!record.dismissed && record.endTime > currentTime) {
-					int type = record.type;
+				if (!record.flagged && record.lastTimestamp > currentTime) {
+					int type = record.priority;
 					// Only these record types are stored in recordDB up front; all of them are
 					// still scheduled below.
 					if (type == 0 || type == 1 || type == 20 || type == 26 || type == 28)
-						recordDB.insertReminder(record.id, record);
-					if (record.id == null) {
+						recordDB.insertReminder(record.label, record);
+					if (record.label == null) {
 						lastAlarm = 0L;
 					} else {
 						long sendTime = System.currentTimeMillis();
 						Intent alarmIntent = new Intent(context, SNBroadcastReceiver.class);
-						String action = record.action;
+						String action = record.note;
 						if (action == null) action = "SMARTNOTIFY.EVENTREMINDER_" + sendTime;
 						alarmIntent.setAction(action);
 						ReminderDatabase reminderDB = new ReminderDatabase(context);
 						reminderDB.open();
-						String[] selectionArgs = {record.id};
+						String[] selectionArgs = {record.label};
 						Cursor cursor = ((SQLiteDatabase)reminderDB.db)
 								.query("reminders", null, "textdata1=?", selectionArgs, null, null, null);
 						long alarmTime;
@@ -223,13 +223,13 @@ public class BackgroundService extends Service {
 						} else {
 							alarmTime = 0L;
 						}
-						if (alarmTime == 0L) alarmTime = record.time;
+						if (alarmTime == 0L) alarmTime = record.timestamp;
 						// Inserts the row if no existing row could be updated.
-						if (!reminderDB.updateReminder(record.id, 0L, -1, 1, alarmTime))
-							reminderDB.insertReminder(record.id, record);
+						if (!reminderDB.updateReminder(record.label, 0L, -1, 1, alarmTime))
+							reminderDB.insertReminder(record.label, record);
 						reminderDB.close();
-						alarmIntent.putExtra("SMARTNOTIFY.IDS", record.id);
-						alarmIntent.putExtra("time", record.time);
+						alarmIntent.putExtra("SMARTNOTIFY.IDS", record.label);
+						alarmIntent.putExtra("time", record.timestamp);
 						// Consecutive records that share the same alarm time are scheduled once. A
 						// zero lastAlarm always schedules.
 						if (lastAlarm != alarmTime || lastAlarm == 0L) {
@@ -340,7 +340,7 @@ public class BackgroundService extends Service {
 		String number = null;
 		if (AppSettings.dualSim)
 			number
-					= ViewUtils.getStringSafe(context, (CallActivity.activeSlot == 0)
+					= ViewUtils.getStringSafe(context, (CallActivity.accountIndex == 0)
 					? R.string.sim1 : R.string.sim2);
 		// Joins the SIM label (only when dual SIM is enabled) and the secondary line with a middle
 		// dot.

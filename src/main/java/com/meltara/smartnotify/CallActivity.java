@@ -57,6 +57,8 @@ import unnamed.ClickHandler;
 
 public class CallActivity extends Activity {
 	public static boolean keepOpen;
+	/** Whether the call screen is in front (between onResume and onPause) */
+	public static boolean visible;
 	public static String displayName;
 	public static int accountIndex;
 	public static int audioRoute;
@@ -252,12 +254,12 @@ public class CallActivity extends Activity {
 		ViewUtils.setTextViewColor(rootLayout, R.id.call_name,
 				callUi.currentItem.cachedIcon == 0 ? defaultColor : callUi.currentItem.cachedIcon);
 		ViewUtils.setTextViewColor(rootLayout, R.id.call_state, callUi.defaultColor);
-		if (callUi.currentItem.contactId >= 0) {
-			ViewUtils.setTextViewOrHide(rootLayout, R.id.call_number, ViewUtils.getPrefixLabel(callUi.currentItem.numberType, 0,
-					this, callUi.currentItem.body, false) + ": " + callUi.currentItem.displayNumber, -1);
+		if (callUi.currentItem.slotIndex >= 0) {
+			ViewUtils.setTextViewOrHide(rootLayout, R.id.call_number, ViewUtils.getPrefixLabel(callUi.currentItem.extraFlags, 0,
+					this, callUi.currentItem.body, false) + ": " + callUi.currentItem.summary, -1);
 		}
 		ViewUtils.setViewVisibility(rootLayout, R.id.call_number,
-				callUi.currentItem.contactId >= 0 && !dialpadVisible ? View.VISIBLE : View.GONE);
+				callUi.currentItem.slotIndex >= 0 && !dialpadVisible ? View.VISIBLE : View.GONE);
 		ViewUtils.setTextViewOrHide(rootLayout, R.id.call_state, stateLabel(callState), View.GONE);
 		CallEntry entry = CallRegistry.findCallInfoById(currentCallIndex);
 		// mergeMode is set only in the in-call layout. 0 means merge is offered, 1 means add call,
@@ -265,21 +267,21 @@ public class CallActivity extends Activity {
 		if (layoutMode == 0) {
 			// Merge needs another call, and this entry must not already host or belong to a
 			// conference. The call also must not be active (4) or held (3).
-			mergeMode = CallAudio.audioRoute > 1 && entry != null && !entry.isConferenceHost && !entry.inConference
+			mergeMode = CallAudio.audioRoute > 1 && entry != null && !entry.isConference && !entry.inConference
 					&& callState != 4 && callState != 3 ? 0 : 1;
 			if (mergeMode == 1 && !CallAudio.callService.canAddCall()) {
 				mergeMode = -1;
 			}
-			ViewUtils.setViewEnabled(buttonPanel, 2131568698, entry == null || entry.call.getDetails().can(2));
+			ViewUtils.setViewEnabled(buttonPanel, 2131568698, entry == null || entry.telecomCall.getDetails().can(2));
 			ViewUtils.setViewEnabled(buttonPanel, 2131568416, mergeMode != -1);
 			ViewUtils.setViewEnabled(buttonPanel, 2131568777,
-					mergeMode != 0 || entry != null && entry.call.getDetails().can(4));
+					mergeMode != 0 || entry != null && entry.telecomCall.getDetails().can(4));
 			// The add-call button shows merge instead while another call can be joined
 			int icon = mergeMode == 0 ? R.drawable.baseline_call_merge_24 : R.drawable.add_call;
 			String label = ViewUtils.getStringSafe(callUi.context, mergeMode == 0 ? R.string.merge : R.string.addcall);
 			SlideButton addCallButton = (SlideButton) buttonPanel.findViewById(2131568416);
 			if (addCallButton != null) {
-				ImageView iconView = addCallButton.iconView;
+				ImageView iconView = addCallButton.buttonImage;
 				if (iconView != null) {
 					iconView.setImageResource(icon);
 					ViewUtils.setTextViewOrHide(addCallButton, R.id.text, label, -1);
@@ -292,7 +294,7 @@ public class CallActivity extends Activity {
 			if (entry.inConference) {
 				conferenceText = ViewUtils.joinNonEmpty(null, ViewUtils.getStringSafe(callUi.context, R.string.conference), " \u2022 ");
 			}
-			if (entry.isConferenceHost) {
+			if (entry.isConference) {
 				ViewUtils.setOptionalImageResource(rootLayout, R.id.call_image, R.drawable.usergroup);
 			}
 		}
@@ -303,7 +305,7 @@ public class CallActivity extends Activity {
 		callUi.setButtonTint(buttonPanel, R.string.handsfree, audioRoute == CallAudioState.ROUTE_BLUETOOTH
 				? bluetoothColor : 0, -1);
 		callUi.setButtonTint(buttonPanel, R.string.end, endCallColor, -1);
-		callUi.setButtonTint(buttonPanel, R.string.holdcall, entry != null && entry.call.getState() == 3 ? selectedColor
+		callUi.setButtonTint(buttonPanel, R.string.holdcall, entry != null && entry.telecomCall.getState() == 3 ? selectedColor
 				: 0, -1);
 		callUi.setButtonTint(buttonPanel, R.string.keypad, dialpadVisible ? selectedColor : 0, -1);
 		// Button groups belong only to the ringing layout (1), so other layouts drop any that are
@@ -315,7 +317,7 @@ public class CallActivity extends Activity {
 		// in-call layouts (0, 1) it is always allowed, but in the contact layout it shows only for
 		// non-contacts.
 		int infoVisibility = !ViewUtils.isEmpty(callUi.currentItem.extra) && !hasMultipleCalls && !dialpadVisible
-				&& (layoutMode <= 1 || callUi.currentItem.contactId < 0) ? View.VISIBLE : View.GONE;
+				&& (layoutMode <= 1 || callUi.currentItem.slotIndex < 0) ? View.VISIBLE : View.GONE;
 		ViewUtils.setTextViewOrHide(rootLayout, R.id.call_info, callUi.currentItem.extra, -1);
 		ViewUtils.setViewsVisibility(rootLayout, new int[] { R.id.call_info }, infoVisibility);
 	}
@@ -361,14 +363,14 @@ public class CallActivity extends Activity {
 						// in the ringing layout (60x65) than elsewhere (70x90).
 						if (indexOf(new int[] { R.string.accept, R.string.decline }, labels[index]) == -1) {
 							button.setSizeLimits(mode == 1 ? 60 : 70, mode == 1 ? 65 : 90);
-							slideButton.setSwipeHint(callUi.accentColor, null);
+							slideButton.setLabel(callUi.accentColor, null);
 						}
 						if (indexOf(new int[] { R.string.accept, R.string.decline }, labels[index]) != -1
 								&& AppSettings.classicAnswerButtons) {
 							button.setSizeLimits(70, 90);
 							if (labels[index] == R.string.accept) {
-								slideButton.highlighted = true;
-								slideButton.alphaValue = 255f;
+								slideButton.pulsing = true;
+								slideButton.pulseAlpha = 255f;
 							}
 						}
 						// Without classic answer buttons, accept becomes a single swipe control.
@@ -376,33 +378,33 @@ public class CallActivity extends Activity {
 						// separate button.
 						if (indexOf(new int[] { R.string.accept }, labels[index]) >= 0
 								&& !AppSettings.classicAnswerButtons) {
-							slideButton.compactMode = true;
+							slideButton.slidable = true;
 							ViewUtils.setViewVisibility(slideButton, R.id.text, View.INVISIBLE);
-							if (slideButton.compactMode) {
+							if (slideButton.slidable) {
 								LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) slideButton
 										.getLayoutParams();
-								int size = slideButton.baseSize;
-								// Margins scale with baseSize: a baseSize of 2 gives a 32px top
+								int size = slideButton.density;
+								// Margins scale with density: a density of 2 gives a 32px top
 								// margin and 8/16px vertical padding.
 								params2.topMargin = size * 16;
 								slideButton.setPadding(0, size * 4, 0, size * 8);
-								slideButton.textScale = 1f;
-								slideButton.textMode = 1;
-								slideButton.textAlpha = 128;
+								slideButton.pulseSpeed = 1f;
+								slideButton.animDirection = 1;
+								slideButton.animPhase = 128;
 							}
 							slideButton.setButtonView(slideButton.findViewById(NPFog.d(R.id.messagesbutton)));
-							TextView labelView = slideButton.labelView = (TextView) slideButton.findViewById(R.id.text);
-							slideButton.primaryLabel = R.string.accept;
-							slideButton.secondaryLabel = R.string.decline;
-							slideButton.titleLabel = R.string.incomingcall;
+							TextView labelView = slideButton.statusText = (TextView) slideButton.findViewById(R.id.text);
+							slideButton.onText = R.string.accept;
+							slideButton.offText = R.string.decline;
+							slideButton.idleTextRes = R.string.incomingcall;
 							labelView.setText(R.string.incomingcall);
-							slideButton.endColor = endCallColor;
-							slideButton.swipeColor = swipeColor;
-							slideButton.answerColor = answerColor;
-							slideButton.iconView.setRotation(0f);
-							slideButton.iconView.setBackgroundTintList(ColorStateList.valueOf(swipeColor));
+							slideButton.offColor = endCallColor;
+							slideButton.currentColor = swipeColor;
+							slideButton.onColor = answerColor;
+							slideButton.buttonImage.setRotation(0f);
+							slideButton.buttonImage.setBackgroundTintList(ColorStateList.valueOf(swipeColor));
 							String hint = ViewUtils.getStringSafe(callUi.context, R.string.swipetocall);
-							slideButton.setSwipeHint(callUi.accentColor, hint);
+							slideButton.setLabel(callUi.accentColor, hint);
 							button.setSizeLimits(70, 80);
 						} else {
 							ViewUtils.setTextViewOrHide(slideButton, R.id.text, context.getString(labels[index]), -1);
@@ -482,9 +484,9 @@ public class CallActivity extends Activity {
 		Context context = ui.context;
 		LinearLayout linearLayout = buttonPanel;
 		int[] labels = null;
-		if (ui.currentItem.number == null) {
+		if (ui.currentItem.recipient == null) {
 			labels = new int[] { R.string.addtocontacts, R.string.detailhistory };
-		} else if (ui.currentItem.contactId >= 0) {
+		} else if (ui.currentItem.slotIndex >= 0) {
 			labels = new int[] { R.string.addtocontacts };
 		}
 		addButtonRows(context, linearLayout, unknownButtonLabels, unknownButtonIcons, labels, 3);
@@ -504,9 +506,9 @@ public class CallActivity extends Activity {
 		if (uri == null) {
 			CallEntry entry = CallRegistry.findCallInfoById(currentCallIndex);
 			if (entry != null) {
-				uri = entry.call.getDetails().getHandle();
-				number = entry.number;
-				entry.isConferenceHost = entry.call.getDetails().hasProperty(Call.Details.PROPERTY_CONFERENCE);
+				uri = entry.telecomCall.getDetails().getHandle();
+				number = entry.phoneNumber;
+				entry.isConference = entry.telecomCall.getDetails().hasProperty(Call.Details.PROPERTY_CONFERENCE);
 				// With no calls left, the tracked entry is stale. The screen is dismissed before
 				// the UI is rebuilt.
 				if (CallAudio.audioRoute == 0) {
@@ -526,16 +528,16 @@ public class CallActivity extends Activity {
 			callUi.currentItem.label = ViewUtils.getStringSafe(callUi.context, R.string.privatenumber);
 			callUi.currentItem.setFlag(2L, true);
 		} else {
-			callUi.currentItem.number = number;
+			callUi.currentItem.recipient = number;
 		}
-		callUi.number = callUi.currentItem.number;
-		callUi.currentItem.contactId = AppSettings.getContactId(callUi.context, callUi.number);
+		callUi.number = callUi.currentItem.recipient;
+		callUi.currentItem.slotIndex = AppSettings.getContactId(callUi.context, callUi.number);
 		callUi.currentItem.type = 28;
 		callUi.resolveContact(callUi.currentItem, true, false);
 		// For non-contacts only, a background image is taken from the extras found by number. This
 		// happens only when the first lookup gave no flags and the number entry has flag
 		// 0x10000000.
-		if (callUi.currentItem.contactId == -1) {
+		if (callUi.currentItem.slotIndex == -1) {
 			ContactExtras extras = AppSettings.accessExtras(callUi.number, null, 1, 0);
 			if (extras == null || extras.flags == 0) {
 				extras = AppSettings.getUnknownNumberExtras(callUi.number);
@@ -544,27 +546,27 @@ public class CallActivity extends Activity {
 				}
 			}
 		}
-		String name = AppSettings.buildDisplayName(callUi.context, callUi.currentItem.number, callUi.currentItem.contactId,
-				AppSettings.accessExtras(callUi.currentItem.number, null, 1, 0));
-		String userData = AppSettings.lookupCallerInfo(callUi.context, callUi.currentItem.number, true);
+		String name = AppSettings.buildDisplayName(callUi.context, callUi.currentItem.recipient, callUi.currentItem.slotIndex,
+				AppSettings.accessExtras(callUi.currentItem.recipient, null, 1, 0));
+		String userData = AppSettings.lookupCallerInfo(callUi.context, callUi.currentItem.recipient, true);
 		if (userData != null) {
 			name = ViewUtils.joinNonEmpty(name, userData, "\n\n");
 		}
 		callUi.currentItem.extra = name;
-		callUi.currentItem.subtitle = callUi.currentItem.contactId >= 0 ? ViewUtils.getPrefixLabel(
-				callUi.currentItem.numberType, 0, this, callUi.currentItem.body, false)
-				+ ": " + callUi.currentItem.displayNumber : ViewUtils.getStringSafe(this, R.string.unknownumber);
+		callUi.currentItem.subtitle = callUi.currentItem.slotIndex >= 0 ? ViewUtils.getPrefixLabel(
+				callUi.currentItem.extraFlags, 0, this, callUi.currentItem.body, false)
+				+ ": " + callUi.currentItem.summary : ViewUtils.getStringSafe(this, R.string.unknownumber);
 		displayName = callUi.currentItem.subtitle;
-		if (callUi.currentItem.contactId >= 0) {
-			callUi.currentItem.avatar = callUi.getContactPhoto(callUi.currentItem.contactId, false, false, true, 0, true);
+		if (callUi.currentItem.slotIndex >= 0) {
+			callUi.currentItem.contactIcon = callUi.getContactPhoto(callUi.currentItem.slotIndex, false, false, true, 0, true);
 		}
-		Bitmap bitmap = callUi.currentItem.avatar;
+		Bitmap bitmap = callUi.currentItem.contactIcon;
 		if (backgroundDrawable != null) {
 			backgroundDrawable.setBitmap(bitmap);
 		}
 		// Known contacts with a photo use 130 for the last argument, and all others use 100.
 		callUi.scaleView(rootLayout, R.id.call_image, callUi.getImageSize(), 12f, 25, true,
-				callUi.currentItem.avatar != null && callUi.currentItem.contactId != -1 ? 130 : 100);
+				callUi.currentItem.contactIcon != null && callUi.currentItem.slotIndex != -1 ? 130 : 100);
 		callUi.setupSquareImage((SquareImageView) findViewById(NPFog.d(2131165687)));
 		View callerInfoView = (ScrollView) rootLayout.findViewById(NPFog.d(R.id.dialog_button));
 		if (callerInfoView != null) {
@@ -593,15 +595,15 @@ public class CallActivity extends Activity {
 				CallEntry call = (CallEntry) item;
 				if (call.id != currentCallIndex) {
 					View itemView = callUi.inflater.inflate(NPFog.d(2131296647), null);
-					ViewUtils.setTextViewOrHide(itemView, R.id.number, call.isConferenceHost
+					ViewUtils.setTextViewOrHide(itemView, R.id.number, call.isConference
 							? ViewUtils.getStringSafe(context, R.string.conference)
-							: AppSettings.formatNumber(context, call.number, false, true), -1);
-					ViewUtils.setTextViewOrHide(itemView, R.id.state, stateLabel(call.call.getState()), -1);
+							: AppSettings.formatNumber(context, call.phoneNumber, false, true), -1);
+					ViewUtils.setTextViewOrHide(itemView, R.id.state, stateLabel(call.telecomCall.getState()), -1);
 					ViewUtils.setTextViewOrHide(itemView, R.id.conference, call.inConference ? "\ud83d\udcde" : "", View.GONE);
 					itemView.setOnClickListener(clickListener);
 					itemView.setId(count + 10000);
 					itemView.setBackgroundResource(R.drawable.background_button_transparent);
-					itemView.setTag(call.call);
+					itemView.setTag(call.telecomCall);
 					view.addView(itemView);
 				}
 				count++;
@@ -618,7 +620,7 @@ public class CallActivity extends Activity {
 	public final void updateCallState(Integer state, boolean maintainDialpad) {
 		CallEntry entry = CallRegistry.findCallInfoById(currentCallIndex);
 		if (entry != null) {
-			Call.Details details = entry.call.getDetails();
+			Call.Details details = entry.telecomCall.getDetails();
 			if (details != null) {
 				Context context = callUi.context;
 				PhoneAccountHandle accountHandle = details.getAccountHandle();
@@ -875,7 +877,7 @@ public class CallActivity extends Activity {
 		// list.
 		while (index < calls.size()) {
 			CallEntry call = (CallEntry) calls.get(index);
-			if (call != null && call.call.getState() == 7) {
+			if (call != null && call.telecomCall.getState() == 7) {
 				calls.remove(index--);
 			}
 			index++;
@@ -904,6 +906,7 @@ public class CallActivity extends Activity {
 
 	@Override
 	public final void onPause() {
+		visible = false;
 		// Leaving the contact screen after the calls end closes it, unless userAction is set.
 		if (CallAudio.audioRoute == 0 && layoutMode > 1 && !userAction) {
 			dismiss();
@@ -961,6 +964,7 @@ public class CallActivity extends Activity {
 
 	@Override
 	public final void onResume() {
+		visible = true;
 		updateCallState(callState, false);
 		BackgroundService.animateOverlayOut();
 		super.onResume();

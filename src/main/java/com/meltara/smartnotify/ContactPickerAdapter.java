@@ -77,6 +77,14 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 	public String fullPattern;
 	public ArrayList pendingResults;
 	public boolean keepSelection;
+	/** Set by ContactPicker (SHOWDETAIL): a picked number opens its detail */
+	public boolean numberPickMode;
+	/** Set by the dialer's list; not read here */
+	public boolean hideExtraLines;
+	/** Set by the dialer's list; not read here */
+	public boolean scaleEnabled;
+	/** Lock object of the dialer's contact list */
+	public static final Object syncObject = new Object();
 	public final String unknownLabel;
 	public final BaseActivity context;
 	public final int highlightColor;
@@ -293,6 +301,12 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 		}
 	}
 
+	/** Hides the soft keyboard of the list's screen once a row has been picked. */
+	public final void closeList()
+	{
+		ViewUtils.hideKeyboard( context );
+	}
+
 	public final void openNumberDetail(String number)
 	{
 		// Detail for a number
@@ -338,7 +352,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 				rebuildSections( true );
 				if( alphaSelector != null ) {
 					alphaSelector.setLetters( sectionLabels );
-					alphaSelector.sectionPositions = sectionPositions;
+					alphaSelector.letterPositions = sectionPositions;
 					alphaSelector.invalidate();
 				}
 			}
@@ -529,7 +543,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 
 		final ContactPickerListView list = listView;
 		// Binds only rows that are near the visible area unless bindAll is set.
-		if( list == null || list.bindAll || list.getFirstVisiblePosition() <= listView.getChildCount() + position ) {
+		if( list == null || list.selecting || list.getFirstVisiblePosition() <= listView.getChildCount() + position ) {
 			final NotifyItem item = (NotifyItem)getItem( position );
 			if( item != null ) {
 				holder.position = position;
@@ -553,10 +567,10 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 				if( multiSelect && item.retries >= 0 ) {
 					holder.checkBox.setChecked( indexOfSelected( item.key ) != -1 );
 				} else if( item.slot == 0 && item.retries >= 0 ) {
-					configureSwipe( holder.swipeLayout, false, item.swipeFlags );
+					configureSwipe( holder.swipeLayout, false, item.simSlot );
 					holder.swipeLayout.setTag( item.key );
 				} else {
-					configureSwipe( holder.swipeLayout, true, item.swipeFlags );
+					configureSwipe( holder.swipeLayout, true, item.simSlot );
 				}
 				holder.typeText.setTag( Integer.valueOf( position ) );
 				final Context hostContext = host.context;
@@ -582,10 +596,10 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 				final ImageView photo = holder.photo;
 				final boolean browsing = query == null || query.length() == 0;
 
-				if( item.formattedNumber == null ) {
-					item.formattedNumber = AppSettings.formatNumber( item.key, false );
+				if( item.address == null ) {
+					item.address = AppSettings.formatNumber( item.key, false );
 				}
-				String secondText = item.formattedNumber;
+				String secondText = item.address;
 				final String number = item.colorValue == -1 ? unknownLabel : secondText;
 				if( !compact ) {
 					final int slot = item.slot;
@@ -702,10 +716,10 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 
 				if( photo != null ) {
 					int nameColor = host.textColor;
-					final ContactExtras extras = item.extras;
+					final ContactExtras extras = item.contact;
 					if( extras != null ) {
 						final int color = extras.color;
-						if( color != 0 && ( extras.flags & 0x1000000L ) != 0L && item.useCustomColor && item.retries >= 0 ) {
+						if( color != 0 && ( extras.flags & 0x1000000L ) != 0L && item.pinned && item.retries >= 0 ) {
 							nameColor = color;
 						}
 					}
@@ -771,7 +785,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 						nameVisibility = View.VISIBLE;
 					}
 					if( compact && item.slot <= 0 ) {
-						final ContactExtras extras2 = item.extras;
+						final ContactExtras extras2 = item.contact;
 						if( extras2 != null && ( extras2.flags & 0x1000000L ) != 0L ) {
 							nameVisibility = View.VISIBLE;
 						}
@@ -1275,7 +1289,7 @@ public final class ContactPickerAdapter extends BaseAdapter implements SectionIn
 		final NotifyItem contactNumber = new NotifyItem();
 		contactNumber.colorValue = -3;
 		contactNumber.key = AppSettings.normalizeNumber( extraText, true, false, true );
-		contactNumber.formattedNumber = contactNumber.key;
+		contactNumber.address = contactNumber.key;
 		contactNumber.extraText = "-";
 		switch( what ) {
 			case -4:

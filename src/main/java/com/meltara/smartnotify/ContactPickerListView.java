@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import unnamed.AppController;
+import unnamed.AppSettings;
 import unnamed.MainRef;
 import unnamed.MenuListener;
 import unnamed.ScaleListener;
@@ -174,7 +175,7 @@ public class ContactPickerListView extends ListView implements AbsListView.OnScr
 
             if (touchCallback != null && action == MotionEvent.ACTION_MOVE) {
                 SmartNotifyMain m = ((MainRef) touchCallback).main;
-                if (m.options.keepDialpad == false) {
+                if (AppSettings.keepDialpad == false) {
                     DialpadView dv = m.dialpadView;
                     // The dialpad is collapsed only when it sits at or above its top limit,
                     // results exist and the pad is currently shown.

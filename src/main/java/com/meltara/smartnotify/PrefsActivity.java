@@ -92,10 +92,10 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		appState.context = this;
 		AppSettings.loadSettings(this, false, true);
 		
-		ActionHelper.applyConfiguration(this, AppSettings.language);
+		unnamed.ViewUtils.applyLocale(this, AppSettings.language);
 
 		// Nastaveni tematu aplikace
-		int themeState  = appState.getInt(0, 0);
+		int themeState  = appState.getColorSetting(0, 0);
 		
 		// The theme must be set before super.onCreate so the window is created with it; a stored
 		// value of 6 selects the dark theme.
@@ -123,7 +123,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		
 		addPreferencesFromResource(xmlRes);
 		
-		ActionHelper.setupWindow(this);
+		unnamed.ViewUtils.setupWindow(this);
 		
 		// The root screen is set up first with no parent, so a version-limited root is disabled
 		// rather than removed. Its direct children are then walked again below, so each top-level
@@ -298,7 +298,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 					// Once this app is the default, the entry is removed. parentScreen is null
 					// when the item sits in a category or is set up from onActivityResult; this
 					// branch does not check for that.
-					if (ActionHelper.isDefaultApp(this))
+					if (AppSettings.isDefaultSmsApp(this))
 						parentScreen.removePreference(preferenceItem);
 				}
 				
@@ -337,7 +337,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 						// Before API 18 the summary shows whether the service is on. The item is
 						// set up again on return from request 1 in onActivityResult, so the
 						// summary updates after the user visits the system settings.
-						if (ActionHelper.isAccessibilityEnabled(this))
+						if (unnamed.ViewUtils.isAccessibilityEnabled(this))
 							summaryId = R.string.accessibilityison;
 						
 						preferenceItem.setSummary(summaryId);
@@ -605,9 +605,9 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 					Uri resultUri = data.getData();
 					
 					if (requestCode == 5)
-						ActionHelper.saveBackup(this, resultUri);
+						unnamed.ViewUtils.savePreferences(this, null, "SmartNotifyBackup", resultUri);
 					else
-						ActionHelper.readBackup(this, resultUri);
+						unnamed.ViewUtils.restorePreferences(this, null, "SmartNotifyBackup", resultUri);
 				}
 				break;
 			case 10:
@@ -677,7 +677,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 					try { startActivityForResult(i, 5); } catch (Exception Ex) {}
 				}
 				else
-					ActionHelper.saveBackup(this, null);
+					unnamed.ViewUtils.savePreferences(this, null, "SmartNotifyBackup", null);
 					
 				return true;
 			}
@@ -692,7 +692,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 					try { startActivityForResult(i, 6); } catch (Exception Ex) {}
 				}
 				else
-					ActionHelper.readBackup(this, null);
+					unnamed.ViewUtils.restorePreferences(this, null, "SmartNotifyBackup", null);
 					
 				return true;
 			}	
@@ -785,8 +785,8 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
         {
 			switch (requestCode)
 			{
-				case 2: ActionHelper.saveBackup(this, null); break;
-				case 3: ActionHelper.readBackup(this, null); break;
+				case 2: unnamed.ViewUtils.savePreferences(this, null, "SmartNotifyBackup", null); break;
+				case 3: unnamed.ViewUtils.restorePreferences(this, null, "SmartNotifyBackup", null); break;
 				default: break;
 			}
         }
@@ -820,7 +820,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		AppSettings.lastUpdateTime = 0;
 		
 		if (restartMainApp == true)
-			ActionHelper.startMainApp(this, null);
+			unnamed.ViewUtils.startMainApp(this, null);
 		
 		new unnamed.NotificationRefreshTask(this, false).execute(new Context[] {});
 		AppSettings.sendWidgetUpdate(this, "WIDGET_UPDATE", false);

@@ -151,7 +151,7 @@ public class SMSorCallDialog extends BaseActivity {
 		    message.append("BEGIN:VCARD\n");
 		    message.append("VERSION:3.0\n");
 		    message.append("FN;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:").append(encodedName.toString()).append("\n");
-		    message.append("TEL;TYPE=").append(ViewUtils.getPrefixLabel(controller.currentItem.numberType, 0, controller.appContext, controller.currentItem.body, false)).append(":").append(controller.number).append("\n");
+		    message.append("TEL;TYPE=").append(ViewUtils.getPrefixLabel(controller.currentItem.extraFlags, 0, controller.appContext, controller.currentItem.body, false)).append(":").append(controller.number).append("\n");
 		    message.append("END:VCARD");
 		
 		    Bitmap bitmap = null;

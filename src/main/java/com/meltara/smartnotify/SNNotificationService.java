@@ -595,9 +595,9 @@ public class SNNotificationService extends AccessibilityService {
             }
 
             if (AppSettings.notifyOnEvent && !AppSettings.processNotifications) {
-                ActionHelper.notifyEvent(context);
+                unnamed.ViewUtils.sendInternalBroadcast(context, "com.meltara.smartnotify.showappnotification");
             }
-            if (showPopup && !BackgroundService.paused) {
+            if (showPopup && !AppSettings.paused) {
                 boolean snooze = false;
                 // The notification's own LED colour is used only when it requests lights;
                 // otherwise the default colour applies.

@@ -38,6 +38,8 @@ public class SensorService extends Service implements SensorEventListener {
     public AudioManager am;
     public boolean idle;
     public boolean initialized = false;
+    /** Ringer mode to put back after the ring volume was raised (-1 for none) */
+    public int ringerState = -1;
     public ScreenMessageHandler handler;
 
     // timestamps are in nanoseconds

@@ -28,7 +28,7 @@ public class SmartNotifyInsertNote extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppSettings.loadSettings(this, false, false);
-        ActionHelper.applyTheme(this, AppSettings.themeIndex);
+        setTheme(new unnamed.AppController().resolveTheme(1, AppSettings.themeIndex == 6 ? 1 : 0));
         // TEXT may be absent from the extras, in which case the input starts with null text.
         String text = "";
         Bundle bundle = getIntent().getExtras();

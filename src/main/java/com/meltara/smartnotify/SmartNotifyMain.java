@@ -67,7 +67,7 @@ import unnamed.NotifyContextMenuListener;
 import unnamed.DialogClickListener;
 import unnamed.NumberListView;
 import unnamed.ContactExtras;
-import unnamed.PageInfo;
+import unnamed.ContactSection;
 import unnamed.PageLinearLayout;
 import unnamed.AppController;
 import unnamed.ScaleListener;
@@ -81,6 +81,10 @@ import unnamed.ViewUtils;
 public class SmartNotifyMain extends BaseActivity {
 
 	public AsyncTask asyncTask;
+	/** Set while RefreshTask matches the dialed number (asyncTask) */
+	public boolean countersBusy;
+	/** Set while LoadTask loads the quick call section */
+	public boolean loadingCalls;
 	public static String selectedNumbers;
 
 	// keypad items
@@ -248,16 +252,16 @@ public class SmartNotifyMain extends BaseActivity {
 		AppController panel = new AppController(this.controller.context);
 		selectedNumbers = null;
 		panel.mode = 5;
-		panel.pages = new PageInfo[2];
-		panel.pages[1] = new PageInfo();
-		panel.pages[1].type = 5;
+		panel.sections = new ContactSection[2];
+		panel.sections[1] = new ContactSection();
+		panel.sections[1].kind = 5;
 		panel.pageSize = 32;
 		panel.loadPage(1, false);
 		panel.fillPage(1, false, false);
-		if(panel.pages[1].items != null && panel.pages[1].items.size() > 0) {
-			for(HistoryItem h : panel.pages[1].items) {
-				if(AppSettings.isPhoneNumber(h.number)) {
-					selectedNumbers = ViewUtils.joinNonEmpty(selectedNumbers, h.number, ";");
+		if(panel.sections[1].items != null && panel.sections[1].items.size() > 0) {
+			for(HistoryItem h : panel.sections[1].items) {
+				if(AppSettings.isPhoneNumber(h.recipient)) {
+					selectedNumbers = ViewUtils.joinNonEmpty(selectedNumbers, h.recipient, ";");
 				}
 			}
 		}
@@ -330,12 +334,12 @@ public class SmartNotifyMain extends BaseActivity {
 	public final ClickHandler clickListener = new ClickHandler(this, 16);
 
 	public final void showPendingCalls() {
-		PageInfo page = controller.pages[2];
-		if(page.busy) {
+		ContactSection page = controller.sections[2];
+		if(page.loading) {
 			return;
 		}
-		page.type = 4;
-		page.needsUpdate = true;
+		page.kind = 4;
+		page.dirty = true;
 		controller.loadPage(2, true);
 		updateTabButtons(controller.currentPage);
 		if(AppSettings.pendingList == null) {
@@ -359,6 +363,19 @@ public class SmartNotifyMain extends BaseActivity {
 				.setPositiveButton(R.string.delete, new FastCallDeleteListener(this, n, 0))
 				.setNegativeButton(R.string.change, new DialogClickListener(this, 2))
 				.show();
+	}
+
+	/** Puts text into the dialed number and the dialpad field; refresh updates the list. */
+	public final void setSearchText(String text, boolean refresh) {
+		dialedNumber = text;
+		restoreDialpadText(refresh);
+	}
+
+	/** Shows the car mode notification again while car mode is on. */
+	public final void showCarModeNotice() {
+		if(AppSettings.carMode) {
+			ViewUtils.showCarModeNotification(this);
+		}
 	}
 
 	public final void restoreDialpadText(boolean refresh) {
@@ -439,12 +456,12 @@ public class SmartNotifyMain extends BaseActivity {
 				}
 			}
 			controller.currentPage = newpage;
-			controller.pages[newpage].needsUpdate = true;
+			controller.sections[newpage].dirty = true;
 
 			updateTabButtons(newpage);
 			// reset the page type
-			if(newpage != 1 && controller.pages[newpage].type != 0) {
-				controller.pages[newpage].type = 0;
+			if(newpage != 1 && controller.sections[newpage].kind != 0) {
+				controller.sections[newpage].kind = 0;
 				controller.refreshPage(newpage, true);
 			}
 
@@ -603,7 +620,7 @@ public class SmartNotifyMain extends BaseActivity {
 			final String number = intent.getStringExtra("ID");
 			HistoryItem h = controller.findItem(controller.currentPage, -1, number);
 			if(h != null) {
-				h.flags = flags;
+				h.stateFlags = flags;
 				ContactExtras settings = new ContactExtras();
 				settings.flags = flags;
 				settings.smsTone = intent.getStringExtra("SMSTONE");
@@ -614,15 +631,15 @@ public class SmartNotifyMain extends BaseActivity {
 				// Flag 0x800 marks a number that has a note; without it the visible note is
 				// cleared.
 				if((settings.flags & 0x800L) > 0) {
-					h.noteText = settings.text;
+					h.detail = settings.text;
 				} else {
-					h.noteText = "";
+					h.detail = "";
 				}
-				AppSettings.accessExtras(h.number, settings, 4, 0);
+				AppSettings.accessExtras(h.recipient, settings, 4, 0);
 				AppSettings.saveSettings(this);
-				String info = ViewUtils.describeNotifyOptions(this, settings, false, h.flags);
-				ViewUtils.setTextViewContent(h.view, R.id.TitleInfo, info, false, 17, 8, -1.0f, null);
-				h.refresh(true);
+				String info = ViewUtils.describeNotifyOptions(this, settings, false, h.stateFlags);
+				ViewUtils.setTextViewContent(h.itemView, R.id.TitleInfo, info, false, 17, 8, -1.0f, null);
+				h.updateViews(true);
 			}
 			return;
 		} else if(requestCode == 2) {
@@ -685,23 +702,23 @@ public class SmartNotifyMain extends BaseActivity {
 			if(h != null) {
 				switch(item.getItemId()) {
 					case 20:
-						controller.createContact(h.number);
+						controller.createContact(h.recipient);
 						break;
 
 					case 70: {
 						Intent intent = new Intent(controller.context, SmartNotifyNumberSettings.class);
 						try {
-							ContactExtras settings = AppSettings.accessExtras(h.number, null, 1, 0);
+							ContactExtras settings = AppSettings.accessExtras(h.recipient, null, 1, 0);
 							if(settings != null) {
 								intent.putExtra("FLAGS", settings.flags);
 							} else {
-								intent.putExtra("FLAGS", h.flags);
+								intent.putExtra("FLAGS", h.stateFlags);
 							}
-							intent.putExtra("NUMBER", h.number);
-							intent.putExtra("NAME", h.name);
-							intent.putExtra("ID", h.id);
+							intent.putExtra("NUMBER", h.recipient);
+							intent.putExtra("NAME", h.extra);
+							intent.putExtra("ID", h.number);
 							intent.putExtra("FROMMAIN", true);
-							intent.putExtra("COLOR", h.color);
+							intent.putExtra("COLOR", h.cachedIcon);
 							if(settings != null) {
 								intent.putExtra("SMSTONE", settings.smsTone);
 								intent.putExtra("TEXT", settings.text);
@@ -715,25 +732,25 @@ public class SmartNotifyMain extends BaseActivity {
 
 					case 75: {
 						Intent intent = new Intent(controller.context, SmartNotifyNote.class);
-						ContactExtras settings = AppSettings.accessExtras(h.number, null, 1, 0);
+						ContactExtras settings = AppSettings.accessExtras(h.recipient, null, 1, 0);
 						if(settings != null) {
 							intent.putExtra("TEXT", settings.text);
 						}
-						intent.putExtra("NUMBER", h.number);
+						intent.putExtra("NUMBER", h.recipient);
 						startActivityForResult(intent, 6);
 						break;
 					}
 
 					case 80:
-						if(h.id != null && h.id.length() > 0) {
-							AppSettings.sendSms(controller.context, h.name, h.number, h.contactKey, h.id, 0L, h.contactData, true);
+						if(h.number != null && h.number.length() > 0) {
+							AppSettings.sendSms(controller.context, h.extra, h.recipient, h.body, h.number, 0L, h.simSlot, true);
 						}
 						break;
 
 					case 302:
 						if(AppController.checkFeature(controller.context, true, R.string.setaspending, controller.mode, true)) {
 							// Reminder time is one year (31,536,000,000 ms) from now.
-							AppSettings.schedulePending(controller.context, null, "PENDING", h, h.itemType, 31536000000L + System.currentTimeMillis());
+							AppSettings.schedulePending(controller.context, null, "PENDING", h, h.type, 31536000000L + System.currentTimeMillis());
 							ViewUtils.notifyMovedToPending(this, controller.mode);
 							AppSettings.updatePendingNotification(this);
 						}
@@ -761,21 +778,21 @@ public class SmartNotifyMain extends BaseActivity {
 			switch(item.getItemId()) {
 				case 51:
 					controller.applySelection(controller.currentPage, false, false);
-					controller.pages[controller.currentPage].selectMode = false;
+					controller.sections[controller.currentPage].selectionMode = false;
 					controller.refreshSelection();
 					break;
 
 				case 52:
-					controller.pages[controller.currentPage].selectMode = true;
+					controller.sections[controller.currentPage].selectionMode = true;
 					Toast.makeText(this, ViewUtils.getStringSafe(this, R.string.selectitemstodelete), Toast.LENGTH_LONG)
 							.show();
 					controller.refreshSelection();
 					break;
 
 				case 55: {
-					PageInfo page = controller.pages[controller.currentPage];
-					if(page.selectMode) {
-						page.selectMode = false;
+					ContactSection page = controller.sections[controller.currentPage];
+					if(page.selectionMode) {
+						page.selectionMode = false;
 						controller.applySelection(controller.currentPage, true, false);
 						controller.refreshSelection();
 						return true;
@@ -784,7 +801,7 @@ public class SmartNotifyMain extends BaseActivity {
 				}
 
 				case 56:
-					if(controller.pages[controller.currentPage].selectMode) {
+					if(controller.sections[controller.currentPage].selectionMode) {
 						controller.applySelection(controller.currentPage, false, true);
 						return true;
 					}
@@ -873,7 +890,7 @@ public class SmartNotifyMain extends BaseActivity {
 				}
 
 				case 10:
-					ViewUtils.openAppDetails(this, null, false);
+					ViewUtils.openDialer(this, null, false);
 					break;
 
 				case 71:
@@ -948,7 +965,7 @@ public class SmartNotifyMain extends BaseActivity {
 		if((AppSettings.smsOption || AppSettings.callLogOption || AppSettings.contactsOption
 				|| AppSettings.phoneOption || AppSettings.locationOption
 				|| AppSettings.calendarOption || AppSettings.storageOption || AppSettings.bluetoothOption)) {
-			perms = optionalPermissions;
+			perms = allPermissions;
 		}
 		if(perms != null && !hasAllPermissions(perms)) {
 			requestPermissions(perms, 1);
@@ -1022,7 +1039,7 @@ public class SmartNotifyMain extends BaseActivity {
 			}
 		}
 		controller.handler = new ScreenMessageHandler(this, this);
-		controller.pages = new PageInfo[pageCount];
+		controller.sections = new ContactSection[pageCount];
 		controller.pageCount = pageCount;
 		IntentFilter actionFilter = ViewUtils.buildIntentFilter(broadcastActions);
 		// Registered only after the pages array exists; onDestroy unregisters only when pages is
@@ -1030,15 +1047,15 @@ public class SmartNotifyMain extends BaseActivity {
 		ViewUtils.registerReceiverCompat(this, actionReceiver, actionFilter);
 		controller.useListView = true;
 		for(int i = 0; i < pageCount; i++) {
-			controller.pages[i] = new PageInfo();
+			controller.sections[i] = new ContactSection();
 			controller.initPage(i);
 			if(!controller.useListView) {
-				controller.pages[i].scrollView = new ScrollView(controller.context);
-				controller.pages[i].contentLayout = new PageLinearLayout(this);
-				controller.pages[i].contentLayout.setOrientation(LinearLayout.VERTICAL);
+				controller.sections[i].scrollView = new ScrollView(controller.context);
+				controller.sections[i].contentLayout = new PageLinearLayout(this);
+				controller.sections[i].contentLayout.setOrientation(LinearLayout.VERTICAL);
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-				controller.pages[i].scrollView.setLayoutParams(params);
-				controller.pages[i].scrollView.addView(controller.pages[i].contentLayout);
+				controller.sections[i].scrollView.setLayoutParams(params);
+				controller.sections[i].scrollView.addView(controller.sections[i].contentLayout);
 			} else {
 				final int layoutParams = ViewGroup.LayoutParams.MATCH_PARENT;
 				NumberListView page = new NumberListView(controller.context, controller, AppSettings.disablePullRefresh);
@@ -1060,7 +1077,7 @@ public class SmartNotifyMain extends BaseActivity {
 				View bottomRowBlank = controller.inflater.inflate(R.layout.item_bottom_blank, null);
 				page.addFooterView(bottomRowBlank, null, false);
 
-				controller.pages[i].scrollPosition = -1;
+				controller.sections[i].scrollPosition = -1;
 				if(i >= 0) {
 					if(!AppSettings.disablePullRefresh) {
 						page.setXListViewListener(new InsetsApplier(this, page));
@@ -1130,16 +1147,16 @@ public class SmartNotifyMain extends BaseActivity {
 					// header color
 					ViewUtils.setBackgroundColor(controller.rootView, oneCallId, controller.resolveColor(AppController.colorResources[controller.getColorSetting(3, 0)]));
 					page.setOnScrollListener(new ListScrollListener(this, 0));
-					controller.pages[i].listView = page;
+					controller.sections[i].listView = page;
 				}
 			}
 		}
-		PageInfo[] pages = controller.pages;
+		ContactSection[] pages = controller.sections;
 		// Page 1 is the type 5 page, the same type collectSelectedNumbers loads; pages 0 and 2
 		// start as type 0.
-		pages[0].type = 0;
-		pages[1].type = 5;
-		pages[2].type = 0;
+		pages[0].kind = 0;
+		pages[1].kind = 5;
+		pages[2].kind = 0;
 		MainPagerAdapter adapter = new MainPagerAdapter(this);
 		controller.pager = (ScrollableViewPager) findViewById(NPFog.d(R.id.detailbutton));
 		controller.pager.setAdapter(adapter);
@@ -1159,13 +1176,13 @@ public class SmartNotifyMain extends BaseActivity {
 			// Restores page, page types, zoom per page and, if the dialer was open, the dialed
 			// number, which reopens the dialpad through the dialpad action.
 			controller.currentPage = savedInstanceState.getInt("PAGE", 1);
-			controller.pages[2].type = savedInstanceState.getInt("PAGE2TYPE", 0);
-			controller.pages[0].type = savedInstanceState.getInt("PAGE0TYPE", 0);
-			controller.pages[0].scale = savedInstanceState.getFloat("PAGE0SCALE", controller.pages[0].scale);
-			controller.pages[1].scale = savedInstanceState.getFloat("PAGE1SCALE", controller.pages[1].scale);
-			controller.pages[2].scale = savedInstanceState.getFloat("PAGE2SCALE", controller.pages[2].scale);
+			controller.sections[2].kind = savedInstanceState.getInt("PAGE2TYPE", 0);
+			controller.sections[0].kind = savedInstanceState.getInt("PAGE0TYPE", 0);
+			controller.sections[0].textScale = savedInstanceState.getFloat("PAGE0SCALE", controller.sections[0].textScale);
+			controller.sections[1].textScale = savedInstanceState.getFloat("PAGE1SCALE", controller.sections[1].textScale);
+			controller.sections[2].textScale = savedInstanceState.getFloat("PAGE2SCALE", controller.sections[2].textScale);
 			// currentPage must be 0..2 here, as it indexes the pages array.
-			controller.scale = controller.pages[controller.currentPage].scale;
+			controller.scale = controller.sections[controller.currentPage].textScale;
 			if(savedInstanceState.getBoolean("DIALER")) {
 				// restore number
 				dialedNumber = savedInstanceState.getString("DIALERNUMBER");
@@ -1177,13 +1194,13 @@ public class SmartNotifyMain extends BaseActivity {
 				// calls id was passed in the extras.
 				if(action.compareTo(broadcastActions[0]) == 0) {
 					if(controller.callsId == null) {
-						controller.pages[2].type = 3;
+						controller.sections[2].kind = 3;
 						controller.currentPage = 2;
 					}
 
 				} else if(action.compareTo(broadcastActions[1]) == 0) {
 					if(controller.callsId == null) {
-						controller.pages[2].type = 4;
+						controller.sections[2].kind = 4;
 						controller.currentPage = 2;
 					}
 
@@ -1200,7 +1217,7 @@ public class SmartNotifyMain extends BaseActivity {
 			slidingParent.setOnCreateContextMenuListener(contextMenuListener);
 		}
 
-		applyWindowFlags(15);
+		registerObservers(15);
 		controller.updateBottomBar(controller.rootView);
 
 		if(controller.currentPage < 0) {
@@ -1244,10 +1261,10 @@ public class SmartNotifyMain extends BaseActivity {
 	@Override
 	public final void onDestroy() {
 		resumedState = 2;
-		if(controller.pages != null) {
+		if(controller.sections != null) {
 			unregisterReceiver(actionReceiver);
 		}
-		releaseResources();
+		unregisterObservers();
 		Intent intent = getIntent();
 		if(intent != null) {
 			intent.putExtra("callsid", controller.callsId);
@@ -1260,7 +1277,7 @@ public class SmartNotifyMain extends BaseActivity {
 		// Hardware digit keys open the dialpad unless a page filter is active and append to the
 		// dialed number.
 		if((keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) || keyCode == KeyEvent.KEYCODE_DEL) {
-			if(!dialpadShown && !controller.pages[controller.currentPage].filterActive) {
+			if(!dialpadShown && !controller.sections[controller.currentPage].filterActive) {
 				toggleDialpad(false, false, false);
 			}
 			if(keyCode == KeyEvent.KEYCODE_DEL) {
@@ -1295,25 +1312,25 @@ public class SmartNotifyMain extends BaseActivity {
 					restoreDialpadText(true);
 					return true;
 				}
-				boolean cancel = (contactAdapter != null && contactAdapter.filterType == 0 && dialpadShown)
+				boolean cancel = (contactAdapter != null && contactAdapter.prefixLength == 0 && dialpadShown)
 						|| !dialpadShown || ViewUtils.isEmpty(dialedNumber);
 				toggleDialpad(true, cancel, true);
 				return true;
 			} else {
-				PageInfo currentPage = controller.pages[controller.currentPage];
-				if(currentPage.selectMode) {
-					currentPage.selectMode = false;
+				ContactSection currentPage = controller.sections[controller.currentPage];
+				if(currentPage.selectionMode) {
+					currentPage.selectionMode = false;
 					controller.applySelection(controller.currentPage, true, false);
 					controller.refreshSelection();
 					return true;
 				}
 				// Back from the pending calls list returns to page 1 instead of closing.
-				if(controller.currentPage == 2 && currentPage.type == 4) {
+				if(controller.currentPage == 2 && currentPage.kind == 4) {
 					controller.pager.setCurrentItem(1);
 					return true;
 				}
 				if(controller.currentPage == 0) {
-					PageInfo firstPage = controller.pages[0];
+					ContactSection firstPage = controller.sections[0];
 					if(firstPage.filterActive) {
 						firstPage.filterActive = false;
 						controller.searchFilter = null;
@@ -1379,12 +1396,12 @@ public class SmartNotifyMain extends BaseActivity {
 	public final void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("PAGE", controller.currentPage);
-		outState.putInt("PAGE2TYPE", controller.pages[2].type);
-		outState.putInt("PAGE0TYPE", controller.pages[0].type);
+		outState.putInt("PAGE2TYPE", controller.sections[2].kind);
+		outState.putInt("PAGE0TYPE", controller.sections[0].kind);
 		outState.putBoolean("DIALER", contactList != null);
-		outState.putFloat("PAGE0SCALE", controller.pages[0].scale);
-		outState.putFloat("PAGE1SCALE", controller.pages[1].scale);
-		outState.putFloat("PAGE2SCALE", controller.pages[2].scale);
+		outState.putFloat("PAGE0SCALE", controller.sections[0].textScale);
+		outState.putFloat("PAGE1SCALE", controller.sections[1].textScale);
+		outState.putFloat("PAGE2SCALE", controller.sections[2].textScale);
 		Intent recreateIntent = getIntent();
 		if(recreateIntent != null) {
 			// The saved intent action is reset so a recreate does not repeat the original action.
@@ -1442,8 +1459,8 @@ public class SmartNotifyMain extends BaseActivity {
 			if(f == null) {
 				f = AppSettings.normalizeNumber(dialedNumber, true, false, true);
 			}
-			contactAdapter.setCursor(contactCursor, f, "display_name", null, selectedNumbers);
-			contactAdapter.setFilterNumber(dialedNumber);
+			contactAdapter.changeCursor(contactCursor, f, "display_name", null, selectedNumbers);
+			contactAdapter.addCreateOptions(dialedNumber);
 			refreshContactList();
 			if(contactAdapter != null) {
 				contactAdapter.notifyDataSetChanged();
@@ -1475,19 +1492,19 @@ public class SmartNotifyMain extends BaseActivity {
 		}
 		updateCallButton();
 		if(contactCursor != null && contactAdapter != null) {
-			// Nothing in the list is updated when findPosition returns -1.
-			final int pos = contactAdapter.findPosition(AppSettings.normalizeNumber(dialedNumber, true, true, true));
+			// Nothing in the list is updated when applyFilter returns -1.
+			final int pos = contactAdapter.applyFilter(AppSettings.normalizeNumber(dialedNumber, true, true, true));
 			if(pos != -1) {
 				if(contactAdapter != null && dialedNumber != null) {
-					if(contactAdapter.results != null) {
-						contactAdapter.results.clear();
-						contactAdapter.results = null;
+					if(contactAdapter.extraItems != null) {
+						contactAdapter.extraItems.clear();
+						contactAdapter.extraItems = null;
 					}
-					contactAdapter.resetEntries();
-					if(contactAdapter.sorted) {
-						contactAdapter.sort();
+					contactAdapter.applyPendingResults();
+					if(contactAdapter.compact) {
+						contactAdapter.rebuildSections(true);
 					}
-					contactAdapter.setFilterNumber(dialedNumber);
+					contactAdapter.addCreateOptions(dialedNumber);
 					if(pos > 0 && contactList != null && listSelection >= 0) {
 						// restore position in the contacts dialpad
 						if(listSelection < 0) {
@@ -1499,7 +1516,7 @@ public class SmartNotifyMain extends BaseActivity {
 						}
 						contactList.setSelection(listSelection);
 					}
-					if(!dialpadShown && contactAdapter.filterType == 0) {
+					if(!dialpadShown && contactAdapter.prefixLength == 0) {
 						toggleDialpad(true, true, true);
 					}
 					if(contactList != null) {
@@ -1535,12 +1552,12 @@ public class SmartNotifyMain extends BaseActivity {
 	}
 
 	public final void createPageView(int p) {
-		if(controller.pages[p].container == null) {
-			controller.pages[p].container = new LinearLayout(controller.context);
-			controller.pages[p].container.setOrientation(LinearLayout.VERTICAL);
+		if(controller.sections[p].container == null) {
+			controller.sections[p].container = new LinearLayout(controller.context);
+			controller.sections[p].container.setOrientation(LinearLayout.VERTICAL);
 			// Page 1 gets no selection bar; only pages 0 and 2 do.
 			if(p != 1) {
-				ViewGroup pageview = controller.pages[p].container;
+				ViewGroup pageview = controller.sections[p].container;
 				SelectionClickListener listener = controller.selectionListener;
 				View selection = controller.inflater.inflate(NPFog.d(R.layout.selectboxes), null);
 				// On page 0 the select button is hidden unless the app is the default dialer or
@@ -1570,8 +1587,8 @@ public class SmartNotifyMain extends BaseActivity {
 				pageview.addView(selection);
 				controller.updatePageHeader(p);
 			}
-			ViewGroup listView = controller.pages[p].container;
-			listView.addView(controller.pages[p].listView);
+			ViewGroup listView = controller.sections[p].container;
+			listView.addView(controller.sections[p].listView);
 		}
 	}
 
@@ -1646,14 +1663,14 @@ public class SmartNotifyMain extends BaseActivity {
 			ViewUtils.setTextViewSize(controller.rootView, mainButtonIds[i], Math.round(controller.getTextSize(3)));
 			int colorIndex;
 			if(i == tab) {
-				ViewUtils.setButtonState(controller.rootView, mainButtonIds[i], 1);
+				ViewUtils.setTextStyle(controller.rootView, mainButtonIds[i], 1);
 				colorIndex = 0;
 			} else {
-				ViewUtils.setButtonState(controller.rootView, mainButtonIds[i], 0);
+				ViewUtils.setTextStyle(controller.rootView, mainButtonIds[i], 0);
 				colorIndex = 1;
 			}
 			// the pending calls list uses its own icons
-			if(i == 2 && controller.pages[i].type == 4) {
+			if(i == 2 && controller.sections[i].kind == 4) {
 				callsIndex = 1;
 			}
 			// Icons are stored in pairs (selected, unselected); the pending list shifts page 2 to
@@ -1714,16 +1731,16 @@ public class SmartNotifyMain extends BaseActivity {
 					}
 					if(v != null && v.length() > 0 && AppSettings.getContactId(this, v) >= 0) {
 						HistoryItem nv = new HistoryItem(controller);
-						nv.number = v;
-						nv.photoId = -1;
+						nv.recipient = v;
+						nv.slotIndex = -1;
 						controller.resolveContact(nv, false, false);
-						Bitmap bmp = controller.getContactPhoto(nv.photoId, true, true, false, 0, false);
+						Bitmap bmp = controller.getContactPhoto(nv.slotIndex, true, true, false, 0, false);
 						if(bmp == null) {
-							String name = nv.name;
+							String name = nv.extra;
 							if(nv.hasFlag(4L)) {
 								name = "?";
 							}
-							bmp = ViewUtils.createLetterAvatar(nv.getContactColor(false), name, 0.7f, true, controller.getColorSetting(0, 0) == 6, 0);
+							bmp = ViewUtils.createLetterAvatar(nv.getBubbleColor(false), name, 0.7f, true, controller.getColorSetting(0, 0) == 6, 0);
 						} else {
 							nv.setFlag(524288L, true);
 						}
@@ -1814,7 +1831,7 @@ public class SmartNotifyMain extends BaseActivity {
 			contentObserver = null;
 			controller.handler.removeMessages(221);
 			controller.pager.setCanScroll(true);
-			controller.pages[1].container.removeView(contactList);
+			controller.sections[1].container.removeView(contactList);
 			contactList = null;
 			contactAdapter = null;
 			dialedNumber = null;
@@ -1830,11 +1847,11 @@ public class SmartNotifyMain extends BaseActivity {
 			}
 			AppSettings.dialerScale = controller.scale;
 			AppSettings.saveSettings(this);
-			controller.scale = controller.pages[controller.currentPage].scale;
+			controller.scale = controller.sections[controller.currentPage].textScale;
 			if(!fromDialer) {
-				controller.pages[1].listView.setVisibility(View.VISIBLE);
+				controller.sections[1].listView.setVisibility(View.VISIBLE);
 			}
-			controller.pages[2].listView.setVisibility(View.VISIBLE);
+			controller.sections[2].listView.setVisibility(View.VISIBLE);
 
 			if(controller.dialMode && !fromDialer) {
 				controller.refreshPage(1, false);
@@ -1855,8 +1872,8 @@ public class SmartNotifyMain extends BaseActivity {
 		}
 		// The dialpad slides out when it was dragged at rest or within 20% of its height of the
 		// rest offset; otherwise it is shown or kept.
-		boolean slideOut = show && (isHiding || dialpadView == null || dialpadView.restingOffset == 0
-				|| Math.abs(dialpadView.dragOffset - dialpadView.restingOffset) < dialpadView.getHeight() * 0.2f);
+		boolean slideOut = show && (isHiding || dialpadView == null || dialpadView.position == 0
+				|| Math.abs(dialpadView.dragOffset - dialpadView.position) < dialpadView.getHeight() * 0.2f);
 		if(!slideOut && !cancelOnly) {
 			boolean isShowing = false;
 			if(!show) {
@@ -1869,7 +1886,7 @@ public class SmartNotifyMain extends BaseActivity {
 					listView.setOnScrollListener(listView);
 					ScaleListener scaleListener = new ScaleListener(listView, 0);
 					listView.scaleDetector = new ScaleGestureDetector(v, scaleListener);
-					listView.controller = controller;
+					listView.infoFunctions = controller;
 					contactList = listView;
 					if(hasPermission("android.permission.READ_CONTACTS")) {
 						final Handler dbChange = new Handler();
@@ -1891,10 +1908,10 @@ public class SmartNotifyMain extends BaseActivity {
 					String nameColumn = AppSettings.alternativeNames ? "display_name_alt" : "display_name";
 					contactAdapter = new ContactPickerAdapter(this, controller, contactCursor, nameColumn, selectedNumbers);
 					contactList.setAdapter(contactAdapter);
-					contactAdapter.showLetters = false;
+					contactAdapter.compact = false;
 					contactAdapter.hideExtraLines = true;
 					contactAdapter.scaleEnabled = false;
-					contactAdapter.nonLatinText = true;
+					contactAdapter.searchMode = true;
 					ViewUtils.setViewMargins(this, contactList, 2, 8, 2, 0);
 					contactList.setVerticalFadingEdgeEnabled(true);
 					contactList.setFadingEdgeLength(ViewUtils.dpToPx(controller.context, 24));
@@ -1906,9 +1923,9 @@ public class SmartNotifyMain extends BaseActivity {
 					contactList.setLayoutParams(params);
 					contactList.setDivider(null);
 					contactList.setOnTouchCallback(new MainRef(this));
-					if(controller.pages[1].container != null) {
-						controller.pages[1].listView.setVisibility(View.GONE);
-						controller.pages[1].container.addView(contactList);
+					if(controller.sections[1].container != null) {
+						controller.sections[1].listView.setVisibility(View.GONE);
+						controller.sections[1].container.addView(contactList);
 					}
 					isShowing = true;
 				}
@@ -1959,7 +1976,7 @@ public class SmartNotifyMain extends BaseActivity {
 					updateCallButton();
 				}
 				dialpadShown = true;
-				contactList.dialpadVisible = true;
+				contactList.touchCallbackEnabled = true;
 				if(isShowing) {
 					refreshContactList();
 					return true;
@@ -1976,7 +1993,7 @@ public class SmartNotifyMain extends BaseActivity {
 		recentsHeader.startAnimation(animation);
 		dialpadShown = false;
 		if(contactList != null) {
-			contactList.dialpadVisible = false;
+			contactList.touchCallbackEnabled = false;
 		}
 
 		// When started from the system dialer, closing the dialpad also ends the activity.

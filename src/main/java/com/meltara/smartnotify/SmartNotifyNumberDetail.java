@@ -324,7 +324,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
         ViewUtils.applyLocale(this, AppSettings.language);
         // The theme is chosen from saved options, so applyOptions and the locale are set up first.
         setTheme(controller.resolveTheme(0, -1)); 
-        initViews();
+        applyImmersiveWindow();
 
         Window window = getWindow();
         
@@ -335,8 +335,8 @@ public class SmartNotifyNumberDetail extends BaseActivity {
         	background.endColor = controller.darkTheme ? Color.BLACK : Color.WHITE;
         	background.startColor = controller.resolveColor(
         			AppController.colorResources[controller.getColorSetting(0, -1)]);
-	        background.backgroundAlpha = controller.darkTheme ? 50 : 60;
-	        background.lightTheme = controller.darkTheme;
+	        background.alpha = controller.darkTheme ? 50 : 60;
+	        background.lightBackground = controller.darkTheme;
 	        window.setBackgroundDrawable(controller.background);
         }
         
@@ -507,7 +507,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
         LinearLayout optionButtons = (LinearLayout) controller.rootView.findViewById(NPFog.d(R.id.buttontablelayout));
         controller.setupViewIds(optionButtons, AppController.LAYOUT_IDS, 0);
         
-        selectTab(3); 
+        registerObservers(3); 
     	
      // --- set views --------------------------------------------------------------------------------------------------------
     	
@@ -743,7 +743,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 		// The receiver registered in onCreate must be removed here, or the platform reports a
 		// leaked receiver.
 		unregisterReceiver(updateReceiver);
-		releaseResources();
+		unregisterObservers();
 		
 		final Intent myIntent = getIntent(); 
 	        

@@ -171,8 +171,8 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		}
 		
 		// Snooze and close window buttons
-		ViewUtils.setButtonText(controller.rootView, R.id.odlozit, ViewUtils.formatDuration(this, (int)AppSettings.snoozeTime, true), false, Gravity.CENTER, -1, controller.getTextColor(0), null);
-		ViewUtils.setButtonText(controller.rootView, R.id.closenewswindow, ViewUtils.getStringSafe(this, R.string.closenotify), false, Gravity.CENTER, -1, controller.getTextColor(0), null);
+		ViewUtils.setTextViewContent(controller.rootView, R.id.odlozit, ViewUtils.getDelayLabel(this, (int)AppSettings.snoozeTime, true), false, Gravity.CENTER, -1, controller.getTextColor(0), null);
+		ViewUtils.setTextViewContent(controller.rootView, R.id.closenewswindow, ViewUtils.getStringSafe(this, R.string.closenotify), false, Gravity.CENTER, -1, controller.getTextColor(0), null);
 
 		controller.sections = new ContactSection[1];
 		controller.sections[0] = new ContactSection();
@@ -187,7 +187,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		
 		controller.sections[0].container = new SectionLayout(this);
 		controller.sections[0].container.setOrientation(LinearLayout.VERTICAL);
-		controller.sections[0].container.setInfoFunctions(controller);
+		((SectionLayout) controller.sections[0].container).setInfoFunctions(controller);
 		
 		controller.sections[0].scrollView = (ScrollView)controller.rootView.findViewById(NPFog.d(R.id.isselected));
 		controller.sections[0].scrollView.addView(controller.sections[0].container);
@@ -316,6 +316,8 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 	public float lastProximity = -1.0f;
 	public long proximityTimestamp = 0L;
 	public boolean shakeDetected = false;
+	/** Set to let the next automatic read-out (message 166) pass once without speaking */
+	public boolean skipSpeech;
 	
 	public SecureToggleView lockView;
 
@@ -368,14 +370,14 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		HistoryItem message = null;
 		while (iterator.hasNext()) { 
 			message = (HistoryItem) iterator.next();
-			if (message != null && message.type == 2 && message.simId != -1) {				
+			if (message != null && message.type == 2 && message.simSlot != -1) {				
 				Intent send = new Intent(DISMISS);
 				send.setPackage("com.meltara.smartnotify");
 				send.putExtra("command", "clearnotification");
 
-				String pack = ViewUtils.extractPart(message.id);
+				String pack = ViewUtils.extractPart(message.number);
 				send.putExtra("package", pack);
-				send.putExtra("KEY", message.id);
+				send.putExtra("KEY", message.number);
 				send.putExtra("REMOVESUMMARY", true);
 				
 				sendBroadcast(send);
@@ -398,15 +400,15 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		Intent intent = new Intent(controller.context, SmartNotifyNumberSettings.class);
 		
 		try {			
-			ContactExtras extras = AppSettings.accessExtras(item.settingsKey, null, 1, item.settingsType);
+			ContactExtras extras = AppSettings.accessExtras(item.lookupKey, null, 1, item.maxLength);
 			
-		    intent.putExtra("FLAGS", item.flags);
-		    intent.putExtra("NUMBER", item.number);
-		    intent.putExtra("NAME", item.name);
-		    intent.putExtra("ID", item.id);
+		    intent.putExtra("FLAGS", item.stateFlags);
+		    intent.putExtra("NUMBER", item.recipient);
+		    intent.putExtra("NAME", item.extra);
+		    intent.putExtra("ID", item.number);
 		    intent.putExtra("ACTIVITYTYPE", 1);
-		    intent.putExtra("TYPE", item.settingsType);
-		    intent.putExtra("PERSON", item.personId);
+		    intent.putExtra("TYPE", item.maxLength);
+		    intent.putExtra("PERSON", item.slotIndex);
 		    if (extras != null) {
 		    	intent.putExtra("SMSTONE", extras.smsTone);
 		    	intent.putExtra("TEXT", extras.text);
@@ -448,22 +450,22 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			if( number == null ) return;
 
 			HistoryItem newObject = new HistoryItem(controller);
-			newObject.personId = -1;
-			newObject.number = number;
+			newObject.slotIndex = -1;
+			newObject.recipient = number;
 	
 			if( controller.resolveContact(newObject, false, false) ) {
-				String num = newObject.name + ", " + ViewUtils.getPrefixLabel(newObject.phoneType, 0, this, newObject.phoneLabel, false) + ": " + AppSettings.formatNumber(newObject.number, true);
+				String num = newObject.extra + ", " + ViewUtils.getPrefixLabel(newObject.extraFlags, 0, this, newObject.body, false) + ": " + AppSettings.formatNumber(newObject.recipient, true);
 				
-				if (target.view == null) {
+				if (target.editView == null) {
 					controller.expandItem(target, true);
-					target.reminderText = num;				
-					target.createView(null, true);
-					target.refreshView();
+					target.draftText = num;				
+					target.showReplyBox(null, true);
+					target.refreshSmsText();
 					return;
 				}
-				target.reminderText = ViewUtils.joinNonEmpty(target.reminderText, num, " ");
+				target.draftText = ViewUtils.joinNonEmpty(target.draftText, num, " ");
 				if (!target.hasFlag(512L)) controller.expandItem(target, true);
-				target.refreshView();
+				target.refreshSmsText();
 			}
 
 		} else if( requestCode == REQUEST_VOICE_RECOGNITION && resultCode == RESULT_OK ) {
@@ -473,8 +475,8 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		    ArrayList<String> matches = 
 		      data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 		    
-		    if( selectedItem.view != null && matches.size() > 0 ) {
-		    	EditText edit = (EditText) selectedItem.view.findViewById(NPFog.d(R.id.view_tree_lifecycle_owner));
+		    if( selectedItem.editView != null && matches.size() > 0 ) {
+		    	EditText edit = (EditText) selectedItem.editView.findViewById(NPFog.d(R.id.view_tree_lifecycle_owner));
 		    	if( edit == null ) return;
 
 		    	String text = matches.get(0);
@@ -494,11 +496,11 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			
 			selectedItem = item;
 			
-			item.alarmTime = data.getLongExtra("TIME", -1L);
+			item.sentDelay = data.getLongExtra("TIME", -1L);
 			// An alarm time already in the past is stored as 0.
-			if( selectedItem.alarmTime < System.currentTimeMillis() ) selectedItem.alarmTime = 0L;
+			if( selectedItem.sentDelay < System.currentTimeMillis() ) selectedItem.sentDelay = 0L;
 			HistoryItem item1 = selectedItem;
-			item1.setReminder(item1.reminderText);
+			item1.updateCharCounter(item1.draftText);
 			
 		} else if( requestCode == 6 && resultCode == RESULT_OK ) {
 			if( selectedItem == null ) return;
@@ -525,13 +527,13 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 				settings.type = 0;
 				
 				HistoryItem item = selectedItem;
-				item.flags = settings.flags;
-				if( (0x800L & item.flags) > 0L ) item.note = text;
-				else item.note = "";
+				item.stateFlags = settings.flags;
+				if( (0x800L & item.stateFlags) > 0L ) item.detail = text;
+				else item.detail = "";
 				
 				AppSettings.accessExtras(number, settings, 4, 0);
 				AppSettings.saveSettings(this);
-				selectedItem.update(true);
+				selectedItem.updateViews(true);
 			}
 			
 		} else if( requestCode == 1 && resultCode == RESULT_OK ) {
@@ -545,8 +547,8 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			HistoryItem item = controller.findItem( where, -1, number );
 			if( item == null ) return;
 			
-			item.flags = flags;
-			item.settingsType = type;
+			item.stateFlags = flags;
+			item.maxLength = type;
 			
 			ContactExtras extras = new ContactExtras();
 			extras.flags = flags;
@@ -558,12 +560,12 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			
 			extras.callScreenSymbol = data.getStringExtra("CALLSCREENSYMBOL");
 			
-			if ((extras.flags & 0x800L) > 0) item.note = extras.text;
-			else item.note = "";
+			if ((extras.flags & 0x800L) > 0) item.detail = extras.text;
+			else item.detail = "";
 			
-			AppSettings.accessExtras(item.settingsKey, extras, 4, extras.type);			
+			AppSettings.accessExtras(item.lookupKey, extras, 4, extras.type);			
 			AppSettings.saveSettings(this);
-			item.update(true);
+			item.updateViews(true);
 		}
 	}
 	
@@ -606,57 +608,57 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 								oldItem1 = new HistoryItem( controller );
 								if( controller.mode == 1 ) controller.addItem( 0,  oldItem1 );
 							}
-							oldItem1.section = 0;
+							oldItem1.listIndex = 0;
 							ViewUtils.getIntColumn( readReminders, "intdata1" );
 
-							oldItem1.owner = oldItem1;
+							oldItem1.parent = oldItem1;
 							oldItem1.type = 2;
 							int s = controller.sections[0].kind;
-							oldItem1.id = Long.toString( ViewUtils.getLongColumn( readReminders, "id" ) );										
-							oldItem1.color = ViewUtils.getIntColumn( readReminders, "color" );
-							oldItem1.time = ViewUtils.getLongColumn( readReminders, "time" );
+							oldItem1.number = Long.toString( ViewUtils.getLongColumn( readReminders, "id" ) );										
+							oldItem1.cachedIcon = ViewUtils.getIntColumn( readReminders, "color" );
+							oldItem1.timestamp = ViewUtils.getLongColumn( readReminders, "time" );
 							oldItem1.timeEnd = ViewUtils.getLongColumn( readReminders, "timeend" );
-							oldItem1.name = ViewUtils.getStringColumn( readReminders, "title" );
-							oldItem1.number = ViewUtils.getStringColumn( readReminders, "number" );
-							if( oldItem1.number == null ) oldItem1.number = "";
-							oldItem1.simId = ViewUtils.getIntColumn( readReminders, "simid" );
-							oldItem1.text = ViewUtils.getStringColumn( readReminders, "text" );
+							oldItem1.extra = ViewUtils.getStringColumn( readReminders, "title" );
+							oldItem1.recipient = ViewUtils.getStringColumn( readReminders, "number" );
+							if( oldItem1.recipient == null ) oldItem1.recipient = "";
+							oldItem1.simSlot = ViewUtils.getIntColumn( readReminders, "simid" );
+							oldItem1.body = ViewUtils.getStringColumn( readReminders, "text" );
 							oldItem1.bigText = ViewUtils.getStringColumn( readReminders, "bigtext" );
-							oldItem1.personId = ViewUtils.getIntColumn( readReminders, "longdata1" );
+							oldItem1.slotIndex = ViewUtils.getIntColumn( readReminders, "longdata1" );
 							oldItem1.notificationKey = ViewUtils.getStringColumn( readReminders, "textdata1" );							
-							oldItem1.photo = AppController.readBitmap(readReminders, "blobdata2");
-							oldItem1.picture = AppController.readBitmap(readReminders, "blobdata1");
-							if( oldItem1.photo != null ) oldItem1.photo =  ViewUtils.cropBitmapRounded(oldItem1.photo, controller.dpUnit*14, controller.darkTheme, AppSettings.roundAvatars, true, 0, false);
-							if( oldItem1.picture != null ) oldItem1.picture =  ViewUtils.cropBitmapRounded(oldItem1.picture, controller.dpUnit*14, controller.darkTheme, false, false, 0, false);
+							oldItem1.contactIcon = AppController.readBitmap(readReminders, "blobdata2");
+							oldItem1.largeIcon = AppController.readBitmap(readReminders, "blobdata1");
+							if( oldItem1.contactIcon != null ) oldItem1.contactIcon =  ViewUtils.cropBitmapRounded(oldItem1.contactIcon, controller.dpUnit*14, controller.darkTheme, AppSettings.roundAvatars, true, 0, false);
+							if( oldItem1.largeIcon != null ) oldItem1.largeIcon =  ViewUtils.cropBitmapRounded(oldItem1.largeIcon, controller.dpUnit*14, controller.darkTheme, false, false, 0, false);
 							NotificationHistory nh = NotificationHistory.instance;
 							Notification n = (Notification) nh.entries.get(oldItem1.notificationKey);
 							if(n != null) {
-								oldItem1.actions = n.actions;
-								oldItem1.contentIntent = n.contentIntent;
+								oldItem1.attachments = n.actions;
+								oldItem1.pendingIntent = n.contentIntent;
 							}
 							// A separately cached content intent overrides the one taken from the
 							// notification itself.
 							PendingIntent contentIntent = (PendingIntent) nh.entries.get("CONTENTINTENT" + "-" + oldItem1.notificationKey);
-							if( contentIntent != null) oldItem1.contentIntent = contentIntent;
+							if( contentIntent != null) oldItem1.pendingIntent = contentIntent;
 							
-							if (oldItem1.photo == null) {
-								oldItem1.photo = ViewUtils.createLetterAvatar(controller.resolveColor(highlightIds[ AppSettings.avatarStyle ]), oldItem1.name, 0.7f, false, AppSettings.avatarStyle == 6, 0);
+							if (oldItem1.contactIcon == null) {
+								oldItem1.contactIcon = ViewUtils.createLetterAvatar(controller.resolveColor(highlightIds[ AppSettings.avatarStyle ]), oldItem1.extra, 0.7f, false, AppSettings.avatarStyle == 6, 0);
 							}
-							oldItem1.settingsKey = SNNotificationService.getBaseKey(oldItem1.notificationKey);
-							oldItem1.settingsType = 2;
+							oldItem1.lookupKey = SNNotificationService.getBaseKey(oldItem1.notificationKey);
+							oldItem1.maxLength = 2;
 
 							
-							ContactExtras extras = AppSettings.accessExtras(oldItem1.settingsKey, null, 1, 2);
+							ContactExtras extras = AppSettings.accessExtras(oldItem1.lookupKey, null, 1, 2);
 							if (extras != null) {
-								oldItem1.flags = extras.flags;
-								oldItem1.settingsKey = extras.key;
-								oldItem1.note = extras.text;
+								oldItem1.stateFlags = extras.flags;
+								oldItem1.lookupKey = extras.key;
+								oldItem1.detail = extras.text;
 							}
 							oldItem1.subject = ViewUtils.getStringColumn( readReminders, "description" );
 							// This mask is 0x20001: flag 1 is also set on every loaded reminder
 							// below, plus a high bit.
 							oldItem1.setFlag( 131073L, true );
-							oldItem1.id = key;															
+							oldItem1.number = key;															
 						}
 					}
 					
@@ -671,24 +673,24 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 						oldItem1 = controller.mode == 1 ? controller.findItemByKey(key) : null;
 						if( oldItem1 == null ) {
 							oldItem1 = new HistoryItem( controller );
-							oldItem1.id = number1;	
+							oldItem1.number = number1;	
 						
 							if( controller.mode == 1 ) controller.addItem( 0,  oldItem1 );
 						}
 						if( fixed ) {											
-							oldItem1.color = ViewUtils.getIntColumn( readReminders, "color" );
-							oldItem1.time = ViewUtils.getLongColumn( readReminders, "time" );
+							oldItem1.cachedIcon = ViewUtils.getIntColumn( readReminders, "color" );
+							oldItem1.timestamp = ViewUtils.getLongColumn( readReminders, "time" );
 							oldItem1.timeEnd = ViewUtils.getLongColumn( readReminders, "timeend" );
-							oldItem1.name = ViewUtils.getStringColumn( readReminders, "title" );
-							oldItem1.number = ViewUtils.getStringColumn( readReminders, "number" );
-							oldItem1.simId = ViewUtils.getIntColumn( readReminders, "simid" );
+							oldItem1.extra = ViewUtils.getStringColumn( readReminders, "title" );
+							oldItem1.recipient = ViewUtils.getStringColumn( readReminders, "number" );
+							oldItem1.simSlot = ViewUtils.getIntColumn( readReminders, "simid" );
 							oldItem1.bigText = ViewUtils.getStringColumn( readReminders, "text" );
 							oldItem1.subject = ViewUtils.getStringColumn( readReminders, "description" );
-							oldItem1.personId = ViewUtils.getIntColumn( readReminders, "longdata1" );
+							oldItem1.slotIndex = ViewUtils.getIntColumn( readReminders, "longdata1" );
 							oldItem1.notificationKey = ViewUtils.getStringColumn( readReminders, "textdata1" );							
-							oldItem1.photo = AppController.readBitmap(readReminders, "blobdata2");
-							oldItem1.picture = AppController.readBitmap(readReminders, "blobdata1");
-							if( oldItem1.picture != null ) oldItem1.picture =  ViewUtils.cropBitmapRounded(oldItem1.picture, controller.dpUnit*14, controller.darkTheme, false, true, 0, false);									
+							oldItem1.contactIcon = AppController.readBitmap(readReminders, "blobdata2");
+							oldItem1.largeIcon = AppController.readBitmap(readReminders, "blobdata1");
+							if( oldItem1.largeIcon != null ) oldItem1.largeIcon =  ViewUtils.cropBitmapRounded(oldItem1.largeIcon, controller.dpUnit*14, controller.darkTheme, false, true, 0, false);									
 							oldItem1.setFlag( 131073L, true );
 						} else {									
 							Uri partURI = Uri.parse("content://mms/");
@@ -705,32 +707,32 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 							if( oldItem1 != null ) {
 								if (c != null && c.getCount() > 0) {
 									c.moveToFirst();									
-									oldItem1.addresses = AppSettings.getMmsAddresses( resolver, number1 );
-									String sn = oldItem1.addresses != null && oldItem1.addresses.length() != 0 ? oldItem1.addresses.split("[;]")[0] : null;										
-									oldItem1.number = sn;	
-									oldItem1.owner = oldItem1;
-									oldItem1.section = 0;
-									oldItem1.formattedNumber = AppSettings.formatNumber(sn, true );									
-									oldItem1.settingsKey = oldItem1.number;
-									oldItem1.name = oldItem1.formattedNumber;
+									oldItem1.subtitle = AppSettings.getMmsAddresses( resolver, number1 );
+									String sn = oldItem1.subtitle != null && oldItem1.subtitle.length() != 0 ? oldItem1.subtitle.split("[;]")[0] : null;										
+									oldItem1.recipient = sn;	
+									oldItem1.parent = oldItem1;
+									oldItem1.listIndex = 0;
+									oldItem1.summary = AppSettings.formatNumber(sn, true );									
+									oldItem1.lookupKey = oldItem1.recipient;
+									oldItem1.extra = oldItem1.summary;
 									oldItem1.setFlag(8L, ViewUtils.getIntColumn( c, "read") == 0);
 									oldItem1.setFlag(1024L, ViewUtils.getIntColumn( c, "msg_box") == 2);
-									if( controller.mode != 0 ) oldItem1.day = ViewUtils.getDayNumber(oldItem1.time);
-									if( AppSettings.dualSim && AppSettings.simColumnIndex >= 0 ) oldItem1.simId = AppSettings.getSimId( c );									
-									oldItem1.personId = -1;
+									if( controller.mode != 0 ) oldItem1.priority = ViewUtils.getDayNumber(oldItem1.timestamp);
+									if( AppSettings.dualSim && AppSettings.simColumnIndex >= 0 ) oldItem1.simSlot = AppSettings.getSimId( c );									
+									oldItem1.slotIndex = -1;
 									oldItem1.type = 26;
 									if( controller.mode == 1 ) {
 										controller.resolveContact(oldItem1, false, false );
 										controller.loadPhoto(oldItem1, AppSettings.roundAvatars);
 										
-										if( oldItem1.photo == null ) {
-											oldItem1.photo = ViewUtils.createLetterAvatar(controller.resolveColor( highlightIds[AppSettings.avatarStyle] ), "?", 0.7f, true, AppSettings.avatarStyle == 6, 0);
+										if( oldItem1.contactIcon == null ) {
+											oldItem1.contactIcon = ViewUtils.createLetterAvatar(controller.resolveColor( highlightIds[AppSettings.avatarStyle] ), "?", 0.7f, true, AppSettings.avatarStyle == 6, 0);
 										}
-										oldItem1.picture = AppSettings.getMmsImage( resolver, number1 );
-										if (oldItem1.picture != null) oldItem1.picture = ViewUtils.cropBitmapRounded(oldItem1.picture, controller.dpUnit*14, controller.darkTheme, false, true, 0, false);
+										oldItem1.largeIcon = AppSettings.getMmsImage( resolver, number1 );
+										if (oldItem1.largeIcon != null) oldItem1.largeIcon = ViewUtils.cropBitmapRounded(oldItem1.largeIcon, controller.dpUnit*14, controller.darkTheme, false, true, 0, false);
 										
 										oldItem1.bigText = AppSettings.getMmsText( resolver, number1 );							
-										if( ViewUtils.isEmpty(oldItem1.bigText) ) oldItem1.bigText = AppSettings.getMmsPartText( resolver, oldItem1.id );
+										if( ViewUtils.isEmpty(oldItem1.bigText) ) oldItem1.bigText = AppSettings.getMmsPartText( resolver, oldItem1.number );
 									}	
 									String sub = ViewUtils.getStringColumn( c, "sub");
 									if( sub != null ) {
@@ -745,20 +747,20 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 									oldItem1.subject = sub;
 									// The MMS date column is in seconds, so it is multiplied to
 									// get milliseconds.
-									oldItem1.time = ViewUtils.getLongColumn( c, "date" ) * 1000L;
-									oldItem1.day = ViewUtils.getDayNumber(oldItem1.time);				
-									if ( oldItem1.number != null ) 
-										oldItem1.displayNumber = ViewUtils.getContactLabelPrefix( controller.context, oldItem1.number) + oldItem1.number;
+									oldItem1.timestamp = ViewUtils.getLongColumn( c, "date" ) * 1000L;
+									oldItem1.priority = ViewUtils.getDayNumber(oldItem1.timestamp);				
+									if ( oldItem1.recipient != null ) 
+										oldItem1.summary = ViewUtils.getContactLabelPrefix( controller.context, oldItem1.recipient) + oldItem1.recipient;
 									
-									oldItem1.settingsKey = oldItem1.number;											
+									oldItem1.lookupKey = oldItem1.recipient;											
 									if( controller.mode != 2 ) {
 										ContactExtras extras = null;
-										if( oldItem1.section == 1 || controller.sections[oldItem1.section].kind == 4 || controller.mode != 0 ) extras = AppSettings.accessExtras(oldItem1.settingsKey, null, 1, 0);
+										if( oldItem1.listIndex == 1 || controller.sections[oldItem1.listIndex].kind == 4 || controller.mode != 0 ) extras = AppSettings.accessExtras(oldItem1.lookupKey, null, 1, 0);
 										if( extras != null ) {
-											oldItem1.flags = extras.flags;
-											oldItem1.settingsType = extras.type;
-											oldItem1.settingsKey = extras.key;
-											oldItem1.note = extras.text;												
+											oldItem1.stateFlags = extras.flags;
+											oldItem1.maxLength = extras.type;
+											oldItem1.lookupKey = extras.key;
+											oldItem1.detail = extras.text;												
 										}
 									}
 									controller.updateItem(oldItem1);
@@ -767,15 +769,15 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 								oldItem1.setFlag( 131073L, true );
 							}
 				        } 
-						if( oldItem1 != null ) oldItem1.restoreReminder(ViewUtils.getStringColumn( readReminders, "textdata4" ));
+						if( oldItem1 != null ) oldItem1.setSmsText(ViewUtils.getStringColumn( readReminders, "textdata4" ));
 					} else if( oldItem1 == null ) {
 						if( type == 28 ) {
 							oldItem1 = controller.addCustomItem(0, key, ViewUtils.getLongColumn( readReminders, "time"), null, 
 														ViewUtils.getStringColumn( readReminders, "text" ), false);
 							
 							if( oldItem1 != null ) {
-								oldItem1.restoreReminder(ViewUtils.getStringColumn( readReminders, "textdata4" ));
-								oldItem1.id = key;
+								oldItem1.setSmsText(ViewUtils.getStringColumn( readReminders, "textdata4" ));
+								oldItem1.number = key;
 							}
 						} else if (type == 1) {						
 							AppController controller = this.controller;
@@ -793,7 +795,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 								} else oldItem1 = null;
 								c.close();
 							}
-							if( oldItem1 != null ) oldItem1.restoreReminder(ViewUtils.getStringColumn( readReminders, "textdata4" ));
+							if( oldItem1 != null ) oldItem1.setSmsText(ViewUtils.getStringColumn( readReminders, "textdata4" ));
 						} else if (type == 20) {
 							AppController controller = this.controller;
 							Cursor c = AppSettings.queryEvent(controller.context, key);
@@ -830,11 +832,11 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 									c.close();
 								}
 							} else oldItem1 = null;
-							if( oldItem1 != null ) oldItem1.restoreReminder(ViewUtils.getStringColumn( readReminders, "textdata4" ));
+							if( oldItem1 != null ) oldItem1.setSmsText(ViewUtils.getStringColumn( readReminders, "textdata4" ));
 						}
 					}
 					if( oldItem1 != null ) {
-						oldItem1.reminderKey = key;
+						oldItem1.cacheKey = key;
 						oldItem1.reminderRowId = rowId;
 						oldItem1.setFlag(1L, true); 
 					} else {
@@ -852,7 +854,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		}
 
 		int size = controller.sections[0].items != null ? controller.sections[0].items.size() : 0;
-		int delta = controller.refreshSection(0, 0, null);
+		int delta = controller.reloadTab(0, 0, null);
 
 		BaseAdapter adapter = controller.sections[0].adapter;
 		if( adapter != null ) adapter.notifyDataSetChanged();
@@ -880,7 +882,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 				for( int index = 0;  index < size1; index++ ) {
 					HistoryItem item = (HistoryItem) controller.sections[0].items.get( index );
 					if( item == null ) break;
-					if (item.type == 1) if (time < item.time) time = item.time;
+					if (item.type == 1) if (time < item.timestamp) time = item.timestamp;
 				}
 			}
 
@@ -914,7 +916,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 				wakeScreen();
 			}
 			
-			if ( (AppSettings.autoSpeak || (AppSettings.carMode && AppSettings.carModeSpeak)) && !showRequested && !doNotUpdateSensors && !ViewUtils.isCallActive(this)) {
+			if ( (AppSettings.autoSpeak || (AppSettings.carMode && AppSettings.carModeSpeak)) && !showRequested && !doNotUpdateSensors && AppSettings.getCallState(this) == 0) {
 				if (!ttsReady) speakPending = true;
 				else {
 					controller.handler.removeMessages(166);
@@ -958,7 +960,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			for( int index = 0; index < controller.sections[0].items.size(); index++ ) {
 				HistoryItem item = (HistoryItem) controller.sections[0].items.get( index );
 				if( item == null ) break;
-				if( item.type == 0 || item.type == 26 ) item.markAsRead();
+				if( item.type == 0 || item.type == 26 ) item.markRead(false, false);
 			}
 		controller.handler.sendEmptyMessage(165);
 		
@@ -1127,13 +1129,13 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		case 20:
 		   	if( sms == null ) break;
 		   	
-		   	controller.openNumber( sms.number );		   	
+		   	controller.openNumber( sms.recipient );		   	
 		   	break;
 		case 29:
 			if( sms == null ) break;
 
-			String body = sms.type == 26 && sms.bigText != null ? sms.bigText : sms.text;
-			AppSettings.sendSms(this, null, -1, true, true, body, sms.simId, null);
+			String body = sms.type == 26 && sms.bigText != null ? sms.bigText : sms.body;
+			AppSettings.sendSms(this, null, -1, true, true, body, sms.simSlot, null);
 			break;
 		case 13:
 			if( sms == null ) break;
@@ -1144,7 +1146,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			if( sms == null ) break;
 			
 			sms.delete(false, false);
-			controller.removeItem(0, sms.type, sms.id, true, sms.simId);
+			controller.removeItem(0, sms.type, sms.number, true, sms.simSlot);
 			controller.selectedItem = null;
 			if( controller.sections[0].items.size() == 0 ) closePopup(false);
 			else controller.handler.sendEmptyMessage(81);
@@ -1152,7 +1154,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		case 74:
 			if( sms == null ) break;
 			
-			AppSettings.searchWeb(controller.context, sms.number, ViewUtils.getStringSafe(this, R.string.googlecom));
+			AppSettings.searchWeb(controller.context, sms.recipient, ViewUtils.getStringSafe(this, R.string.googlecom));
 			break;
 		case 75:
 			if( sms == null ) break;
@@ -1160,10 +1162,10 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			selectedItem = sms;
 			intent = new Intent(controller.context, SmartNotifyNote.class);
 			
-			ContactExtras extras1 = AppSettings.accessExtras(sms.number, null, 1, 0);
+			ContactExtras extras1 = AppSettings.accessExtras(sms.recipient, null, 1, 0);
 			if (extras1 != null) intent.putExtra("TEXT", extras1.text);
 			
-			intent.putExtra("NUMBER", sms.number);
+			intent.putExtra("NUMBER", sms.recipient);
 			startActivityForResult(intent, 6);				
 					
 			break;
@@ -1172,7 +1174,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			
 			intent = new Intent(Intent.ACTION_VIEW);
 		    Uri uri6 = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
-		    								sms.personId);
+		    								sms.slotIndex);
 
 		    intent.setData(uri6);
 		    try { 
@@ -1191,33 +1193,33 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			
 		case 15:
 			if( sms == null ) break;
-			AppSettings.editContact(controller.context, sms.personId );
+			AppSettings.editContact(controller.context, sms.slotIndex );
 			break;
 		case 53:
 			ContactExtras extras2 = new ContactExtras();
 			extras2.flags = 1L;
-			AppSettings.accessExtras(sms.settingsKey, extras2, 2, sms.settingsType);
+			AppSettings.accessExtras(sms.lookupKey, extras2, 2, sms.maxLength);
 			
 			Toast.makeText(getBaseContext(), R.string.autodeleteontext, Toast.LENGTH_LONG).show();
-			sms.flags |= 1L;
+			sms.stateFlags |= 1L;
 			AppSettings.saveSettings(this);
-			sms.update(false);
+			sms.updateViews(false);
 			break;
 		
 		case 54:
 			extras2 = new ContactExtras();
 			extras2.flags = 1L;
-			AppSettings.accessExtras(sms.settingsKey, extras2, 3, sms.settingsType);
-			sms.flags &= ~1L;
+			AppSettings.accessExtras(sms.lookupKey, extras2, 3, sms.maxLength);
+			sms.stateFlags &= ~1L;
 			
 			Toast.makeText(getBaseContext(), R.string.autodeleteofftext, Toast.LENGTH_LONG).show();
 			AppSettings.saveSettings(this);
-			sms.update(false);
+			sms.updateViews(false);
 			break;
 		case 7:
 			if( sms == null ) break;
 			
-			if( sms.dismiss() ) {
+			if( sms.clearNotification() ) {
 				AppSettings.sendWidgetUpdate(this, "WIDGET_UPDATE", false);
 				AppSettings.popupShown = false;
 				finish();
@@ -1228,22 +1230,22 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			if( sms == null ) break;
 			
 			sms.setFlag(8L, true);
-			sms.applyReadState();
+			sms.toggleRead();
 			break;
 		case 2:
 			if( sms == null ) break;
 			
 			sms.setFlag(8L, false);
-			sms.applyReadState();
+			sms.toggleRead();
 			break;
 		case 3:
 			 if( sms == null ) break;
 			 
 			 try {
 			     Intent callIntent = new Intent(Intent.ACTION_CALL);
-			     callIntent.setData(Uri.parse("tel:" + sms.number));
+			     callIntent.setData(Uri.parse("tel:" + sms.recipient));
 			     
-			     if( sms.simId != -1 && AppSettings.dualSim ) callIntent.putExtra("simSlot", sms.simId);
+			     if( sms.simSlot != -1 && AppSettings.dualSim ) callIntent.putExtra("simSlot", sms.simSlot);
 			     startActivity(callIntent);
 			     
 			 } catch ( ActivityNotFoundException ex) {
@@ -1252,13 +1254,13 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		case 4:
 			if( sms == null ) break;
 			
-			AppSettings.sendSms(this, sms.number, -1, false, false, null, sms.simId, null);
+			AppSettings.sendSms(this, sms.recipient, -1, false, false, null, sms.simSlot, null);
 			sms.setFlag(8L, false);		
 			break;
 		case 5:
 			if( sms == null ) break;
 			
-			Intent intent8 = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:"+sms.number));
+			Intent intent8 = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:"+sms.recipient));
 			 try { 
 				startActivity(intent8);
 			    } catch ( ActivityNotFoundException ex) {			   
@@ -1326,7 +1328,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			break;
 		}
 
-		if( sms != null ) sms.update(true);
+		if( sms != null ) sms.updateViews(true);
 		return super.onContextItemSelected(item);
 	}
 
@@ -1397,17 +1399,17 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 					HistoryItem sms = (HistoryItem) controller.sections[0].items.get(index);
 					// The search runs from the newest end and stops at the first match. A type of
 					// -1 matches any item type with that number.
-					if( sms.number.equals( number ) && ( type == sms.type || type == -1 ) ) {
+					if( sms.recipient.equals( number ) && ( type == sms.type || type == -1 ) ) {
 						if (text != null) {
-							sms.writeMessage(text);
+							sms.sendReply(text);
 							break;
 						} 
 						
 						// Without text the item is opened for editing
 						controller.expandItem(sms, true);		
 						
-						sms.reminderText = text;
-						if ( sms.view == null ) sms.createView(null, true);
+						sms.draftText = text;
+						if ( sms.editView == null ) sms.showReplyBox(null, true);
 						
 						break;
 					}					
@@ -1469,8 +1471,8 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 							HistoryItem i = (HistoryItem) controller.sections[0].items.get( index );
 							if( i == null ) break;
 
-							if( i.type == 2 && i.id != null ) {
-								int appOff = SNNotificationService.indexOfApp(SNNotificationService.getBaseKey(i.id));
+							if( i.type == 2 && i.number != null ) {
+								int appOff = SNNotificationService.indexOfApp(SNNotificationService.getBaseKey(i.number));
 								if( appOff != -1 ) {
 									AppInfo app = (AppInfo)AppSettings.apps.get( appOff );					
 									ContactExtras extras = AppSettings.accessExtras(app.packageName, null, 1, 2);
@@ -1766,12 +1768,12 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 				HistoryItem item = (HistoryItem) controller.sections[0].items.get( index );
 				if( item == null ) break;
 				
-				String reminder = item.reminderText;
+				String reminder = item.draftText;
 				if( reminder == null ) reminder = "";
 				
 				// The reminder text is written back to each item's reminder row, so refreshList
 				// can restore it through textdata4.
-				long rowid = controller.database.findReminderId(item.reminderKey);
+				long rowid = controller.database.findReminderId(item.cacheKey);
 	    		if( rowid != -1 ) {
 	    			((SQLiteDatabase)controller.database.db).execSQL("UPDATE reminders SET textdata4=? WHERE _id=?", new Object[]{ reminder, rowid }); 
 	    		}			
@@ -1848,7 +1850,8 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 
 			break;
 	    case KeyEvent.KEYCODE_MENU:
-	    	ViewUtils.showMenu(this, null, false);
+	    	View menuView = controller.rootView.findViewById(NPFog.d(R.id.contextmenu));
+	    	if (menuView != null) openContextMenu(menuView);
 			return true;
 	    case KeyEvent.KEYCODE_SEARCH:
 	    	AppSettings.openSearch(controller.context);

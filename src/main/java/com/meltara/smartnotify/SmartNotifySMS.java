@@ -154,20 +154,20 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 					continue;
 				HistoryItem rec=new HistoryItem(controller);
 				NotifyItem item = new NotifyItem();
-				rec.leadingCode=-1;
+				rec.slotIndex=-1;
 				number = AppSettings.normalizeNumber(number, true, false, true);
 				item.key=number;
 				rec.label=AppSettings.formatNumber(number, false);
-				rec.number=number;
+				rec.recipient=number;
 				rec.type=0;
 				rec.simSlot=-1;
 				controller.resolveContact(rec, true, true);
 				// Cached icon and attribute flags are copied only when bit 0x1000000 is set in
 				// attrFlags; otherwise count and timeMillis keep their NotifyItem defaults.
-				if ((rec.attrFlags & 0x1000000L)!=0)
+				if ((rec.stateFlags & 0x1000000L)!=0)
 				{
 					item.count=rec.cachedIcon;
-					item.timeMillis=rec.attrFlags;
+					item.timeMillis=rec.stateFlags;
 				}
 
 				if (AppSettings.dualSim)
@@ -183,7 +183,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 					if (slot==-1)
 					{
 						if (AppSettings.forcedSim==0)
-							item.state = ViewUtils.resolveSimSlot(this,rec.number,-1);
+							item.state = ViewUtils.resolveSimSlot(this,rec.recipient,-1);
 						else
 							item.state = AppSettings.forcedSim-1;
 					}
@@ -192,10 +192,10 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 				if (rec.hasFlag(4L))
 					item.title= rec.label;
 				else
-					item.title= rec.content;
-				item.colorValue= rec.leadingCode;
-				item.iconRes= rec.receiptFlags;
-				item.sender = rec.category;
+					item.title= rec.extra;
+				item.colorValue= rec.slotIndex;
+				item.iconRes= rec.extraFlags;
+				item.sender = rec.body;
 				recipients.add(item);
 			}
 		}
@@ -263,15 +263,15 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 				controller.sections[0].listView = recipientListView;
 				LinearLayout listLayout = (LinearLayout)controller.rootView.findViewById(NPFog.d(R.id.ok));
 				listLayout.addView(controller.sections[0].listView, 0);
-				this.setDisplayMode(2);
+				this.registerObservers(2);
 
 			}
 			else
 				recipientListView.setVisibility(View.VISIBLE);
 			controller.searchFilter = query;
 			controller.sections[0].selectionMode = false;
-			controller.setSectionActive(0,true);
-			controller.refreshSection(0,true,false);
+			controller.selectSection(0,true);
+			controller.fillPage(0,true,false);
 			//scroll the list of numbers to bottom
 			int count = controller.sections[0].items.size();
 			if (count > 0)
@@ -358,12 +358,12 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 				NotifyItem contact = new NotifyItem();
 				number2= AppSettings.normalizeNumber(number2, true, false, true);
 				//check number for getting its slot and name
-				record.timeStamp=0;
+				record.timestamp=0;
 				contact.key=number2;
-				record.number=number2;
+				record.recipient=number2;
 				record.label=AppSettings.formatNumber(number2, false);
-				record.content=record.label;
-				record.leadingCode=-1;
+				record.extra=record.label;
+				record.slotIndex=-1;
 				// A passed SIM slot is honored only when exactly one recipient was given; with
 				// several, each number resolves its own slot.
 				if (smsItemsString.length==1 && controller.currentItem.simSlot!=-1)
@@ -377,7 +377,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 					if (contact.state==-1)
 					{
 						if (AppSettings.forcedSim==0)
-							contact.state = ViewUtils.resolveSimSlot(this,record.number,-1);
+							contact.state = ViewUtils.resolveSimSlot(this,record.recipient,-1);
 						else
 							contact.state = AppSettings.forcedSim-1;
 					}
@@ -385,13 +385,13 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 				else contact.state=0;
 				controller.resolveContact(record,true,true);
 				contact.packageName= record.label;
-				contact.title=record.content;
-				contact.sender= record.category;
+				contact.title=record.extra;
+				contact.sender= record.body;
 				if (contact.title==null)
 					contact.title = ViewUtils.getStringSafe(controller.context, R.string.unknownumber);
-				contact.colorValue= record.leadingCode;
-				contact.iconRes=record.receiptFlags;
-				contact.timeMillis=record.attrFlags;
+				contact.colorValue= record.slotIndex;
+				contact.iconRes=record.extraFlags;
+				contact.timeMillis=record.stateFlags;
 				contact.count=record.cachedIcon;
 				recipients.add(contact);
 			}
@@ -447,11 +447,11 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
     {
     	numbersText=AppController.joinNumbers(recipients,false);
     	AppSettings.setLastRecipients(numbersText);
-		controller.currentItem.number=AppController.joinNumbers(recipients,true);
+		controller.currentItem.recipient=AppController.joinNumbers(recipients,true);
 		if (!ViewUtils.isEmpty(controller.currentItem.draftText))
 		{
 			HistoryItem message = controller.currentItem;
-			AppSettings.saveDraft(message.number, message.draftText, -1);
+			AppSettings.saveDraft(message.recipient, message.draftText, -1);
 		}
 
 		// Lists above ten recipients skip the inline list rebuild to keep editing fast.
@@ -565,7 +565,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 		AppSettings.loadSettings(this,false,false);
         ViewUtils.applyLocale(this, AppSettings.language);
         setTheme(controller.resolveTheme(0,-1));
-		setupViews();
+		applyImmersiveWindow();
 		if (!hasAllPermissions(requiredPermissions))
 			requestPermissions(requiredPermissions,1);
 		AppSettings.checkFullVersion(this);
@@ -626,19 +626,19 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 		  recipientGrid.setAdapter(recipientAdapter);
 		  contacts = new ArrayList();
 		  contactAdapter = new ContactAdapter(controller.context, contacts,R.layout.single_contact,new String[] { "Name", "Phone", "Type" },  new int[] { R.id.ccontName, R.id.ccontNo, R.id.ccontType });
-		  contactAdapter.layoutRes = R.layout.single_contact;
-		  contactAdapter.controller = controller;
+		  contactAdapter.itemLayout = R.layout.single_contact;
+		  contactAdapter.host = controller;
 		  contactAdapter.context = controller.context;
 		  contactAdapter.items = contacts;
 		  if (AppSettings.alternativeNames)
 		  {
-			  contactAdapter.sortColumn = "sort_key_alt";
-			  contactAdapter.displayColumn = "display_name_alt";
+			  contactAdapter.sortKey = "sort_key_alt";
+			  contactAdapter.filterKey = "display_name_alt";
 		  }
 		  else
 		  {
-			  contactAdapter.sortColumn = "display_name";
-			  contactAdapter.displayColumn = "display_name";
+			  contactAdapter.sortKey = "display_name";
+			  contactAdapter.filterKey = "display_name";
 		  }
 		  int numberId = NPFog.d(R.id.number);
 		  numberInput = (AutoCompleteTextView)findViewById(numberId);
@@ -714,7 +714,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 		  else searchSpinner.setVisibility(View.GONE);
 
 		  // Set list of recipients in intent as current for activity.
-		  controller.currentItem.number=AppController.joinNumbers(recipients,true);
+		  controller.currentItem.recipient=AppController.joinNumbers(recipients,true);
 
 		  // Update the recipient list for the current numbers
 		  updateSearchList(numbersText);
@@ -731,7 +731,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 			for(int i=0,sz=items.size();i<sz; i++)
 			{
 				HistoryItem record = (HistoryItem) items.get(i);
-				if (record.positionKey.equals(replacedPhoneNumber) && record.type==replacedPhoneNumberType)
+				if (record.recipient.equals(replacedPhoneNumber) && record.type==replacedPhoneNumberType)
 				{
 					positionListView = i;
 					break;
@@ -766,13 +766,13 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 		// before resources are released.
 		if (intent!=null && controller.currentItem!=null)
 		{
-			intent.putExtra("number", controller.currentItem.number);
+			intent.putExtra("number", controller.currentItem.recipient);
 			intent.putExtra("android.intent.extra.TEXT", controller.currentItem.draftText);
 
 			intent.putExtra("LOGTEXT", logText);
 		}
 
- 		releaseResources();
+ 		unregisterObservers();
 
  		if (controller.currentItem!=null)
     		AppSettings.saveDrafts(this);
@@ -845,7 +845,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 				// message text.
 				addRecipients((String)current.get("Phone"),recipients,current.get("Phone") ==null || ((String)current.get("Phone")).length() >0,false);
 				recipientAdapter.notifyDataSetChanged();
-	            controller.currentItem.number=AppController.joinNumbers(recipients,true);
+	            controller.currentItem.recipient=AppController.joinNumbers(recipients,true);
 	            numbersText=AppController.joinNumbers(recipients,false);
 				ViewUtils.setTextViewContent(controller.currentItem.editView,R.id.SMStext,(String)current.get("Type"),
 						false

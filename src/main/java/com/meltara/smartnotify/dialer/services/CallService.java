@@ -38,7 +38,7 @@ public class CallService extends InCallService {
         boolean result = details.hasProperty(Call.Details.PROPERTY_CONFERENCE);
         ArrayList<CallEntry> callList = CallRegistry.calls;
         CallEntry entry = new CallEntry();
-        entry.call = call;
+        entry.telecomCall = call;
         // The entry id is the Call object's hash code, so lookups by id depend on the same Call
         // instance staying in the list.
         entry.id = call.hashCode();
@@ -46,20 +46,20 @@ public class CallService extends InCallService {
         // Calls without a handle leave number unset, and that value is still copied to
         // CallAudio.lastNumber.
         if (uri != null)
-            entry.number = uri.getSchemeSpecificPart();
+            entry.phoneNumber = uri.getSchemeSpecificPart();
         callList = CallRegistry.calls;
         callList.add(entry);
         CallAudio.callService = this;
         CallAudio.activeCallService = this;
-        CallAudio.lastNumber = entry.number;
+        CallAudio.lastNumber = entry.phoneNumber;
         // Stores the number of tracked calls, not a CallAudioState route; one call gives 1.
         CallAudio.audioRoute = callList.size();
-        entry.conference = call.getDetails().hasProperty(Call.Details.PROPERTY_CONFERENCE);
+        entry.isConference = call.getDetails().hasProperty(Call.Details.PROPERTY_CONFERENCE);
         CallActivity.launchForCall(this, call);
         // The callback is registered after the UI is shown, so state changes before this point are
         // not reported to the tracker.
         call.registerCallback(CallAudio.tracker);
-        entry.ringing = call.getState() == Call.STATE_RINGING;
+        entry.isIncoming = call.getState() == Call.STATE_RINGING;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class CallService extends InCallService {
         // True only when the Bluetooth bit is in the supported mask, whether or not Bluetooth is
         // the active route.
         result = (callAudioState.getSupportedRouteMask() & CallAudioState.ROUTE_BLUETOOTH) != 0;
-        CallActivity.bluetoothAvailable = result;
+        CallActivity.bluetoothSupported = result;
         Intent intent = new Intent("com.meltara.smartnotify.updatecallui");
         sendBroadcast(intent);
         AppSettings.updateCallNotification(this, CallRegistry.findCall(CallActivity.currentCallIndex));
