@@ -3,11 +3,13 @@ package com.meltara.smartnotify;
 import android.content.Intent;
 import android.os.Bundle;
 
+import unnamed.BaseActivity;
+
 /**
  * Trampoline activity that only broadcasts the GOTOPAGE2 action and finishes at once, so no UI of
  * its own is ever shown.
  */
-public class SmartNotifyCalls extends snActivity {
+public class SmartNotifyCalls extends BaseActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
