@@ -41,8 +41,10 @@ public class CallsWidgetProvider extends AppWidgetProvider {
 		ViewUtils.applyLocale(context, AppSettings.language);
         for (final int id : widgetManager.getAppWidgetIds(widget)) {
         	final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_call);
-        	// A fresh controller per widget ID, so sections from an earlier ID are not reused.
+        	// A fresh controller per widget ID, so sections from an earlier ID are not reused; it
+        	// takes mode 7 too, which makes loadSection count the new missed calls.
         	controller = new AppController(context);
+        	controller.mode = 7;
 			views.setInt(R.id.smscount, "setBackgroundResource", R.drawable.widget_button_oval_red);
 			views.setTextColor(R.id.smscount, controller.pickColor(R.color.textcolor_dark, R.color.textcolor_dark));
 			// Load only the third section to count its entries
