@@ -301,13 +301,13 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                     }
                     // Car mode turns on only when the connected device's address is in the
                     // configured car set; a missing device or any exception ends handling.
-                    if (!AppSettings.carModeActive && action.equals("android.bluetooth.device.action.ACL_CONNECTED")) {
+                    if (!AppSettings.carMode && action.equals("android.bluetooth.device.action.ACL_CONNECTED")) {
                         BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                         Set devices = AppSettings.carBluetoothDevices;
                         if (!(devices == null || devices.size() == 0)) {
                             try {
                                 if (bluetoothDevice != null) {
-                                    if (AppSettings.carBluetoothDevices.contains(bluetoothDevice.getAddress()) && !AppSettings.carModeActive) {
+                                    if (AppSettings.carBluetoothDevices.contains(bluetoothDevice.getAddress()) && !AppSettings.carMode) {
                                         ViewUtils.toggleCarMode(backgroundService.serviceContext);
                                     }
                                 } else {
@@ -320,12 +320,12 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                     }
                     // Any ACL disconnect while car mode is active toggles car mode off, whichever
                     // device it was.
-                    if (AppSettings.carModeActive && action.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
+                    if (AppSettings.carMode && action.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
                         ViewUtils.toggleCarMode(context);
                     }
                     if ("android.intent.action.BATTERY_CHANGED".equals(intent.getAction())) {
                         // Battery parsing runs only when at least one battery feature is set up;
-                        // the full-battery alert also needs a stream greater than 0.
+                        // the full-battery alert also needs a repeat count greater than 0.
                         boolean fullBatteryAlert = (ViewUtils.isEmpty(AppSettings.fullBatteryTone) || AppSettings.fullBatteryToneStream <= 0) ? false : true;
                         boolean noTemperatureAlert = ViewUtils.isEmpty(AppSettings.temperatureAlertTone);
                         boolean noUnpluggedAction = ViewUtils.isEmpty(AppSettings.unpluggedAction);
@@ -386,7 +386,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                                 AppSettings.playAlertTone(context, 16, 0.0f, 1);
                             }
                             // The full-battery tone fires only when the level first reaches the
-                            // full level from below; the stream setting is stored offset by one.
+                            // full level from below; BATTNOTIFY then plays it count times.
                             if (lastLevel != -1 && AppSettings.batteryLevel == AppSettings.fullBatteryLevel && lastLevel < AppSettings.fullBatteryLevel && fullBatteryAlert) {
                                 AppSettings.playAlertTone(context, AppSettings.fullBatteryToneStream + 1, AppSettings.fullBatteryToneVolume, 0);
                                 if (AppSettings.fullBatteryNotification) {

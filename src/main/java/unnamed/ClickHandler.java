@@ -1404,9 +1404,9 @@ final public class ClickHandler implements OnClickListener{
 			switch(v.getId()){
 			case R.id.carmodebutton: {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(smartNotifyPopup.controller.context);
-				builder.setIcon(AppSettings.carModeActive?R.drawable.carmodeoff:R.drawable.carmodeon);
+				builder.setIcon(AppSettings.carMode?R.drawable.carmodeoff:R.drawable.carmodeon);
 				builder.setTitle(R.string.app_name)
-					.setMessage(ViewUtils.getStringSafe(smartNotifyPopup.controller.context,AppSettings.carModeActive?R.string.carmodeoff:R.string.carmodeon)+"?")
+					.setMessage(ViewUtils.getStringSafe(smartNotifyPopup.controller.context,AppSettings.carMode?R.string.carmodeoff:R.string.carmodeon)+"?")
 					.setPositiveButton(android.R.string.yes, smartNotifyPopup.keyListener)
 					.setNegativeButton(android.R.string.no, smartNotifyPopup.keyListener)
 					.setCancelable(true)

@@ -375,7 +375,7 @@ public class BackgroundService extends Service {
 			NotificationRefreshTask task = new NotificationRefreshTask();
 			task.context = context;
 			task.fullRescan = true;
-			task.execute();
+			task.execute(new Context[] { context });
 		}
 	}
 	public static void animateOverlayOut() {

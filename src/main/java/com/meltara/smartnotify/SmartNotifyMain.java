@@ -1025,11 +1025,11 @@ public class SmartNotifyMain extends BaseActivity {
 			}
 			// Same pattern for speak mode: store the opposite, toggle, then finish.
 			if(e.getBoolean("SPEAKMODEON")) {
-				AppSettings.speakMode = false;
+				AppSettings.autoSpeak = false;
 				show = true;
 			}
 			if(e.getBoolean("SPEAKMODEOFF")) {
-				AppSettings.speakMode = true;
+				AppSettings.autoSpeak = true;
 				show = true;
 			}
 			if(show) {
