@@ -885,7 +885,7 @@ public final class ScreenMessageHandler extends Handler{
 					main.skipSpeech=false;
 					break;
 				}
-			    if ((AppSettings.speakOnlyActive && (!AppSettings.popupVisible)) ||
+			    if ((AppSettings.speakOnlyActive && (!AppSettings.popupShown)) ||
 				    (AppSettings.getCallState(main.controller.context)!=0)) break;
 			    onlyUnspoken=true;
 			} else onlyUnspoken=false;
