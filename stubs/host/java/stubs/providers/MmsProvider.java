@@ -58,6 +58,15 @@ public class MmsProvider extends SqliteProvider {
         return null;
     }
 
+    /** A part inserted under mms/ID/part comes back as mms/part/PARTID, the URI its data is opened by. */
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        Uri inserted = super.insert(uri, values);
+        List<String> path = uri.getPathSegments();
+        if (inserted == null || path.size() != 2 || !path.get(1).equals("part")) return inserted;
+        return Uri.parse("content://" + AUTHORITY + "/part/" + inserted.getLastPathSegment());
+    }
+
     /** A part's data file: made on first open and named in the part's _data column. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
