@@ -1943,9 +1943,9 @@ public abstract class ViewUtils {
     }
 
     /**
-     * Replaces all values in the target preferences with the map read from the backup document.
-     * Only primitive and String values are written back. On a read error the editor is never
-     * committed, so the existing values stay.
+     * Replaces all values in the target preferences with the map read from the backup document:
+     * primitive, String and string set values. On a read error the editor is never committed, so
+     * the existing values stay.
      */
     public static void restorePreferences(PrefsActivity preferences, String str, String str2, Uri uri) {
         if (uri != null) {
@@ -1987,6 +1987,8 @@ public abstract class ViewUtils {
                         editor.putLong(key, (Long) value);
                     } else if (value instanceof String) {
                         editor.putString(key, (String) value);
+                    } else if (value instanceof Set) {
+                        editor.putStringSet(key, (Set<String>) value);
                     }
                 }
                 editor.commit();

@@ -615,6 +615,31 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 				AppSettings.readSelectedApps(data);
 				AppSettings.saveSettings(this);
 				break;
+			case 7:
+				// Options for unknown numbers (request 7 of the click listener)
+				if (resultCode == RESULT_OK)
+				{
+					unnamed.ContactExtras extras = new unnamed.ContactExtras();
+					extras.flags = data.getLongExtra("FLAGS", 0);
+					extras.smsTone = data.getStringExtra("SMSTONE");
+					extras.text = data.getStringExtra("TEXT");
+					extras.color = data.getIntExtra("COLOR", 0);
+					extras.defaultSim = data.getIntExtra("DEFAULTSIM", -1);
+					extras.callScreenSymbol = data.getStringExtra("CALLSCREENSYMBOL");
+					AppSettings.accessExtras(data.getStringExtra("NUMBER"), extras, 4, 3);
+					AppSettings.saveSettings(this);
+				}
+				break;
+			case 11:
+			case 12:
+				// The Bluetooth devices of car mode (11) and the calendars (12) chosen
+				if (resultCode == RESULT_OK)
+				{
+					getPreferenceScreen().getSharedPreferences().edit().putStringSet(requestCode == 11 ? "carmodehf" : "calendars",
+						new java.util.HashSet<String>(data.getStringArrayListExtra("VALUES"))).commit();
+					AppSettings.loadSettings(this, true, true);
+				}
+				break;
 			default:
 				break;
 		}
@@ -837,7 +862,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 	{
 		@Override public final boolean onPreferenceClick (Preference item)
 		{
-			return PrefsActivity.this.onPreferenceClick(item);
+			return new unnamed.PreferenceClickListener(PrefsActivity.this).onPreferenceClick(item);
 		}
 	};
 }
