@@ -1992,6 +1992,9 @@ public abstract class ViewUtils {
                     }
                 }
                 editor.commit();
+                // The settings and the lists kept in memory are read again from the restored values.
+                AppSettings.listsLoaded = false;
+                AppSettings.loadSettings(preferences, true, false);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return;

@@ -128,6 +128,9 @@ public class SettingsTest {
         prefs.edit().putBoolean("popuptime", true).putString("language", "de").putInt("popuptransparency", 60)
                 .putStringSet("carmodehf", new HashSet<>(Arrays.asList("00:11:22:33:44:55"))).commit();
         ActivityController<PrefsActivity> c = open(0);
+        AppSettings.loadSettings(app, false, false);
+        AppSettings.readSelectedApps(new Intent().putExtra("NAME0", "Chat").putExtra("PACKAGE0", "com.example.chat"));
+        AppSettings.saveSettings(app);
         tap(c.get(), "backupsave");
         ShadowActivity.IntentForResult picker = started(c.get());
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
@@ -137,6 +140,8 @@ public class SettingsTest {
 
         prefs.edit().putBoolean("popuptime", false).putString("language", "fr").putInt("popuptransparency", 5)
                 .putStringSet("carmodehf", new HashSet<String>()).putString("wifissid", "home").commit();
+        AppSettings.readSelectedApps(new Intent());
+        AppSettings.saveSettings(app);
         tap(c.get(), "backupread");
         picker = started(c.get());
         assertEquals(6, picker.requestCode);
@@ -147,6 +152,7 @@ public class SettingsTest {
         assertEquals(60, AppSettings.popupTransparency);
         assertEquals(new HashSet<>(Arrays.asList("00:11:22:33:44:55")), AppSettings.carBluetoothDevices);
         assertFalse(prefs.contains("wifissid"));
+        assertEquals("com.example.chat", AppSettings.apps.get(0).packageName);
     }
 
     /** Ticks the rows named in the list of a selection screen and presses OK. */
