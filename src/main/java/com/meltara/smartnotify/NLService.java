@@ -70,8 +70,9 @@ public class NLService extends NotificationListenerService {
     public final void onCreate() {
     	
         super.onCreate();
-        // Settings are loaded before the receiver is registered and the dialer is looked up.
-        AppSettings.loadSettings(NLService.this, false, true);
+        // Settings and the chosen apps are loaded before the receiver is registered and the
+        // dialer is looked up.
+        AppSettings.loadSettings(NLService.this, false, false);
         
         if (!receiverRegistered) {
         	 notificationReceiver = new ActionReceiver2(NLService.this, 2);
@@ -224,7 +225,7 @@ public class NLService extends NotificationListenerService {
         			boolean compactActions = n.extras.getBoolean("android.compactActions", false);
         			int color = n.color;
         			
-        			String title = SNNotificationService.getExtraText(n, NotificationAccessibilityService.TITLE_KEYS, false);
+        			String title = SNNotificationService.getExtraText(n, SNNotificationService.titleExtraKeys, false);
         			if (n.extras != null) {
         				// The conversation title wins; without it, the first sender whose name
         				// differs from the self display name becomes the title.
