@@ -201,10 +201,10 @@ public final class AppController {
 	// Theme, colours and sizes
 	// =========================================================================================
 
-	/** Reads the theme from the settings (dark unless the light theme is chosen) and sets the colours from it. */
+	/** Reads the theme from the settings (colour index 6 is the dark theme) and sets the colours from it. */
 	public final void loadResources() {
 		if (context == null) return;
-		darkTheme = !AppSettings.lightTheme;
+		darkTheme = getColorSetting(0, 5) == 6;
 		applyTheme();
 	}
 
@@ -526,7 +526,6 @@ public final class AppController {
 		for (int id : style) {
 			View v = layout.findViewById(id);
 			if (v != null) {
-				v.setVisibility(View.VISIBLE);
 				if (v instanceof TextView) ((TextView) v).setTextColor(Color.WHITE);
 				else if (v instanceof ImageView) ((ImageView) v).setColorFilter(Color.WHITE);
 			}
@@ -590,6 +589,9 @@ public final class AppController {
 				if (c != null && c.moveToFirst()) {
 					item.slotIndex = c.getInt(0);
 					item.extra = c.getString(1);
+					// a contact's item is titled by its name and shows its number on the line below
+					item.label = item.extra;
+					item.secondaryLine = AppSettings.formatNumber(num, true);
 					item.extraFlags = c.getInt(2);
 					if (item.type != 0 && item.type != 26 && item.body == null) item.body = c.getString(3);
 				}
@@ -860,6 +862,12 @@ public final class AppController {
 		if (item == null || view == null) return;
 		item.itemView = view;
 		item.listIndex = section;
+		// The row's buttons act on the item (ClickHandler 12 and LongClickHandler 5 read parent);
+		// a long press on the row opens the item's context menu.
+		if (item.parent == null) item.parent = item;
+		ViewUtils.setClickListeners(view, itemButtonIds, item.clickListener, item.longClickListener);
+		View row = view.findViewById(R.id.itemBackground);
+		if (row != null) row.setOnCreateContextMenuListener(item.actionListener);
 		String name = item.extra;
 		if (name == null || name.length() == 0) name = item.label != null ? item.label : AppSettings.formatNumber(item.recipient, true);
 		float size = getTextSize(0) * (sections != null && section >= 0 && section < sections.length && sections[section] != null
@@ -868,7 +876,7 @@ public final class AppController {
 		ViewUtils.setTextViewColor(view, R.id.itemName, (item.stateFlags & 0x1000000L) != 0L && item.cachedIcon != 0
 				? item.cachedIcon : textColor);
 		String text;
-		if (item.type == 1 || item.type == 28) text = item.statusText != null ? item.statusText : item.secondaryLine;
+		if (item.type == 1 || item.type == 28) text = item.statusText != null ? item.statusText : item.type == 1 ? item.secondaryLine : item.body;
 		else text = item.body != null ? item.body : item.secondaryLine;
 		ViewUtils.setTextViewContent(view, R.id.itemDesc, text, item.type == 1, -1, View.GONE, size, null);
 		ViewUtils.setTextViewColor(view, R.id.itemDesc, item.type == 0 || item.type == 26 ? messageTextColor : secondaryTextColor);
@@ -877,6 +885,11 @@ public final class AppController {
 		ViewUtils.setTextViewColor(view, R.id.itemDate, secondaryTextColor);
 		if (full) item.updateViews(true);
 	}
+
+	/** The views of a list row that take the item's clicks. */
+	private static final int[] itemButtonIds = { R.id.itemBackground, R.id.itemImage, R.id.itemPicture, R.id.selectbutton,
+			R.id.contextmenu, R.id.contactinfo, R.id.contactoptions, R.id.itemcall, R.id.itemsms, R.id.itemdelete,
+			R.id.itemevent, R.id.itemmenu, R.id.itemreminder };
 
 	/** Makes section i ready to take items: it exists and has a list. */
 	public final void prepareSection(int i) {
@@ -969,6 +982,7 @@ public final class AppController {
 			} else {
 				s.adapter.notifyDataSetChanged();
 			}
+			if (i == 1 && mode == 0 && context instanceof SmartNotifyMain) showQuickCalls((SmartNotifyMain) context, s);
 			if (top) s.listView.setSelection(0);
 			else if (s.savedState != null) {
 				s.listView.onRestoreInstanceState(s.savedState);
@@ -985,6 +999,34 @@ public final class AppController {
 			}
 			if (top && s.scrollView != null) s.scrollView.scrollTo(0, 0);
 		}
+	}
+
+	/**
+	 * The quick-call grid above page 1 of the main screen: its first items (the recent contacts)
+	 * as tiles, as many as the grid takes (SmartNotifyMain.quickCallCount).
+	 */
+	private void showQuickCalls(SmartNotifyMain main, ContactSection s) {
+		if (main.quickCallGrid == null) return;
+		if (main.helper == null) {
+			ContactsAdapter grid = new ContactsAdapter();
+			grid.context = context;
+			grid.host = this;
+			grid.inflater = inflater;
+			grid.iconSize = AppSettings.quickCallSize * 10;
+			grid.textSize = Math.round(getTextSize(2));
+			grid.itemsPerRow = main.gridColumns;
+			grid.clickListener = new ClickHandler(grid, 5);
+			grid.longClickListener = new LongClickHandler(grid, 4);
+			grid.selection = new ArrayPair();
+			main.helper = grid;
+			main.quickCallGrid.setAdapter(grid);
+		}
+		int n = Math.min(main.quickCallCount, s.items.size());
+		int[] numbers = new int[n];
+		for (int k = 0; k < n; k++) numbers[k] = k;
+		main.helper.selection.numbers = numbers;
+		main.helper.notifyDataSetChanged();
+		main.quickCallGrid.setVisibility(n > 0 ? View.VISIBLE : View.GONE);
 	}
 
 	/** Scrolls every section to its top. */
@@ -1004,11 +1046,11 @@ public final class AppController {
 		updateTimes(i);
 	}
 
-	/** Section i becomes the active one; reload loads it again. */
+	/** Section i becomes the active one; reload (or a section not loaded yet) loads it again and shows it. */
 	public final void selectSection(int i, boolean reload) {
 		currentPage = i;
 		ContactSection s = section(i);
-		if (reload || s.dirty) fillPage(i, false, false);
+		if (reload || s.dirty) fillPage(i, true, false);
 	}
 
 	/** The texts of the page headers: the number of items each page shows. */
@@ -1165,7 +1207,6 @@ public final class AppController {
 		item.number = Long.toString(item.rowId);
 		item.recipient = ViewUtils.getStringColumn(c, "address");
 		item.body = ViewUtils.getStringColumn(c, "body");
-		item.secondaryLine = item.body;
 		item.timestamp = date;
 		item.groupId = ViewUtils.getIntColumn(c, "thread_id");
 		item.deliveryStatus = ViewUtils.getIntColumn(c, "status");
