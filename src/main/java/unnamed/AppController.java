@@ -2015,16 +2015,19 @@ public final class AppController {
 		}
 	}
 
-	/** Deletes the provider row of item (a call or an SMS) and takes it out of its section. */
+	/**
+	 * Deletes the provider row of item (a call or an SMS) and takes it out of its section. The
+	 * row id is the one in item.number (ClickHandler keeps the time of the last click in rowId).
+	 */
 	public final void dismissItem(HistoryItem item) {
 		if (item == null || resolver == null) return;
 		try {
 			if (item.type == 1) {
-				resolver.delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + "=?", new String[] { Long.toString(item.rowId) });
+				resolver.delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + "=?", new String[] { item.number });
 			} else if (item.type == 0) {
-				resolver.delete(Uri.parse("content://sms/" + item.rowId), null, null);
+				resolver.delete(Uri.parse("content://sms/" + item.number), null, null);
 			} else if (item.type == 26) {
-				resolver.delete(Uri.parse("content://mms/" + item.rowId), null, null);
+				resolver.delete(Uri.parse("content://mms/" + item.number), null, null);
 			}
 		} catch (Exception e) {
 			Toast.makeText(context, ViewUtils.getStringSafe(context, R.string.kitkatsmsdelete), Toast.LENGTH_SHORT).show();

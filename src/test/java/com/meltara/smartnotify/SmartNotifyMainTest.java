@@ -1,0 +1,124 @@
+package com.meltara.smartnotify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.providers.StandInProviders;
+import unnamed.BaseActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartNotifyMainTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+
+    @Before
+    public void setUp() {
+        StandInProviders.register();
+        long now = System.currentTimeMillis();
+        ContentValues v = new ContentValues();
+        v.put("display_name", "Anna Berg");
+        long contact = Long.parseLong(resolver.insert(ContactsContract.Contacts.CONTENT_URI, v).getLastPathSegment());
+        v = new ContentValues();
+        v.put("contact_id", contact);
+        v.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        v.put("data1", "+420601111111");
+        resolver.insert(ContactsContract.Data.CONTENT_URI, v);
+        v = new ContentValues();
+        v.put("number", "+420601111111");
+        v.put("type", CallLog.Calls.MISSED_TYPE);
+        v.put("date", now - 60000L);
+        resolver.insert(CallLog.Calls.CONTENT_URI, v);
+        v = new ContentValues();
+        v.put("thread_id", 1);
+        v.put("address", "+420777000999");
+        v.put("type", 1);
+        v.put("date", now - 120000L);
+        v.put("body", "Your parcel is ready");
+        resolver.insert(Uri.parse("content://sms"), v);
+    }
+
+    /** Runs the launcher activity that the manifest names, with the permissions it asks for granted when grant is set. */
+    private SmartNotifyMain launch(Intent intent, boolean grant) throws Exception {
+        if (grant) shadowOf(app).grantPermissions(new BaseActivity() {}.allPermissions);
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
+        Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+        SmartNotifyMain main = (SmartNotifyMain) Robolectric.buildActivity(type, intent.setClassName(app, launcher.activityInfo.name)).setup().get();
+        idle();
+        return main;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** The texts the view shows. */
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    private int calls() {
+        try (Cursor c = resolver.query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void launcherListsCallsAndMessagesByNameAndNumberAndDeletesSelectedCall() throws Exception {
+        SmartNotifyMain main = launch(new Intent(Intent.ACTION_MAIN), true);
+
+        main.findViewById(R.id.callsbutton).performClick();
+        idle();
+        String calls = texts(main.controller.sections[2].container);
+        assertTrue(calls, calls.contains("Anna Berg") && calls.contains("+420 601 111 111"));
+        main.findViewById(R.id.messagesbutton).performClick();
+        idle();
+        String messages = texts(main.controller.sections[0].container);
+        assertTrue(messages, messages.contains("+420 777 000 999") && messages.contains("Your parcel is ready"));
+
+        // menu "select to delete" on the calls page, a tap on the call, menu "delete selected"
+        main.findViewById(R.id.callsbutton).performClick();
+        idle();
+        main.onContextItemSelected(new RoboMenuItem(52));
+        main.controller.sections[2].items.get(0).itemView.findViewById(R.id.itemBackground).performClick();
+        main.onContextItemSelected(new RoboMenuItem(51));
+        idle();
+        assertEquals(0, calls());
+        assertFalse(texts(main.controller.sections[2].container).contains("Anna Berg"));
+    }
+}
