@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.providers.StandInProviders;
+import unnamed.AppSettings;
 import unnamed.BaseActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,8 @@ public class SmartNotifyMainTest {
     @Before
     public void setUp() {
         StandInProviders.register();
+        // the settings as this test's fresh device has them
+        AppSettings.loadSettings(app, true, false);
         long now = System.currentTimeMillis();
         ContentValues v = new ContentValues();
         v.put("display_name", "Anna Berg");
@@ -120,5 +123,50 @@ public class SmartNotifyMainTest {
         idle();
         assertEquals(0, calls());
         assertFalse(texts(main.controller.sections[2].container).contains("Anna Berg"));
+    }
+
+    @Test
+    public void firstRunAndMissingPermissionsOpenThePermissionsScreen() throws Exception {
+        SmartNotifyMain main = launch(new Intent(Intent.ACTION_MAIN), true);
+        assertEquals(998, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        assertEquals(0, AppSettings.firstRunState);
+
+        // later, with a required permission taken back
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_CALL_LOG);
+        main = launch(new Intent(Intent.ACTION_MAIN), false);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SmartNotifyPermissions.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(999, started.requestCode);
+        Robolectric.buildActivity(SmartNotifyPermissions.class, started.intent).setup();
+        // the pages are there behind it
+        assertEquals(1, main.controller.pager.getCurrentItem());
+    }
+
+    @Test
+    public void pageActionsAndSearchChooseWhatThePagesShow() throws Exception {
+        SmartNotifyMain main = launch(new Intent("SMARTNOTIFY.GOTOPAGE").putExtra("SMARTNOTIFY.PAGE", 2), true);
+        assertEquals(2, main.controller.pager.getCurrentItem());
+        app.sendBroadcast(new Intent("SMARTNOTIFY.GOTOPAGE").putExtra("SMARTNOTIFY.PAGE", 0));
+        idle();
+        assertEquals(0, main.controller.pager.getCurrentItem());
+
+        ContentValues v = new ContentValues();
+        v.put("thread_id", 2);
+        v.put("address", "+420601111111");
+        v.put("date", System.currentTimeMillis());
+        v.put("body", "See you");
+        resolver.insert(Uri.parse("content://sms"), v);
+        idle();
+        View page = main.controller.sections[0].container;
+        assertTrue(texts(page).contains("See you"));
+        ((EditText) page.findViewById(R.id.searchtext)).setText("parcel");
+        idle();
+        assertFalse(texts(page).contains("See you"));
+        assertTrue(texts(page).contains("Your parcel is ready"));
+        // back clears the search
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(texts(page).contains("See you"));
+        assertFalse(main.isFinishing());
     }
 }
