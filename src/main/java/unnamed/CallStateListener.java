@@ -68,7 +68,7 @@ public final class CallStateListener extends PhoneStateListener {
 			} catch (Exception e) {
 			}
 			
-			if (AppSettings.PopupVisible) {
+			if (AppSettings.popupShown) {
 				if (AppSettings.PopupInBackground == false) {
 					xservice.serviceContext.sendBroadcast(new Intent("SMARTNOTIFY.MOVEPOPUPTOBACKGROUND"));
 				}
@@ -76,8 +76,8 @@ public final class CallStateListener extends PhoneStateListener {
 			
 			BackgroundService context = xservice.serviceContext;
 			// Keeps the ring start time before NumberCalled is cleared, so the answered call's
-			// ring moment stays available.
-			AppSettings.AnsweredRingTime = AppSettings.NumberCalled;
+			// ring moment stays available (CHECKMISSEDCALL logs the incoming call by it).
+			AppSettings.lastIncomingTime = AppSettings.NumberCalled;
 			String number = AppSettings.IncomingNumber;
 			// NumberCalled is cleared when the number is unknown at this point or matches the
 			// ringing one; a different non-empty number leaves it set.
@@ -125,7 +125,7 @@ public final class CallStateListener extends PhoneStateListener {
 			// RingOnTime so their difference is the ring length.
 			AppSettings.NumberCalled = timemill;
 			AppSettings.RingOnTime = timemill;
-			AppSettings.AnsweredRingTime = 0;
+			AppSettings.lastIncomingTime = 0;
 			BackgroundService context = xservice.serviceContext;
 			AppSettings.IncomingNumber = incomingNo;
 			AppSettings.IncomingRinging = true;
@@ -148,9 +148,9 @@ public final class CallStateListener extends PhoneStateListener {
 			
 			boolean byContactsOnly = AppSettings.BlockHiddenNumbers;
 			// Hidden numbers (null) when hidden numbers are blocked, or numbers flagged 0x10 or
-			// 0x8000000, are rejected unless the ringer mode is 2.
+			// 0x8000000, are rejected unless another call is already off hook (call state 2).
 			if (((byContactsOnly && incomingNo == null) || (extra != null && (extra.flags & 0x8000010L) != 0))
-					&& (AppSettings.getRingerMode(context) != 2)) {
+					&& (AppSettings.getCallState(context) != 2)) {
 				boolean hangUp = extra != null && ((extra.flags & 0x8000000L) != 0);
 				if (hangUp) {
 					boolean roaming = false;
@@ -303,7 +303,7 @@ public final class CallStateListener extends PhoneStateListener {
 				}
 			}
 			
-			if (AppSettings.PopupVisible) {
+			if (AppSettings.popupShown) {
 				if (AppSettings.PopupInBackground == false) {
 					xservice.serviceContext.sendBroadcast(new Intent("SMARTNOTIFY.MOVEPOPUPTOBACKGROUND"));
 				}

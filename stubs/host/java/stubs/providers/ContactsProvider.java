@@ -9,11 +9,13 @@ import java.util.List;
  * (ContactsContract.Contacts), the data table (ContactsContract.Data, read through a view with the
  * contact's columns; data/phones is its phone rows) and the phone_lookup view
  * (ContactsContract.PhoneLookup, matched on the last 7 digits as the device matches numbers
- * loosely). contacts/filter and data/phones/filter match the name or number.
+ * loosely). contacts/filter and data/phones/filter match the name or number; contacts/#/photo is
+ * the contact's photo row.
  */
 public class ContactsProvider extends SqliteProvider {
     public static final String AUTHORITY = "com.android.contacts";
     static final String PHONE = "vnd.android.cursor.item/phone_v2";
+    static final String PHOTO = "vnd.android.cursor.item/photo";
     static final String CONTACT_COLUMNS = "c.display_name, c.display_name_alt, c.sort_key, c.sort_key_alt, c.starred,"
         + " c.custom_ringtone, c.send_to_voicemail, c.photo_id, c.photo_uri, c.photo_thumb_uri, c.lookup,"
         + " c.in_visible_group, c.has_phone_number, c.times_contacted, c.last_time_contacted";
@@ -53,6 +55,9 @@ public class ContactsProvider extends SqliteProvider {
             if (path.size() == 1) return new Route("contacts");
             if (path.get(1).equals("filter")) {
                 return new Route("contacts", "display_name LIKE ?", "%" + (path.size() > 2 ? path.get(2) : "") + "%");
+            }
+            if (path.size() > 2 && path.get(2).equals("photo")) {
+                return new Route("view_data", "contact_id=? AND mimetype=?", Long.toString(id(uri, 1)), PHOTO);
             }
             return new Route("contacts", "_id=?", Long.toString(id(uri, 1)));
         }
