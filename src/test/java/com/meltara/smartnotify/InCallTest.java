@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +53,7 @@ public class InCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> commands = new ArrayList<>();
     private IInCallService telecom;
+    private ServiceController<BackgroundService> background;
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +71,14 @@ public class InCallTest {
         v.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
         v.put("data1", "+420601111111");
         resolver.insert(ContactsContract.Data.CONTENT_URI, v);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the calls end and the background service stops, as on the device
+        for (String id : new String[] {"1", "2"}) telecom.updateCall(call(id, Call.STATE_DISCONNECTED, "", 0, 0));
+        idle();
+        if (background != null) background.destroy();
     }
 
     /** The system's telecom side binds the service and keeps what the app asks it to do. */
@@ -113,7 +124,7 @@ public class InCallTest {
     public void incomingCallAnsweredFromTheBannerThenKeypadHoldMuteAndEndFromTheNotification() throws Exception {
         bind();
         // the background service runs in the app; the call banner goes into its window manager
-        Robolectric.buildService(BackgroundService.class).create();
+        background = Robolectric.buildService(BackgroundService.class).create();
         int canHold = Call.Details.CAPABILITY_HOLD | Call.Details.CAPABILITY_SUPPORT_HOLD;
         telecom.addCall(call("1", Call.STATE_RINGING, "+420601111111", canHold, 0));
         idle();
