@@ -54,6 +54,7 @@ public class InCallTest {
     private final List<String> commands = new ArrayList<>();
     private IInCallService telecom;
     private ServiceController<BackgroundService> background;
+    private final java.util.List<ActivityController<CallActivity>> screens = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -79,6 +80,8 @@ public class InCallTest {
         for (String id : new String[] {"1", "2"}) telecom.updateCall(call(id, Call.STATE_DISCONNECTED, "", 0, 0));
         idle();
         if (background != null) background.destroy();
+        // the call screen closes with the calls
+        for (ActivityController<CallActivity> screen : screens) screen.pause().stop().destroy();
     }
 
     /** The system's telecom side binds the service and keeps what the app asks it to do. */
@@ -93,6 +96,12 @@ public class InCallTest {
                 }));
         idle();
         return service;
+    }
+
+    private ActivityController<CallActivity> open(Intent started) {
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, started).setup();
+        screens.add(screen);
+        return screen;
     }
 
     private static ParcelableCall call(String id, int state, String number, int capabilities, long connected) {
@@ -131,7 +140,7 @@ public class InCallTest {
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, started).setup();
+        ActivityController<CallActivity> controller = open(started);
         CallActivity screen = controller.get();
         idle();
         assertEquals("Anna Berg", text(screen, R.id.call_name));
@@ -180,7 +189,7 @@ public class InCallTest {
         bind();
         telecom.addCall(call("1", Call.STATE_RINGING, "+420777000999", 0, 0));
         idle();
-        CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        CallActivity screen = open(shadowOf(app).getNextStartedActivity()).get();
         idle();
         click(screen.buttonPanel, R.string.message);
         View reply = screen.rootLayout.findViewById(1000);
@@ -196,7 +205,7 @@ public class InCallTest {
         long now = System.currentTimeMillis();
         telecom.addCall(call("1", Call.STATE_ACTIVE, "+420601111111", canHold, now));
         idle();
-        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<CallActivity> controller = open(shadowOf(app).getNextStartedActivity());
         CallActivity screen = controller.get();
         idle();
         View add = screen.buttonPanel.findViewById(R.string.addcall);
