@@ -2164,6 +2164,8 @@ public final class AppController {
 	private HistoryItem ownItem(int type) {
 		if (currentItem == null || currentItem.viewType != mode) {
 			currentItem = new HistoryItem(this);
+			// Its buttons act on it as on a list row (ClickHandler 12 reads parent).
+			currentItem.parent = currentItem;
 			currentItem.type = type;
 			currentItem.simSlot = -1;
 			currentItem.listIndex = -1;

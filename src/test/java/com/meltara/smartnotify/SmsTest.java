@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -15,6 +17,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,11 +26,14 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 import stubs.providers.StandInProviders;
+import stubs.telephony.StandInSmsService;
 import unnamed.AppSettings;
 import unnamed.ContactExtras;
 import unnamed.RemindersDatabaseHelper;
@@ -39,6 +46,7 @@ public class SmsTest {
     @Before
     public void setUp() {
         StandInProviders.register();
+        StandInSmsService.register();
         AppSettings.loadSettings(app, true, true);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         // The screen is off, so the popup is started at once.
@@ -143,5 +151,67 @@ public class SmsTest {
         }
         assertNull(notification());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The SMS screen as the system opens it for an intent. */
+    private SmartNotifySMS open(Intent intent) {
+        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.READ_SMS");
+        intent.setComponent(app.getPackageManager().resolveActivity(intent, 0).getComponentInfo().getComponentName());
+        SmartNotifySMS sms = Robolectric.buildActivity(SmartNotifySMS.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return sms;
+    }
+
+    @Test
+    public void messageWrittenFromSendtoIsSentStoredAndGetsItsStatus() throws Exception {
+        SmartNotifySMS sms = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+420601222333?body=On my way")));
+        EditText text = sms.findViewById(R.id.SMStext);
+        assertEquals("On my way", text.getText().toString());
+        text.append(" home");
+        sms.findViewById(R.id.SMSsendbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(app.getSystemService(SmsManager.class)).getLastSentMultipartTextMessageParams();
+        assertEquals("+420601222333", sent.getDestinationAddress());
+        assertEquals("On my way home", String.join("", sent.getParts()));
+        assertEquals("", text.getText().toString());
+        String id;
+        try (Cursor c = resolver.query(Telephony.Sms.Sent.CONTENT_URI, new String[] {"_id", "address", "body", "status"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getCount());
+            assertEquals("+420601222333", c.getString(1));
+            assertEquals("On my way home", c.getString(2));
+            assertEquals(Telephony.Sms.STATUS_PENDING, c.getInt(3));
+            id = c.getString(0);
+        }
+        // The radio reports the message sent, then the network its delivery.
+        result(sent.getSentIntents().get(0), Activity.RESULT_OK, null);
+        assertEquals(Telephony.Sms.STATUS_PENDING, status(id));
+        result(sent.getDeliveryIntents().get(0), Activity.RESULT_OK, statusReport("+420601222333"));
+        assertEquals(Telephony.Sms.STATUS_COMPLETE, status(id));
+    }
+
+    /** An SMS-STATUS-REPORT PDU: the message to a number was received. */
+    static byte[] statusReport(String to) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        String digits = to.substring(1);
+        b.writeBytes(new byte[] {0, 0x06, 1, (byte) digits.length(), (byte) 0x91});
+        bcd(b, digits);
+        b.writeBytes(new byte[] {0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0, 0x52, 0x10, 0x10, 0x21, 0x44, 0x65, 0, 0});
+        return b.toByteArray();
+    }
+
+    /** The system answers a PendingIntent that the app gave it, with a result code. */
+    private void result(PendingIntent pending, int code, byte[] pdu) {
+        Intent intent = shadowOf(pending).getSavedIntent();
+        if (pdu != null) intent.putExtra("pdu", pdu);
+        app.sendOrderedBroadcast(intent, null, null, null, code, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int status(String id) {
+        try (Cursor c = resolver.query(Uri.parse("content://sms/" + id), new String[] {"status"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 }
