@@ -9,7 +9,8 @@ import java.util.List;
  * (ContactsContract.Contacts), the data table (ContactsContract.Data, read through a view with the
  * contact's columns; data/phones is its phone rows) and the phone_lookup view
  * (ContactsContract.PhoneLookup, matched on the last 7 digits as the device matches numbers
- * loosely). contacts/filter and data/phones/filter match the name or number.
+ * loosely). contacts/filter and data/phones/filter match the name or number; contacts/ID/photo is
+ * the contact's photo row.
  */
 public class ContactsProvider extends SqliteProvider {
     public static final String AUTHORITY = "com.android.contacts";
@@ -54,6 +55,8 @@ public class ContactsProvider extends SqliteProvider {
             if (path.get(1).equals("filter")) {
                 return new Route("contacts", "display_name LIKE ?", "%" + (path.size() > 2 ? path.get(2) : "") + "%");
             }
+            if (path.size() > 2 && path.get(2).equals("photo"))
+                return new Route("view_data", "contact_id=? AND mimetype=?", Long.toString(id(uri, 1)), "vnd.android.cursor.item/photo");
             return new Route("contacts", "_id=?", Long.toString(id(uri, 1)));
         }
         if (first.equals("data")) {

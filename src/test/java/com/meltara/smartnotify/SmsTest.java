@@ -5,20 +5,27 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -29,8 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.providers.StandInProviders;
 import stubs.telephony.StandInSmsService;
@@ -46,6 +57,14 @@ public class SmsTest {
     @Before
     public void setUp() {
         StandInProviders.register();
+        ContentValues v = new ContentValues();
+        v.put("display_name", "Anna Berg");
+        String contact = resolver.insert(ContactsContract.Contacts.CONTENT_URI, v).getLastPathSegment();
+        v = new ContentValues();
+        v.put("contact_id", contact);
+        v.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        v.put("data1", "+420601111111");
+        resolver.insert(ContactsContract.Data.CONTENT_URI, v);
         StandInSmsService.register();
         AppSettings.loadSettings(app, true, true);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
@@ -153,13 +172,15 @@ public class SmsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    private ActivityController<SmartNotifySMS> screen;
+
     /** The SMS screen as the system opens it for an intent. */
     private SmartNotifySMS open(Intent intent) {
         shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.READ_SMS");
         intent.setComponent(app.getPackageManager().resolveActivity(intent, 0).getComponentInfo().getComponentName());
-        SmartNotifySMS sms = Robolectric.buildActivity(SmartNotifySMS.class, intent).setup().get();
+        screen = Robolectric.buildActivity(SmartNotifySMS.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return sms;
+        return screen.get();
     }
 
     @Test
@@ -167,27 +188,46 @@ public class SmsTest {
         SmartNotifySMS sms = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+420601222333?body=On my way")));
         EditText text = sms.findViewById(R.id.SMStext);
         assertEquals("On my way", text.getText().toString());
+        // A second recipient picked from the contacts that the typed name suggests.
+        AutoCompleteTextView to = sms.findViewById(R.id.contacts);
+        to.setText("anna");
+        for (int i = 0; i < 100 && to.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        to.showDropDown();
+        ListView suggestions = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        assertEquals(2, sms.recipients.size());
         text.append(" home");
         sms.findViewById(R.id.SMSsendbutton).performClick();
+        // Several recipients are sent to on a thread of their own; each send ends with SN_MAIN_UPDATE.
+        for (int i = 0; i < 100 && shadowOf(app).getBroadcastIntents().stream().filter(b -> "SN_MAIN_UPDATE".equals(b.getAction())).count() < 2; i++)
+            Thread.sleep(20);
+        Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowSmsManager.TextMultipartParams sent = shadowOf(app.getSystemService(SmsManager.class)).getLastSentMultipartTextMessageParams();
-        assertEquals("+420601222333", sent.getDestinationAddress());
+        assertEquals("+420601111111", sent.getDestinationAddress());
         assertEquals("On my way home", String.join("", sent.getParts()));
         assertEquals("", text.getText().toString());
-        String id;
-        try (Cursor c = resolver.query(Telephony.Sms.Sent.CONTENT_URI, new String[] {"_id", "address", "body", "status"}, null, null, null)) {
+        try (Cursor c = resolver.query(Telephony.Sms.Sent.CONTENT_URI, new String[] {"address", "body", "status"}, null, null, "_id")) {
+            assertEquals(2, c.getCount());
             c.moveToFirst();
-            assertEquals(1, c.getCount());
-            assertEquals("+420601222333", c.getString(1));
-            assertEquals("On my way home", c.getString(2));
-            assertEquals(Telephony.Sms.STATUS_PENDING, c.getInt(3));
-            id = c.getString(0);
+            assertEquals("+420601222333", c.getString(0));
+            assertEquals("On my way home", c.getString(1));
+            assertEquals(Telephony.Sms.STATUS_PENDING, c.getInt(2));
         }
-        // The radio reports the message sent, then the network its delivery.
+        // The radio reports the last message sent, then the network its delivery; the other one
+        // still waits for its report.
         result(sent.getSentIntents().get(0), Activity.RESULT_OK, null);
-        assertEquals(Telephony.Sms.STATUS_PENDING, status(id));
-        result(sent.getDeliveryIntents().get(0), Activity.RESULT_OK, statusReport("+420601222333"));
-        assertEquals(Telephony.Sms.STATUS_COMPLETE, status(id));
+        result(sent.getDeliveryIntents().get(0), Activity.RESULT_OK, statusReport("+420601111111"));
+        try (Cursor c = resolver.query(Telephony.Sms.Sent.CONTENT_URI, new String[] {"address", "status"}, null, null, "_id")) {
+            c.moveToFirst();
+            assertEquals(Telephony.Sms.STATUS_PENDING, c.getInt(1));
+            c.moveToNext();
+            assertEquals("+420601111111", c.getString(0));
+            assertEquals(Telephony.Sms.STATUS_COMPLETE, c.getInt(1));
+        }
     }
 
     /** An SMS-STATUS-REPORT PDU: the message to a number was received. */
@@ -208,10 +248,86 @@ public class SmsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int status(String id) {
-        try (Cursor c = resolver.query(Uri.parse("content://sms/" + id), new String[] {"status"}, null, null, null)) {
+    @Test
+    public void timedMessageWaitsInTheSentBoxAndIsSentByItsAlarm() throws Exception {
+        SmartNotifySMS sms = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+420601222333")));
+        sms.findViewById(R.id.pendingsms).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(sms).getNextStartedActivityForResult();
+        assertEquals(SmartNotifyDateTimePicker.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(11, picker.requestCode);
+        long due = System.currentTimeMillis() + 3600000L;
+        shadowOf(sms).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("TIME", due));
+        assertEquals(View.VISIBLE, sms.findViewById(R.id.pendingsmstext).getVisibility());
+        ((EditText) sms.findViewById(R.id.SMStext)).setText("Happy birthday");
+        sms.findViewById(R.id.SMSsendbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowSmsManager radio = shadowOf(app.getSystemService(SmsManager.class));
+        assertNull(radio.getLastSentMultipartTextMessageParams());
+        String id;
+        try (Cursor c = resolver.query(Telephony.Sms.Sent.CONTENT_URI, new String[] {"_id", "date", "status"}, null, null, null)) {
             c.moveToFirst();
-            return c.getInt(0);
+            assertEquals(due, c.getLong(1));
+            assertEquals(Telephony.Sms.STATUS_NONE, c.getInt(2));
+            id = c.getString(0);
         }
+        // After a restart the check of the sent box (CHECKSMSACTIONS) sets the alarm again.
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        alarms.cancel(alarm(id, due).operation);
+        app.sendBroadcast(new Intent("SMARTNOTIFY.CHECKSMSACTIONS").setClass(app, SNBroadcastReceiver.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (int i = 0; i < 100 && (alarm = alarm(id, due)) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSmsManager.TextMultipartParams sent = radio.getLastSentMultipartTextMessageParams();
+        assertEquals("+420601222333", sent.getDestinationAddress());
+        assertEquals("Happy birthday", String.join("", sent.getParts()));
+    }
+
+    /** The alarm that sends the stored message id at due, or null. */
+    private ShadowAlarmManager.ScheduledAlarm alarm(String id, long due) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
+            if (a.triggerAtTime == due && ("SMARTNOTIFY.PENDINGSMS" + id).equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
+        return null;
+    }
+
+    @Test
+    public void draftIsKeptEmptyTextOrRecipientIsRefusedAndAFailedReplyIsMarked() throws Exception {
+        ShadowSmsManager radio = shadowOf(app.getSystemService(SmsManager.class));
+        EditText text = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+420601555666"))).findViewById(R.id.SMStext);
+        text.setText("Half written");
+        screen.pause().stop().destroy();
+        // The next start reads the drafts as a new process would.
+        AppSettings.contactCache = null;
+        SmartNotifySMS sms = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+420601555666")));
+        text = sms.findViewById(R.id.SMStext);
+        assertEquals("Half written", text.getText().toString());
+        text.setText("");
+        sms.findViewById(R.id.SMSsendbutton).performClick();
+        sms = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")));
+        ((EditText) sms.findViewById(R.id.SMStext)).setText("To nobody");
+        sms.findViewById(R.id.SMSsendbutton).performClick();
+        assertEquals(app.getString(R.string.addrecipientname), ShadowToast.getTextOfLatestToast());
+        assertNull(radio.getLastSentMultipartTextMessageParams());
+
+        // The phone app's quick reply to a caller; the radio fails to send it.
+        Robolectric.buildService(HeadlessSmsSendService.class, new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE,
+                Uri.parse("smsto:+420601777888")).putExtra(Intent.EXTRA_TEXT, "Can't talk now")).create().startCommand(0, 1);
+        ShadowSmsManager.TextMultipartParams sent = null;
+        for (int i = 0; i < 100 && (sent = radio.getLastSentMultipartTextMessageParams()) == null; i++) Thread.sleep(20);
+        assertEquals("+420601777888", sent.getDestinationAddress());
+        result(sent.getSentIntents().get(0), SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        try (Cursor c = resolver.query(Uri.parse("content://sms/failed"), new String[] {"body", "status"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("Can't talk now", c.getString(0));
+            assertEquals(Telephony.Sms.STATUS_FAILED, c.getInt(1));
+        }
+        Intent toast = shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.meltara.smartnotify.incomingtoast".equals(i.getAction()))
+                .reduce((a, b) -> b).get();
+        assertEquals(String.format(app.getString(R.string.wasnotsent), shadowOf(sent.getSentIntents().get(0)).getSavedIntent().getStringExtra("NAME")),
+                toast.getStringExtra("text"));
     }
 }
