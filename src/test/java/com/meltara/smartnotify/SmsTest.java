@@ -2,6 +2,7 @@ package com.meltara.smartnotify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,9 +24,11 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +70,8 @@ public class SmsTest {
         resolver.insert(ContactsContract.Data.CONTENT_URI, v);
         StandInSmsService.register();
         AppSettings.loadSettings(app, true, true);
+        // A rule for unknown numbers that another test left in the kept lists.
+        AppSettings.accessExtras("UNKNOWNNUMBER", null, 5, 3);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         // The screen is off, so the popup is started at once.
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
@@ -185,9 +190,16 @@ public class SmsTest {
 
     @Test
     public void messageWrittenFromSendtoIsSentStoredAndGetsItsStatus() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put("address", "+420601222333");
+        v.put("body", "Are you coming?");
+        v.put("date", System.currentTimeMillis() - 60000L);
+        resolver.insert(Telephony.Sms.Inbox.CONTENT_URI, v);
         SmartNotifySMS sms = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+420601222333?body=On my way")));
         EditText text = sms.findViewById(R.id.SMStext);
         assertEquals("On my way", text.getText().toString());
+        ListView conversation = (ListView) ((ViewGroup) sms.findViewById(R.id.ok_d)).getChildAt(0);
+        assertTrue(shows(conversation, "Are you coming?"));
         // A second recipient picked from the contacts that the typed name suggests.
         AutoCompleteTextView to = sms.findViewById(R.id.contacts);
         to.setText("anna");
@@ -228,6 +240,13 @@ public class SmsTest {
             assertEquals("+420601111111", c.getString(0));
             assertEquals(Telephony.Sms.STATUS_COMPLETE, c.getInt(1));
         }
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 
     /** An SMS-STATUS-REPORT PDU: the message to a number was received. */
