@@ -620,6 +620,10 @@ public final class AppController {
 		ownItem(28);
 		currentItem.recipient = number;
 		currentItem.number = number;
+		// the number's own item belongs to the screen's one section; its buttons and menu act on it
+		currentItem.parent = currentItem;
+		currentItem.listIndex = 0;
+		currentItem.summary = AppSettings.formatNumber(number, true);
 		resolveContact(currentItem, true, true);
 		if (id >= 0 && currentItem.slotIndex < 0) currentItem.slotIndex = id;
 		if (currentItem.extra == null) currentItem.extra = AppSettings.formatNumber(number, true);
@@ -1341,7 +1345,9 @@ public final class AppController {
 			if (x == null || x.key == null || x.type == AppSettings.TYPE_APP) continue;
 			if (filterFlags != 0L && (x.flags & filterFlags) == 0L) continue;
 			HistoryItem item = new HistoryItem(this);
-			item.type = 28;
+			// type 18: a tap opens the entry's options; maxLength carries the entry's kind
+			item.type = 18;
+			item.maxLength = x.type;
 			item.listIndex = i;
 			item.recipient = x.key;
 			item.number = x.key;
@@ -1349,6 +1355,8 @@ public final class AppController {
 			if (x.type == AppSettings.TYPE_PHONE) resolveContact(item, false, true);
 			else item.extra = x.key;
 			applyExtras(item, x);
+			// the row tells the entry's options
+			item.body = ViewUtils.describeNotifyOptions(context, x, true, x.flags);
 			if (matchesFilter(item)) list.add(item);
 		}
 	}

@@ -487,7 +487,7 @@ public final class ScreenMessageHandler extends Handler{
 			super.handleMessage(msg);
 			// Unlike the main screen, a message consumed by ViewUtils.handleListMessage ends handling
 			// here.
-			if (ViewUtils.handleListMessage(main, main.getBaseContext(), msg, main.controller)) return; 
+			if (ViewUtils.handleListMessage(main.host, main.getBaseContext(), msg, main.controller)) return; 
 			switch(msg.what) {
 			case 5:
 				final HistoryItem item = (HistoryItem) msg.obj;

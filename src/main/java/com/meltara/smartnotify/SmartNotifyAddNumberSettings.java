@@ -105,6 +105,8 @@ public class SmartNotifyAddNumberSettings extends BaseActivity {
         ArrayAdapter<String> noteAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
         noteAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(noteAdapter);
+        // The OK and options buttons read the chosen kind from this spinner as R.id.texttype.
+        spinner.setId(R.id.texttype);
         // Created here so onActivityResult has an object to fill.
         this.noteSettings = new ContactExtras();
         AppSettings.checkFullVersion(this);

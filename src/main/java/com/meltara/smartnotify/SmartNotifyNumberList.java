@@ -36,6 +36,8 @@ public class SmartNotifyNumberList extends BaseActivity {
 		View root = getLayoutInflater().inflate(R.layout.number_list, null);
 		setContentView(root);
 		controller.rootView = root;
+		// Mode 4 makes the controller load the entries that have their own options.
+		controller.mode = 4;
 		// The handler must exist before the list is loaded: the rows are added through it.
 		controller.handler = new ScreenMessageHandler(this, this);
 		controller.sections = new ContactSection[1];
