@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -40,6 +41,8 @@ final class DetailFixtures {
     /** Providers with Anna's contact, her missed call and SMS, a stranger's SMS; fresh settings, permissions granted. */
     static void setUpDevice() {
         StandInProviders.register();
+        // the preferences outlive a test in this JVM: this device starts with none
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         AppSettings.loadSettings(app, true, true);
         // the rules are kept in a static list; this device starts without rules for its numbers
         for (String key : new String[] { ANNA, STRANGER, "parcel" }) {
