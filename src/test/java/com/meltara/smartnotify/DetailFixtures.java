@@ -97,7 +97,7 @@ final class DetailFixtures {
         return activity;
     }
 
-    /** The next activity that from started of the kind type, skipping others it started before. */
+    /** The intent of the latest start of an activity of type (Robolectric hands starts out newest first). */
     static Intent started(Activity from, Class<?> type) {
         for (Intent next = shadowOf(from).getNextStartedActivity(); next != null; next = shadowOf(from).getNextStartedActivity()) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) return next;

@@ -73,6 +73,18 @@ public class NumberRulesTest {
         list.findViewById(R.id.blockednumbersbutton).performClick();
         shown = texts(list.controller.rootView).replace("||", "|");
         assertTrue(shown, shown.contains("Anna Berg|Block calls|") && !shown.contains("parcel"));
+
+        // a tap on a row opens its options; the changed ones are kept and listed
+        list.controller.sections[0].items.get(0).itemView.findViewById(R.id.itemBackground).performClick();
+        DetailFixtures.idle();
+        ShadowActivity.IntentForResult start = shadowOf(list).getNextStartedActivityForResult();
+        SmartNotifyNumberSettings options = open(SmartNotifyNumberSettings.class, start.intent);
+        assertTrue(option(options, BLOCK_CALLS).isChecked());
+        option(options, NO_REMINDER).setChecked(true);
+        options.findViewById(R.id.okbutton).performClick();
+        shadowOf(list).receiveResult(start.intent, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+        shown = texts(list.controller.rootView).replace("||", "|");
+        assertTrue(shown, shown.contains("Anna Berg|No reminder • Block calls|"));
     }
 
     @Test
