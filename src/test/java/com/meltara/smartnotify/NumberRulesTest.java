@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.util.NPFog;
 import unnamed.AppSettings;
+import unnamed.HistoryItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class NumberRulesTest {
@@ -75,7 +76,9 @@ public class NumberRulesTest {
         assertTrue(shown, shown.contains("Anna Berg|Block calls|") && !shown.contains("parcel"));
 
         // a tap on a row opens its options; the changed ones are kept and listed
-        list.controller.sections[0].items.get(0).itemView.findViewById(R.id.itemBackground).performClick();
+        for (HistoryItem row : list.controller.sections[0].items) {
+            if ("Anna Berg".equals(row.extra)) row.itemView.findViewById(R.id.itemBackground).performClick();
+        }
         DetailFixtures.idle();
         ShadowActivity.IntentForResult start = shadowOf(list).getNextStartedActivityForResult();
         SmartNotifyNumberSettings options = open(SmartNotifyNumberSettings.class, start.intent);
