@@ -118,6 +118,31 @@ public class CarModeTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The main screen's start extras switch car mode (full version only) and speak mode, then it closes. */
+	@Test
+	public void mainScreenExtrasSwitchCarAndSpeakMode() {
+		assertTrue(open("CARMODEON").isFinishing());
+		assertFalse(AppSettings.carMode);
+		installUnlock();
+		open("CARMODEON");
+		assertTrue(AppSettings.carMode);
+		assertTrue(savedCarMode());
+		open("CARMODEOFF");
+		assertFalse(AppSettings.carMode);
+		assertNull(carNotification());
+		open("SPEAKMODEON");
+		assertTrue(AppSettings.autoSpeak);
+		open("SPEAKMODEOFF");
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("autospeak", true));
+	}
+
+	private SmartNotifyMain open(String extra) {
+		SmartNotifyMain main = Robolectric.buildActivity(SmartNotifyMain.class,
+				new Intent(app, SmartNotifyMain.class).putExtra(extra, true)).setup().get();
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
 	/** SWITCHSPEAK turns reading aloud on and off and keeps the choice. */
 	@Test
 	public void switchSpeakTogglesReadingAloud() {
