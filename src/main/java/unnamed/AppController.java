@@ -2234,10 +2234,10 @@ public final class AppController {
 		return found;
 	}
 
-	/** Deletes item: with delete mode 0 after asking, otherwise at once. */
+	/** Deletes item: with delete mode 1 (confirm deleting) after asking, otherwise at once. */
 	public final void deleteItem(Context ctx, final HistoryItem item, int deleteMode) {
 		if (item == null) return;
-		if (deleteMode != 0 || !(ctx instanceof Activity)) {
+		if (deleteMode == 0 || !(ctx instanceof Activity)) {
 			dismissItem(item);
 			return;
 		}

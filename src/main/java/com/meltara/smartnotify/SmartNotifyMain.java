@@ -747,6 +747,11 @@ public class SmartNotifyMain extends BaseActivity {
 						}
 						break;
 
+					case 17:
+						controller.deleteItem(this, h, AppSettings.deleteMode);
+						break;
+
+					case 303:
 					case 302:
 						if(AppController.checkFeature(controller.context, true, R.string.setaspending, controller.mode, true)) {
 							// Reminder time is one year (31,536,000,000 ms) from now.

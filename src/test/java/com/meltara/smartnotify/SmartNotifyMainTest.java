@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -15,9 +16,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.providers.StandInProviders;
@@ -120,6 +124,22 @@ public class SmartNotifyMainTest {
         main.onContextItemSelected(new RoboMenuItem(52));
         main.controller.sections[2].items.get(0).itemView.findViewById(R.id.itemBackground).performClick();
         main.onContextItemSelected(new RoboMenuItem(51));
+        idle();
+        assertEquals(0, calls());
+        assertFalse(texts(main.controller.sections[2].container).contains("Anna Berg"));
+    }
+
+    @Test
+    public void deleteInARowsContextMenuRemovesTheCall() throws Exception {
+        SmartNotifyMain main = launch(new Intent(Intent.ACTION_MAIN), true);
+        main.findViewById(R.id.callsbutton).performClick();
+        idle();
+        main.controller.sections[2].items.get(0).itemView.findViewById(R.id.itemBackground).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (((MenuItem) entries.getItem(i)).getTitle().equals(app.getString(R.string.delete))) shadowOf(menu).clickOnItem(i);
+        }
         idle();
         assertEquals(0, calls());
         assertFalse(texts(main.controller.sections[2].container).contains("Anna Berg"));
