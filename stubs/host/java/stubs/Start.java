@@ -39,7 +39,7 @@ import unnamed.BaseActivity;
  * The host's start of the app: fills the device's providers (stand-ins) from a small data file,
  * grants the runtime permissions the app asks for, runs the launcher activity of the manifest and
  * writes a PNG of its window to target/start.png: its three pages, side by side, as the page
- * header shows them. Run it with {@code mvn -q -o test -Dtest=Start}.
+ * header shows them. Run it with {@code mvn -q test -Dtest=Start}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
