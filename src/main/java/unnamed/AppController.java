@@ -41,6 +41,7 @@ import android.widget.Toast;
 import app.util.NPFog;
 
 import com.meltara.smartnotify.R;
+import com.meltara.smartnotify.SNBroadcastReceiver;
 import com.meltara.smartnotify.ScrollableViewPager;
 import com.meltara.smartnotify.SmartNotifyMain;
 import com.meltara.smartnotify.SmartNotifyNumberDetail;
@@ -991,7 +992,13 @@ public final class AppController {
 		} else if (s.container != null && !frozen) {
 			s.container.removeAllViews();
 			for (HistoryItem item : s.items) {
-				if (item.itemView == null && inflater != null && mode != 1) bindItemView(item, true, i, inflater.inflate(R.layout.item_list, null));
+				if (item.itemView == null && inflater != null) {
+					// The popup's messages and calls show their contact; its rows are swiped
+					// (ScreenMessageHandler kind 6, message 5).
+					if (mode == 1 && (item.type == 0 || item.type == 1)) resolveContact(item, true, false);
+					bindItemView(item, true, i, inflater.inflate(R.layout.item_list, null));
+					if (mode == 1) item.setupTouch();
+				}
 				if (item.itemView != null) {
 					if (item.itemView.getParent() instanceof ViewGroup) ((ViewGroup) item.itemView.getParent()).removeView(item.itemView);
 					s.container.addView(item.itemView);
@@ -1190,6 +1197,7 @@ public final class AppController {
 		if (item.callType == CallLog.Calls.MISSED_TYPE && ViewUtils.getIntColumn(c, CallLog.Calls.NEW) == 1) item.setFlag(8L, true);
 		if (AppSettings.isPrivateNumber(item.recipient)) item.setFlag(2L, true);
 		applyExtras(item, extras);
+		item.loadCallLabel();
 		return item;
 	}
 
@@ -1833,6 +1841,8 @@ public final class AppController {
 	/** Asks for the time of a reminder on item (the date-time picker answers with request 15). */
 	public static void showReminderDialog(Context context, HistoryItem item) {
 		if (!(context instanceof Activity) || item == null) return;
+		// The answer (request 15) goes to the selected item.
+		item.controller.selectedItem = item;
 		Intent intent = new Intent(context, com.meltara.smartnotify.SmartNotifyDateTimePicker.class);
 		intent.putExtra("TIME", item.timestamp > System.currentTimeMillis() ? item.timestamp : System.currentTimeMillis());
 		intent.putExtra("HIDEHEADER", true);
@@ -2033,6 +2043,9 @@ public final class AppController {
 			Toast.makeText(context, ViewUtils.getStringSafe(context, R.string.kitkatsmsdelete), Toast.LENGTH_SHORT).show();
 			return;
 		}
+		// The popup's item leaves the reminders table too.
+		String key = item.notificationKey != null ? item.notificationKey : item.cacheKey;
+		if (key != null && database != null && database.db != null) database.remove(key, false);
 		removeItem(-1, item.type, item.number, true, item.simSlot);
 		if (selectedItem == item) selectedItem = null;
 	}
@@ -2224,10 +2237,10 @@ public final class AppController {
 		return found;
 	}
 
-	/** Deletes item: with delete mode 0 after asking, otherwise at once. */
+	/** Deletes item: with delete mode 1 (the confirmdelete setting) after asking, otherwise at once. */
 	public final void deleteItem(Context ctx, final HistoryItem item, int deleteMode) {
 		if (item == null) return;
-		if (deleteMode != 0 || !(ctx instanceof Activity)) {
+		if (deleteMode != 1 || !(ctx instanceof Activity)) {
 			dismissItem(item);
 			return;
 		}
@@ -2247,7 +2260,11 @@ public final class AppController {
 		item.contactIcon = getContactPhoto(item.slotIndex, false, round, true, 0, false);
 	}
 
-	/** Hides the popup's notices for minutes: the reminder stops and the popup comes back then. key, when given, is the one item delayed. */
+	/**
+	 * Hides the popup's notices for minutes: the reminder stops, the items stay new (locked, so
+	 * closing the popup keeps them) and DELAYPOPUPITEMS brings them back then. key, when given, is
+	 * the one item delayed.
+	 */
 	public final void snooze(long minutes, String key, boolean show) {
 		stopReminder(true);
 		if (context == null || minutes <= 0) return;
@@ -2258,7 +2275,10 @@ public final class AppController {
 				return;
 			}
 		}
-		ViewUtils.schedulePopup(context, (int) (minutes * 60), show);
+		for (HistoryItem item : section(0).items) item.locked = true;
+		Intent intent = new Intent(context, SNBroadcastReceiver.class).setAction("SMARTNOTIFY.DELAYPOPUPITEMS_" + minutes);
+		ViewUtils.scheduleAlarm(context, PendingIntent.getBroadcast(context, 0, intent,
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT), minutes * 60000L, -1);
 	}
 
 	/** The flags of the numbers the number list shows (0 for all). */

@@ -159,8 +159,8 @@ public final class ReminderDatabase {
     }
 
     /**
-     * Stores a scheduled reminder as a pending row unless its key is stored already. The key has
-     * the form KIND|id|time|...; KIND gives the row type.
+     * Stores a scheduled reminder as a pending row unless its key is stored already: its type is
+     * the record's priority, its id the first part of the key (an event's "eventId_begin_end").
      */
     public final long insertReminder(String key, NotificationRecord record) {
         if (key == null) {
@@ -170,40 +170,18 @@ public final class ReminderDatabase {
         if (rowId != -1) {
             return rowId;
         }
-        String[] parts = key.split("[|]");
-        int type;
-        switch (parts[0]) {
-            case "SMS":
-                type = 0;
-                break;
-            case "CALL":
-                type = 1;
-                break;
-            case "NOTIFICATION":
-                type = 2;
-                break;
-            case "EVENT":
-                type = 20;
-                break;
-            case "MMS":
-                type = 26;
-                break;
-            default:
-                type = 28;
-                break;
-        }
+        int type = record.priority;
         long id = -1;
-        if (parts.length > 1) {
-            try {
-                id = Long.parseLong(parts[1]);
-            } catch (NumberFormatException e) {
-            }
+        try {
+            id = Long.parseLong(key.split("[_|]")[0]);
+        } catch (NumberFormatException e) {
         }
         long now = System.currentTimeMillis();
         ContentValues values = new ContentValues();
         values.put("textdata1", key);
         values.put("type", type);
         values.put("id", id);
+        values.put("title", record.sender);
         values.put("text", record.body);
         values.put("time", record.timestamp);
         values.put("timealarm", record.timestamp);

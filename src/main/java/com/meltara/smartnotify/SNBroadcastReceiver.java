@@ -309,7 +309,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
             if(action.startsWith("SMARTNOTIFY.CALLNUMBER")){
             	String number = intent.getStringExtra("number");
             	if(number != null && number.length() != 0){
-	            	if(AppSettings.getRingerMode(context) == 0){
+	            	if(AppSettings.getCallState(context) == 0){
                         ViewUtils.closeSystemDialogs(context);
 		            	int simId = intent.getIntExtra("simid", 0);
                         AppSettings.callNumber(context, number, simId);
@@ -325,7 +325,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
 
                 int counter = intent.getIntExtra("count", -1);
                 int type = intent.getIntExtra("type", 0);
-                int mode = AppSettings.getRingerMode(context);
+                int mode = AppSettings.getCallState(context);
 
             	if((mode == 1 && type == 0) || counter > 0){
             		new Thread(new TorchBlinker(counter, type, context)).start();
@@ -335,7 +335,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
         	
             if(action.startsWith("SMARTNOTIFY.BEEP")){
 
-            	int mode = AppSettings.getRingerMode(context);
+            	int mode = AppSettings.getCallState(context);
 
             	if(mode == 0){
            			int counter = 1;
@@ -425,6 +425,9 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
 					String id;
 					try{
 						id = extras.getString("ID");
+						// An item's own reminder (SMARTNOTIFY.IDS) is due: the popup shows it.
+						if(id == null && extras.getString("SMARTNOTIFY.IDS") != null && AppSettings.isPopupAllowed())
+							ViewUtils.showPopup(context, null, extras, false);
 						if(id == null) return;
 					}catch(Exception e){
 						return;

@@ -116,7 +116,7 @@ public class MmsReceiveTest {
                 .setType("application/vnd.wap.mms-message").putExtra("data", notificationInd("http://mmsc.test/m1")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count("content://mms/inbox"));
-        assertEquals(app.getString(R.string.incomingmms), posted(26).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.incomingmms), posted(0).extras.getString(Notification.EXTRA_TEXT));
         Intent notice = shadowOf(app).getNextStartedActivity();
         assertEquals(app.getString(R.string.mmswillbedownloaded), notice.getStringExtra("TEXT"));
         assertEquals("+15551234567", notice.getStringExtra("NUMBER"));
@@ -144,7 +144,7 @@ public class MmsReceiveTest {
         }
         assertNotNull(carrier.getLastSentMultimediaMessageParams());
         assertFalse(new File(result.getStringExtra("filename")).exists());
-        Notification n = posted(26);
+        Notification n = posted(0);
         assertEquals("See you at the beach", n.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(n.getLargeIcon());
         Intent popup = shadowOf(app).getNextStartedActivity();
