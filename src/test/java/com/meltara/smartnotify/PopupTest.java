@@ -12,6 +12,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -21,9 +24,13 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
@@ -39,7 +46,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import stubs.providers.StandInProviders;
@@ -140,9 +150,7 @@ public class PopupTest {
 		ViewUtils.showPopup(app, null, null, false);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(SmartNotifyPopup.class.getName(), started.getComponent().getClassName());
-		ActivityController<SmartNotifyPopup> popup = Robolectric.buildActivity(SmartNotifyPopup.class, started).setup();
-		idle();
-		return popup;
+		return Robolectric.buildActivity(SmartNotifyPopup.class, started).setup();
 	}
 
 	/** A tap on the view id of item's row, as a user taps: the row takes no second tap within 500 ms. */
@@ -169,6 +177,7 @@ public class PopupTest {
 		newSms("+420777000999", "Your parcel is ready");
 		missedCall("+420601111111");
 		SmartNotifyPopup popup = showPopup().get();
+		idle();
 		String shown = texts(popup.controller.sections[0].container);
 		assertTrue(shown, shown.contains("Your parcel is ready") && shown.contains("+420 601 111 111")
 				&& shown.contains(app.getString(R.string.missedcall)));
@@ -208,5 +217,65 @@ public class PopupTest {
 		db.open();
 		assertEquals(0, db.getCount());
 		db.close();
+	}
+
+	private void set(String key, Object value) {
+		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app).edit();
+		if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
+		else e.putString(key, value.toString());
+		e.commit();
+	}
+
+	private static SensorEvent event(Sensor sensor, long time, float... values) {
+		return SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(time).setValues(values).build();
+	}
+
+	/** A touch on the lock slider at the fraction x, y of its size. */
+	private static void touch(View lock, int action, float x, float y) {
+		lock.onTouchEvent(MotionEvent.obtain(0, 0, action, x * lock.getWidth(), y * lock.getHeight(), 0));
+	}
+
+	@Test
+	public void popupWindowFollowsItsSettingsAndWakesOnUncoverAndPickUp() {
+		set("popupposition", 2);
+		set("popuptransparency", 40);
+		set("proximityscreenon", true);
+		set("pickupscreenon", true);
+		set("shakeaction", true);
+		AppSettings.loadSettings(app, true, true);
+		newSms("+420777000999", "Your parcel is ready");
+		SmartNotifyPopup popup = showPopup().get();
+		// The device's sensors, which the popup looks up a second after the new message came.
+		SensorManager sensors = popup.getSystemService(SensorManager.class);
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY), motion = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(proximity);
+		shadowOf(sensors).addSensor(motion);
+		idle();
+
+		// At the bottom, 40 % transparent, locked by the slider as the screen is off.
+		assertEquals(Gravity.BOTTOM, ((LinearLayout.LayoutParams) popup.controller.rootView.getLayoutParams()).gravity);
+		assertEquals(0.6f, popup.controller.rootView.getAlpha(), 0.01f);
+		assertEquals(View.VISIBLE, popup.lockView.getVisibility());
+
+		// Uncovered after lying covered for over a second: the screen wakes.
+		shadowOf(sensors).sendSensorEventToListeners(event(proximity, 1000000000L, 0f));
+		assertNull(ShadowPowerManager.getLatestWakeLock());
+		shadowOf(sensors).sendSensorEventToListeners(event(proximity, 3000000000L, 5f));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(shadowOf(sensors).hasListener(popup, proximity));
+
+		// Picked up from lying flat: the screen wakes again.
+		ShadowPowerManager.clearWakeLocks();
+		shadowOf(sensors).sendSensorEventToListeners(event(motion, 1L, 0f, 0f, 9.8f));
+		assertNull(ShadowPowerManager.getLatestWakeLock());
+		shadowOf(sensors).sendSensorEventToListeners(event(motion, 2L, 0f, 9.8f, 1f));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		// A key does nothing while locked (and stops the sensors); dragging the knob away unlocks.
+		assertTrue(popup.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		touch(popup.lockView, MotionEvent.ACTION_DOWN, 0.5f, 0.8f);
+		touch(popup.lockView, MotionEvent.ACTION_MOVE, 0.5f, 0.3f);
+		touch(popup.lockView, MotionEvent.ACTION_UP, 0.5f, 0.3f);
+		assertEquals(View.GONE, popup.lockView.getVisibility());
 	}
 }
