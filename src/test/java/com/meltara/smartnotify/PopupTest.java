@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,6 +19,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.ServiceManager;
@@ -277,5 +281,57 @@ public class PopupTest {
 		touch(popup.lockView, MotionEvent.ACTION_MOVE, 0.5f, 0.3f);
 		touch(popup.lockView, MotionEvent.ACTION_UP, 0.5f, 0.3f);
 		assertEquals(View.GONE, popup.lockView.getVisibility());
+	}
+
+	/** The next activity started, which must be the popup. */
+	private Intent nextPopupIntent() {
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(SmartNotifyPopup.class.getName(), started.getComponent().getClassName());
+		return started;
+	}
+
+	@Test
+	public void missedCallNotificationOpensThePopupAndActsOnTheCall() throws Exception {
+		missedCall("+420601111111");
+		app.sendBroadcast(new Intent(app, SNBroadcastReceiver.class).setAction("SMARTNOTIFY.CHECKMISSEDPOPUP"));
+		idle();
+		ActivityController<SmartNotifyPopup> popup = Robolectric.buildActivity(SmartNotifyPopup.class, nextPopupIntent()).setup();
+		idle();
+
+		// Notification 0 on its channel: a tap opens the popup as shown, a swipe removes its first item.
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		Notification n = shadowOf(nm).getNotification(0);
+		assertEquals(app.getString(R.string.notifynewcall), n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel(n.getChannelId()).getImportance());
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(SmartNotifyPopup.class.getName(), tap.getComponent().getClassName());
+		assertTrue(tap.getBooleanExtra("show", false));
+		assertEquals(3, n.actions.length);
+
+		// Call back from the notification.
+		n.actions[1].actionIntent.send();
+		idle();
+		assertEquals(Intent.ACTION_CALL, shadowOf(app).getNextStartedActivity().getAction());
+
+		// A reply typed in the notification goes by SMS to the caller, through the popup's item.
+		Bundle typed = new Bundle();
+		typed.putString("SN_KEY_REPLY", "Call you later");
+		Intent reply = new Intent();
+		RemoteInput.addResultsToIntent(n.actions[2].getRemoteInputs(), reply, typed);
+		ShadowSmsManager radio = shadowOf(app.getSystemService(SmsManager.class));
+		n.actions[2].actionIntent.send(app, 0, reply);
+		idle();
+		popup.newIntent(nextPopupIntent());
+		ShadowSmsManager.TextMultipartParams sent = radio.getLastSentMultipartTextMessageParams();
+		assertEquals("+420601111111", sent.getDestinationAddress());
+		assertEquals("Call you later", sent.getParts().get(0));
+
+		// Swiped away: the popup drops its only item and closes, and the notification goes.
+		n.deleteIntent.send();
+		idle();
+		popup.newIntent(nextPopupIntent());
+		idle();
+		assertTrue(popup.get().isFinishing());
+		assertNull(shadowOf(nm).getNotification(0));
 	}
 }
