@@ -64,118 +64,7 @@ import unnamed.ReminderDatabase;
 import unnamed.ViewUtils;
 
 @RunWith(RobolectricTestRunner.class)
-public class PopupTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final ContentResolver resolver = app.getContentResolver();
-
-	@Before
-	public void setUp() {
-		StandInProviders.register();
-		// The screen is off, so the popup is started at once.
-		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
-		AppSettings.loadSettings(app, true, true);
-		shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.READ_CALL_LOG",
-				"android.permission.CALL_PHONE", "android.permission.READ_SMS");
-		// The device's SMS service as SmsManager asks it before a send (the sms branch has it as
-		// stubs.telephony.StandInSmsService); ShadowSmsManager records the sending.
-		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
-			@Override
-			public IBinder asBinder() {
-				return ServiceManager.getService("isms");
-			}
-
-			@Override
-			public int getPreferredSmsSubscription() {
-				return SubscriptionManager.getDefaultSmsSubscriptionId();
-			}
-		});
-	}
-
-	/** An unread SMS from number in the inbox, kept as a new item of the popup; returns its row id. */
-	private long newSms(String number, String body) {
-		ContentValues v = new ContentValues();
-		v.put("address", number);
-		v.put("body", body);
-		v.put("type", 1);
-		v.put("read", 0);
-		v.put("date", System.currentTimeMillis() - 60000L);
-		long id = Long.parseLong(resolver.insert(Uri.parse("content://sms/inbox"), v).getLastPathSegment());
-		ReminderDatabase db = new ReminderDatabase(app);
-		db.open();
-		v = new ContentValues();
-		v.put("id", id);
-		v.put("textdata1", "SMS|" + id);
-		v.put("type", 0);
-		v.put("number", number);
-		v.put("new", 1);
-		v.put("sent", 0);
-		v.put("pending", 0);
-		v.put("time", System.currentTimeMillis() - 60000L);
-		v.put("timeadded", System.currentTimeMillis());
-		db.db.insert("reminders", null, v);
-		db.close();
-		return id;
-	}
-
-	/** A missed call from number in the call log, saved as the call-state listener saves it. */
-	private void missedCall(String number) {
-		ContentValues v = new ContentValues();
-		v.put(CallLog.Calls.NUMBER, number);
-		v.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
-		v.put(CallLog.Calls.DATE, System.currentTimeMillis() - 30000L);
-		v.put(CallLog.Calls.NEW, 1);
-		NotificationRecord2 call = new NotificationRecord2();
-		call.uid = Long.parseLong(resolver.insert(CallLog.Calls.CONTENT_URI, v).getLastPathSegment());
-		call.text = number;
-		call.timeMillis = System.currentTimeMillis() - 30000L;
-		call.subtype = CallLog.Calls.MISSED_TYPE;
-		ReminderDatabase db = new ReminderDatabase(app);
-		db.open();
-		db.saveMissedCall(app, call);
-		db.close();
-	}
-
-	private static void idle() {
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-	}
-
-	/** The texts the view shows. */
-	private static String texts(View view) {
-		if (view.getVisibility() != View.VISIBLE) return "";
-		if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-		StringBuilder all = new StringBuilder();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-		return all.toString();
-	}
-
-	/** The popup as ViewUtils.showPopup starts it. */
-	private ActivityController<SmartNotifyPopup> showPopup() {
-		ViewUtils.showPopup(app, null, null, false);
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(SmartNotifyPopup.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(SmartNotifyPopup.class, started).setup();
-	}
-
-	/** A tap on the view id of item's row, as a user taps: the row takes no second tap within 500 ms. */
-	private static void tap(View row, int id) throws InterruptedException {
-		Thread.sleep(600);
-		row.findViewById(id).performClick();
-		idle();
-	}
-
-	/** The popup's item of type. */
-	private static HistoryItem item(SmartNotifyPopup popup, int type) {
-		for (HistoryItem item : popup.controller.sections[0].items) if (item.type == type) return item;
-		return null;
-	}
-
-	private int rows(Uri uri) {
-		try (Cursor c = resolver.query(uri, null, null, null, null)) {
-			return c.getCount();
-		}
-	}
-
+public class PopupTest extends PopupTestBase {
 	@Test
 	public void popupListsNewItemsAndActsOnThem() throws Exception {
 		newSms("+420777000999", "Your parcel is ready");
@@ -221,13 +110,6 @@ public class PopupTest {
 		db.open();
 		assertEquals(0, db.getCount());
 		db.close();
-	}
-
-	private void set(String key, Object value) {
-		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app).edit();
-		if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
-		else e.putString(key, value.toString());
-		e.commit();
 	}
 
 	private static SensorEvent event(Sensor sensor, long time, float... values) {
@@ -281,13 +163,6 @@ public class PopupTest {
 		touch(popup.lockView, MotionEvent.ACTION_MOVE, 0.5f, 0.3f);
 		touch(popup.lockView, MotionEvent.ACTION_UP, 0.5f, 0.3f);
 		assertEquals(View.GONE, popup.lockView.getVisibility());
-	}
-
-	/** The next activity started, which must be the popup. */
-	private Intent nextPopupIntent() {
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(SmartNotifyPopup.class.getName(), started.getComponent().getClassName());
-		return started;
 	}
 
 	@Test

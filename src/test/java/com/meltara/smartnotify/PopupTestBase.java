@@ -1,0 +1,190 @@
+package com.meltara.smartnotify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.os.ServiceManager;
+import android.preference.PreferenceManager;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import stubs.providers.StandInProviders;
+import unnamed.AppSettings;
+import unnamed.HistoryItem;
+import unnamed.NotificationRecord2;
+import unnamed.ReminderDatabase;
+import unnamed.ViewUtils;
+
+/** The device, settings and items that the popup's tests start from, and what they look at. */
+public abstract class PopupTestBase {
+	protected final Application app = RuntimeEnvironment.getApplication();
+	protected final ContentResolver resolver = app.getContentResolver();
+
+	@Before
+	public void setUp() {
+		StandInProviders.register();
+		// The screen is off, so the popup is started at once.
+		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+		AppSettings.loadSettings(app, true, true);
+		shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.READ_CALL_LOG",
+				"android.permission.CALL_PHONE", "android.permission.READ_SMS");
+		// The device's SMS service as SmsManager asks it before a send (the sms branch has it as
+		// stubs.telephony.StandInSmsService); ShadowSmsManager records the sending.
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			@Override
+			public IBinder asBinder() {
+				return ServiceManager.getService("isms");
+			}
+
+			@Override
+			public int getPreferredSmsSubscription() {
+				return SubscriptionManager.getDefaultSmsSubscriptionId();
+			}
+		});
+	}
+
+	/** An unread SMS from number in the inbox, kept as a new item of the popup; returns its row id. */
+	protected long newSms(String number, String body) {
+		ContentValues v = new ContentValues();
+		v.put("address", number);
+		v.put("body", body);
+		v.put("type", 1);
+		v.put("read", 0);
+		v.put("date", System.currentTimeMillis() - 60000L);
+		long id = Long.parseLong(resolver.insert(Uri.parse("content://sms/inbox"), v).getLastPathSegment());
+		ReminderDatabase db = new ReminderDatabase(app);
+		db.open();
+		v = new ContentValues();
+		v.put("id", id);
+		v.put("textdata1", "SMS|" + id);
+		v.put("type", 0);
+		v.put("number", number);
+		v.put("new", 1);
+		v.put("sent", 0);
+		v.put("pending", 0);
+		v.put("time", System.currentTimeMillis() - 60000L);
+		v.put("timeadded", System.currentTimeMillis());
+		db.db.insert("reminders", null, v);
+		db.close();
+		return id;
+	}
+
+	/** A missed call from number in the call log, saved as the call-state listener saves it. */
+	protected void missedCall(String number) {
+		ContentValues v = new ContentValues();
+		v.put(CallLog.Calls.NUMBER, number);
+		v.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+		v.put(CallLog.Calls.DATE, System.currentTimeMillis() - 30000L);
+		v.put(CallLog.Calls.NEW, 1);
+		NotificationRecord2 call = new NotificationRecord2();
+		call.uid = Long.parseLong(resolver.insert(CallLog.Calls.CONTENT_URI, v).getLastPathSegment());
+		call.text = number;
+		call.timeMillis = System.currentTimeMillis() - 30000L;
+		call.subtype = CallLog.Calls.MISSED_TYPE;
+		ReminderDatabase db = new ReminderDatabase(app);
+		db.open();
+		db.saveMissedCall(app, call);
+		db.close();
+	}
+
+	protected static void idle() {
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+	}
+
+	/** The texts the view shows. */
+	protected static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) return "";
+		if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+		StringBuilder all = new StringBuilder();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+		return all.toString();
+	}
+
+	/** The popup as ViewUtils.showPopup starts it. */
+	protected ActivityController<SmartNotifyPopup> showPopup() {
+		ViewUtils.showPopup(app, null, null, false);
+		return Robolectric.buildActivity(SmartNotifyPopup.class, nextPopupIntent()).setup();
+	}
+
+	/** A tap on the view id of item's row, as a user taps: the row takes no second tap within 500 ms. */
+	protected static void tap(View row, int id) throws InterruptedException {
+		Thread.sleep(600);
+		row.findViewById(id).performClick();
+		idle();
+	}
+
+	/** The popup's item of type. */
+	protected static HistoryItem item(SmartNotifyPopup popup, int type) {
+		for (HistoryItem item : popup.controller.sections[0].items) if (item.type == type) return item;
+		return null;
+	}
+
+	protected int rows(Uri uri) {
+		try (Cursor c = resolver.query(uri, null, null, null, null)) {
+			return c.getCount();
+		}
+	}
+
+	protected void set(String key, Object value) {
+		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app).edit();
+		if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
+		else e.putString(key, value.toString());
+		e.commit();
+	}
+
+	/** The next activity started, which must be the popup. */
+	protected Intent nextPopupIntent() {
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(SmartNotifyPopup.class.getName(), started.getComponent().getClassName());
+		return started;
+	}
+}
