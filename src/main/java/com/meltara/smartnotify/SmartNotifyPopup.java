@@ -1040,7 +1040,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		intent.setAction(ACTION_BEEP);
 		intent.putExtra("COUNTER", counter + 1);
 		int count = BackgroundService.pendingCount;
-		controller.beepIntent = ViewUtils.getBroadcastPendingIntent(this, 1, intent, 0);
+		controller.beepIntent = ViewUtils.getBroadcastPendingIntent(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		ViewUtils.scheduleAlarm(this, controller.beepIntent, delay, -1);
 	}
 

@@ -1,0 +1,126 @@
+package com.meltara.smartnotify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import unnamed.AppSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemindersTest extends PopupTestBase {
+	private final AlarmManager alarms = app.getSystemService(AlarmManager.class);
+	private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+	/** The device plays any sound (half a second long). */
+	@Before
+	public void playSounds() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+	}
+
+	/** The alarm set for an action that starts with action, or null. */
+	private ScheduledAlarm alarm(String action) {
+		for (ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms())
+			if (shadowOf(a.operation).getSavedIntent().getAction().startsWith(action)) return a;
+		return null;
+	}
+
+	/**
+	 * The alarm goes off: its broadcast reaches the receiver it names (alone, as on a device;
+	 * Robolectric would hand it to the popup's receiver of the same action too), and what it
+	 * sends on is handled; nothing timed after it runs yet.
+	 */
+	private void fire(ScheduledAlarm alarm) {
+		alarms.cancel(alarm.operation);
+		new SNBroadcastReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void newItemsBeepAtTheIntervalLouderLast() throws Exception {
+		set("noticescount", 2);
+		set("reminderhighvolume", true);
+		AppSettings.loadSettings(app, true, true);
+		AudioManager audio = app.getSystemService(AudioManager.class);
+		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 4, 0);
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		newSms("+420777000999", "Your parcel is ready");
+		long start = SystemClock.elapsedRealtime();
+		SmartNotifyPopup popup = showPopup().get();
+
+		// A minute after the message came, the first beep: its sound, a notice (12) and the next alarm.
+		ScheduledAlarm beep = alarm("SMARTNOTIFY.BEEP");
+		assertEquals(start + 60000L, beep.triggerAtTime);
+		fire(beep);
+		assertTrue(players.get(0).isPlaying());
+		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+		Notification notice = shadowOf(notifications).getNotification(12);
+		assertTrue(notice.extras.getString(Notification.EXTRA_TITLE).startsWith("1." + app.getString(R.string.reminder)));
+		beep = alarm("SMARTNOTIFY.BEEP");
+		assertEquals(3, shadowOf(beep.operation).getSavedIntent().getIntExtra("COUNTER", 0));
+
+		// The last one is louder (4 * 1.6) and ends the reminder.
+		fire(beep);
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+		assertNull(alarm("SMARTNOTIFY.BEEP"));
+	}
+
+	@Test
+	public void reminderStopsFromItsNoticeAndSnoozeBringsTheItemsBack() throws Exception {
+		newSms("+420777000999", "Your parcel is ready");
+		SmartNotifyPopup popup = showPopup().get();
+		fire(alarm("SMARTNOTIFY.BEEP"));
+
+		// "No reminder" on the beep's notice stops the beeps.
+		shadowOf(notifications).getNotification(12).actions[0].actionIntent.send();
+		ShadowLooper.idleMainLooper();
+		assertNull(alarm("SMARTNOTIFY.BEEP"));
+
+		// Postpone: the popup closes, the message stays new and comes back in 5 minutes with a notice.
+		long now = SystemClock.elapsedRealtime();
+		popup.findViewById(R.id.odlozit).performClick();
+		assertTrue(popup.isFinishing());
+		ScheduledAlarm snooze = alarm("SMARTNOTIFY.DELAYPOPUPITEMS");
+		assertEquals(now + 5 * 60000L, snooze.triggerAtTime);
+		fire(snooze);
+		Notification notice = shadowOf(notifications).getNotification(0);
+		assertEquals(app.getString(R.string.reminder), notice.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("+420777000999", notice.extras.getString(Notification.EXTRA_TEXT));
+		Intent back = nextPopupIntent();
+		assertEquals("SMARTNOTIFY.ODLOZIT", back.getAction());
+		ActivityController<SmartNotifyPopup> again = Robolectric.buildActivity(SmartNotifyPopup.class, back).setup();
+		assertTrue(texts(again.get().controller.sections[0].container).contains("Your parcel is ready"));
+		assertTrue(alarm("SMARTNOTIFY.BEEP") != null);
+
+		// Postponed from the notice: the popup closes again until the next snooze alarm.
+		notice.actions[0].actionIntent.send();
+		ShadowLooper.idleMainLooper();
+		again.newIntent(nextPopupIntent());
+		assertTrue(again.get().isFinishing());
+		assertNull(alarm("SMARTNOTIFY.BEEP"));
+		assertTrue(alarm("SMARTNOTIFY.DELAYPOPUPITEMS") != null);
+	}
+}
