@@ -10,11 +10,16 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -23,11 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import unnamed.AppSettings;
+import unnamed.HistoryItem;
+import unnamed.ReminderDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest extends PopupTestBase {
@@ -122,5 +132,81 @@ public class RemindersTest extends PopupTestBase {
 		assertTrue(again.get().isFinishing());
 		assertNull(alarm("SMARTNOTIFY.BEEP"));
 		assertTrue(alarm("SMARTNOTIFY.DELAYPOPUPITEMS") != null);
+	}
+
+	private void installUnlock() {
+		PackageInfo unlock = new PackageInfo();
+		unlock.packageName = "com.meltara.smartnotifyunlock";
+		unlock.applicationInfo = new ApplicationInfo();
+		unlock.applicationInfo.packageName = unlock.packageName;
+		shadowOf(app.getPackageManager()).installPackage(unlock);
+	}
+
+	/** The key and alarm time of each pending row. */
+	private List<String> pendingRows() {
+		List<String> rows = new ArrayList<>();
+		ReminderDatabase db = new ReminderDatabase(app);
+		db.open();
+		try (Cursor c = db.db.query("reminders", new String[] {"textdata1", "timealarm"}, "pending=1", null, null, null, null)) {
+			while (c.moveToNext()) rows.add(c.getString(0) + "@" + c.getLong(1));
+		}
+		db.close();
+		return rows;
+	}
+
+	@Test
+	public void pendingItemWithItsReminderTimeComesBackAfterARestart() throws Exception {
+		newSms("+420777000999", "Your parcel is ready");
+		SmartNotifyPopup popup = showPopup().get();
+		idle();
+		HistoryItem message = item(popup, 0);
+
+		// "Set as pending" is for the full version only.
+		popup.controller.selectedItem = message;
+		popup.onContextItemSelected(new RoboMenuItem(302));
+		assertTrue(pendingRows().isEmpty());
+		installUnlock();
+		popup.onContextItemSelected(new RoboMenuItem(302));
+		assertEquals(1, pendingRows().size());
+		Notification summary = shadowOf(notifications).getNotification(0);
+		assertEquals(app.getString(R.string.pendingItems), summary.extras.getString(Notification.EXTRA_TITLE));
+
+		// The row's reminder button: a time two hours ahead, picked in the date-time picker.
+		tap(message.itemView, R.id.itemreminder);
+		ShadowActivity.IntentForResult ask = shadowOf(popup).getNextStartedActivityForResult();
+		assertEquals(15, ask.requestCode);
+		SmartNotifyDateTimePicker picker = Robolectric.buildActivity(SmartNotifyDateTimePicker.class, ask.intent).setup().get();
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.HOUR_OF_DAY, 2);
+		at.set(Calendar.SECOND, 0);
+		at.set(Calendar.MILLISECOND, 0);
+		picker.datePicker.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+		picker.timePicker.setHour(at.get(Calendar.HOUR_OF_DAY));
+		picker.timePicker.setMinute(at.get(Calendar.MINUTE));
+		picker.findViewById(R.id.okbutton).performClick();
+		shadowOf(popup).receiveResult(ask.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		String key = "PENDING|0|" + message.number;
+		assertEquals(Collections.singletonList(key + "@" + at.getTimeInMillis()), pendingRows());
+		ScheduledAlarm reminder = alarm("SMARTNOTIFY.EVENTREMINDER_" + key);
+		assertEquals(AlarmManager.RTC_WAKEUP, reminder.type);
+		assertEquals(at.getTimeInMillis(), reminder.triggerAtTime);
+
+		// Closed, the message is no longer new but stays pending. The phone is off at the reminder
+		// time (the row's time moved back by the two hours instead of the clock forward).
+		popup.findViewById(R.id.closenewswindow).performLongClick();
+		alarms.cancel(reminder.operation);
+		ReminderDatabase db = new ReminderDatabase(app);
+		db.open();
+		db.updateReminder(key, 0, -1, -1, at.getTimeInMillis() - 2 * 3600000L);
+		db.close();
+
+		// The service starts: the pending summary, and the popup at once for the reminder that passed.
+		ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();
+		idle();
+		assertEquals(app.getString(R.string.pendingItems),
+				shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+		SmartNotifyPopup due = Robolectric.buildActivity(SmartNotifyPopup.class, nextPopupIntent()).setup().get();
+		assertTrue(texts(due.controller.sections[0].container).contains("Your parcel is ready"));
+		service.destroy();
 	}
 }
