@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -16,6 +18,8 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -208,5 +212,65 @@ public class RemindersTest extends PopupTestBase {
 		SmartNotifyPopup due = Robolectric.buildActivity(SmartNotifyPopup.class, nextPopupIntent()).setup().get();
 		assertTrue(texts(due.controller.sections[0].container).contains("Your parcel is ready"));
 		service.destroy();
+	}
+
+	/** An event of calendar at begin (an hour long) with a reminder minutes before; returns its id. */
+	private long event(long calendar, String title, long begin, int minutes) {
+		ContentValues v = new ContentValues();
+		v.put(CalendarContract.Events.CALENDAR_ID, calendar);
+		v.put(CalendarContract.Events.TITLE, title);
+		v.put(CalendarContract.Events.DTSTART, begin);
+		v.put(CalendarContract.Events.DTEND, begin + 3600000L);
+		v.put(CalendarContract.Events.HAS_ALARM, 1);
+		long id = Long.parseLong(resolver.insert(CalendarContract.Events.CONTENT_URI, v).getLastPathSegment());
+		v = new ContentValues();
+		v.put(CalendarContract.Reminders.EVENT_ID, id);
+		v.put(CalendarContract.Reminders.MINUTES, minutes);
+		resolver.insert(CalendarContract.Reminders.CONTENT_URI, v);
+		return id;
+	}
+
+	private void checkEvents() {
+		app.sendBroadcast(new Intent(app, SNBroadcastReceiver.class).setAction("SMARTNOTIFY.CHECKEVENTS"));
+		idle();
+	}
+
+	@Test
+	public void eventsOfTheChosenCalendarsAreRemindedBeforeTheyBegin() {
+		for (String name : new String[] {"Work", "Home"}) {
+			ContentValues v = new ContentValues();
+			v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+			resolver.insert(CalendarContract.Calendars.CONTENT_URI, v);
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("calendars", Collections.singleton("1")).commit();
+		AppSettings.loadSettings(app, true, true);
+		long begin = (System.currentTimeMillis() / 60000L + 30) * 60000L;
+		long meeting = event(1, "Meeting", begin, 10);
+		event(2, "Dentist", begin, 10);
+
+		// The calendars are read: an alarm 10 minutes before the meeting, none for the other calendar.
+		checkEvents();
+		ScheduledAlarm alarm = alarm("SMARTNOTIFY.EVENTREMINDER_" + meeting + "_");
+		assertEquals(begin - 600000L, alarm.triggerAtTime);
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().stream().filter(a ->
+				shadowOf(a.operation).getSavedIntent().getAction().startsWith("SMARTNOTIFY.EVENTREMINDER_")).count());
+
+		// Moved half an hour later: the old alarm shows nothing, the new time has its own.
+		ContentValues moved = new ContentValues();
+		moved.put(CalendarContract.Events.DTSTART, begin + 1800000L);
+		moved.put(CalendarContract.Events.DTEND, begin + 5400000L);
+		resolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, meeting), moved, null, null);
+		checkEvents();
+		fire(alarm);
+		assertNull(shadowOf(notifications).getNotification(0));
+		alarm = alarm("SMARTNOTIFY.EVENTREMINDER_" + meeting + "_" + (begin + 1800000L));
+		assertEquals(begin + 1200000L, alarm.triggerAtTime);
+
+		// That alarm: the event's notification, and the popup with the event.
+		fire(alarm);
+		Notification n = shadowOf(notifications).getNotification(0);
+		assertEquals("Meeting", n.extras.getString(Notification.EXTRA_TITLE));
+		SmartNotifyPopup popup = Robolectric.buildActivity(SmartNotifyPopup.class, nextPopupIntent()).setup().get();
+		assertTrue(texts(popup.controller.sections[0].container).contains("Meeting"));
 	}
 }
