@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 
@@ -272,5 +273,73 @@ public class RemindersTest extends PopupTestBase {
 		assertEquals("Meeting", n.extras.getString(Notification.EXTRA_TITLE));
 		SmartNotifyPopup popup = Robolectric.buildActivity(SmartNotifyPopup.class, nextPopupIntent()).setup().get();
 		assertTrue(texts(popup.controller.sections[0].container).contains("Meeting"));
+	}
+
+	@Test
+	public void beepsFollowTheIntervalListAndTheActiveHoursAndAMutedPhoneFlashes() {
+		set("useremindertimespattern", true);
+		set("remindertimespattern", "30,90,150");
+		set("ledflashvibrsms", true);
+		AppSettings.loadSettings(app, true, true);
+		app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		newSms("+420777000999", "Your parcel is ready");
+		long start = SystemClock.elapsedRealtime();
+		SmartNotifyPopup popup = showPopup().get();
+
+		// 30 s, then 90 s; the list's last entry is never reached. Muted: a vibration and the torch, no sound.
+		ScheduledAlarm beep = alarm("SMARTNOTIFY.BEEP");
+		assertEquals(start + 30000L, beep.triggerAtTime);
+		fire(beep);
+		assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+		assertTrue(players.isEmpty());
+		Intent flash = shadowOf(app).getBroadcastIntents().stream().filter(i -> "SMARTNOTIFY.FLASH".equals(i.getAction())).findFirst().get();
+		assertEquals(3, flash.getIntExtra("count", 0));
+		beep = alarm("SMARTNOTIFY.BEEP");
+		assertEquals(SystemClock.elapsedRealtime() + 90000L, beep.triggerAtTime);
+		fire(beep);
+		assertNull(alarm("SMARTNOTIFY.BEEP"));
+
+		// Outside the active hours (and on a day without reminders) no beep is set for a message.
+		Calendar now = Calendar.getInstance();
+		set("notificationtime", true);
+		set("notificationtimestart", String.format("%02d:00", (now.get(Calendar.HOUR_OF_DAY) + 1) % 24));
+		set("notificationtimeend", String.format("%02d:59", (now.get(Calendar.HOUR_OF_DAY) + 1) % 24));
+		AppSettings.loadSettings(app, true, true);
+		popup.scheduleBeep(30000L, 1);
+		assertNull(alarm("SMARTNOTIFY.BEEP"));
+		set("notificationtime", false);
+		set("day" + (now.get(Calendar.DAY_OF_WEEK) - 1), false);
+		AppSettings.loadSettings(app, true, true);
+		popup.scheduleBeep(30000L, 1);
+		assertNull(alarm("SMARTNOTIFY.BEEP"));
+	}
+
+	@Test
+	public void aReminderTimeAlreadyPastOrClearedSetsNothingAndTheSnoozeMenuDelaysByItsTime() throws Exception {
+		installUnlock();
+		newSms("+420777000999", "Your parcel is ready");
+		SmartNotifyPopup popup = showPopup().get();
+		idle();
+		HistoryItem message = item(popup, 0);
+
+		// The picker answers with an hour ago, then with its clear button: no pending row, no alarm.
+		for (boolean clear : new boolean[] {false, true}) {
+			tap(message.itemView, R.id.itemreminder);
+			ShadowActivity.IntentForResult ask = shadowOf(popup).getNextStartedActivityForResult();
+			ask.intent.putExtra("TIME", System.currentTimeMillis() - 3600000L);
+			SmartNotifyDateTimePicker picker = Robolectric.buildActivity(SmartNotifyDateTimePicker.class, ask.intent).setup().get();
+			picker.findViewById(clear ? R.id.deletebutton : R.id.okbutton).performClick();
+			shadowOf(popup).receiveResult(ask.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+			assertTrue(pendingRows().isEmpty());
+			assertNull(alarm("SMARTNOTIFY.EVENTREMINDER_"));
+		}
+
+		// Snooze menu entry 33 (the fourth time, 15 minutes).
+		long now = SystemClock.elapsedRealtime();
+		popup.onContextItemSelected(new RoboMenuItem(33));
+		assertTrue(popup.isFinishing());
+		assertEquals(now + 15 * 60000L, alarm("SMARTNOTIFY.DELAYPOPUPITEMS").triggerAtTime);
 	}
 }
