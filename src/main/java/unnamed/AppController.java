@@ -993,9 +993,11 @@ public final class AppController {
 			s.container.removeAllViews();
 			for (HistoryItem item : s.items) {
 				if (item.itemView == null && inflater != null) {
-					// The popup's messages and calls show their contact; its rows are swiped
-					// (ScreenMessageHandler kind 6, message 5).
-					if (mode == 1 && (item.type == 0 || item.type == 1)) resolveContact(item, true, false);
+					// The popup's messages and calls show their contact's name, else their number
+					// (as the popup reads them aloud); its rows are swiped (ScreenMessageHandler
+					// kind 6, message 5).
+					if (mode == 1 && (item.type == 0 || item.type == 1) && !resolveContact(item, true, false) && item.extra == null)
+						item.extra = AppSettings.formatNumber(item.recipient, true);
 					bindItemView(item, true, i, inflater.inflate(R.layout.item_list, null));
 					if (mode == 1) item.setupTouch();
 				}

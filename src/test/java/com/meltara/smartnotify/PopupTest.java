@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -25,6 +26,7 @@ import android.os.PowerManager;
 import android.os.ServiceManager;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
+import android.speech.tts.TextToSpeech;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
@@ -39,6 +41,7 @@ import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -55,6 +58,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stubs.providers.StandInProviders;
 import unnamed.AppSettings;
@@ -67,7 +72,8 @@ import unnamed.ViewUtils;
 public class PopupTest extends PopupTestBase {
 	@Test
 	public void popupListsNewItemsAndActsOnThem() throws Exception {
-		newSms("+420777000999", "Your parcel is ready");
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+		long sms = newSms("+420777000999", "Your parcel is ready");
 		missedCall("+420601111111");
 		SmartNotifyPopup popup = showPopup().get();
 		idle();
@@ -85,7 +91,12 @@ public class PopupTest extends PopupTestBase {
 		assertEquals("+420777000999", sent.getDestinationAddress());
 		assertEquals("On my way", sent.getParts().get(0));
 
-		// Call back, add to contacts, forward the text (menu 25).
+		// Mark read (menu 2), call back, add to contacts, forward the text (menu 25).
+		popup.controller.selectedItem = message;
+		popup.onContextItemSelected(new RoboMenuItem(2));
+		try (Cursor c = resolver.query(Uri.parse("content://sms/" + sms), new String[] {"read"}, null, null, null)) {
+			assertTrue(c.moveToFirst() && c.getInt(0) == 1);
+		}
 		tap(call.itemView, R.id.itemcall);
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
@@ -208,5 +219,26 @@ public class PopupTest extends PopupTestBase {
 		idle();
 		assertTrue(popup.get().isFinishing());
 		assertNull(shadowOf(nm).getNotification(0));
+	}
+
+	@Test
+	public void newMessageIsReadAloudWithTheMusicMutedMeanwhile() {
+		set("autospeak", true);
+		set("displaytts", false);
+		AppSettings.loadSettings(app, true, true);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+		AudioManager audio = app.getSystemService(AudioManager.class);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+		newSms("+420777000999", "Your parcel is ready");
+		SmartNotifyPopup popup = showPopup().get();
+		// The speech engine is ready.
+		shadowOf(popup.speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		ShadowLooper.idleMainLooper();
+
+		String spoken = shadowOf(popup.speech).getLastSpokenText();
+		assertTrue(spoken, spoken.startsWith(app.getString(R.string.notifynewmessage)) && spoken.contains("Your parcel is ready"));
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		idle();
+		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }
