@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
@@ -878,7 +879,7 @@ public final class AppController {
 				? item.cachedIcon : textColor);
 		String text;
 		if (item.type == 1 || item.type == 28) text = item.statusText != null ? item.statusText : item.type == 1 ? item.secondaryLine : item.body;
-		else text = item.body != null ? item.body : item.secondaryLine;
+		else text = item.body != null ? item.body : item.type == 2 ? item.bigText : item.secondaryLine;
 		ViewUtils.setTextViewContent(view, R.id.itemDesc, text, item.type == 1, -1, View.GONE, size, null);
 		ViewUtils.setTextViewColor(view, R.id.itemDesc, item.type == 0 || item.type == 26 ? messageTextColor : secondaryTextColor);
 		ViewUtils.setTextViewContent(view, R.id.itemDate, ViewUtils.formatTimestamp(context, item.timestamp,
@@ -1000,6 +1001,14 @@ public final class AppController {
 						item.extra = AppSettings.formatNumber(item.recipient, true);
 					bindItemView(item, true, i, inflater.inflate(R.layout.item_list, null));
 					if (mode == 1) item.setupTouch();
+					// A notification's own actions as buttons of its row (ids from 1000, ClickHandler 12).
+					for (int a = 0; mode == 1 && item.attachments != null && a < item.attachments.length && a <= 100; a++) {
+						TextView button = new TextView(context);
+						button.setId(1000 + a);
+						button.setText(((Notification.Action) item.attachments[a]).title);
+						button.setOnClickListener(item.clickListener);
+						((ViewGroup) item.itemView.findViewById(R.id.itembuttons)).addView(button);
+					}
 				}
 				if (item.itemView != null) {
 					if (item.itemView.getParent() instanceof ViewGroup) ((ViewGroup) item.itemView.getParent()).removeView(item.itemView);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Intent;
@@ -17,7 +18,9 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Process;
 import android.provider.CallLog;
+import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
@@ -27,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -220,5 +225,42 @@ public class PopupTest extends PopupTestBase {
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		idle();
 		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void otherAppsNotificationInThePopupRepliesThroughItsOwnAction() throws Exception {
+		set("readall", true);
+		AppSettings.loadSettings(app, true, false);
+		AppSettings.readSelectedApps(new Intent().putExtra("NAME0", "Chat").putExtra("PACKAGE0", "com.example.chat"));
+		AppSettings.saveSettings(app);
+		ServiceController<NLService> service = Robolectric.buildService(NLService.class).create();
+		PendingIntent replyIntent = PendingIntent.getBroadcast(app, 1, new Intent("com.example.chat.REPLY"), PendingIntent.FLAG_MUTABLE);
+		Notification chat = new Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.sym_def_app_icon)
+				.setContentTitle("Ann").setContentText("Lunch at noon?")
+				.addAction(new Notification.Action.Builder(null, "Reply", replyIntent)
+						.addRemoteInput(new RemoteInput.Builder("reply").setLabel("Your answer").build()).build())
+				.build();
+		StatusBarNotification sbn = new StatusBarNotification("com.example.chat", "com.example.chat", 7, null, 10123, 0, 0, chat,
+				Process.myUserHandle(), System.currentTimeMillis());
+		shadowOf(service.get()).addActiveNotification(sbn);
+		service.get().onNotificationPosted(sbn);
+		idle();
+		SmartNotifyPopup popup = Robolectric.buildActivity(SmartNotifyPopup.class, nextPopupIntent()).setup().get();
+		idle();
+
+		// The row shows the message and the app's action as a button, which opens a reply box.
+		HistoryItem message = item(popup, 2);
+		assertTrue(texts(message.itemView).contains("Lunch at noon?"));
+		TextView reply = message.itemView.findViewById(1000);
+		assertEquals("Reply", reply.getText().toString());
+		tap(message.itemView, 1000);
+		EditText box = message.editView.findViewById(R.id.SMStext);
+		assertEquals("Your answer", box.getHint().toString());
+		box.setText("Yes");
+		tap(message.editView, R.id.SMSsendbutton);
+		Intent answered = null;
+		for (Intent i : shadowOf(app).getBroadcastIntents()) if ("com.example.chat.REPLY".equals(i.getAction())) answered = i;
+		assertEquals("Yes", RemoteInput.getResultsFromIntent(answered).getCharSequence("reply"));
+		service.destroy();
 	}
 }

@@ -24,6 +24,7 @@ import com.android.internal.telephony.ISms;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +66,14 @@ public abstract class PopupTestBase {
 				return SubscriptionManager.getDefaultSmsSubscriptionId();
 			}
 		});
+	}
+
+	/** AppSettings keeps what it read statically: the tests after these find the defaults again. */
+	@After
+	public void restoreDefaults() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+		AppSettings.loadSettings(app, true, true);
+		AppSettings.readSelectedApps(new Intent());
 	}
 
 	/** An unread SMS from number in the inbox, kept as a new item of the popup; returns its row id. */
