@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
@@ -41,6 +42,7 @@ import android.widget.Toast;
 import app.util.NPFog;
 
 import com.meltara.smartnotify.R;
+import com.meltara.smartnotify.SNBroadcastReceiver;
 import com.meltara.smartnotify.ScrollableViewPager;
 import com.meltara.smartnotify.SmartNotifyMain;
 import com.meltara.smartnotify.SmartNotifyNumberDetail;
@@ -881,7 +883,7 @@ public final class AppController {
 				? item.cachedIcon : textColor);
 		String text;
 		if (item.type == 1 || item.type == 28) text = item.statusText != null ? item.statusText : item.type == 1 ? item.secondaryLine : item.body;
-		else text = item.body != null ? item.body : item.secondaryLine;
+		else text = item.body != null ? item.body : item.type == 2 ? item.bigText : item.secondaryLine;
 		ViewUtils.setTextViewContent(view, R.id.itemDesc, text, item.type == 1, -1, View.GONE, size, null);
 		ViewUtils.setTextViewColor(view, R.id.itemDesc, item.type == 0 || item.type == 26 ? messageTextColor : secondaryTextColor);
 		ViewUtils.setTextViewContent(view, R.id.itemDate, ViewUtils.formatTimestamp(context, item.timestamp,
@@ -995,7 +997,23 @@ public final class AppController {
 		} else if (s.container != null && !frozen) {
 			s.container.removeAllViews();
 			for (HistoryItem item : s.items) {
-				if (item.itemView == null && inflater != null && mode != 1) bindItemView(item, true, i, inflater.inflate(R.layout.item_list, null));
+				if (item.itemView == null && inflater != null) {
+					// The popup's messages and calls show their contact's name, else their number
+					// (as the popup reads them aloud); its rows are swiped (ScreenMessageHandler
+					// kind 6, message 5).
+					if (mode == 1 && (item.type == 0 || item.type == 1) && !resolveContact(item, true, false) && item.extra == null)
+						item.extra = AppSettings.formatNumber(item.recipient, true);
+					bindItemView(item, true, i, inflater.inflate(R.layout.item_list, null));
+					if (mode == 1) item.setupTouch();
+					// A notification's own actions as buttons of its row (ids from 1000, ClickHandler 12).
+					for (int a = 0; mode == 1 && item.attachments != null && a < item.attachments.length && a <= 100; a++) {
+						TextView button = new TextView(context);
+						button.setId(1000 + a);
+						button.setText(((Notification.Action) item.attachments[a]).title);
+						button.setOnClickListener(item.clickListener);
+						((ViewGroup) item.itemView.findViewById(R.id.itembuttons)).addView(button);
+					}
+				}
 				if (item.itemView != null) {
 					if (item.itemView.getParent() instanceof ViewGroup) ((ViewGroup) item.itemView.getParent()).removeView(item.itemView);
 					s.container.addView(item.itemView);
@@ -1194,6 +1212,7 @@ public final class AppController {
 		if (item.callType == CallLog.Calls.MISSED_TYPE && ViewUtils.getIntColumn(c, CallLog.Calls.NEW) == 1) item.setFlag(8L, true);
 		if (AppSettings.isPrivateNumber(item.recipient)) item.setFlag(2L, true);
 		applyExtras(item, extras);
+		item.loadCallLabel();
 		return item;
 	}
 
@@ -1841,6 +1860,8 @@ public final class AppController {
 	/** Asks for the time of a reminder on item (the date-time picker answers with request 15). */
 	public static void showReminderDialog(Context context, HistoryItem item) {
 		if (!(context instanceof Activity) || item == null) return;
+		// The answer (request 15) goes to the selected item.
+		item.controller.selectedItem = item;
 		Intent intent = new Intent(context, com.meltara.smartnotify.SmartNotifyDateTimePicker.class);
 		intent.putExtra("TIME", item.timestamp > System.currentTimeMillis() ? item.timestamp : System.currentTimeMillis());
 		intent.putExtra("HIDEHEADER", true);
@@ -2041,6 +2062,9 @@ public final class AppController {
 			Toast.makeText(context, ViewUtils.getStringSafe(context, R.string.kitkatsmsdelete), Toast.LENGTH_SHORT).show();
 			return;
 		}
+		// The popup's item leaves the reminders table too.
+		String key = item.notificationKey != null ? item.notificationKey : item.cacheKey;
+		if (key != null && database != null && database.db != null) database.remove(key, false);
 		removeItem(-1, item.type, item.number, true, item.simSlot);
 		if (selectedItem == item) selectedItem = null;
 	}
@@ -2234,10 +2258,10 @@ public final class AppController {
 		return found;
 	}
 
-	/** Deletes item: with delete mode 1 (confirm deleting) after asking, otherwise at once. */
+	/** Deletes item: with delete mode 1 (the confirmdelete setting) after asking, otherwise at once. */
 	public final void deleteItem(Context ctx, final HistoryItem item, int deleteMode) {
 		if (item == null) return;
-		if (deleteMode == 0 || !(ctx instanceof Activity)) {
+		if (deleteMode != 1 || !(ctx instanceof Activity)) {
 			dismissItem(item);
 			return;
 		}
@@ -2257,7 +2281,11 @@ public final class AppController {
 		item.contactIcon = getContactPhoto(item.slotIndex, false, round, true, 0, false);
 	}
 
-	/** Hides the popup's notices for minutes: the reminder stops and the popup comes back then. key, when given, is the one item delayed. */
+	/**
+	 * Hides the popup's notices for minutes: the reminder stops, the items stay new (locked, so
+	 * closing the popup keeps them) and DELAYPOPUPITEMS brings them back then. key, when given, is
+	 * the one item delayed.
+	 */
 	public final void snooze(long minutes, String key, boolean show) {
 		stopReminder(true);
 		if (context == null || minutes <= 0) return;
@@ -2268,7 +2296,10 @@ public final class AppController {
 				return;
 			}
 		}
-		ViewUtils.schedulePopup(context, (int) (minutes * 60), show);
+		for (HistoryItem item : section(0).items) item.locked = true;
+		Intent intent = new Intent(context, SNBroadcastReceiver.class).setAction("SMARTNOTIFY.DELAYPOPUPITEMS_" + minutes);
+		ViewUtils.scheduleAlarm(context, PendingIntent.getBroadcast(context, 0, intent,
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT), minutes * 60000L, -1);
 	}
 
 	/** The flags of the numbers the number list shows (0 for all). */

@@ -425,6 +425,9 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
 					String id;
 					try{
 						id = extras.getString("ID");
+						// An item's own reminder (SMARTNOTIFY.IDS) is due: the popup shows it.
+						if(id == null && extras.getString("SMARTNOTIFY.IDS") != null && AppSettings.isPopupAllowed())
+							ViewUtils.showPopup(context, null, extras, false);
 						if(id == null) return;
 					}catch(Exception e){
 						return;
