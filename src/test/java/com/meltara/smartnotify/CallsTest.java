@@ -229,7 +229,7 @@ public class CallsTest {
 		idle(1);
 
 		assertEquals(List.of(ANNA + " 1 3"), saved());
-		Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+		Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
 		assertEquals("Missed call", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Anna Berg", notification.extras.getString(Notification.EXTRA_TEXT));
 		Intent popup = started(SmartNotifyPopup.class).get(0);
