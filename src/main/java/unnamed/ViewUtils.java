@@ -867,8 +867,7 @@ public abstract class ViewUtils {
     }
 
     public static String getTimeFormat(Context context) {
-        // "K" is the 0-11 hour field.
-        return DateFormat.is24HourFormat(context) ? "H:mm" : "K:mm a";
+        return DateFormat.is24HourFormat(context) ? "H:mm" : "h:mm a";
     }
 
     public static void setTextStyle(View view, int i, int i2) {
