@@ -1,17 +1,16 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
-
-import com.meltara.smartnotify.SmartNotifyNote;
 
 /**
  * The back key on the note dialog closes the dialog and its screen without a result.
  */
 public final class BackKeyDismissListener implements DialogInterface.OnKeyListener {
-    public final SmartNotifyNote note;
+    public final Activity note;
 
-    public BackKeyDismissListener(SmartNotifyNote note) {
+    public BackKeyDismissListener(Activity note) {
         this.note = note;
     }
 

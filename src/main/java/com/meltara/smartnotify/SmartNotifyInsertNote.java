@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import unnamed.AppSettings;
+import unnamed.BackKeyDismissListener;
 
 public class SmartNotifyInsertNote extends Activity {
     public View dialogView;
@@ -69,7 +70,7 @@ public class SmartNotifyInsertNote extends Activity {
         textInput.setText(initialText);
         builder.setCancelable(true);
         unnamed.ViewUtils.setClickListeners(dialogView, new int[]{R.id.delete}, clearButtonListener, null);
-        builder.setPositiveButton(android.R.string.ok, new OkClickListener(this)).setOnKeyListener(new NoteKeyListener(this));
+        builder.setPositiveButton(android.R.string.ok, new OkClickListener(this)).setOnKeyListener(new BackKeyDismissListener(this));
         builder.setNegativeButton(android.R.string.cancel, new CancelClickListener(this));
         AlertDialog dialog = builder.create();
         if (dialog != null) {
