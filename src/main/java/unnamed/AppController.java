@@ -43,6 +43,7 @@ import app.util.NPFog;
 
 import com.meltara.smartnotify.R;
 import com.meltara.smartnotify.SNBroadcastReceiver;
+import com.meltara.smartnotify.SNWidgetProvider;
 import com.meltara.smartnotify.ScrollableViewPager;
 import com.meltara.smartnotify.SmartNotifyMain;
 import com.meltara.smartnotify.SmartNotifyNumberDetail;
@@ -1581,11 +1582,7 @@ public final class AppController {
 			ViewUtils.setRemoteViewTextSize(R.id.itemName, AppSettings.textSizeBase, row);
 			ViewUtils.setRemoteViewTextSize(R.id.desc, AppSettings.textSizeBase, row);
 			ViewUtils.setRemoteViewTextSize(R.id.itemDate, AppSettings.textSizeBase, row);
-			Intent open = new Intent(context, SmartNotifyMain.class);
-			open.setAction("SMARTNOTIFY.GOTOPAGE" + (item.type == 1 ? 2 : 0));
-			open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			row.setOnClickPendingIntent(R.id.itemBackground,
-					ViewUtils.getActivityPendingIntent(context, drawn + 1, open, PendingIntent.FLAG_UPDATE_CURRENT));
+			SNWidgetProvider.setBroadcastClick(context, row, "GOTOPAGE" + (item.type == 1 ? 2 : 0), R.id.itemBackground);
 			views.addView(R.id.mainlayout, row);
 			drawn++;
 		}

@@ -1612,7 +1612,7 @@ final public class ClickHandler implements OnClickListener{
 					}
 					if (sendAction){
 						final String secondPart=ViewUtils.extractPart(clickedItem.number);
-						// Items of type 2 with a SIM slot and a package part are sent through the
+						// Items of type 2 with a notification id and a package part are sent through the
 						// notification listener broadcast by index and key. Others fire the
 						// PendingIntent directly.
 						if (secondPart!=null && clickedItem.type==2 && clickedItem.simSlot!=-1){

@@ -117,7 +117,7 @@ public final class ReminderDatabase {
         values.put("description", bundle.getString("DESCRIPTION"));
         values.put("longdata1", bundle.getInt("PERSON", -1));
         values.put("color", bundle.getInt("COLOR"));
-        values.put("simid", bundle.getInt("SIMID", -1));
+        values.put("simid", bundle.getInt("NOTIFICATIONNUMBER", -1));
         values.put("time", bundle.getLong("TIME", now));
         values.put("blobdata1", toBytes(bundle.getParcelable("PICTURE")));
         values.put("blobdata2", toBytes(bundle.getParcelable("BITMAP")));

@@ -192,7 +192,7 @@ public class NLService extends NotificationListenerService {
 		        }
 		        holder.text = sbnKey;
             	
-            	if (AppSettings.messageParsing) {
+            	if (AppSettings.processNotifications) {
         			Notification n = sbn.getNotification();
         			boolean clearable = sbn.isClearable();
         			String key = sbn.getKey();
@@ -543,7 +543,7 @@ public class NLService extends NotificationListenerService {
 							
 	        				// The wake lock is held for at most 10 seconds and keeps the screen on
 	        				// for a moment after release.
-	        				if (AppSettings.wakeLockEnabled && !AppSettings.messageParsing) {      						
+	        				if (AppSettings.wakeLockEnabled && !AppSettings.processNotifications) {      						
 								PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 								PowerManager.WakeLock wl = pm.newWakeLock(
 							        PowerManager.SCREEN_BRIGHT_WAKE_LOCK |

@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -66,7 +65,6 @@ public class AppNotificationsTest {
 		StandInProviders.register();
 		// The screen is off, so the popup is started at once.
 		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("readall", true).commit();
 		AppSettings.loadSettings(app, true, false);
 		// The apps chosen in the selection screen, taken as the settings take its result.
 		Intent chosen = new Intent().putExtra("NAME0", "Chat").putExtra("PACKAGE0", CHAT);

@@ -229,7 +229,6 @@ public class PopupTest extends PopupTestBase {
 
 	@Test
 	public void otherAppsNotificationInThePopupRepliesThroughItsOwnAction() throws Exception {
-		set("readall", true);
 		AppSettings.loadSettings(app, true, false);
 		AppSettings.readSelectedApps(new Intent().putExtra("NAME0", "Chat").putExtra("PACKAGE0", "com.example.chat"));
 		AppSettings.saveSettings(app);
@@ -261,6 +260,11 @@ public class PopupTest extends PopupTestBase {
 		Intent answered = null;
 		for (Intent i : shadowOf(app).getBroadcastIntents()) if ("com.example.chat.REPLY".equals(i.getAction())) answered = i;
 		assertEquals("Yes", RemoteInput.getResultsFromIntent(answered).getCharSequence("reply"));
+		// Close takes the notification off the status bar.
+		assertEquals(1, service.get().getActiveNotifications().length);
+		popup.findViewById(R.id.closenewswindow).performLongClick();
+		idle();
+		assertEquals(0, service.get().getActiveNotifications().length);
 		service.destroy();
 	}
 }

@@ -144,6 +144,11 @@ public class WidgetProvidersTest {
         String texts = "";
         for (int i = 0; i < 3; i++) texts += text(rows.getChildAt(i), R.id.desc) + ";";
         assertTrue(texts, texts.contains("see you;") && texts.contains("call back;"));
+        // The missed call's row opens the main screen at the calls page.
+        for (int i = 0; i < 3; i++)
+            if (text(rows.getChildAt(i), R.id.itemName).contains("420222")) tap(rows.getChildAt(i), R.id.itemBackground);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowApp.getNextStartedActivity().getIntExtra("SMARTNOTIFY.PAGE", -1));
         assertEquals("SMARTNOTIFY.PENDINGCALLS", tap(v, R.id.mainlayout));
         assertEquals("SMARTNOTIFY.DIALPAD", tap(v, R.id.newcallbutton));
         assertEquals(Intent.ACTION_SENDTO, tap(v, R.id.newsmsbutton));
@@ -178,15 +183,29 @@ public class WidgetProvidersTest {
         assertEquals("SMARTNOTIFY.PENDINGCALLS", tap(v, R.id.mainlayout));
     }
 
-    @Test
-    public void recentContactsAreRefusedToAnUnknownSigner() {
+    /** The companion app signed with cert asks the app, started anew, for the recent contacts; returns the answers sent. */
+    private int askRecentContacts(byte[] cert) {
+        AppSettings.signatureHash = 0;
+        AppSettings.loadSettings(app, true, true);
         PackageInfo widgetApp = new PackageInfo();
         widgetApp.packageName = "com.meltara.recentcontactswidget";
-        widgetApp.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        widgetApp.signatures = new Signature[] {new Signature(cert)};
         shadowOf(app.getPackageManager()).installPackage(widgetApp);
+        shadowApp.clearBroadcastIntents();
         app.sendBroadcast(new Intent("SMARTNOTIFY.GETRECENTCONTACTS").putExtra("WIDGETID", 7));
         shadowOf(Looper.getMainLooper()).idle();
+        int answers = 0;
         for (Intent sent : shadowApp.getBroadcastIntents())
-            assertTrue(!"SMARTNOTIFY.SENDRECENTCONTACTS".equals(sent.getAction()));
+            if ("SMARTNOTIFY.SENDRECENTCONTACTS".equals(sent.getAction())) answers++;
+        return answers;
+    }
+
+    @Test
+    public void recentContactsGoOnlyToAnAcceptedSigner() {
+        // An accepted hash held in the settings passes no unknown signer.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("widgetsignature", 556510450).commit();
+        assertEquals(0, askRecentContacts(new byte[] {1, 2, 3}));
+        // A key whose hash (556510450) is accepted.
+        assertEquals(1, askRecentContacts(new byte[] {-12, 14, -13, 15, 5, 0}));
     }
 }
