@@ -1232,9 +1232,9 @@ public final class AppController {
 		item.body = ViewUtils.getStringColumn(c, "body");
 		item.timestamp = date;
 		item.groupId = ViewUtils.getIntColumn(c, "thread_id");
-		item.deliveryStatus = ViewUtils.getIntColumn(c, "status");
 		int box = ViewUtils.getIntColumn(c, "type");
 		if (sent || box == 2 || box == 4 || box == 5 || box == 6) item.setFlag(1024L, true);
+		item.deliveryStatus = item.hasFlag(1024L) ? ViewUtils.getIntColumn(c, "status") : 0;
 		if (ViewUtils.getIntColumn(c, "read") == 0 && !item.hasFlag(1024L)) item.setFlag(8L, true);
 		item.simSlot = simSlotOf(ViewUtils.getStringColumn(c, "sub_id"));
 		item.extra = name;

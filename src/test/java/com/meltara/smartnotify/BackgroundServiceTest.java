@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -107,6 +109,22 @@ public class BackgroundServiceTest {
 		assertEquals(0, observers(CallLog.Calls.CONTENT_URI));
 		assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertFalse(BackgroundService.restartOnDestroy);
+	}
+
+	/** As the default SMS app, a new message in the inbox that the service's observer sees schedules the popup. */
+	@Test
+	public void newInboxSmsSchedulesThePopup() {
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+		ServiceController<BackgroundService> controller = Robolectric.buildService(BackgroundService.class).create();
+		ContentValues sms = new ContentValues();
+		sms.put("address", "+420601222333");
+		sms.put("body", "See you at six");
+		sms.put("date", System.currentTimeMillis());
+		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+				.anyMatch(a -> "SMARTNOTIFY.POPUP".equals(shadowOf(a.operation).getSavedIntent().getAction())));
+		controller.destroy();
 	}
 
 	/** The app's toasts reach the service: a system toast without the overlay permission, else the overlay banner. */

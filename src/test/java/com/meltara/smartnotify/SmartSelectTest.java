@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartSelectTest {
@@ -37,7 +37,10 @@ public class SmartSelectTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains("Call Bob")) list.getChildAt(i).findViewById(R.id.itemBackground).showContextMenu();
         }
-        detail.onContextItemSelected(new RoboMenuItem(13));
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if ("Select text".equals(menu.getAdapter().getItem(i).toString())) menu.performItemClick(null, i, 0);
+        }
         SmartNotifySmartSelect select = open(SmartNotifySmartSelect.class, shadowOf(detail).getNextStartedActivity());
         AdapterSmartSelect words = (AdapterSmartSelect) select.gridView.getAdapter();
         assertEquals(Arrays.asList("Anna Berg", "+420 601 111 111", "777123456", " ", ".", ",", "Call", "Bob", "on", "777",

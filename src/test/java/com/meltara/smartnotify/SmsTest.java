@@ -50,6 +50,7 @@ import stubs.providers.StandInProviders;
 import stubs.telephony.StandInSmsService;
 import unnamed.AppSettings;
 import unnamed.ContactExtras;
+import unnamed.NotifyItem;
 import unnamed.RemindersDatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -240,6 +241,17 @@ public class SmsTest {
             assertEquals("+420601111111", c.getString(0));
             assertEquals(Telephony.Sms.STATUS_COMPLETE, c.getInt(1));
         }
+    }
+
+    @Test
+    public void aRecipientRowOpensTheContactAndItsCloseButtonRemovesIt() {
+        SmartNotifySMS sms = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+420601111111;+420601222333")));
+        sms.recipientGrid.getChildAt(0).findViewById(R.id.itemClickableBackground).performClick();
+        Intent contact = shadowOf(sms).getNextStartedActivity();
+        assertEquals(SmartNotifyNumberDetail.class.getName() + " +420601111111", contact.getComponent().getClassName() + " " + contact.getStringExtra("number"));
+        sms.recipientGrid.getChildAt(0).findViewById(R.id.itemclose).performClick();
+        assertEquals(1, sms.recipients.size());
+        assertEquals("+420601222333", ((NotifyItem) sms.recipients.get(0)).key);
     }
 
     private static boolean shows(View view, String text) {
