@@ -591,9 +591,9 @@ public final class AppController {
 				if (c != null && c.moveToFirst()) {
 					item.slotIndex = c.getInt(0);
 					item.extra = c.getString(1);
-					// a contact's item is titled by its name and shows its number on the line below
-					item.label = item.extra;
-					item.secondaryLine = AppSettings.formatNumber(num, true);
+					// a contact's item is titled by its name (unless its caller titled it) and shows its number on the line below
+					if (item.label == null) item.label = item.extra;
+					item.summary = item.secondaryLine = AppSettings.formatNumber(num, true);
 					item.extraFlags = c.getInt(2);
 					if (item.type != 0 && item.type != 26 && item.body == null) item.body = c.getString(3);
 				}

@@ -125,6 +125,7 @@ public final class CallStateListener extends PhoneStateListener {
 			// RingOnTime so their difference is the ring length.
 			AppSettings.NumberCalled = timemill;
 			AppSettings.RingOnTime = timemill;
+			AppSettings.lastCallStart = timemill;
 			AppSettings.lastIncomingTime = 0;
 			BackgroundService context = xservice.serviceContext;
 			AppSettings.IncomingNumber = incomingNo;
@@ -312,6 +313,7 @@ public final class CallStateListener extends PhoneStateListener {
 		}
 		case TelephonyManager.CALL_STATE_IDLE: {
 			AppSettings.RingOnTime = timemill;
+			AppSettings.lastCallEnd = timemill;
 			BackgroundService context = xservice.serviceContext;
 			
 			if (SensorService.serviceRunning == true) {

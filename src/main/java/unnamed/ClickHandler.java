@@ -593,7 +593,7 @@ final public class ClickHandler implements OnClickListener{
 								call.hold();
 							}
 						}
-						break;
+						return;
 					case R.string.keypad:
 						callActivity.toggleDialpad(false);
 						return;

@@ -50,7 +50,7 @@ public class SensorService extends Service implements SensorEventListener {
             // verified, muted stays true and a later reading tries again.
             if (lastValue != -1 && f > 0 && t > 0 && AppSettings.muted) {
                 // sensor uncovered while muted: restore the saved ring volume
-                if (AppSettings.setStreamVolume(am, AudioManager.STREAM_RING, AppSettings.saved_volume)) {
+                if (AppSettings.setStreamVolume(am, AudioManager.STREAM_RING, AppSettings.SavedRingVolume)) {
                     AppSettings.muted = false;
                     process = true;
                 }
@@ -72,6 +72,7 @@ public class SensorService extends Service implements SensorEventListener {
                 else {
                     AppSettings.setStreamVolume(am, AudioManager.STREAM_RING, 0);
                     AppSettings.muted = true;
+                    AppSettings.RingVolumeChanged = true;
                 }
                 // Both cover branches stop listening, and stopListening also clears
                 // pendingRestore.

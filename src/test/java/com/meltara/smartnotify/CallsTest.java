@@ -18,6 +18,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -49,9 +51,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,13 +165,13 @@ public class CallsTest {
 		}
 	}
 
-	/** The saved rows of the app's reminders table, as "number type calltype". */
+	/** The saved rows of the app's reminders table, as "number type calltype ringing". */
 	private List<String> saved() {
 		List<String> rows = new ArrayList<String>();
 		ReminderDatabase db = new ReminderDatabase(app);
 		db.open();
-		try (Cursor c = db.db.query("reminders", new String[] { "number", "type", "calltype" }, null, null, null, null, null)) {
-			while (c.moveToNext()) rows.add(c.getString(0) + " " + c.getInt(1) + " " + c.getInt(2));
+		try (Cursor c = db.db.query("reminders", new String[] { "number", "type", "calltype", "ringing" }, null, null, null, null, null)) {
+			while (c.moveToNext()) rows.add(c.getString(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getInt(3));
 		}
 		db.close();
 		return rows;
@@ -219,16 +222,19 @@ public class CallsTest {
 		return main;
 	}
 
-	/** A contact's call rings out unanswered: it is saved, notified, the popup opens and the main screen lists it. */
+	/** With the settings as shipped, a contact's call rings out unanswered: it is saved with its ring length, notified, the popup opens and the main screen lists it. */
 	@Test
-	public void missedCallIsSavedNotifiedShownAndListed() {
-		start("callpopup", true);
-		ShadowSettings.setCanDrawOverlays(true);
+	public void missedCallIsSavedNotifiedShownAndListed() throws Exception {
+		start();
 		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
-		missedCall(ANNA);
-		idle(1);
+		long rang = ring(ANNA, 1);
+		Thread.sleep(1000);
+		state(TelephonyManager.CALL_STATE_IDLE);
+		logCall(ANNA, CallLog.Calls.MISSED_TYPE, rang, 0);
+		idle(2);
 
-		assertEquals(List.of(ANNA + " 1 3"), saved());
+		// the ring length as the call's record keeps it (2 s or more)
+		assertEquals(List.of(ANNA + " 1 3 " + ((CallRecord) AppSettings.CallRecords.get(0)).duration), saved());
 		Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
 		assertEquals("Missed call", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Anna Berg", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -251,7 +257,7 @@ public class CallsTest {
 	 */
 	@Test
 	public void ringingCallerGetsTheRingRulesOfTheNumber() throws Exception {
-		start("ledflashnormalcalls", true, "ledflashvibrcalls", true, "sensorsilent", true, "volume", 60);
+		start("ledflashnormalcalls", true, "ledflashvibrcalls", true, "sensorsilent", true, "volume", 60, "showpopup", false);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		CameraManager cameras = app.getSystemService(CameraManager.class);
 		shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
@@ -292,6 +298,24 @@ public class CallsTest {
 		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
 	}
 
+	/** With mute by the sensor on, covering the ringing phone mutes the ring; after the call the ring volume is as before. */
+	@Test
+	public void proximityMuteIsUndoneAfterTheCall() {
+		start("sensorsilent", true);
+		SensorManager sensors = app.getSystemService(SensorManager.class);
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(sensors).addSensor(proximity);
+		audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
+		ring(STRANGER, 0);
+		Robolectric.buildService(SensorService.class, shadowOf(app).getNextStartedService()).create();
+		// uncovered, then covered a second and a half later
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setTimestamp(1000000000L).setValues(new float[] { 5 }).build());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setTimestamp(2500000000L).setValues(new float[] { 0 }).build());
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
+		state(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+	}
+
 	/**
 	 * A caller with the block flag is rejected (and, with the flag that hides it, its call leaves
 	 * the call log); one with the hang-up flag is answered and hung up by an alarm; a hidden
@@ -320,7 +344,7 @@ public class CallsTest {
 		assertEquals(3, EndedCalls.ended);
 		state(TelephonyManager.CALL_STATE_IDLE);
 
-		start();
+		start("showpopup", false);
 		ring(null, 1);
 		assertEquals(3, EndedCalls.ended);
 		assertEquals("Private number", ShadowToast.getTextOfLatestToast());
@@ -407,7 +431,7 @@ public class CallsTest {
 	/** The call summary keeps the last unanswered call among the items only in the full version. */
 	@Test
 	public void callSummaryNeedsTheFullVersion() throws Exception {
-		start("showlastconnectedcall", true);
+		start("showlastconnectedcall", true, "showpopup", false);
 		long dialled = System.currentTimeMillis();
 		state(TelephonyManager.CALL_STATE_OFFHOOK);
 		state(TelephonyManager.CALL_STATE_IDLE);
@@ -421,6 +445,6 @@ public class CallsTest {
 		state(TelephonyManager.CALL_STATE_OFFHOOK);
 		state(TelephonyManager.CALL_STATE_IDLE);
 		idle(2);
-		assertEquals(List.of(BOB + " 1 2"), saved());
+		assertEquals(List.of(BOB + " 1 2 0"), saved());
 	}
 }

@@ -71,6 +71,7 @@ public class InCallTest {
         v.put("contact_id", contact);
         v.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
         v.put("data1", "+420601111111");
+        v.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         resolver.insert(ContactsContract.Data.CONTENT_URI, v);
     }
 
@@ -144,6 +145,7 @@ public class InCallTest {
         CallActivity screen = controller.get();
         idle();
         assertEquals("Anna Berg", text(screen, R.id.call_name));
+        assertEquals("Mobile: +420 601 111 111", text(screen, R.id.call_number));
         assertEquals("Ringing", text(screen, R.id.call_state));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals("Anna Berg", shadowOf(nm).getNotification(834831).extras.getString(Notification.EXTRA_TITLE));
@@ -167,7 +169,7 @@ public class InCallTest {
         click(screen.buttonPanel, R.string.mute);
         assertTrue(commands.toString(), commands.contains("mute [true]"));
         click(screen.buttonPanel, R.string.holdcall);
-        assertTrue(commands.toString(), commands.contains("holdCall [1]"));
+        assertTrue(commands.toString(), commands.contains("holdCall [1]") && !commands.contains("mute [false]"));
         click(screen.buttonPanel, R.string.speaker);
         assertTrue(commands.toString(), commands.contains("setAudioRoute [" + CallAudioState.ROUTE_SPEAKER + ", null]"));
 
@@ -185,12 +187,18 @@ public class InCallTest {
     }
 
     @Test
-    public void ringingCallDeclinedWithAQuickReply() throws Exception {
+    public void ringingCallBroughtToFrontThenDeclinedWithAQuickReply() throws Exception {
         bind();
         telecom.addCall(call("1", Call.STATE_RINGING, "+420777000999", 0, 0));
         idle();
         CallActivity screen = open(shadowOf(app).getNextStartedActivity()).get();
         idle();
+        // telecom brings the call to the front: the call screen, with its keypad
+        telecom.bringToForeground(true);
+        idle();
+        Intent front = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), front.getComponent().getClassName());
+        assertTrue(front.getBooleanExtra("showdialpad", false));
         click(screen.buttonPanel, R.string.message);
         View reply = screen.rootLayout.findViewById(1000);
         assertEquals("Call you back", ((TextView) reply).getText().toString());

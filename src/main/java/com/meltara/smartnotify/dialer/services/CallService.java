@@ -25,9 +25,9 @@ public class CallService extends InCallService {
     @Override
     public final void onBringToForeground(boolean showDialpad) {
         Intent intent = new Intent(this, CallActivity.class);
-        // The intent is built but never started; only the superclass call runs.
-        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("showdialpad", showDialpad);
+        startActivity(intent);
         super.onBringToForeground(showDialpad);
     }
 
