@@ -37,9 +37,11 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
+import unnamed.AppSettings;
 import unnamed.ControllerBase;
 import unnamed.WapException;
 import unnamed.NotificationHistory;
+import unnamed.ViewUtils;
 
 /**
  * Helpers for downloading incoming MMS through SmsManager, acknowledging them with a
@@ -119,7 +121,7 @@ public class MmsSupport {
 		        // extras of any pending one still waiting for its result.
 		        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		        SmsManager smsmanager = StaticFunctions.GetSMSManager(context, simid);
+		        SmsManager smsmanager = AppSettings.getSmsManager(context, simid);
 		        // With no SmsManager for this SIM, nothing is downloaded and no result broadcast
 		        // ever arrives.
 		        if (smsmanager != null)
@@ -220,10 +222,10 @@ public class MmsSupport {
 	                        			String dataholderid = id + "-" + notificationextras.counter;
 	                        			extra.putInt("EXTRASCOUNTER", notificationextras.counter);
 	                    				extra.putString("DATAHOLDERID", dataholderid);
-	                        			notificationextras.entries.put(dataholderid, StaticFunctions.getRoundedBitmap(bmp, 6, Prefs.popuptheme == 6, false, false));
+	                        			notificationextras.entries.put(dataholderid, ViewUtils.cropBitmapRounded(bmp, 6, AppSettings.themePopup == 6, false, false, 0, false));
 	                    			}
 	                    		}
-	                    		StaticFunctions.UpdatePopup(context, null, extra, false);
+	                    		ViewUtils.showPopup(context, null, extra, false);
 	                    	}
 	                    }
                     }
@@ -317,7 +319,7 @@ public class MmsSupport {
 				adress = "";
 				do {  
 					String phonenumber = cAdd.getString(cAdd.getColumnIndex("address"));  
-					if (!StaticFunctions.IsPhoneNumber(phonenumber))
+					if (!AppSettings.isPhoneNumber(phonenumber))
 						continue;
 					if (all)
 						adress += phonenumber + ';';
@@ -575,7 +577,7 @@ public class MmsSupport {
 		       		 if (bitmap != null) {
 		                MMSPart mmspart = new MMSPart();
 		                mmspart.type = MMS_IMAGE;
-		                mmspart.image = StaticFunctions.getRoundedBitmap(bitmap, 6, Prefs.popuptheme == 6, false, false);
+		                mmspart.image = ViewUtils.cropBitmapRounded(bitmap, 6, AppSettings.themePopup == 6, false, false, 0, false);
 		                mmspart.partId = partId;
 		               	imageslist.add(mmspart);
 		       		 }
@@ -605,7 +607,7 @@ public class MmsSupport {
                 intent.putExtra("file", contentUri);
                 intent.putExtra("contentLocation", contentLocation);
                 PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-				SmsManager smsmanager = StaticFunctions.GetSMSManager(context, simid);
+				SmsManager smsmanager = AppSettings.getSmsManager(context, simid);
                 // Passing a null manager here throws a NullPointerException, unlike in
                 // downloadMessage.
                 smsmanager.sendMultimediaMessage(context, contentUri, contentLocation, smsmanager.getCarrierConfigValues(), sentIntent);

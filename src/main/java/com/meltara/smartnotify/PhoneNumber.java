@@ -1,5 +1,7 @@
 package com.meltara.smartnotify;
 
+import unnamed.AppSettings;
+
 /**
  * Pairs a phone number with its normalized form, so comparisons ignore formatting.
  */
@@ -9,7 +11,7 @@ public class PhoneNumber {
 	
 	public PhoneNumber(String number) {
 		phonenumber = number;
-		forcompare = StaticFunctions.RepairNumber(phonenumber, true, true);
+		forcompare = AppSettings.normalizeNumber(phonenumber, true, true, true);
 	}
 	
 	/**
@@ -18,7 +20,7 @@ public class PhoneNumber {
 	public boolean compare(String other) {
 		if (forcompare == null || other == null || other.length() == 0)
 			return false;
-		String compare = StaticFunctions.RepairNumber(other, true, true); 
+		String compare = AppSettings.normalizeNumber(other, true, true, true); 
 		return forcompare.equals(compare);
 	}
 	
@@ -29,7 +31,7 @@ public class PhoneNumber {
 			result = false;
 		else {
 			if (o instanceof String)
-				result = forcompare.equals(StaticFunctions.RepairNumber((String)o, true, true));
+				result = forcompare.equals(AppSettings.normalizeNumber((String)o, true, true, true));
 			else if (o instanceof PhoneNumber) {
 				// Compares the other object against the normalized string, so the result depends
 				// on that object's equals.

@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import unnamed.ViewUtils;
 
 /**
  * Full-screen slide-to-unlock overlay. The lock icon sits at (0.5, 0.8) in fractions of the view
@@ -64,8 +65,8 @@ class SNLocker extends View
 		unlockcolor = Color.rgb(200, 255, 200);
 		
 		firstbitmap = BitmapFactory.decodeResource(getResources(), R.drawable.device_access_secure);
-		unlockbitmap = StaticFunctions.TintBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.device_access_not_secure), unlockcolor);
-		lockbitmap = StaticFunctions.TintBitmap(firstbitmap, lockcolor);
+		unlockbitmap = ViewUtils.tintBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.device_access_not_secure), unlockcolor);
+		lockbitmap = ViewUtils.tintBitmap(firstbitmap, lockcolor);
 		
 		if(lockbitmap!=null&&unlockbitmap!=null)
 		{

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Telephony;
+import unnamed.AppSettings;
 
 /**
  * Schedules alarms for sent SMS rows with status -1 dated within the next six hours.
@@ -58,7 +59,7 @@ class SetPendingSMSBroadcastTask extends AsyncTask<Context, Integer, String> {
 					long scd = cursor.getLong(1);
 
 					// One alarm per row, keyed by the row id and fired at the stored date.
-					SNEvents.SetPendingSMSAlarm(context, am, null, id, scd);
+					AppSettings.notifySentSms(context, null, id, scd);
 				} while (cursor.moveToNext());
 			}
 			if (cursor != null)

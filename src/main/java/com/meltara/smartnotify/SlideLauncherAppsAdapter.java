@@ -13,11 +13,14 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import unnamed.AppInfo;
+import unnamed.ViewUtils;
+
 /**
  * List of apps with icon, selection box and names. Rows stay disabled until SetLoaded is called.
  */
 public class SlideLauncherAppsAdapter extends BaseAdapter {
-	ArrayList<OneApp> apps;
+	ArrayList<AppInfo> apps;
 	private Context context;
 	PackageManager pm;
 	private int itemresource;
@@ -27,7 +30,7 @@ public class SlideLauncherAppsAdapter extends BaseAdapter {
 	 */
 	SlideLauncherAppsAdapter sla;
 	
-	public SlideLauncherAppsAdapter(Context context, ArrayList<OneApp> apps, int itemresource) {
+	public SlideLauncherAppsAdapter(Context context, ArrayList<AppInfo> apps, int itemresource) {
 		this.context = context;
 		this.apps = apps;
         pm = context.getPackageManager();
@@ -71,16 +74,16 @@ public class SlideLauncherAppsAdapter extends BaseAdapter {
 			v = inflater.inflate(itemresource, null);
 		}
 		
-		OneApp oapp = apps.get(position);
+		AppInfo oapp = apps.get(position);
 		ImageView im = (ImageView) v.findViewById(R.id.itemImage);
-    	Drawable d = StaticFunctions.GetIcon(context, oapp.packagename);
+    	Drawable d = ViewUtils.getAppIcon(context, oapp.packageName);
 		// Apps without a resolvable icon get the app's own icon.
 		if (d == null) d = context.getResources().getDrawable( R.drawable.icon );
 		if (im != null) im.setImageDrawable(d);
 		
 		SetCheckBox(v, R.id.isselected, oapp.selected);
-		SetItemText(v, R.id.itemName, oapp.appname);
-		SetItemText(v, R.id.packageName, oapp.packagename);
+		SetItemText(v, R.id.itemName, oapp.name);
+		SetItemText(v, R.id.packageName, oapp.packageName);
 
 		return v;
 	}

@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
+import unnamed.AppSettings;
+import unnamed.ViewUtils;
 
 /**
  * Lets the user build a text from words of a notification: tapping a grid word inserts it at the
@@ -134,9 +136,9 @@ public class SmartSelect extends Activity {
         super.onCreate(savedInstanceState);
     	// Must run before setContentView, or the title bar request fails.
     	this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    	Prefs.ReadPrefs(this, false, true);
-    	SNFunctions.ChangeLanguage(this,Prefs.language);
-    	if(Prefs.maintheme == 6)
+    	AppSettings.loadSettings(this, false, true);
+    	ViewUtils.applyLocale(this, AppSettings.language);
+    	if(AppSettings.themeIndex == 6)
     	    this.setTheme(R.style.NotificationWindow_Black);
     	else
     		this.setTheme(R.style.WhiteTheme);
