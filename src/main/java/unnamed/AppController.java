@@ -883,6 +883,7 @@ public final class AppController {
 				? item.cachedIcon : textColor);
 		String text;
 		if (item.type == 1 || item.type == 28) text = item.statusText != null ? item.statusText : item.type == 1 ? item.secondaryLine : item.body;
+		else if (item.type == 26 && item.bigText != null) text = ViewUtils.isEmpty(item.subject) ? item.bigText : item.subject + "\n" + item.bigText;
 		else text = item.body != null ? item.body : item.type == 2 ? item.bigText : item.secondaryLine;
 		ViewUtils.setTextViewContent(view, R.id.itemDesc, text, item.type == 1, -1, View.GONE, size, null);
 		ViewUtils.setTextViewColor(view, R.id.itemDesc, item.type == 0 || item.type == 26 ? messageTextColor : secondaryTextColor);

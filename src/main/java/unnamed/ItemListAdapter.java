@@ -16,6 +16,7 @@ import android.widget.WrapperListAdapter;
 import com.meltara.smartnotify.ItemFrameLayout;
 import com.meltara.smartnotify.MMSLinearLayout;
 import com.meltara.smartnotify.MMSPart;
+import com.meltara.smartnotify.MmsSupport;
 import com.meltara.smartnotify.R;
 import com.meltara.smartnotify.SquareImageView;
 
@@ -482,9 +483,7 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
                         }
                     }
 
-                    ArrayList<MMSPart> slides = AppSettings.loadAttachments(itemContext,
-                                                                                   resolver,
-                                                                                   item.number);
+                    ArrayList<MMSPart> slides = MmsSupport.GetMMSPartsArray(resolver, item.number);
                     slideLayout.removeAllViews();
 
                     // Set text

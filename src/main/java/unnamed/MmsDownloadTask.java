@@ -72,7 +72,8 @@ public final class MmsDownloadTask implements Runnable
         // The provider must be granted read and write on the URI so the system download service
         // can write into it.
         context_.grantUriPermission("com.meltara.smartnotify.MmsFileProvider", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION|Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        PendingIntent pendingIntent = ViewUtils.getBroadcastPendingIntentLegacy(context_, 0, broadcastintent, 0);
+        // Each download's result has its own request code (from its file), so it keeps its own extras.
+        PendingIntent pendingIntent = ViewUtils.getBroadcastPendingIntentLegacy(context_, mmspath.hashCode(), broadcastintent, 0);
         // If no SmsManager is found for the SIM, nothing is downloaded and no broadcast is sent.
         if (smsManager != null)
          smsManager.downloadMultimediaMessage(context, contentLocation, uri, configOverrides, pendingIntent);

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import com.meltara.smartnotify.MMSLinearLayout;
 import com.meltara.smartnotify.MMSPart;
+import com.meltara.smartnotify.MmsSupport;
 import com.meltara.smartnotify.R;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public final class SlideLoadTask extends AsyncTask {
                 item.packageName = "";
             }
         }
-        return AppSettings.loadAttachments(adapter.context, controller.resolver, item.number);
+        return MmsSupport.GetMMSPartsArray(controller.resolver, item.number);
     }
 
     @Override

@@ -206,10 +206,10 @@ public class MmsSupport {
 	                    			newid = newlocation.getLastPathSegment();
 	                    		extra.putString("ID", id);
 	                    		extra.putString("NEWID", newid);
-	                    		// Item type 26 marks an MMS notification for UpdatePopup.
+	                    		// Item type 26 marks an MMS notification for the popup.
 	                    		extra.putInt("ITEMTYPE", 26);
 	                    		extra.putString("DESCRIPTION", subject);
-	                    		extra.putString("BIGTEXT", text);
+	                    		extra.putString("TEXT", text);
 	                    		extra.putLong("TIME", time);
 	                    		// add extras
 	                    		if (bmp != null) {
@@ -225,7 +225,7 @@ public class MmsSupport {
 	                        			notificationextras.entries.put(dataholderid, ViewUtils.cropBitmapRounded(bmp, 6, AppSettings.themePopup == 6, false, false, 0, false));
 	                    			}
 	                    		}
-	                    		ViewUtils.showPopup(context, null, extra, false);
+	                    		AppSettings.handleMmsReceived(context, extra);
 	                    	}
 	                    }
                     }
@@ -606,7 +606,7 @@ public class MmsSupport {
              	intent.setAction(ACTION_MMS_NOTIFYRESPIND);
                 intent.putExtra("file", contentUri);
                 intent.putExtra("contentLocation", contentLocation);
-                PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+                PendingIntent sentIntent = ViewUtils.getBroadcastPendingIntentLegacy(context, 0, intent, 0);
 				SmsManager smsmanager = AppSettings.getSmsManager(context, simid);
                 // Passing a null manager here throws a NullPointerException, unlike in
                 // downloadMessage.

@@ -60,7 +60,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
         	
         	if(action.equals(MMS_RECEIVED_ACTION)){
             	int resultCode = getResultCode();
-            	AppSettings.handleMmsReceived(resultCode, context, intent);
+            	MmsSupport.handleReceivedResult(context, resultCode, intent);
             	return;	
         	}else if(action.equals(MMS_NOTIFY_RESPIND_ACTION )){
         		getResultCode();

@@ -691,6 +691,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 							oldItem1.contactIcon = AppController.readBitmap(readReminders, "blobdata2");
 							oldItem1.largeIcon = AppController.readBitmap(readReminders, "blobdata1");
 							if( oldItem1.largeIcon != null ) oldItem1.largeIcon =  ViewUtils.cropBitmapRounded(oldItem1.largeIcon, controller.dpUnit*14, controller.darkTheme, false, true, 0, false);									
+							oldItem1.type = 26;
 							oldItem1.setFlag( 131073L, true );
 						} else {									
 							Uri partURI = Uri.parse("content://mms/");
@@ -707,7 +708,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 							if( oldItem1 != null ) {
 								if (c != null && c.getCount() > 0) {
 									c.moveToFirst();									
-									oldItem1.subtitle = AppSettings.getMmsAddresses( resolver, number1 );
+									oldItem1.subtitle = MmsSupport.getAddressNumber( resolver, number1, true );
 									String sn = oldItem1.subtitle != null && oldItem1.subtitle.length() != 0 ? oldItem1.subtitle.split("[;]")[0] : null;										
 									oldItem1.recipient = sn;	
 									oldItem1.parent = oldItem1;
@@ -728,11 +729,11 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 										if( oldItem1.contactIcon == null ) {
 											oldItem1.contactIcon = ViewUtils.createLetterAvatar(controller.resolveColor( highlightIds[AppSettings.avatarStyle] ), "?", 0.7f, true, AppSettings.avatarStyle == 6, 0);
 										}
-										oldItem1.largeIcon = AppSettings.getMmsImage( resolver, number1 );
+										oldItem1.largeIcon = MmsSupport.getFirstImage( resolver, number1 );
 										if (oldItem1.largeIcon != null) oldItem1.largeIcon = ViewUtils.cropBitmapRounded(oldItem1.largeIcon, controller.dpUnit*14, controller.darkTheme, false, true, 0, false);
 										
-										oldItem1.bigText = AppSettings.getMmsText( resolver, number1 );							
-										if( ViewUtils.isEmpty(oldItem1.bigText) ) oldItem1.bigText = AppSettings.getMmsPartText( resolver, oldItem1.number );
+										oldItem1.bigText = MmsSupport.getFirstMmsText( resolver, number1 );							
+										if( ViewUtils.isEmpty(oldItem1.bigText) ) oldItem1.bigText = MmsSupport.GetBodyText( resolver, oldItem1.number );
 									}	
 									String sub = ViewUtils.getStringColumn( c, "sub");
 									if( sub != null ) {

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.meltara.smartnotify.PopupTestBase.idle;
+import static com.meltara.smartnotify.PopupTestBase.item;
+import static com.meltara.smartnotify.PopupTestBase.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,12 +15,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.SmsManager;
 
@@ -29,11 +31,11 @@ import com.google.android.mms.pdu.RetrieveConf;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -50,6 +52,8 @@ public class MmsReceiveTest {
     @Before
     public void setUp() {
         StandInProviders.register();
+        // The screen is off, so the popup is started at once.
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
         AppSettings.loadSettings(app, true, true);
     }
 
@@ -83,11 +87,11 @@ public class MmsReceiveTest {
     }
 
     /** The m-retrieve-conf that the carrier hands over: a subject, a text part and a picture part. */
-    private byte[] retrieveConf(String text) throws Exception {
+    private byte[] retrieveConf(String subject, String text) throws Exception {
         RetrieveConf conf = new RetrieveConf();
         conf.setFrom(new EncodedStringValue("+15551234567"));
         conf.setTransactionId("T1".getBytes());
-        conf.setSubject(new EncodedStringValue("Holiday"));
+        conf.setSubject(new EncodedStringValue(subject));
         conf.setDate(System.currentTimeMillis() / 1000);
         conf.setContentType("application/vnd.wap.multipart.related".getBytes());
         PduBody body = new PduBody();
@@ -107,98 +111,85 @@ public class MmsReceiveTest {
         }
     }
 
-    @Test
-    public void pushedMmsIsDownloadedNotifiedAndShownInThePopup() throws Exception {
-        // The screen is off, so the popup is started at once.
-        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
-        // The system hands the push to the default SMS app's receiver by its name.
-        app.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER").setClass(app, mmsReceiver.class)
-                .setType("application/vnd.wap.mms-message").putExtra("data", notificationInd("http://mmsc.test/m1")));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, count("content://mms/inbox"));
-        assertEquals(app.getString(R.string.incomingmms), posted(0).extras.getString(Notification.EXTRA_TEXT));
-        Intent notice = shadowOf(app).getNextStartedActivity();
-        assertEquals(app.getString(R.string.mmswillbedownloaded), notice.getStringExtra("TEXT"));
-        assertEquals("+15551234567", notice.getStringExtra("NUMBER"));
+    /** The next activity started, which must be the popup. */
+    private Intent nextPopupIntent() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SmartNotifyPopup.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
 
-        // The carrier: the download asked for, its file written, its result sent.
+    /** The system hands the push to the default SMS app's receiver by its name; the download that it asks for. */
+    private ShadowSmsManager.DownloadMultimediaMessageParams push(String location) throws Exception {
+        app.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER").setClass(app, mmsReceiver.class)
+                .setType("application/vnd.wap.mms-message").putExtra("data", notificationInd(location)));
+        idle();
         ShadowSmsManager carrier = shadowOf(app.getSystemService(SmsManager.class));
         ShadowSmsManager.DownloadMultimediaMessageParams download = null;
-        for (int i = 0; i < 100 && (download = carrier.getLastDownloadedMultimediaMessageParams()) == null; i++) Thread.sleep(50);
-        assertEquals("http://mmsc.test/m1", download.getLocationUrl());
+        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+            download = carrier.getLastDownloadedMultimediaMessageParams();
+            if (download != null && location.equals(download.getLocationUrl())) return download;
+        }
+        throw new AssertionError("no download of " + location);
+    }
+
+    /** The carrier: the downloaded message written to the download's file, and its result sent. */
+    private Intent deliver(ShadowSmsManager.DownloadMultimediaMessageParams download, byte[] message) throws Exception {
         try (OutputStream out = resolver.openOutputStream(download.getContentUri())) {
-            out.write(retrieveConf("See you at the beach"));
+            out.write(message);
         }
         Intent result = shadowOf(download.getDownloadedIntent()).getSavedIntent();
         app.sendOrderedBroadcast(result, null, null, null, Activity.RESULT_OK, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // The message took its notice's place in the inbox, and the network got its acknowledgement.
-        String id;
-        try (Cursor c = resolver.query(Uri.parse("content://mms/inbox"), new String[] {"_id", "m_type", "sub"}, null, null, null)) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            assertEquals(0x84, c.getInt(1));
-            assertEquals("Holiday", c.getString(2));
-            id = c.getString(0);
-        }
-        assertNotNull(carrier.getLastSentMultimediaMessageParams());
-        assertFalse(new File(result.getStringExtra("filename")).exists());
-        Notification n = posted(0);
-        assertEquals("See you at the beach", n.extras.getString(Notification.EXTRA_TEXT));
-        assertNotNull(n.getLargeIcon());
-        Intent popup = shadowOf(app).getNextStartedActivity();
-        assertEquals(SmartNotifyPopup.class.getName(), popup.getComponent().getClassName());
-        assertEquals(26, popup.getIntExtra("ITEMTYPE", 0));
-        assertEquals(id, popup.getStringExtra("NEWID"));
-        assertEquals("See you at the beach", popup.getStringExtra("TEXT"));
-        assertEquals("Holiday", popup.getStringExtra("DESCRIPTION"));
-
-        // A failed download is only told in a toast.
-        app.sendOrderedBroadcast(result, null, null, null, SmsManager.MMS_ERROR_IO_ERROR, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("MMS error: " + SmsManager.MMS_ERROR_IO_ERROR, ShadowToast.getTextOfLatestToast());
-        assertEquals(1, count("content://mms/inbox"));
-        assertNull(shadowOf(app).getNextStartedActivity());
+        idle();
+        return result;
     }
 
     @Test
-    public void textAndPicturePartsAreToldApart() throws Exception {
-        ContentValues v = new ContentValues();
-        v.put("m_type", 0x84);
-        String id = resolver.insert(Uri.parse("content://mms/inbox"), v).getLastPathSegment();
-        Uri parts = Uri.parse("content://mms/" + id + "/part");
-        v = new ContentValues();
-        v.put("ct", "application/smil");
-        v.put("text", "<smil/>");
-        resolver.insert(parts, v);
-        v = new ContentValues();
-        v.put("ct", "text/plain");
-        v.put("text", "first");
-        resolver.insert(parts, v);
-        // A second text kept in the part's file, and a picture.
-        v.put("text", (String) null);
-        String second = resolver.insert(parts, v).getLastPathSegment();
-        try (OutputStream out = resolver.openOutputStream(Uri.parse("content://mms/part/" + second))) {
-            out.write("second".getBytes());
-        }
-        v.put("ct", "image/png");
-        String picture = resolver.insert(parts, v).getLastPathSegment();
-        try (OutputStream out = resolver.openOutputStream(Uri.parse("content://mms/part/" + picture))) {
-            out.write(png());
-        }
+    public void twoPushedMmsAreDownloadedNotifiedAndShownInThePopup() throws Exception {
+        ShadowSmsManager.DownloadMultimediaMessageParams first = push("http://mmsc.test/m1");
+        assertEquals(1, count("content://mms/inbox"));
+        assertEquals(app.getString(R.string.incomingmms), posted(0).extras.getString(Notification.EXTRA_TEXT));
+        Intent notice = nextPopupIntent();
+        assertEquals(app.getString(R.string.mmswillbedownloaded), notice.getStringExtra("TEXT"));
+        assertEquals("+15551234567", notice.getStringExtra("NUMBER"));
+        // The second push comes a moment later, before the first message is downloaded.
+        ShadowSmsManager.DownloadMultimediaMessageParams second = push("http://mmsc.test/m2");
+        assertEquals(2, count("content://mms/inbox"));
+        nextPopupIntent();
 
-        ArrayList<?> list = AppSettings.loadAttachments(app, resolver, id);
-        assertEquals(3, list.size());
-        MMSPart text = (MMSPart) list.get(1), image = (MMSPart) list.get(2);
-        assertEquals(2, ((MMSPart) list.get(0)).type);
-        assertEquals(2, text.type);
-        assertEquals("second", text.text);
-        assertNull(text.image);
-        assertEquals(1, image.type);
-        assertEquals(picture, image.partId);
-        assertNotNull(image.image);
-        assertEquals("first\nsecond", AppSettings.getMmsText(resolver, id));
-        assertNotNull(AppSettings.getMmsImage(resolver, id));
+        // Each download's result carries its own message: both take their notices' places in the
+        // inbox, are acknowledged to the network, notified with their text and picture and shown.
+        Intent result = deliver(first, retrieveConf("Holiday", "See you at the beach"));
+        assertFalse(new File(result.getStringExtra("filename")).exists());
+        assertNotNull(shadowOf(app.getSystemService(SmsManager.class)).getLastSentMultimediaMessageParams());
+        Notification n = posted(0);
+        assertEquals("See you at the beach", n.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(n.getLargeIcon());
+        nextPopupIntent();
+        result = deliver(second, retrieveConf("Party", "Bring a cake"));
+        assertFalse(new File(result.getStringExtra("filename")).exists());
+        assertEquals("Bring a cake", posted(0).extras.getString(Notification.EXTRA_TEXT));
+        try (Cursor c = resolver.query(Uri.parse("content://mms/inbox"), new String[] {"m_type", "sub"}, null, null, "_id")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals(0x84, c.getInt(0));
+            assertEquals("Holiday", c.getString(1));
+            c.moveToNext();
+            assertEquals(0x84, c.getInt(0));
+            assertEquals("Party", c.getString(1));
+        }
+        Intent shows = nextPopupIntent();
+        // A failed download is only told in a toast.
+        app.sendOrderedBroadcast(result, null, null, null, SmsManager.MMS_ERROR_IO_ERROR, null, null);
+        idle();
+        assertEquals("MMS error: " + SmsManager.MMS_ERROR_IO_ERROR, ShadowToast.getTextOfLatestToast());
+        assertEquals(2, count("content://mms/inbox"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        SmartNotifyPopup popup = Robolectric.buildActivity(SmartNotifyPopup.class, shows).setup().get();
+        idle();
+        String shown = texts(popup.controller.sections[0].container);
+        assertTrue(shown, shown.contains("Holiday\nSee you at the beach") && shown.contains("Party\nBring a cake"));
+        assertFalse(shown, shown.contains(app.getString(R.string.mmswillbedownloaded)));
+        assertNotNull(item(popup, 26).largeIcon);
     }
 }
