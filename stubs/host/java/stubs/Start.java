@@ -95,8 +95,10 @@ public class Start {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
-        launch.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-        Class<? extends Activity> launcher = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
+        // the main screen's entry; the dialer, messages and calls entries beside it only open its dialpad or a page
+        ResolveInfo main = found.stream().filter(r -> r.activityInfo.name.endsWith(".SmartNotifyMain")).findFirst().get();
+        launch.setClassName(main.activityInfo.packageName, main.activityInfo.name);
+        Class<? extends Activity> launcher = Class.forName(main.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 

@@ -24,6 +24,7 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.providers.StandInProviders;
 import unnamed.AppSettings;
@@ -126,14 +128,41 @@ public class DialerTest {
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("NUMBER", "+420601111111"));
         assertEquals(View.VISIBLE, main.dialpadView.findViewById(R.id.five).findViewById(R.id.section2_d).getVisibility());
         // with the full version a long press puts the slot's number in, and the call key calls it
+        fullVersion();
+        main.dialpadView.findViewById(R.id.five).performLongClick();
+        main.dialpadView.findViewById(R.id.btncall).performClick();
+        assertEquals("+420601111111", PhoneNumberUtils.stripSeparators(nextCall().getData().getSchemeSpecificPart()));
+    }
+
+    @Test
+    public void mainScreensDialButtonShowsAllTwelveKeysAndTheContactList() {
+        SmartNotifyMain main = open(new Intent(Intent.ACTION_MAIN));
+        main.findViewById(R.id.newcallbutton).performClick();
+        idle();
+        for (int key : main.dialpadKeyIds) assertTrue(main.dialpadView.findViewById(key).getHeight() > 0);
+        assertTrue(main.contactList.getHeight() > 0);
+    }
+
+    /** The user buys the full version: its unlock app is installed. */
+    private void fullVersion() {
         PackageInfo unlock = new PackageInfo();
         unlock.packageName = "com.meltara.smartnotifyunlock";
         unlock.applicationInfo = new ApplicationInfo();
         unlock.applicationInfo.packageName = unlock.packageName;
         shadowOf(app.getPackageManager()).installPackage(unlock);
-        main.dialpadView.findViewById(R.id.five).performLongClick();
-        main.dialpadView.findViewById(R.id.btncall).performClick();
-        assertEquals("+420601111111", PhoneNumberUtils.stripSeparators(nextCall().getData().getSchemeSpecificPart()));
+    }
+
+    @Test
+    public void quickCallHeaderSwitchesToStarredContactsOnlyInTheFullVersion() {
+        SmartNotifyMain main = open(new Intent(Intent.ACTION_MAIN));
+        View header = main.recentLayout.findViewById(R.id.recentsheader);
+        header.performClick();
+        assertFalse(AppSettings.showStarred);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.onlyinfullversion)));
+        fullVersion();
+        header.performClick();
+        assertTrue(AppSettings.showStarred);
+        assertEquals(app.getString(R.string.starred), ((TextView) main.recentLayout.findViewById(R.id.header)).getText().toString());
     }
 
     /** The names listed for the keys pressed after the number was cleared. */

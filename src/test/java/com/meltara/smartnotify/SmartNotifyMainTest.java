@@ -23,6 +23,9 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -73,11 +76,16 @@ public class SmartNotifyMainTest {
         resolver.insert(Uri.parse("content://sms"), v);
     }
 
-    /** Runs the launcher activity that the manifest names, with the permissions it asks for granted when grant is set. */
+    /** The app's entries in the launcher, as the manifest names them. */
+    private List<ResolveInfo> launcherEntries() {
+        return app.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
+    }
+
+    /** Runs the main screen's launcher entry, with the permissions it asks for granted when grant is set. */
     private SmartNotifyMain launch(Intent intent, boolean grant) throws Exception {
         if (grant) shadowOf(app).grantPermissions(new BaseActivity() {}.allPermissions);
-        ResolveInfo launcher = app.getPackageManager().resolveActivity(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
+        ResolveInfo launcher = launcherEntries().stream().filter(e -> e.activityInfo.name.endsWith(".SmartNotifyMain")).findFirst().get();
         Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         SmartNotifyMain main = (SmartNotifyMain) Robolectric.buildActivity(type, intent.setClassName(app, launcher.activityInfo.name)).setup().get();
         idle();
@@ -160,6 +168,22 @@ public class SmartNotifyMainTest {
         Robolectric.buildActivity(SmartNotifyPermissions.class, started.intent).setup();
         // the pages are there behind it
         assertEquals(1, main.controller.pager.getCurrentItem());
+    }
+
+    @Test
+    public void launcherEntriesOpenTheMainScreenOnTheDialpadOrTheirPage() throws Exception {
+        shadowOf(app).grantPermissions(new BaseActivity() {}.allPermissions);
+        Map<String, String> opened = new TreeMap<>();
+        for (ResolveInfo entry : launcherEntries()) {
+            if (entry.activityInfo.name.equals(SmartNotifyMain.class.getName())) continue;
+            shadowOf(app).clearNextStartedActivities();
+            Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class)).setup();
+            idle();
+            SmartNotifyMain main = Robolectric.buildActivity(SmartNotifyMain.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            idle();
+            opened.put(entry.loadLabel(app.getPackageManager()).toString(), main.dialpadShown ? "dialpad" : "page " + main.controller.pager.getCurrentItem());
+        }
+        assertEquals("{Calls=page 2, Dialer=dialpad, Message=page 0}", opened.toString());
     }
 
     @Test
