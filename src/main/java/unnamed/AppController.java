@@ -1048,6 +1048,27 @@ public final class AppController {
 		int n = Math.min(main.quickCallCount, s.items.size());
 		int[] numbers = new int[n];
 		for (int k = 0; k < n; k++) numbers[k] = k;
+		String[] labels = null;
+		// The starred header (full version) shows the starred contacts instead: their ids and names.
+		Cursor c = null;
+		try {
+			if (AppSettings.showStarred) c = ViewUtils.query(resolver, ContactsContract.Contacts.CONTENT_URI,
+					new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME },
+					ContactsContract.Contacts.STARRED + "=?", new String[] { "1" }, ContactsContract.Contacts.DISPLAY_NAME, 0);
+		} catch (Exception e) {
+		}
+		if (c != null) {
+			n = Math.min(main.quickCallCount, c.getCount());
+			numbers = new int[n];
+			labels = new String[n];
+			for (int k = 0; k < n && c.moveToNext(); k++) {
+				numbers[k] = c.getInt(0);
+				labels[k] = c.getString(1);
+			}
+			c.close();
+		}
+		main.helper.compact = labels != null;
+		main.helper.selection.labels = labels;
 		main.helper.selection.numbers = numbers;
 		main.helper.notifyDataSetChanged();
 		main.quickCallGrid.setVisibility(n > 0 ? View.VISIBLE : View.GONE);

@@ -1,15 +1,15 @@
 package com.meltara.smartnotify;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 
 /**
- * Main-screen content that holds the page pager. A horizontal swipe that starts outside the pager,
- * for example on the page header, turns the pager one page in the swipe direction.
+ * Main-screen page header above the page pager (hidden with the top bar while the dialpad is
+ * opened from a dial start). A horizontal swipe on it turns the pager one page in the swipe
+ * direction.
  */
 public class SlidingRelativeLayout extends RelativeLayout {
 
@@ -17,7 +17,6 @@ public class SlidingRelativeLayout extends RelativeLayout {
   public final int touchSlop;
   public float downX, downY;
   public boolean swiping;
-  public final Rect pagerRect = new Rect();
 
   public SlidingRelativeLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -33,9 +32,7 @@ public class SlidingRelativeLayout extends RelativeLayout {
       case MotionEvent.ACTION_DOWN:
         downX = ev.getX();
         downY = ev.getY();
-        pager.getHitRect(pagerRect);
-        // Swipes over the pager are the pager's own.
-        swiping = !pagerRect.contains((int) downX, (int) downY);
+        swiping = true;
         return false;
       case MotionEvent.ACTION_MOVE:
         if (swiping) {

@@ -135,10 +135,8 @@ public class DialerTest {
     }
 
     @Test
-    public void mainScreensDialButtonShowsAllTwelveKeysAndTheContactList() {
-        SmartNotifyMain main = open(new Intent(Intent.ACTION_MAIN));
-        main.findViewById(R.id.newcallbutton).performClick();
-        idle();
+    public void dialStartShowsAllTwelveKeysAndTheContactList() {
+        SmartNotifyMain main = open(new Intent(Intent.ACTION_DIAL));
         for (int key : main.dialpadKeyIds) assertTrue(main.dialpadView.findViewById(key).getHeight() > 0);
         assertTrue(main.contactList.getHeight() > 0);
     }
@@ -153,16 +151,25 @@ public class DialerTest {
     }
 
     @Test
-    public void quickCallHeaderSwitchesToStarredContactsOnlyInTheFullVersion() {
+    public void quickCallHeaderSwitchesToStarredContactsOnlyInTheFullVersion() throws InterruptedException {
         SmartNotifyMain main = open(new Intent(Intent.ACTION_MAIN));
         View header = main.recentLayout.findViewById(R.id.recentsheader);
         header.performClick();
         assertFalse(AppSettings.showStarred);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.onlyinfullversion)));
+        ContentValues starred = new ContentValues();
+        starred.put("starred", 1);
+        resolver.update(ContactsContract.Contacts.CONTENT_URI, starred, "display_name=?", new String[] {"Bob Dunn"});
         fullVersion();
         header.performClick();
+        for (int i = 0; i < 100 && (i == 0 || main.loadingCalls); i++) {
+            Thread.sleep(20);
+            idle();
+        }
         assertTrue(AppSettings.showStarred);
         assertEquals(app.getString(R.string.starred), ((TextView) main.recentLayout.findViewById(R.id.header)).getText().toString());
+        assertEquals(1, main.helper.getCount());
+        assertEquals("Bob Dunn", main.helper.selection.labels[0]);
     }
 
     /** The names listed for the keys pressed after the number was cleared. */
