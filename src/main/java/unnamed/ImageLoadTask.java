@@ -34,7 +34,7 @@ public final class ImageLoadTask extends AsyncTask {
             bitmap = item.largeIcon;
         }
         if (bitmap == null) {
-            bitmap = ViewUtils.createLetterAvatar(item.getBubbleColor(false), item.label, 0.7f, true,
+            bitmap = ViewUtils.createLetterAvatar(item.getBubbleColor(false), item.extra != null ? item.extra : item.label, 0.7f, true,
                     controller.getColorSetting(0, 0) == 6, 0);
         }
         return bitmap;

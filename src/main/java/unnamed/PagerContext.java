@@ -28,7 +28,7 @@ public final class PagerContext extends AsyncTask {
         AppController host = adapter.host;
         Bitmap bitmap = host.getContactPhoto(entry.slotIndex, true, true, false, 0, false);
         if (bitmap == null) {
-            String name = adapter.compact ? entry.recipient : entry.label;
+            String name = adapter.compact ? entry.recipient : entry.extra != null ? entry.extra : entry.label;
             bitmap = ViewUtils.createLetterAvatar(entry.getBubbleColor(false), name, 0.7f, true,
                     host.getColorSetting(0, 0) == 6, 0);
         }
