@@ -967,11 +967,12 @@ public final class AppController {
 		if (currentPage != 0) refreshPage(currentPage, false);
 	}
 
-	/** Pending items changed: the calls page is loaded again when it shows them. */
+	/** Pending items changed: the calls page is loaded again when it shows them, and the pending count shown (235). */
 	public final void updatePendings() {
 		ContactSection s = sections != null && sections.length > 2 ? section(2) : null;
 		if (s != null && s.kind == 4) refreshPage(2, false);
 		refreshHeaders();
+		if (handler != null) handler.obtainMessage(235, AppSettings.countPending(context, true), 0).sendToTarget();
 	}
 
 	/**
@@ -1479,6 +1480,7 @@ public final class AppController {
 				HistoryItem item = new HistoryItem(this);
 				item.listIndex = i;
 				item.type = ViewUtils.getIntColumn(c, "type");
+				item.callType = ViewUtils.getIntColumn(c, "calltype");
 				item.rowId = ViewUtils.getLongColumn(c, "_id");
 				item.cacheKey = ViewUtils.getStringColumn(c, "textdata1");
 				item.recipient = ViewUtils.getStringColumn(c, "number");
@@ -2067,25 +2069,6 @@ public final class AppController {
 		if (key != null && database != null && database.db != null) database.remove(key, false);
 		removeItem(-1, item.type, item.number, true, item.simSlot);
 		if (selectedItem == item) selectedItem = null;
-	}
-
-	/** Asks whether to delete the history of item's number on the main screen, and deletes it. */
-	public static void deleteActivity(final SmartNotifyMain main, final HistoryItem item) {
-		if (main == null || item == null) return;
-		new AlertDialog.Builder(main).setIcon(R.drawable.icon).setTitle(R.string.deleteactivity)
-				.setMessage(ViewUtils.getStringSafe(main, R.string.reallydelete))
-				.setPositiveButton(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(android.content.DialogInterface dialog, int which) {
-						AppController c = main.controller;
-						c.deleteEntries(1, false, item.recipient, -1);
-						if (AppSettings.isDefaultSmsApp(c.context)) {
-							c.deleteEntries(0, false, item.recipient, -1);
-							c.deleteEntries(0, true, item.recipient, -1);
-						}
-						c.reloadAll();
-					}
-				}).setNegativeButton(android.R.string.no, null).setCancelable(true).show();
 	}
 
 	/**

@@ -51,6 +51,8 @@ public final class SmsContentObserver extends ContentObserver {
 			case 1:
 				if(AppSettings.widgetPending)
 					AppSettings.sendWidgetUpdate(serv.serviceContext, "WIDGET_UPDATE", false);
+				if(AppSettings.eventRemindersEnabled)
+					ViewUtils.sendInternalBroadcast(serv.serviceContext, "SMARTNOTIFY.CHECKEVENTS");
 				super.onChange(selfChange);
 			break;
 			default:

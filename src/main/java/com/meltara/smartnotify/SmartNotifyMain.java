@@ -763,7 +763,7 @@ public class SmartNotifyMain extends BaseActivity {
 
 					case 300:
 						if(AppController.checkFeature(controller.context, true, -1, controller.mode, true)) {
-							AppController.deleteActivity(this, h);
+							AppController.showReminderDialog(this, h);
 						}
 						break;
 

@@ -248,6 +248,8 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 		          
 		          AppSettings.accessExtras(number2, extras, 4, 0);
 			      AppSettings.saveSettings(this);
+		          controller.loadPerson(-1);
+		          controller.bindLayout(controller.rootView);
 		          controller.refreshPage(controller.selectedIndex, true);
 	  	            
 	    		  
@@ -640,6 +642,14 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 	        		}
 					
 		        break;
+
+				case 302:
+					if(item != null && AppController.checkFeature(controller.context, true, R.string.setaspending, controller.mode, true)) {
+						AppSettings.schedulePending(this, null, "PENDING", item, item.type, System.currentTimeMillis()+31536000000L);
+						ViewUtils.notifyMovedToPending(this, controller.mode);
+						AppSettings.updatePendingNotification(this);
+					}
+					break;
 			   
 				
 			 case 70: {

@@ -1077,7 +1077,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		{
 		case 300:
 			if( sms == null ) break;
-			if( AppController.checkFeature(controller.context, true, -1, controller.mode, true) ) AppController.openItem(this, sms);
+			if( AppController.checkFeature(controller.context, true, -1, controller.mode, true) ) AppController.showReminderDialog(this, sms);
 			break;
 		case 302:
 			if( AppController.checkFeature( controller.context, true, R.string.setaspending, controller.mode, true ) && sms != null ) {

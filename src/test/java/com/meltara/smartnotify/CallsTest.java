@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
@@ -239,9 +240,18 @@ public class CallsTest {
 		assertEquals(2, main.controller.pager.getCurrentItem());
 		assertEquals(3, main.controller.sections[2].kind);
 		assertTrue(texts(main.controller.sections[2].container).contains("Anna Berg"));
+
+		// Set as pending (full version): the pending calls list keeps it as a missed call.
+		PackageInfo unlock = new PackageInfo();
+		unlock.packageName = "com.meltara.smartnotifyunlock";
+		shadowOf(app.getPackageManager()).installPackage(unlock);
+		main.controller.selectedItem = main.controller.sections[2].items.get(0);
+		main.onContextItemSelected(new RoboMenuItem(302));
 		main = openMain("SMARTNOTIFY.PENDINGCALLS");
 		assertEquals(4, main.controller.sections[2].kind);
-		assertEquals("PENDING CALLS", ((TextView) main.findViewById(R.id.callsbutton)).getText().toString());
+		assertEquals("Pending calls (1)", ((TextView) main.findViewById(R.id.callsbutton)).getText().toString());
+		String pending = texts(main.controller.sections[2].container);
+		assertTrue(pending, pending.contains("Missed call") && !pending.contains("Incoming"));
 	}
 
 	/**

@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.provider.CallLog;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AppSettings;
 import unnamed.ContactExtras;
+import unnamed.HistoryItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class NumberDetailTest {
@@ -76,6 +78,7 @@ public class NumberDetailTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         shadowOf(detail).receiveResult(noteStart.intent, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+        assertTrue(texts(detail.controller.rootView).startsWith("Anna Berg|+420 601 111 111|Gate code 1234|"));
         ContactExtras rule = AppSettings.accessExtras(ANNA, null, 1, 0);
         assertEquals("Gate code 1234", rule.text);
         assertEquals(0x800L | 48L, rule.flags);
@@ -102,12 +105,28 @@ public class NumberDetailTest {
         Intent toast = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertTrue(toast.getStringExtra("text"), toast.getStringExtra("text").contains(app.getString(R.string.onlyinfullversion)));
 
+        unlock();
+        detail.findViewById(R.id.pinned).performClick();
+        assertEquals(0x400000L, AppSettings.accessExtras(ANNA, null, 1, 0).flags);
+    }
+
+    private static void unlock() {
         PackageInfo unlock = new PackageInfo();
         unlock.packageName = "com.meltara.smartnotifyunlock";
         unlock.applicationInfo = new ApplicationInfo();
         unlock.applicationInfo.packageName = unlock.packageName;
         shadowOf(app.getPackageManager()).installPackage(unlock);
-        detail.findViewById(R.id.pinned).performClick();
-        assertEquals(0x400000L, AppSettings.accessExtras(ANNA, null, 1, 0).flags);
+    }
+
+    @Test
+    public void setAsPendingInTheHistoryMakesAPendingRowThatTheMainScreenCounts() {
+        SmartNotifyMain main = DetailFixtures.launchMain();
+        unlock();
+        SmartNotifyNumberDetail detail = open(SmartNotifyNumberDetail.class, new Intent().putExtra("number", ANNA));
+        for (HistoryItem item : detail.controller.sections[0].items) if (item.type == 1) detail.controller.selectedItem = item;
+        detail.onContextItemSelected(new RoboMenuItem(302));
+        idle();
+        assertEquals(1, AppSettings.countPending(detail, true));
+        assertEquals("1", ((TextView) main.findViewById(R.id.numofpendings)).getText().toString());
     }
 }

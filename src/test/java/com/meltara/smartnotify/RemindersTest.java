@@ -230,13 +230,11 @@ public class RemindersTest extends PopupTestBase {
 		return id;
 	}
 
-	private void checkEvents() {
-		app.sendBroadcast(new Intent(app, SNBroadcastReceiver.class).setAction("SMARTNOTIFY.CHECKEVENTS"));
-		idle();
-	}
-
+	/** Events added and moved while the service runs (it watches the calendar). */
 	@Test
 	public void eventsOfTheChosenCalendarsAreRemindedBeforeTheyBegin() {
+		shadowOf(app).grantPermissions("android.permission.READ_CALENDAR");
+		ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();
 		for (String name : new String[] {"Work", "Home"}) {
 			ContentValues v = new ContentValues();
 			v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
@@ -249,7 +247,7 @@ public class RemindersTest extends PopupTestBase {
 		event(2, "Dentist", begin, 10);
 
 		// The calendars are read: an alarm 10 minutes before the meeting, none for the other calendar.
-		checkEvents();
+		idle();
 		ScheduledAlarm alarm = alarm("SMARTNOTIFY.EVENTREMINDER_" + meeting + "_");
 		assertEquals(begin - 600000L, alarm.triggerAtTime);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().stream().filter(a ->
@@ -260,7 +258,7 @@ public class RemindersTest extends PopupTestBase {
 		moved.put(CalendarContract.Events.DTSTART, begin + 1800000L);
 		moved.put(CalendarContract.Events.DTEND, begin + 5400000L);
 		resolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, meeting), moved, null, null);
-		checkEvents();
+		idle();
 		fire(alarm);
 		assertNull(shadowOf(notifications).getNotification(0));
 		alarm = alarm("SMARTNOTIFY.EVENTREMINDER_" + meeting + "_" + (begin + 1800000L));
@@ -272,6 +270,7 @@ public class RemindersTest extends PopupTestBase {
 		assertEquals("Meeting", n.extras.getString(Notification.EXTRA_TITLE));
 		SmartNotifyPopup popup = Robolectric.buildActivity(SmartNotifyPopup.class, nextPopupIntent()).setup().get();
 		assertTrue(texts(popup.controller.sections[0].container).contains("Meeting"));
+		service.destroy();
 	}
 
 	@Test
@@ -322,11 +321,15 @@ public class RemindersTest extends PopupTestBase {
 		SmartNotifyPopup popup = showPopup().get();
 		idle();
 		HistoryItem message = item(popup, 0);
+		popup.controller.selectedItem = message;
 
-		// The picker answers with an hour ago, then with its clear button: no pending row, no alarm.
+		// The picker (from the row's button, then from menu entry 300) answers with an hour ago, then
+		// with its clear button: no pending row, no alarm.
 		for (boolean clear : new boolean[] {false, true}) {
-			tap(message.itemView, R.id.itemreminder);
+			if (clear) popup.onContextItemSelected(new RoboMenuItem(300));
+			else tap(message.itemView, R.id.itemreminder);
 			ShadowActivity.IntentForResult ask = shadowOf(popup).getNextStartedActivityForResult();
+			assertEquals(SmartNotifyDateTimePicker.class.getName(), ask.intent.getComponent().getClassName());
 			ask.intent.putExtra("TIME", System.currentTimeMillis() - 3600000L);
 			SmartNotifyDateTimePicker picker = Robolectric.buildActivity(SmartNotifyDateTimePicker.class, ask.intent).setup().get();
 			picker.findViewById(clear ? R.id.deletebutton : R.id.okbutton).performClick();

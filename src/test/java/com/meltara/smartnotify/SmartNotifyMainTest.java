@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -129,8 +132,8 @@ public class SmartNotifyMainTest {
         assertFalse(texts(main.controller.sections[2].container).contains("Anna Berg"));
     }
 
-    @Test
-    public void deleteInARowsContextMenuRemovesTheCall() throws Exception {
+    /** The main screen's calls page, and the entry labelled label in the first call's context menu. */
+    private SmartNotifyMain callMenu(int label) throws Exception {
         SmartNotifyMain main = launch(new Intent(Intent.ACTION_MAIN), true);
         main.findViewById(R.id.callsbutton).performClick();
         idle();
@@ -138,11 +141,34 @@ public class SmartNotifyMainTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter entries = menu.getListView().getAdapter();
         for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuItem) entries.getItem(i)).getTitle().equals(app.getString(R.string.delete))) shadowOf(menu).clickOnItem(i);
+            if (((MenuItem) entries.getItem(i)).getTitle().equals(app.getString(label))) shadowOf(menu).clickOnItem(i);
         }
         idle();
+        return main;
+    }
+
+    @Test
+    public void deleteInARowsContextMenuRemovesTheCall() throws Exception {
+        SmartNotifyMain main = callMenu(R.string.delete);
         assertEquals(0, calls());
         assertFalse(texts(main.controller.sections[2].container).contains("Anna Berg"));
+    }
+
+    @Test
+    public void reminderInARowsContextMenuAsksTheTimeAndSetsItsAlarm() throws Exception {
+        PackageInfo unlock = new PackageInfo();
+        unlock.packageName = "com.meltara.smartnotifyunlock";
+        shadowOf(app.getPackageManager()).installPackage(unlock);
+        SmartNotifyMain main = callMenu(R.string.reminder);
+        ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
+        while (ask.requestCode != 15) ask = shadowOf(main).getNextStartedActivityForResult();
+        long at = (System.currentTimeMillis() / 60000L + 120) * 60000L;
+        SmartNotifyDateTimePicker picker = Robolectric.buildActivity(SmartNotifyDateTimePicker.class, ask.intent.putExtra("TIME", at)).setup().get();
+        picker.findViewById(R.id.okbutton).performClick();
+        shadowOf(main).receiveResult(ask.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals("SMARTNOTIFY.EVENTREMINDER_PENDING|1|1", shadowOf(alarm.operation).getSavedIntent().getAction());
+        assertEquals(at, alarm.triggerAtTime);
     }
 
     @Test
