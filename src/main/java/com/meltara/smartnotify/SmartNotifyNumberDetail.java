@@ -166,6 +166,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 		              controller.loadPerson(-1);
 		              controller.sections[0].dirty = true;
 		              controller.selectSection(0, true);
+		              controller.bindLayout(controller.rootView);
 		              controller.refreshPage(0, true);
 		              // Selection is reset to the top only if the refreshed list has entries.
 		              if(controller.sections[0].listView != null && controller.sections[0].listView.getCount() > 0) {
@@ -735,6 +736,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 	        	 
 	         }
 	         
+	         controller.bindLayout(controller.rootView);
 	         controller.refreshPage(0, true);
 	         controller.sections[0].listView.setSelection(0);
 			
