@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.Sensor;
@@ -248,9 +247,7 @@ public class CallsTest {
 		assertTrue(texts(main.controller.sections[2].container).contains("Anna Berg"));
 
 		// Set as pending (full version): the pending calls list keeps it as a missed call.
-		PackageInfo unlock = new PackageInfo();
-		unlock.packageName = "com.meltara.smartnotifyunlock";
-		shadowOf(app.getPackageManager()).installPackage(unlock);
+		DetailFixtures.unlock();
 		main.controller.selectedItem = main.controller.sections[2].items.get(0);
 		main.onContextItemSelected(new RoboMenuItem(302));
 		main = openMain("SMARTNOTIFY.PENDINGCALLS");
@@ -449,9 +446,7 @@ public class CallsTest {
 		idle(2);
 		assertTrue(saved().isEmpty());
 
-		PackageInfo unlock = new PackageInfo();
-		unlock.packageName = "com.meltara.smartnotifyunlock";
-		shadowOf(app.getPackageManager()).installPackage(unlock);
+		DetailFixtures.unlock();
 		state(TelephonyManager.CALL_STATE_OFFHOOK);
 		state(TelephonyManager.CALL_STATE_IDLE);
 		idle(2);

@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 
 import java.util.Collections;
@@ -45,13 +43,6 @@ public class CarModeTest {
 		AppSettings.loadSettings(app, true, true);
 	}
 
-	private void installUnlock() {
-		PackageInfo unlock = new PackageInfo();
-		unlock.packageName = "com.meltara.smartnotifyunlock";
-		unlock.applicationInfo = new ApplicationInfo();
-		unlock.applicationInfo.packageName = unlock.packageName;
-		shadowOf(app.getPackageManager()).installPackage(unlock);
-	}
 
 	private void send(String action) {
 		app.sendBroadcast(new Intent(app, SNBroadcastReceiver.class).setAction(action));
@@ -78,7 +69,7 @@ public class CarModeTest {
 					&& sent.getStringExtra("text").equals(app.getString(R.string.infullonly));
 		assertTrue(told);
 
-		installUnlock();
+		DetailFixtures.unlock();
 		send("SMARTNOTIFY.SWITCHCARMODE");
 		assertTrue(AppSettings.carMode);
 		assertTrue(savedCarMode());
@@ -98,7 +89,7 @@ public class CarModeTest {
 	/** The chosen Bluetooth device switches car mode on when it connects; a disconnect switches it off. */
 	@Test
 	public void chosenBluetoothDeviceSwitchesCarMode() {
-		installUnlock();
+		DetailFixtures.unlock();
 		ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -123,7 +114,7 @@ public class CarModeTest {
 	public void mainScreenExtrasSwitchCarAndSpeakMode() {
 		assertTrue(open("CARMODEON").isFinishing());
 		assertFalse(AppSettings.carMode);
-		installUnlock();
+		DetailFixtures.unlock();
 		open("CARMODEON");
 		assertTrue(AppSettings.carMode);
 		assertTrue(savedCarMode());

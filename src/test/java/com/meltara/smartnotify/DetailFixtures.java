@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -37,6 +39,15 @@ final class DetailFixtures {
     static final String ANNA = "+420601111111";
     static final String STRANGER = "+420777000999";
     static final Application app = RuntimeEnvironment.getApplication();
+
+    /** The user buys the full version: its unlock app is installed. */
+    static void unlock() {
+        PackageInfo unlock = new PackageInfo();
+        unlock.packageName = "com.meltara.smartnotifyunlock";
+        unlock.applicationInfo = new ApplicationInfo();
+        unlock.applicationInfo.packageName = unlock.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(unlock);
+    }
 
     /** Providers with Anna's contact, her missed call and SMS, a stranger's SMS; fresh settings, permissions granted. */
     static void setUpDevice() {

@@ -13,8 +13,6 @@ import android.content.ContentResolver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
@@ -128,7 +126,7 @@ public class DialerTest {
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("NUMBER", "+420601111111"));
         assertEquals(View.VISIBLE, main.dialpadView.findViewById(R.id.five).findViewById(R.id.section2_d).getVisibility());
         // with the full version a long press puts the slot's number in, and the call key calls it
-        fullVersion();
+        DetailFixtures.unlock();
         main.dialpadView.findViewById(R.id.five).performLongClick();
         main.dialpadView.findViewById(R.id.btncall).performClick();
         assertEquals("+420601111111", PhoneNumberUtils.stripSeparators(nextCall().getData().getSchemeSpecificPart()));
@@ -141,15 +139,6 @@ public class DialerTest {
         assertTrue(main.contactList.getHeight() > 0);
     }
 
-    /** The user buys the full version: its unlock app is installed. */
-    private void fullVersion() {
-        PackageInfo unlock = new PackageInfo();
-        unlock.packageName = "com.meltara.smartnotifyunlock";
-        unlock.applicationInfo = new ApplicationInfo();
-        unlock.applicationInfo.packageName = unlock.packageName;
-        shadowOf(app.getPackageManager()).installPackage(unlock);
-    }
-
     @Test
     public void quickCallHeaderSwitchesToStarredContactsOnlyInTheFullVersion() throws InterruptedException {
         SmartNotifyMain main = open(new Intent(Intent.ACTION_MAIN));
@@ -160,7 +149,7 @@ public class DialerTest {
         ContentValues starred = new ContentValues();
         starred.put("starred", 1);
         resolver.update(ContactsContract.Contacts.CONTENT_URI, starred, "display_name=?", new String[] {"Bob Dunn"});
-        fullVersion();
+        DetailFixtures.unlock();
         header.performClick();
         for (int i = 0; i < 100 && (i == 0 || main.loadingCalls); i++) {
             Thread.sleep(20);

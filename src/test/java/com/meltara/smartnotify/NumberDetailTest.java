@@ -14,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.widget.TextView;
@@ -105,23 +103,15 @@ public class NumberDetailTest {
         Intent toast = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertTrue(toast.getStringExtra("text"), toast.getStringExtra("text").contains(app.getString(R.string.onlyinfullversion)));
 
-        unlock();
+        DetailFixtures.unlock();
         detail.findViewById(R.id.pinned).performClick();
         assertEquals(0x400000L, AppSettings.accessExtras(ANNA, null, 1, 0).flags);
-    }
-
-    private static void unlock() {
-        PackageInfo unlock = new PackageInfo();
-        unlock.packageName = "com.meltara.smartnotifyunlock";
-        unlock.applicationInfo = new ApplicationInfo();
-        unlock.applicationInfo.packageName = unlock.packageName;
-        shadowOf(app.getPackageManager()).installPackage(unlock);
     }
 
     @Test
     public void setAsPendingInTheHistoryMakesAPendingRowThatTheMainScreenCounts() {
         SmartNotifyMain main = DetailFixtures.launchMain();
-        unlock();
+        DetailFixtures.unlock();
         SmartNotifyNumberDetail detail = open(SmartNotifyNumberDetail.class, new Intent().putExtra("number", ANNA));
         for (HistoryItem item : detail.controller.sections[0].items) if (item.type == 1) detail.controller.selectedItem = item;
         detail.onContextItemSelected(new RoboMenuItem(302));

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
@@ -98,9 +97,7 @@ public class PermissionsTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        PackageInfo unlock = new PackageInfo();
-        unlock.packageName = "com.meltara.smartnotifyunlock";
-        shadowOf(app.getPackageManager()).installPackage(unlock);
+        DetailFixtures.unlock();
 
         screen.refreshState();
         for (int id : all) assertFalse(screen.findViewById(id).isEnabled());

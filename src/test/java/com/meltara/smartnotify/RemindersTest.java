@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -138,13 +136,6 @@ public class RemindersTest extends PopupTestBase {
 		assertTrue(alarm("SMARTNOTIFY.DELAYPOPUPITEMS") != null);
 	}
 
-	private void installUnlock() {
-		PackageInfo unlock = new PackageInfo();
-		unlock.packageName = "com.meltara.smartnotifyunlock";
-		unlock.applicationInfo = new ApplicationInfo();
-		unlock.applicationInfo.packageName = unlock.packageName;
-		shadowOf(app.getPackageManager()).installPackage(unlock);
-	}
 
 	/** The key and alarm time of each pending row. */
 	private List<String> pendingRows() {
@@ -169,7 +160,7 @@ public class RemindersTest extends PopupTestBase {
 		popup.controller.selectedItem = message;
 		popup.onContextItemSelected(new RoboMenuItem(302));
 		assertTrue(pendingRows().isEmpty());
-		installUnlock();
+		DetailFixtures.unlock();
 		popup.onContextItemSelected(new RoboMenuItem(302));
 		assertEquals(1, pendingRows().size());
 		Notification summary = shadowOf(notifications).getNotification(0);
@@ -316,7 +307,7 @@ public class RemindersTest extends PopupTestBase {
 
 	@Test
 	public void aReminderTimeAlreadyPastOrClearedSetsNothingAndTheSnoozeMenuDelaysByItsTime() throws Exception {
-		installUnlock();
+		DetailFixtures.unlock();
 		newSms("+420777000999", "Your parcel is ready");
 		SmartNotifyPopup popup = showPopup().get();
 		idle();

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -164,9 +163,7 @@ public class SmartNotifyMainTest {
 
     @Test
     public void reminderInARowsContextMenuAsksTheTimeAndSetsItsAlarm() throws Exception {
-        PackageInfo unlock = new PackageInfo();
-        unlock.packageName = "com.meltara.smartnotifyunlock";
-        shadowOf(app.getPackageManager()).installPackage(unlock);
+        DetailFixtures.unlock();
         SmartNotifyMain main = callMenu(R.string.reminder);
         ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
         while (ask.requestCode != 15) ask = shadowOf(main).getNextStartedActivityForResult();
