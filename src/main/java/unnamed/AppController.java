@@ -1783,11 +1783,11 @@ public final class AppController {
 		}
 	}
 
-	/** Shows item again: its views when it has them, else the list of its section. */
+	/** Shows item again: its views (name, text and time too) when it has them, else the list of its section. */
 	public final void updateItem(HistoryItem item) {
 		if (item == null) return;
 		if (item.itemView != null) {
-			item.updateViews(true);
+			bindItemView(item, true, item.listIndex, item.itemView);
 		} else if (sections != null && item.listIndex >= 0 && item.listIndex < sections.length && sections[item.listIndex] != null
 				&& sections[item.listIndex].adapter != null) {
 			sections[item.listIndex].adapter.notifyDataSetChanged();
@@ -1895,7 +1895,8 @@ public final class AppController {
 
 	/**
 	 * The answer to request 15 for item: a picked ringtone becomes the SMS tone of its number; a
-	 * picked time (TIME, with an optional TEXT) keeps it as pending until then.
+	 * picked time (TIME, with an optional TEXT) keeps it as pending until then, and the pending
+	 * notification, widgets and badge follow.
 	 */
 	public final void handleResult(Intent data, HistoryItem item) {
 		if (data == null || item == null || context == null) return;
@@ -1913,6 +1914,7 @@ public final class AppController {
 		String text = data.getStringExtra("TEXT");
 		AppSettings.schedulePending(context, text, "PENDING", item, item.type, time);
 		refreshPending();
+		AppSettings.updatePendingNotification(context);
 	}
 
 	/** The answer to request 16, speech: the first text heard goes into the reply of the selected (or current) item. */

@@ -91,7 +91,7 @@ public final class ReminderDatabase {
     /**
      * Stores a popup item given as a Bundle (TYPE, ID, NAME, NUMBER, TEXT, ...) as a new row of
      * type 22; ITEMTYPE, when given, is the kind of item it stands for. A row with the same ID is
-     * replaced.
+     * replaced; NEWID, when given, is the id of the stored message that replaces ID's.
      */
     public final void saveBundle(Bundle bundle) {
         long now = System.currentTimeMillis();
@@ -105,7 +105,7 @@ public final class ReminderDatabase {
             id = bundle.getInt("NOTIFICATIONNUMBER");
         } else if (key != null) {
             try {
-                id = Long.parseLong(key);
+                id = Long.parseLong(bundle.getString("NEWID", key));
             } catch (NumberFormatException e) {
             }
         }

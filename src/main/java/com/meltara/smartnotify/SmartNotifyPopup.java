@@ -678,6 +678,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 							if( controller.mode == 1 ) controller.addItem( 0,  oldItem1 );
 						}
 						if( fixed ) {											
+							oldItem1.number = number1;
 							oldItem1.cachedIcon = ViewUtils.getIntColumn( readReminders, "color" );
 							oldItem1.timestamp = ViewUtils.getLongColumn( readReminders, "time" );
 							oldItem1.timeEnd = ViewUtils.getLongColumn( readReminders, "timeend" );
@@ -693,6 +694,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 							if( oldItem1.largeIcon != null ) oldItem1.largeIcon =  ViewUtils.cropBitmapRounded(oldItem1.largeIcon, controller.dpUnit*14, controller.darkTheme, false, true, 0, false);									
 							oldItem1.type = 26;
 							oldItem1.setFlag( 131073L, true );
+							controller.updateItem(oldItem1);
 						} else {									
 							Uri partURI = Uri.parse("content://mms/");
 							String selection = "_id = " + number1;

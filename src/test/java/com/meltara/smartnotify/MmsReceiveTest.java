@@ -38,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.providers.StandInProviders;
@@ -55,6 +58,7 @@ public class MmsReceiveTest {
         // The screen is off, so the popup is started at once.
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
         AppSettings.loadSettings(app, true, true);
+        shadowOf(app).grantPermissions(new SmartNotifyPopup().permissions);
     }
 
     /** The m-notification-ind of a WAP push: a message from +15551234567 waiting at location. */
@@ -151,6 +155,8 @@ public class MmsReceiveTest {
         Intent notice = nextPopupIntent();
         assertEquals(app.getString(R.string.mmswillbedownloaded), notice.getStringExtra("TEXT"));
         assertEquals("+15551234567", notice.getStringExtra("NUMBER"));
+        // The popup stays open with the notice while the messages are downloaded.
+        ActivityController<SmartNotifyPopup> open = Robolectric.buildActivity(SmartNotifyPopup.class, notice).setup();
         // The second push comes a moment later, before the first message is downloaded.
         ShadowSmsManager.DownloadMultimediaMessageParams second = push("http://mmsc.test/m2");
         assertEquals(2, count("content://mms/inbox"));
@@ -185,11 +191,24 @@ public class MmsReceiveTest {
         assertEquals(2, count("content://mms/inbox"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        SmartNotifyPopup popup = Robolectric.buildActivity(SmartNotifyPopup.class, shows).setup().get();
+        SmartNotifyPopup popup = open.newIntent(shows).get();
         idle();
         String shown = texts(popup.controller.sections[0].container);
         assertTrue(shown, shown.contains("Holiday\nSee you at the beach") && shown.contains("Party\nBring a cake"));
         assertFalse(shown, shown.contains(app.getString(R.string.mmswillbedownloaded)));
         assertNotNull(item(popup, 26).largeIcon);
+
+        // As the default SMS app: mark read (menu 2) on the first message, delete (menu 17) the second.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        assertEquals(2, popup.controller.sections[0].items.size());
+        popup.controller.selectedItem = popup.controller.sections[0].items.get(0);
+        popup.onContextItemSelected(new RoboMenuItem(2));
+        popup.controller.selectedItem = popup.controller.sections[0].items.get(1);
+        popup.onContextItemSelected(new RoboMenuItem(17));
+        try (Cursor c = resolver.query(Uri.parse("content://mms/inbox"), new String[] {"read"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
     }
 }

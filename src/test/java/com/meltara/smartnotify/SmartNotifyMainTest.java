@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -174,6 +176,11 @@ public class SmartNotifyMainTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals("SMARTNOTIFY.EVENTREMINDER_PENDING|1|1", shadowOf(alarm.operation).getSavedIntent().getAction());
         assertEquals(at, alarm.triggerAtTime);
+        // the pending badge and the "Pending items" notification count it at once
+        idle();
+        assertEquals("1", ((TextView) main.findViewById(R.id.numofpendings)).getText().toString());
+        Notification pending = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals(app.getString(R.string.pendingItems), pending.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
