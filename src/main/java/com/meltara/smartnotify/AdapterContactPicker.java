@@ -565,7 +565,7 @@ public class AdapterContactPicker extends BaseAdapter implements SectionIndexer{
 		for (int i = 0; i < contactsindex.size(); i++) 
 		{
 			ContactItem ci = (ContactItem) this.getItem(i);
-			if(ci!=null && (i>=recentssize || ci.person==-1))
+			if(ci!=null && (i>=recentssize || ci.person==-1) && ci.number!=null && !GetChecked(ci.number))
 				SwapChecked(ci.number);
 			SetSelectedText();
 		}
