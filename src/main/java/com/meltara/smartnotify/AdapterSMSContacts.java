@@ -191,7 +191,7 @@ public class AdapterSMSContacts extends BaseAdapter {
     }
     // gets the id of the SIM
     int getSim(int position){
-    	ContactItem ci = (ContactItem)getItem(position);
+    	ContactItem ci = getItem(position) instanceof ContactItem ? (ContactItem)getItem(position) : null;
     	if (ci != null)
     		return ci.simid;
     	else
@@ -208,7 +208,7 @@ public class AdapterSMSContacts extends BaseAdapter {
         	Integer pos = (Integer)v.getTag();
 			if (pos != null) {
 				int position = pos;
-				ContactItem ci = (ContactItem)getItem(position);
+				ContactItem ci = getItem(position) instanceof ContactItem ? (ContactItem)getItem(position) : null;
 				if (ci != null) {
 	            	switch (v.getId()) {
 	            	case R.id.itemcall:
