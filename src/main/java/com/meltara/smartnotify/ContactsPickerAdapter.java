@@ -128,7 +128,7 @@ public class ContactsPickerAdapter extends BaseAdapter implements SectionIndexer
 				name=cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
 				// The name is matched both with and without diacritics; the filter was lowercased
 				// in ChangeCursor, so both sides are lower case.
-				lowername=name.toLowerCase();
+				lowername=(name!=null ? name : "").toLowerCase();
 				name=StaticFunctions.RemoveDia(lowername);
 			}
 			// The first cursor row with a given number wins, and its later rows are skipped even
