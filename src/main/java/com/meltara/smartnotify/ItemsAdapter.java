@@ -70,7 +70,7 @@ public class ItemsAdapter extends BaseAdapter {
 		View vv=convertView;
     	if (position<info.pages[page].itemslist.size()) {
     		OneItem oi=info.pages[page].itemslist.get(position);
-    		if (oi==null) return(nullView);
+    		if (oi==null) return(info.inflater.inflate(R.layout.item_smartselect, null));
     	    // A new row is inflated only when there is no recycled view; the date layout is put at
     	    // index 0 so it sits above the item.
     	    if (vv==null) {
@@ -128,6 +128,7 @@ public class ItemsAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
+    	if (position<info.pages[page].itemslist.size() && info.pages[page].itemslist.get(position)==null) return(IGNORE_ITEM_VIEW_TYPE);
     	return(info.pages[page].type);
     }
 	
