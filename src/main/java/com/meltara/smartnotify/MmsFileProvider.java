@@ -23,9 +23,9 @@ public class MmsFileProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		// Only the last segment names the file, so no path can leave the cache folder.
+		// Only the last segment names the file and it may hold no slash, so no path can leave the cache folder.
 		String name = uri.getLastPathSegment();
-		if (name == null || name.length() == 0 || name.equals("..")) {
+		if (name == null || name.length() == 0 || name.equals("..") || name.indexOf('/') >= 0) {
 			throw new FileNotFoundException(uri.toString());
 		}
 		File file = new File(getContext().getCacheDir(), name);
