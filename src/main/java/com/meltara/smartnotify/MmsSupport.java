@@ -117,9 +117,9 @@ public class MmsSupport {
 	            // cannot write into the file.
 	            MmsSupport.grantUriPermission(context, contentUri);
 
-		        // Request code 0 with FLAG_CANCEL_CURRENT means a newer download replaces the
-		        // extras of any pending one still waiting for its result.
-		        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		        // The request code is keyed on the message time, so each download keeps its own
+		        // pending result; FLAG_CANCEL_CURRENT only replaces one with the same time.
+		        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) time, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		        SmsManager smsmanager = AppSettings.getSmsManager(context, simid);
 		        // With no SmsManager for this SIM, nothing is downloaded and no result broadcast
@@ -159,18 +159,6 @@ public class MmsSupport {
 	                    }
 	                    if (pdu != null) {
 	                    	if (pdu instanceof RetrieveConf) {
-	                        	String mmsuri = intent.getStringExtra("mmsuri");
-	                        	if (mmsuri != null) {
-	                        		try {
-	                            		// Deletes the notification-indication row before
-	                            		// persisting, so the inbox does not hold both the
-	                            		// placeholder and the full message.
-	                            		context.getContentResolver().delete(Uri.parse(mmsuri), null, null);
-	                        		}
-	                        		catch (Exception ex) {
-	                        			
-	                        		}
-	                        	}
 	                            RetrieveConf retrieveConf = (RetrieveConf) pdu;
 	                            PduPersister pdupersister = PduPersister.getPduPersister(context);
 	                            Uri newlocation = null;
@@ -182,6 +170,18 @@ public class MmsSupport {
 									newlocation = null;
 									e.printStackTrace();
 								}
+	                        	String mmsuri = intent.getStringExtra("mmsuri");
+	                        	if (mmsuri != null && newlocation != null) {
+	                        		try {
+	                            		// Deletes the notification-indication row once the full
+	                            		// message is persisted, so the inbox does not hold both the
+	                            		// placeholder and the full message.
+	                            		context.getContentResolver().delete(Uri.parse(mmsuri), null, null);
+	                        		}
+	                        		catch (Exception ex) {
+	                        			
+	                        		}
+	                        	}
 	                            String contentLocation = intent.getStringExtra("contentLocation");
 	                            try {
 		                            // Acknowledgement failures are only logged; the popup is shown
