@@ -543,7 +543,7 @@ public class NLService extends NotificationListenerService {
 							
 	        				// The wake lock is held for at most 10 seconds and keeps the screen on
 	        				// for a moment after release.
-	        				if (AppSettings.wakeLockEnabled && !AppSettings.processNotifications) {      						
+	        				if (AppSettings.wakeLockEnabled) {      						
 								PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 								PowerManager.WakeLock wl = pm.newWakeLock(
 							        PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
