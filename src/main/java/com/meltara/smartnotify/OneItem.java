@@ -1236,6 +1236,7 @@ public class OneItem
 		{
 			if ((numberflags & 0x800L) > 0)
 			{
+				if (tmp == null) tmp = "";
 				if (tmp.length() > 0) tmp += " - ";
 				tmp += poznamka;
 			}
