@@ -179,6 +179,7 @@ public class OutlineChronometer extends Chronometer
 		if (addEllipsis && targetTextSize == minTextSize && textHeight > heightLimit)
 		{
 			TextPaint layoutPaint = new TextPaint(paint);
+			layoutPaint.setTextSize(minTextSize);
 			StaticLayout layout = new StaticLayout(text, layoutPaint, widthLimit, Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, false);
 			if (layout.getLineCount() > 0)
 			{
@@ -195,18 +196,18 @@ public class OutlineChronometer extends Chronometer
 					int start = layout.getLineStart(lastLine);
 					int end = layout.getLineEnd(lastLine);
 					float lineWidth = layout.getLineWidth(lastLine);
-					float ellipseWidth = paint.measureText("...");
+					float ellipseWidth = layoutPaint.measureText("...");
 					// Drops one character at a time from the end of the last visible line until
 					// the line plus "..." fits within widthLimit.
-					while (widthLimit < lineWidth + ellipseWidth)
+					while (end > start && widthLimit < lineWidth + ellipseWidth)
 					{
-						lineWidth = paint.measureText(text.subSequence(start, --end + 1).toString());
+						lineWidth = layoutPaint.measureText(text.subSequence(start, --end + 1).toString());
 					}
 					setText(text.subSequence(0, end) + "...");
 				}
 			}
 		}
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
 		setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
 		needsResize = false;
 	}
