@@ -60,7 +60,7 @@ public class Prefs {
     static final String DEFAULTBATTERYLEVELPATTERN="25,20,15,10";    
     /**
      * TYPE_ values are bit-style, and FLAG_TYPE values are the type stored in NumberFlags.type.
-     * GetNumberFlagsFromText compares nf.type with TYPE_PHONENUMBER.
+     * GetNumberFlagsFromText compares nf.type with FLAG_TYPEPHONE.
      */
     public static final int TYPE_PHONENUMBER=1;
     public static final int TYPE_SMSTEXT=2;
@@ -1285,7 +1285,7 @@ static boolean fillSubcriptionsIndex(Context context)
 			NumberFlags nf; 
 			for (int i=0;i<count;i++){
 				nf=mNumberFlags.get(i);
-				if (nf.type==TYPE_PHONENUMBER && nf.key!=null && nf.key.length()>0 && 
+				if (nf.type==FLAG_TYPEPHONE && nf.key!=null && nf.key.length()>0 && 
 					Prefs.ContainsWords(tvcallnumber, nf.key)) return nf;
 			}
 			return null;
@@ -2028,9 +2028,10 @@ public static void SavePrefs(Context context)
 				j++;
 			}
 		 }
-	  // The list ends with an empty number, but reading stops at PENDINGTIME 0. Keys past j left
-	  // from an earlier, longer save stay in the file.
+	  // The list ends with an empty number and a PENDINGTIME of 0, where reading stops. Keys past
+	  // j left from an earlier, longer save stay in the file.
 	  editor.putString(String.format("PENDINGNUMBER%d",j), "");
+	  editor.putLong(String.format("PENDINGTIME%d",j), 0);
     }
 	editor.commit();
     }
