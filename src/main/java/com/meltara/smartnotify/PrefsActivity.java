@@ -272,7 +272,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 				preferenceItem.setSummary(unnamed.Utils.newStringBuilder("").append(AppSettings.getString(this, R.string.onlyinfullversion)).toString());
 			
 			// Vnorene polozky a kategorie 
-			for (int i = 0; i < prefsScreen.getPreferenceCount(); i++)
+			for (int i = prefsScreen.getPreferenceCount() - 1; i >= 0; i--)
 				setupPreference(prefsScreen.getPreference(i), prefsScreen, null);			
 		}
 		// Kategorie pro nastaveni
@@ -281,7 +281,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 			PreferenceCategory prefsCategory = (PreferenceCategory) preferenceItem;
 			
 			// Vnorene polozky a kategorie 
-			for (int i = 0; i < prefsCategory.getPreferenceCount(); i++)
+			for (int i = prefsCategory.getPreferenceCount() - 1; i >= 0; i--)
 				setupPreference(prefsCategory.getPreference(i), null, prefsCategory);			
 		}
 		// Jedna z polozek preferenci
