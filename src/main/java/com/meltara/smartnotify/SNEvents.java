@@ -73,7 +73,7 @@ public class SNEvents
 	{
 		Calendar cal = Calendar.getInstance();
 	    cal.setTimeInMillis(begin);
-	    cal.set(Calendar.HOUR, 0);
+	    cal.set(Calendar.HOUR_OF_DAY, 0);
 	    cal.set(Calendar.MINUTE, 0);
 
 	    return cal.getTimeInMillis() - begin;
@@ -127,7 +127,7 @@ public class SNEvents
 	                {
 	                    boolean exists = true;
 	                    String instanceid = GetEventInstanceId(Long.toString(id), begin, end);
-	                    SNEvents.Reminder onereminder = SNEvents.FindReminder(instanceid, reminder.getInt(reminder.getColumnIndex(CalendarContract.Reminders.MINUTES)));
+	                    SNEvents.Reminder onereminder = SNEvents.FindReminder(instanceid, reminder.getInt(reminder.getColumnIndex(CalendarContract.Reminders.MINUTES)) == -1 ? 10 : reminder.getInt(reminder.getColumnIndex(CalendarContract.Reminders.MINUTES)));
 	                    if (onereminder == null)
 	                    {
 	                        onereminder = new SNEvents.Reminder();
