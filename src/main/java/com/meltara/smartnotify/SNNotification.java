@@ -487,7 +487,7 @@ public class SNNotification
             i.setAction("SMARTNOTIFY.UPDATEWINDOW");
             i.setFlags(0x10000000);
             pIntent = PendingIntent.getBroadcast(mContext, 0, i, 0);
-            pi_delete = PendingIntent.getBroadcast(mContext, 0, i, 0x10000000);
+            pi_delete = PendingIntent.getBroadcast(mContext, 0, i, 0);
         }
         else
         {	
