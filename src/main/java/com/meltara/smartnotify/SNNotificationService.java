@@ -465,7 +465,8 @@ public class SNNotificationService extends AccessibilityService {
             }
 
             if (Build.VERSION.SDK_INT >= 19) {
-                content = notification.extras.getString(Notification.EXTRA_BIG_TEXT);
+                CharSequence bigTextSequence = notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+                content = bigTextSequence != null ? bigTextSequence.toString() : null;
                 textLines = content;
             } else {
                 content = null;
