@@ -53,9 +53,9 @@ public class SNWidgetProvider extends AppWidgetProvider {
         appState = new AppController(context);
         ViewUtils.checkSetup(context);
         appState.mode = 7;
+        AppSettings.loadSettings(context, false, false);
         appState.darkTheme = !AppSettings.lightTheme;
         appState.applyTheme();
-        AppSettings.loadSettings(context, false, false);
         ViewUtils.applyLocale(context, AppSettings.language);
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         for (int widgetId : allWidgetIds) {
@@ -113,7 +113,7 @@ public class SNWidgetProvider extends AppWidgetProvider {
 	        	  int layoutId = (AppSettings.useColoredItem? showItemBg : !showItemBg)? R.layout.widget_item_light: R.layout.widget_item_dark;
 				  RemoteViews view = new RemoteViews(context.getPackageName(), layoutId);
 				  
-				  view.setTextViewText(R.id.desc, Integer.toString(pendingCount));
+				  view.setTextViewText(R.id.desc, Integer.toString(pendingCount - displayedCount));
 				  view.setTextViewText(R.id.duration, "");
 				  
 				  int stringId = R.string.otherpendings;
