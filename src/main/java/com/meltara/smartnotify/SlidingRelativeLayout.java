@@ -55,9 +55,11 @@ public class SlidingRelativeLayout extends RelativeLayout {
     int action = ev.getActionMasked();
     if (action == MotionEvent.ACTION_UP) {
       float dx = ev.getX() - downX;
+      float dy = ev.getY() - downY;
       // A swipe to the left shows the next page, one to the right the previous one.
       int page = pager.getCurrentItem() + (dx < 0 ? 1 : -1);
-      if (pager.getAdapter() != null && page >= 0 && page < pager.getAdapter().getCount()) {
+      if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)
+          && pager.getAdapter() != null && page >= 0 && page < pager.getAdapter().getCount()) {
         pager.setCurrentItem(page);
       }
       swiping = false;
