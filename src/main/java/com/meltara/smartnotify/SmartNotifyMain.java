@@ -1270,6 +1270,14 @@ public class SmartNotifyMain extends BaseActivity {
 			unregisterReceiver(actionReceiver);
 		}
 		unregisterObservers();
+		if(contentObserver != null) {
+			getContentResolver().unregisterContentObserver(contentObserver);
+			contentObserver = null;
+		}
+		if(contactCursor != null) {
+			contactCursor.close();
+			contactCursor = null;
+		}
 		Intent intent = getIntent();
 		if(intent != null) {
 			intent.putExtra("callsid", controller.callsId);
@@ -1464,7 +1472,7 @@ public class SmartNotifyMain extends BaseActivity {
 			if(f == null) {
 				f = AppSettings.normalizeNumber(dialedNumber, true, false, true);
 			}
-			contactAdapter.changeCursor(contactCursor, f, "display_name", null, selectedNumbers);
+			contactAdapter.changeCursor(contactCursor, f, nameColumn, null, selectedNumbers);
 			contactAdapter.addCreateOptions(dialedNumber);
 			refreshContactList();
 			if(contactAdapter != null) {
