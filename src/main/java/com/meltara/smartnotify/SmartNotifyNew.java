@@ -319,10 +319,10 @@ public class SmartNotifyNew extends Activity implements SensorEventListener {
 				if (info.activitytype == 1)
 					pagenumber = 0;
 				SNFunctions.OneItem oi = info.FindItemById(pagenumber, id, -1);
-				if (oi != null) {
-					oi.flags = flags;
-					oi.flagstype = type;
-				}
+				if (oi == null)
+					break;
+				oi.flags = flags;
+				oi.flagstype = type;
 				nf = new Prefs.NumberFlags();
 				nf.flags = oi.flags;
 				nf.smstone = data.getStringExtra("SMSTONE");
@@ -412,7 +412,7 @@ public class SmartNotifyNew extends Activity implements SensorEventListener {
 			gyroscopereg = false;
 		}
 		if (Prefs.disablesleepmodesensor) {
-			WakeLocker.acquire(this);
+			WakeLocker.release();
 		}
 	}
 
@@ -1353,8 +1353,12 @@ public class SmartNotifyNew extends Activity implements SensorEventListener {
 								mp.prepare();
 							} catch (IllegalStateException e) {
 								e.printStackTrace();
+								mp.release();
+								count = 0;
 							} catch (IOException e) {
 								e.printStackTrace();
+								mp.release();
+								count = 0;
 							}
 							type = 0;
 							// beepcounter[type] counts the plays left; type is always 0 here, so
@@ -1410,7 +1414,7 @@ public class SmartNotifyNew extends Activity implements SensorEventListener {
 							}
 						}
 					}
-					// This matches the WakeLocker.acquire in StartSensors/StopSensors when
+					// This matches the WakeLocker.acquire in StartSensors when
 					// disablesleepmodesensor is set.
 					WakeLocker.release();
 					return;
@@ -1700,7 +1704,8 @@ public class SmartNotifyNew extends Activity implements SensorEventListener {
 			Prefs.SaveNotificationWindowItems(this);
 			if (ides != null) {
 				intent.putExtra("SMARTNOTIFY.IDS", ides);
-				PendingIntent.getBroadcast(this, 0, intent, 0);
+				PendingIntent.getBroadcast(this, 0, intent,
+						Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 				Prefs.GetString(this, R.string.app_name);
 				Prefs.GetString(this, R.string.taptoshowpopup);
 			}
