@@ -607,6 +607,7 @@ public class SmartNotifyNumberDetail extends BaseActivity {
 				break;
 				
 			case 75: {
+				  if(item == null) break;
 				  Intent intent2 = new Intent(controller.context, SmartNotifyNote.class);
 				  
 				  ContactExtras extras = AppSettings.accessExtras(item.recipient, null, 1, 0);
