@@ -1034,9 +1034,8 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			// With custom intervals the list is indexed by counter - 1 and the value is in
 			// seconds. For example, a list of 30,60,120 with counter 2 gives 60 s, or a 60000 ms
 			// delay. If the list has no entry at counter, the delay is -1 and no further beep is
-			// scheduled. Note that the length test is counter + 1, so the last listed interval is
-			// never used.
-			delay = 1000L * (intervals != null && intervals.length >= counter + 1 ? intervals[counter - 1] : -1L);
+			// scheduled.
+			delay = 1000L * (intervals != null && intervals.length >= counter ? intervals[counter - 1] : -1L);
 			if( delay < 0L ) return;
 		}
 		Intent intent = new Intent(this, SNBroadcastReceiver.class);
@@ -1402,7 +1401,7 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 					HistoryItem sms = (HistoryItem) controller.sections[0].items.get(index);
 					// The search runs from the newest end and stops at the first match. A type of
 					// -1 matches any item type with that number.
-					if( sms.recipient.equals( number ) && ( type == sms.type || type == -1 ) ) {
+					if( sms.recipient != null && sms.recipient.equals( number ) && ( type == sms.type || type == -1 ) ) {
 						if (text != null) {
 							sms.sendReply(text);
 							break;

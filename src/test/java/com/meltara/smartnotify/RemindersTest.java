@@ -277,7 +277,7 @@ public class RemindersTest extends PopupTestBase {
 		long start = SystemClock.elapsedRealtime();
 		SmartNotifyPopup popup = showPopup().get();
 
-		// 30 s, then 90 s; the list's last entry is never reached. Muted: a vibration and the torch, no sound.
+		// 30 s, 90 s, then 150 s, and none after the list's last entry. Muted: a vibration and the torch, no sound.
 		ScheduledAlarm beep = alarm("SMARTNOTIFY.BEEP");
 		assertEquals(start + 30000L, beep.triggerAtTime);
 		fire(beep);
@@ -287,6 +287,9 @@ public class RemindersTest extends PopupTestBase {
 		assertEquals(3, flash.getIntExtra("count", 0));
 		beep = alarm("SMARTNOTIFY.BEEP");
 		assertEquals(SystemClock.elapsedRealtime() + 90000L, beep.triggerAtTime);
+		fire(beep);
+		beep = alarm("SMARTNOTIFY.BEEP");
+		assertEquals(SystemClock.elapsedRealtime() + 150000L, beep.triggerAtTime);
 		fire(beep);
 		assertNull(alarm("SMARTNOTIFY.BEEP"));
 
