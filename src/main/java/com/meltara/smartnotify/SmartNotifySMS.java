@@ -398,7 +398,13 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 		}
 		// Replaces the whole recipient list, so a new intent discards recipients gathered before
 		// it; an empty or missing number leaves the list untouched.
-		this.recipients = recipients;
+		if (this.recipients!=null)
+		{
+			this.recipients.clear();
+			this.recipients.addAll(recipients);
+		}
+		else
+			this.recipients = recipients;
 		this.numbersText=AppController.joinNumbers(recipients,false);
 	}
 
@@ -407,6 +413,8 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
     {
     	super.onNewIntent(intent);
     	loadIntentRecipients(intent);
+    	if (recipientAdapter!=null)
+    		recipientAdapter.notifyDataSetChanged();
     }
 
     public final void refreshButtons()
@@ -610,6 +618,7 @@ public class SmartNotifySMS extends BaseActivity implements AdapterView.OnItemLo
 		  if(controller.currentItem==null)
 		  {
 			finish();
+			return;
 		  }
 		  this.updateSendTimeLabel();
 
