@@ -298,8 +298,9 @@ public class SwipeCallSMSDismissTouchListener implements View.OnTouchListener {
 			mSwiping = false;
 
 			// A release within 300 ms of the down event counts as a tap and clicks notifyView,
-			// even after a swipe.
-			if (notifyView != null && motionEvent.getEventTime() - timedown < 300) { // only small touch
+			// unless it dismissed the row or the gesture was cancelled.
+			if (notifyView != null && !dismiss && motionEvent.getActionMasked() != MotionEvent.ACTION_CANCEL
+					&& motionEvent.getEventTime() - timedown < 300) { // only small touch
 				notifyView.performClick();
 			}
 			break;
