@@ -240,7 +240,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 			HidePopup(deltaX / mViewWidth);
 
 			if (speedoff) {
-				GetDefaultSnoozeNumber();
+				lastposbak = GetDefaultSnoozeNumber();
 			}
 			
 			// With no dismiss and no popup position chosen the row springs back; a chosen snooze
