@@ -188,7 +188,7 @@ public class smsReceiver extends BroadcastReceiver {
 							values.put("timeadded", nowTime);
 							values.put("time", now);
 							// Text
-							values.put("text", msg.getMessageBody());
+							values.put("text", sms);
 							// Simid
 							values.put("simid", simId);
 							values.put("new", 1);
