@@ -575,18 +575,18 @@ public final class ActionReceiver2 extends BroadcastReceiver {
                             StringHolder holder = appInfo.findEntry(key);
                             if (holder != null) {
                                 appInfo.removeEntry(holder, true);
-                                // The summary is looked up with the same key after the entry is
+                                // The summary is looked up by the group after the entry is
                                 // removed.
                                 if (group != null && intent.getBooleanExtra("REMOVESUMMARY", false)) {
-                                    StringHolder summary = appInfo.findEntry(key);
+                                    StringHolder summary = appInfo.findEntry(group);
                                     if (summary != null) {
                                         String summaryKey = summary.text;
                                         try {
                                             nlService.cancelNotification(summaryKey);
                                         } catch (Exception e) {
                                         }
+                                        appInfo.removeEntry(summary, true);
                                     }
-                                    appInfo.removeEntry(summary, true);
                                 }
                             }
                             // The system notification is cancelled by key even when no local entry
