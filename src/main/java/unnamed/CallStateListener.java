@@ -455,6 +455,8 @@ public final class CallStateListener extends PhoneStateListener {
 				AppSettings.IncomingRinging = false;
 				AppSettings.CallAnswered = false;
 			} else {
+				AppSettings.IncomingRinging = false;
+				AppSettings.CallAnswered = false;
 				// Calls that were not missed are only checked for calendar logging through an
 				// alarm 1000 later.
 				if (AppSettings.CallsToCalendar == true) {
