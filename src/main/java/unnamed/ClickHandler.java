@@ -127,9 +127,6 @@ final public class ClickHandler implements OnClickListener{
 					final NotifyItem item=(NotifyItem) pickerAdapter.getItem((Integer)tagView.getTag());
 					if (item!=null){
 						final MainRef callback=pickerAdapter.itemCallback;
-						// Breaking out of this label skips the dialpad update but still closes the
-						// list and returns.
-						callbackHandling:
 						if (callback!=null){
 							final SmartNotifyMain main=callback.main;
 							// In this adapter a negative retries value marks a special row (send
@@ -177,7 +174,10 @@ final public class ClickHandler implements OnClickListener{
 								// click on the number already dialed leaves the digits alone and
 								// only closes the list.
 								if (!main.dialpadShown) main.toggleDialpad(false, false, false);
-								else if (main.dialedNumber!=null && AppSettings.normalizeNumber(main.dialedNumber, true, false, true).equals(item.key)) break callbackHandling;
+								else if (main.dialedNumber!=null && AppSettings.normalizeNumber(main.dialedNumber, true, false, true).equals(item.key)){
+									pickerAdapter.closeList();
+									return;
+								}
 								if (main.numberEditText!=null && item.key!=null){
 									main.numberEditText.setText(item.key);
 									// The cursor is moved to the end so further typing appends to
