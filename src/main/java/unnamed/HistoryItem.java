@@ -163,7 +163,7 @@ public final class HistoryItem {
 					NotificationRecord r = (NotificationRecord) AppSettings.notificationRecords.get(i);
 					// Labels may hold "x|number"; the part after the first bar is matched against
 					// this item's number.
-					String[] splitLabels = r.label.split("[|]");
+					String[] splitLabels = r.label != null ? r.label.split("[|]") : null;
 					String secondPart = splitLabels != null && splitLabels.length >= 2 ? splitLabels[1] : "";
 					// A record goes when its label equals cacheKey, or when it names this number
 					// and its last timestamp is already past.
