@@ -39,11 +39,11 @@ public final class ItemComparator implements Comparator {
                 final AppInfo o1=(AppInfo)first;
                 final AppInfo o2=(AppInfo)second;
                 int diff=0;
-                // Only items in the same group are ordered by label; items from different groups
-                // compare as equal, so the group order is left to the input.
+                // Items are ordered by group first; items in the same group are ordered by label.
                 if(o1.group == o2.group){
                     return o1.name.compareToIgnoreCase(o2.name);
                 }
+                diff = o1.group < o2.group ? -1 : 1;
                 return diff;
             }
             default:{
