@@ -38,16 +38,12 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
     public final AppController controller;
     public final int folderIndex;
     public final Context context;
-    public final View emptyView;
     public boolean reversed;
 
     public ItemListAdapter(Context context, int folderIndex, AppController controller) {
         this.controller = controller;
         this.folderIndex = folderIndex;
         this.context = context;
-
-        // Initialize empty view
-        this.emptyView = controller.inflater.inflate(NPFog.d(2131296696), null);
 
         // Setup placeholder avatar
         controller.defaultAvatar = ViewUtils.createLetterAvatar(
@@ -125,8 +121,8 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
 
         // Early return: if folder not ready, return empty view
         if (folder.loading) {
-            // While a folder is loading, every row is the single shared empty view.
-            return emptyView;
+            // While a folder is loading, every row gets its own empty view.
+            return inflater.inflate(NPFog.d(2131296696), null);
         }
 
         // Track max position
@@ -145,13 +141,13 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
         final HistoryItem item = (HistoryItem) getItem(position);
 
         if (item == null) {
-            return emptyView;
+            return inflater.inflate(NPFog.d(2131296696), null);
         }
 
         final Context itemContext = context;
 
         // --- Create new view if needed ---
-        if (view == null) {
+        if (view == null || !(view.getTag() instanceof ItemViewHolder)) {
             holder = new ItemViewHolder();
             int listType = controller.mode;
 
