@@ -54,14 +54,14 @@ public final class MmsDownloadTask implements Runnable
         Bundle configOverrides = new Bundle();
 
 
-        // str is always null here, so the carrier config branch is the one that runs.
+        // str is always null here, so the carrier config branch runs whenever an SmsManager is found.
         String str = null;
 
         if (!TextUtils.isEmpty(str))
         {
             configOverrides.putString(SmsManager.MMS_CONFIG_HTTP_PARAMS, str);
         }
-        else
+        else if (smsManager != null)
         {
             // Uses the carrier's MMS settings and forces MMS and read reports on.
             configOverrides = smsManager.getCarrierConfigValues();
