@@ -33,7 +33,7 @@ public final class NotificationRefreshTask extends AsyncTask {
         if (!AppSettings.eventRemindersEnabled) {
             return (Object) null;
         }
-        // Flags loading to the service; the early return for an empty list leaves it set to true.
+        // Flags loading to the service; it is cleared again before each return below.
         BackgroundService.contactsLoading = true;
 
         // Records are loaded from storage only on a full rescan or on first use.
@@ -43,6 +43,7 @@ public final class NotificationRefreshTask extends AsyncTask {
 
         ArrayList lastRecords = AppSettings.eventRecords;
         if (lastRecords == null || lastRecords.size() == 0) {
+            BackgroundService.contactsLoading = false;
             return (Object) null;
         }
 
