@@ -257,8 +257,8 @@ public final class NotifyContextMenuListener implements View.OnCreateContextMenu
 				AppController controller3 = activity.controller;
 				if (controller3.currentPage == 2 && controller3.callsId != null) {
 					ArrayList items = controller3.sections[2].items;
-					if (items != null) {
-						// Assumes section 2 has at least one entry; an empty list throws here.
+					if (items != null && !items.isEmpty()) {
+						// Uses the first entry of section 2 when the list has one.
 						HistoryItem item2 = (HistoryItem) items.get(0);
 						if (item2 != null) {
 							activity.controller.selectedItem = item2;
