@@ -239,13 +239,17 @@ public final class PagerAccessibilityDelegate extends View.AccessibilityDelegate
             actions = Collections.EMPTY_LIST;
         }
         boolean result = false;
-        // This loop only searches for a matching custom action id. Its result is never used, so
-        // custom actions are not dispatched here.
-        for (int index = 0; index < actions.size()
-                && ((AccessibilityNodeInfoCompat.AccessibilityActionCompat) actions.get(index)).getId() != action; index++) {}
-        // The original delegate gets the first chance at the action. Span clicks and page
+        // A custom action with a matching id is performed here, and its result is kept.
+        for (int index = 0; index < actions.size(); index++) {
+            AccessibilityNodeInfoCompat.AccessibilityActionCompat custom = (AccessibilityNodeInfoCompat.AccessibilityActionCompat) actions.get(index);
+            if (custom.getId() == action) {
+                result = custom.perform(host, args);
+                break;
+            }
+        }
+        // The original delegate gets the next chance at the action. Span clicks and page
         // scrolling are handled only when it declines.
-        boolean handled = this.host.delegate.performAccessibilityAction(host, action, args);
+        boolean handled = result || this.host.delegate.performAccessibilityAction(host, action, args);
         spanClick: {
             if (!handled && action == R.id.accessibility_action_clickable_span) {
                 // The span id comes from the action arguments and defaults to -1 when absent. The
