@@ -943,6 +943,7 @@ public final class ScreenMessageHandler extends Handler{
 							newSpeech=Utils.newStringBuilder(newSpeech).append(entry.name).append(". ").append(speakItem.extra).
 								append(". ").append(speakItem.bigText).append(". ").toString();
 						}									
+						break;
 					case 20: 
 						if ((speakItem.extra==null) || (speakItem.statusText==null) || (speakItem.recipient==null))  break;
 						newSpeech=Utils.newStringBuilder(newSpeech).append(speakItem.extra).append(". ").append(speakItem.recipient).append(". ").append(speakItem.statusText).append(". ").toString();
