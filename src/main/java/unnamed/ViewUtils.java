@@ -1963,7 +1963,7 @@ public abstract class ViewUtils {
             ObjectInputStream stream = null;
             try {
                 if (inputStream == null) {
-                    stream = openPreferencesStream(new FileInputStream((File) null));
+                    throw new FileNotFoundException("Backup document not available");
                 } else {
                     stream = openPreferencesStream(inputStream);
                 }
@@ -2443,7 +2443,7 @@ public abstract class ViewUtils {
             ObjectOutputStream stream = null;
             try {
                 if (outputStream == null) {
-                    stream = new ObjectOutputStream(new FileOutputStream((File) null));
+                    throw new FileNotFoundException("Backup document not available");
                 } else {
                     stream = new ObjectOutputStream(outputStream);
                 }
