@@ -410,6 +410,10 @@ public class CallsTest {
 		Intent contacts = shadowOf(addNumber).getNextStartedActivityForResult().intent;
 		assertEquals(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, contacts.getAction());
 		assertEquals("tel:" + STRANGER, contacts.getDataString());
+		// a call placed next asks nothing
+		state(TelephonyManager.CALL_STATE_OFFHOOK);
+		state(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(started(AddNumber.class).isEmpty());
 
 		ring(ANNA, 2);
 		state(TelephonyManager.CALL_STATE_OFFHOOK);
