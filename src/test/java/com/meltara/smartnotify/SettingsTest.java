@@ -146,6 +146,11 @@ public class SettingsTest {
         picker = started(c.get());
         assertEquals(6, picker.requestCode);
         shadowOf(c.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(folder));
+        // a folder that is gone by then changes nothing
+        Uri gone = FolderDocumentsProvider.register(new File(app.getCacheDir(), "gone"));
+        new File(app.getCacheDir(), "gone").delete();
+        tap(c.get(), "backupread");
+        shadowOf(c.get()).receiveResult(started(c.get()).intent, Activity.RESULT_OK, new Intent().setData(gone));
         c.pause().stop().destroy();
         assertTrue(AppSettings.quietRangeEnabled);
         assertEquals("de", AppSettings.language);
