@@ -190,11 +190,15 @@ public class AppNotificationsTest {
 		options.flags = 0x140000L;
 		options.color = 1;
 		AppSettings.accessExtras(CHAT, options, 4, 2);
+		// with the wake lock setting on, a message turns the screen on
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoonvibrate", true).commit();
+		AppSettings.loadSettings(app, true, false);
 		File file = new File(app.getCacheDir(), "photo.png");
 		try (OutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		StatusBarNotification first = post(CHAT, 7, message("Lunch at noon?"));
+		assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
 		StatusBarNotification second = post(CHAT, 7, message("Or at one?", Uri.fromFile(file)));
 		assertEquals(first.getKey(), second.getKey());
 		assertEquals("Or at one?", stored(first.getKey())[1]);
