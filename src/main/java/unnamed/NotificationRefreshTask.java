@@ -26,12 +26,11 @@ public final class NotificationRefreshTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] objArr) {
-        Context[] conv = (Context[]) objArr;
         boolean fullRescan = this.fullRescan;
         Context context = this.context;
 
         if (!AppSettings.eventRemindersEnabled) {
-            return (Object) null;
+            return null;
         }
         // Flags loading to the service; it is cleared again before each return below.
         BackgroundService.contactsLoading = true;
@@ -44,7 +43,7 @@ public final class NotificationRefreshTask extends AsyncTask {
         ArrayList lastRecords = AppSettings.eventRecords;
         if (lastRecords == null || lastRecords.size() == 0) {
             BackgroundService.contactsLoading = false;
-            return (Object) null;
+            return null;
         }
 
         if (fullRescan) {
@@ -73,7 +72,7 @@ public final class NotificationRefreshTask extends AsyncTask {
         AppSettings.saveEventRecords(context);
         BackgroundService.contactsLoading = false;
 
-        return (Object) null;
+        return null;
     }
 
     @Override
