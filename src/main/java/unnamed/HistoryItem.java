@@ -562,10 +562,10 @@ public final class HistoryItem {
 	}
 
 	/**
-	 * Flag 8 set means unread, so this writes read=1 for unread items and 0 otherwise; the local
+	 * Flag 8 set means unread, so this writes read=0 for unread items and 1 otherwise; the local
 	 * flag is left unchanged.
 	 */
-	public final void toggleRead() {
+	public final void saveReadState() {
 		if (AppSettings.isDefaultSmsApp(context)) {
 			ContentValues cv = new ContentValues();
 			boolean markRead = !hasFlag(8L);

@@ -1232,13 +1232,13 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 			if( sms == null ) break;
 			
 			sms.setFlag(8L, true);
-			sms.toggleRead();
+			sms.saveReadState();
 			break;
 		case 2:
 			if( sms == null ) break;
 			
 			sms.setFlag(8L, false);
-			sms.toggleRead();
+			sms.saveReadState();
 			break;
 		case 3:
 			 if( sms == null ) break;
