@@ -18,7 +18,7 @@ public abstract class NotificationAccessibilityService extends AccessibilityServ
 
     // Ключи сообщения
 
-    public static final String[] TEXT_KEYS = { Notification.EXTRA_INFO_TEXT };
+    public static final String[] INFO_TEXT_KEYS = { Notification.EXTRA_INFO_TEXT };
 
     // Возвращает настройки по ключу
 

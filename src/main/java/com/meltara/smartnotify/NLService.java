@@ -328,7 +328,7 @@ public class NLService extends NotificationListenerService {
         				small = ViewUtils.getNotificationText(n, new String[] {Notification.EXTRA_SUB_TEXT});
         				small = ViewUtils.nonEmptyDifferent(small, text);
         				
-        				num = ViewUtils.getNotificationText(n, NotificationAccessibilityService.TEXT_KEYS);
+        				num = ViewUtils.getNotificationText(n, NotificationAccessibilityService.INFO_TEXT_KEYS);
         				num = ViewUtils.nonEmptyDifferent(num, small);
         				// a purely numeric value is dropped
         				if (!ViewUtils.isEmpty(num)) {
