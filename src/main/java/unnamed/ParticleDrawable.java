@@ -153,8 +153,8 @@ public final class ParticleDrawable extends Drawable
 					if (particle.y < lastHeight + particleSize && particle.y + particleSize > 0)
 					{
 						int particleAlpha = particle.fade;
-						// A new particle starts with fade 0, so it is drawn fully opaque and grows
-						// transparent as fade rises.
+						// withAlpha takes the share of alpha to remove, so a new particle (fade 0) is
+						// drawn fully transparent and reaches the colour's own alpha as fade rises.
 						if (particleAlpha < 0xff) particleColor = ViewUtils.withAlpha(particleColor, 0xff - particleAlpha);
 						paint.setColor(particleColor);
 						if (text != null)
