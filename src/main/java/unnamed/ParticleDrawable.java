@@ -153,9 +153,9 @@ public final class ParticleDrawable extends Drawable
 					if (particle.y < lastHeight + particleSize && particle.y + particleSize > 0)
 					{
 						int particleAlpha = particle.fade;
-						// withAlpha takes the share of alpha to remove, so a new particle (fade 0) is
+						// reduceAlpha takes the share of alpha to remove, so a new particle (fade 0) is
 						// drawn fully transparent and reaches the colour's own alpha as fade rises.
-						if (particleAlpha < 0xff) particleColor = ViewUtils.withAlpha(particleColor, 0xff - particleAlpha);
+						if (particleAlpha < 0xff) particleColor = ViewUtils.reduceAlpha(particleColor, 0xff - particleAlpha);
 						paint.setColor(particleColor);
 						if (text != null)
 						{

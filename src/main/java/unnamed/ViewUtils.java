@@ -549,7 +549,7 @@ public abstract class ViewUtils {
      * Reduces the alpha of colour i by the fraction i2/255 and keeps the RGB bits. For example,
      * alpha 255 with i2 51 gives round(0.8*255) = 204.
      */
-    public static int withAlpha(int i, int i2) {
+    public static int reduceAlpha(int i, int i2) {
         return i & 0xffffff | Math.round((1.0f - i2 / 255.0f) * ((~0xffffff & i) >>> 24)) << 24;
     }
 
