@@ -1174,22 +1174,22 @@ public abstract class ViewUtils {
      * Passes selection, args, sort column and direction through the standard ContentResolver
      * query-arg bundle keys. Any provider failure is rethrown as a checked Exception.
      */
-    public static Cursor query(ContentResolver contentResolver, Uri uri, String[] strArr, String str, String[] strArr2, String str2, int i) throws Exception {
+    public static Cursor query(ContentResolver contentResolver, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortColumn, int sortDirection) throws Exception {
         if (contentResolver == null) {
             return null;
         }
         Bundle bundle = new Bundle();
         bundle.putInt("android:query-arg-offset", 0);
-        if (i != -1) {
-            bundle.putInt("android:query-arg-sort-direction", i);
+        if (sortDirection != -1) {
+            bundle.putInt("android:query-arg-sort-direction", sortDirection);
         }
-        if (str2 != null && str2.length() > 0) {
-            bundle.putStringArray("android:query-arg-sort-columns", new String[]{str2});
+        if (sortColumn != null && sortColumn.length() > 0) {
+            bundle.putStringArray("android:query-arg-sort-columns", new String[]{sortColumn});
         }
-        bundle.putString("android:query-arg-sql-selection", str);
-        bundle.putStringArray("android:query-arg-sql-selection-args", strArr2);
+        bundle.putString("android:query-arg-sql-selection", selection);
+        bundle.putStringArray("android:query-arg-sql-selection-args", selectionArgs);
         try {
-            return contentResolver.query(uri, strArr, bundle, null);
+            return contentResolver.query(uri, projection, bundle, null);
         } catch (Exception e) {
             throw new Exception("Error", e);
         }
