@@ -122,17 +122,17 @@ public final class ModalListAdapter extends BaseAdapter {
                 break;
             default:
                 ClickHandler handler = (ClickHandler) listener;
-                ItemViewHolder2 itemViewHolder2;
+                CheckBoxRowHolder itemViewHolder2;
                 if (convertView == null) {
                     convertView = inflater.inflate(layoutRes, null);
-                    itemViewHolder2 = new ItemViewHolder2();
+                    itemViewHolder2 = new CheckBoxRowHolder();
                     itemViewHolder2.label = convertView.findViewById(R.id.itemName);
                     itemViewHolder2.checkBox = convertView.findViewById(NPFog.d(R.id.smsView));
                     convertView.setOnClickListener(handler);
                     itemViewHolder2.checkBox.setOnClickListener(handler);
                     convertView.setTag(itemViewHolder2);
                 } else {
-                    itemViewHolder2 = (ItemViewHolder2) convertView.getTag();
+                    itemViewHolder2 = (CheckBoxRowHolder) convertView.getTag();
                 }
                 CheckItem alertItem = (CheckItem) items.get(position);
                 itemViewHolder2.checkBox.setChecked(alertItem.checked);

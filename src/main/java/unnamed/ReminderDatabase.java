@@ -135,7 +135,7 @@ public final class ReminderDatabase {
      * Stores a call from the call log (uid its row, text its number, timeMillis its date,
      * subtype its type, colorIndex the seconds it rang) as a new row of type 1.
      */
-    public final void saveMissedCall(Context context, NotificationRecord2 call) {
+    public final void saveMissedCall(Context context, PendingCallRecord call) {
         long now = System.currentTimeMillis();
         String key = "CALL-" + call.uid + "-" + call.timeMillis;
         if (findReminderId(key) != -1) {

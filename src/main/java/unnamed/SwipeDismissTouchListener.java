@@ -202,9 +202,9 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
 				if (!dismissing && lastStep == -1) {
                     itemView.animate().translationX(0).alpha(1).setDuration(animDuration).setListener(null);
                 } else if (swipeLeft) {
-                    itemView.animate().translationX(swipeLeft ? itemWidth : -itemWidth).alpha(0).setDuration(animDuration).setListener(new AnimatorEndListener2(this, 0));
+                    itemView.animate().translationX(swipeLeft ? itemWidth : -itemWidth).alpha(0).setDuration(animDuration).setListener(new CollapseAnimatorListener(this, 0));
                 } else {
-                    itemView.animate().translationX(-itemWidth).alpha(1).setDuration(animDuration).setListener(new AnimatorEndListener2(this, 1));
+                    itemView.animate().translationX(-itemWidth).alpha(1).setDuration(animDuration).setListener(new CollapseAnimatorListener(this, 1));
                 }
                 velocityTracker = null;
 				translationOffset = 0;

@@ -34,7 +34,7 @@ import unnamed.ContactSection;
 import unnamed.DispatchRunnable;
 import unnamed.HistoryItem;
 import unnamed.NotificationRecord;
-import unnamed.NotificationRecord2;
+import unnamed.PendingCallRecord;
 import unnamed.ReminderDatabase;
 import unnamed.TorchBlinker;
 import unnamed.ViewUtils;
@@ -618,7 +618,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
 
 			if(action.equals("SMARTNOTIFY.SAVEMISSEDCALL")){
 
-				NotificationRecord2 pendingCallRecord = AppSettings.getPendingCall(context, true);
+				PendingCallRecord pendingCallRecord = AppSettings.getPendingCall(context, true);
             	
 				long callDuration = AppSettings.lastCallEnd - AppSettings.lastCallStart;
 				if(callDuration > 180000) callDuration = 180000;
@@ -667,7 +667,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
 
         		if(AppSettings.incomingAlertEnabled && AppSettings.lastIncomingTime > 0){
 
-    				NotificationRecord2 pendingCallRecord = AppSettings.getPendingCall(context, false);
+    				PendingCallRecord pendingCallRecord = AppSettings.getPendingCall(context, false);
     				if(pendingCallRecord != null &&
     				   AppSettings.lastIncomingTime - pendingCallRecord.timeMillis < 5000 &&
 					   pendingCallRecord.subtype == 1){
@@ -751,7 +751,7 @@ public class SNBroadcastReceiver extends BroadcastReceiver{
 					
 					if((AppSettings.popupForMissed && AppSettings.isPopupAllowed()) || canMonitorNotifications){
 						
-						NotificationRecord2 pendingCallRecord = AppSettings.getPendingCall(context, true);
+						PendingCallRecord pendingCallRecord = AppSettings.getPendingCall(context, true);
                 		String phoneNumber = pendingCallRecord != null ? pendingCallRecord.text : null;
                 		
                 		String message = null;

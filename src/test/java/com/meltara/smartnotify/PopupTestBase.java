@@ -31,7 +31,7 @@ import stubs.providers.StandInProviders;
 import stubs.telephony.StandInSmsService;
 import unnamed.AppSettings;
 import unnamed.HistoryItem;
-import unnamed.NotificationRecord2;
+import unnamed.PendingCallRecord;
 import unnamed.ReminderDatabase;
 import unnamed.ViewUtils;
 
@@ -93,7 +93,7 @@ public abstract class PopupTestBase {
 		v.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
 		v.put(CallLog.Calls.DATE, System.currentTimeMillis() - 30000L);
 		v.put(CallLog.Calls.NEW, 1);
-		NotificationRecord2 call = new NotificationRecord2();
+		PendingCallRecord call = new PendingCallRecord();
 		call.uid = Long.parseLong(resolver.insert(CallLog.Calls.CONTENT_URI, v).getLastPathSegment());
 		call.text = number;
 		call.timeMillis = System.currentTimeMillis() - 30000L;

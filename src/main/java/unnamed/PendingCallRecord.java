@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A plain data record.
  */
-public final class NotificationRecord2 {
+public final class PendingCallRecord {
 
     public long uid;
     public String text;

@@ -6,11 +6,11 @@ import android.animation.AnimatorListenerAdapter;
 /**
  * Phase 0 finishes the dismiss with false; any other phase passes true.
  */
-public final class AnimatorEndListener2 extends AnimatorListenerAdapter {
+public final class CollapseAnimatorListener extends AnimatorListenerAdapter {
     public final int phase;
     public final SwipeDismissTouchListener target;
 
-    public AnimatorEndListener2(SwipeDismissTouchListener swipeDismissTouchListener, int i) {
+    public CollapseAnimatorListener(SwipeDismissTouchListener swipeDismissTouchListener, int i) {
         phase = i;
         target = swipeDismissTouchListener;
     }

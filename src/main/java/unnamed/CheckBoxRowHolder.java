@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Holds the views of one checkbox list row so they are looked up once.
  */
-public final class ItemViewHolder2
+public final class CheckBoxRowHolder
 {
 	public CheckBox checkBox;
 	public TextView label;
