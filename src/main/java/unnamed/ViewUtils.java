@@ -1368,9 +1368,11 @@ public abstract class ViewUtils {
         if (AppSettings.carMode || !AppSettings.broadcastWhenScreenOn || !interactive) {
             Calendar instance = Calendar.getInstance();
             // Minutes since midnight, compared against the quiet range bounds. For example, 13:45
-            // gives 825.
+            // gives 825. A range whose start is after its end crosses midnight.
             int minutes = (instance.get(11) * 60) + instance.get(12);
-            if ((minutes >= AppSettings.quietStartMinute && minutes <= AppSettings.quietEndMinute) || !AppSettings.quietRangeEnabled) {
+            if ((AppSettings.quietStartMinute <= AppSettings.quietEndMinute
+                    ? minutes >= AppSettings.quietStartMinute && minutes <= AppSettings.quietEndMinute
+                    : minutes >= AppSettings.quietStartMinute || minutes <= AppSettings.quietEndMinute) || !AppSettings.quietRangeEnabled) {
                 boolean[] activeDays = AppSettings.activeDays;
                 // Calendar field 7 is DAY_OF_WEEK (1 = Sunday), so the array is indexed 0..6.
                 if ((activeDays == null || activeDays[instance.get(7) - 1])

@@ -1477,14 +1477,15 @@ public class SmartNotifyNew extends Activity implements SensorEventListener {
 
 	/**
 	 * True when the popup time window is off, or when the current minute of the day lies between
-	 * popuptimestart and popuptimeend inclusive, e.g. 22:30 is minute 1350. A window that crosses
-	 * midnight, with start after end, never matches.
+	 * popuptimestart and popuptimeend inclusive, e.g. 22:30 is minute 1350. A window with start
+	 * after end crosses midnight.
 	 */
 	boolean TimeCheck() {
 		Time akttime = new Time();
 		akttime.setToNow();
-		if (((akttime.hour * 60 + akttime.minute) >= Prefs.popuptimestart && (akttime.hour
-				* 60 + akttime.minute) <= Prefs.popuptimeend)
+		if ((Prefs.popuptimestart <= Prefs.popuptimeend
+				? (akttime.hour * 60 + akttime.minute) >= Prefs.popuptimestart && (akttime.hour * 60 + akttime.minute) <= Prefs.popuptimeend
+				: (akttime.hour * 60 + akttime.minute) >= Prefs.popuptimestart || (akttime.hour * 60 + akttime.minute) <= Prefs.popuptimeend)
 				|| !Prefs.popuptime)
 			return true;
 		return false;

@@ -1016,8 +1016,9 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 		if( ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_SILENT ) return;
 		
 		int minutes = hour * 60 + minute;
-		// Outside the allowed hours only calls, messages or events may still alert
-		if( (minutes < AppSettings.activeFrom || minutes > AppSettings.activeTo) && AppSettings.limitHours
+		// Outside the allowed hours (crossing midnight when the start is after the end) only calls, messages or events may still alert
+		if( (AppSettings.activeFrom <= AppSettings.activeTo ? minutes < AppSettings.activeFrom || minutes > AppSettings.activeTo
+				: minutes < AppSettings.activeFrom && minutes > AppSettings.activeTo) && AppSettings.limitHours
 				&& (!AppSettings.alwaysForCalls || controller.countItems(1, true) == 0) ) {
 			boolean allowed = false;
 			if( AppSettings.alwaysForMessages ) {

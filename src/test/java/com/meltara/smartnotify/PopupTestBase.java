@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -148,6 +150,16 @@ public abstract class PopupTestBase {
 		if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
 		else e.putString(key, value.toString());
 		e.commit();
+	}
+
+	/** Sets the hours of key (popuptime, notificationtime) from the present minute to the minute before it, a range that crosses midnight. */
+	static void hoursCrossingMidnight(Context context, String key) {
+		Calendar now = Calendar.getInstance();
+		int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), before = (minute + 1439) % 1440;
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, true)
+				.putString(key + "start", String.format("%02d:%02d", minute / 60, minute % 60))
+				.putString(key + "end", String.format("%02d:%02d", before / 60, before % 60)).commit();
+		AppSettings.loadSettings(context, true, true);
 	}
 
 	/** The next activity started, which must be the popup. */

@@ -102,6 +102,8 @@ public class RemindersTest extends PopupTestBase {
 
 	@Test
 	public void reminderStopsFromItsNoticeAndSnoozeBringsTheItemsBack() throws Exception {
+		// Popup hours that cross midnight and hold the present minute let the popup show.
+		hoursCrossingMidnight(app, "popuptime");
 		newSms("+420777000999", "Your parcel is ready");
 		SmartNotifyPopup popup = showPopup().get();
 		fire(alarm("SMARTNOTIFY.BEEP"));
@@ -292,6 +294,11 @@ public class RemindersTest extends PopupTestBase {
 		assertEquals(SystemClock.elapsedRealtime() + 150000L, beep.triggerAtTime);
 		fire(beep);
 		assertNull(alarm("SMARTNOTIFY.BEEP"));
+
+		// Active hours that cross midnight and hold the present minute let a beep be set.
+		hoursCrossingMidnight(app, "notificationtime");
+		popup.scheduleBeep(30000L, 1);
+		assertTrue(alarm("SMARTNOTIFY.BEEP") != null);
 
 		// Outside the active hours (and on a day without reminders) no beep is set for a message.
 		Calendar now = Calendar.getInstance();
