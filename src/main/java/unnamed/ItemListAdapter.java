@@ -466,11 +466,11 @@ public final class ItemListAdapter extends BaseAdapter implements WrapperListAda
                 slideLayout.sizeHolder = item;
 
                 if (controller.mode == TYPE_NEWS) {
-                    // Ensure package name is set
+                    // The message text (first text part, else the body) of the MMS whose id is the item's number
                     if (ViewUtils.isEmpty(item.packageName)) {
-                        item.packageName = AppSettings.lookupNumberName(resolver, item.number);
+                        item.packageName = MmsSupport.getFirstMmsText(resolver, item.number);
                         if (ViewUtils.isEmpty(item.packageName)) {
-                            item.packageName = AppSettings.lookupAltName(resolver, item.number);
+                            item.packageName = MmsSupport.GetBodyText(resolver, item.number);
                         }
                         if (ViewUtils.isEmpty(item.packageName)) {
                             // When both lookups fail, an empty string is stored so the lookups are

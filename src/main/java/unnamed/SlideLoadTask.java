@@ -32,10 +32,11 @@ public final class SlideLoadTask extends AsyncTask {
     public final Object doInBackground(Object[] objects) {
         item = (HistoryItem) objects[0];
         AppController controller = adapter.controller;
+        // The message text: the MMS's first text part, else its body.
         if (ViewUtils.isEmpty(item.packageName)) {
-            item.packageName = AppSettings.lookupNumberName(controller.resolver, item.number);
+            item.packageName = MmsSupport.getFirstMmsText(controller.resolver, item.number);
             if (ViewUtils.isEmpty(item.packageName)) {
-                item.packageName = AppSettings.lookupAltName(controller.resolver, item.number);
+                item.packageName = MmsSupport.GetBodyText(controller.resolver, item.number);
             }
             // An empty text keeps the lookups from running again on later binds.
             if (ViewUtils.isEmpty(item.packageName)) {
