@@ -1747,12 +1747,12 @@ public class SmartNotifyNew extends Activity implements SensorEventListener {
 		intentFilter.addAction("SMARTNOTIFY.REMOVENOTIFICATIONITEM");
 
 		// From API 33 a runtime receiver must declare whether it is exported; these actions are
-		// kept inside the app.
+		// kept inside the app, below API 33 by the app's own signature permission.
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(intentReceiver, intentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(intentReceiver, intentFilter);
+			registerReceiver(intentReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 

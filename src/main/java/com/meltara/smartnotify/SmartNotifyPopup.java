@@ -51,6 +51,8 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Locale;
 
+import androidx.core.content.ContextCompat;
+
 import app.util.NPFog;
 
 import unnamed.AppController;
@@ -265,13 +267,13 @@ public class SmartNotifyPopup extends BaseActivity implements SensorEventListene
 				moveTaskToBack(true); 
 			} catch (Exception ex) {
 				IntentFilter iFilter = ViewUtils.buildIntentFilter(actions);			
-				ViewUtils.registerReceiverCompat(this, popupReceiver, iFilter);
+				ContextCompat.registerReceiver(this, popupReceiver, iFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 				return;
 			}
 			int count = BackgroundService.pendingCount;
 		}
 		IntentFilter iFilter = ViewUtils.buildIntentFilter(actions);			
-		ViewUtils.registerReceiverCompat(this, popupReceiver, iFilter);
+		ContextCompat.registerReceiver(this, popupReceiver, iFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	
 	public final String[] permissions = { "android.permission.READ_CONTACTS", "android.permission.READ_CALL_LOG", 

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Sensor;
@@ -66,6 +67,9 @@ public class PopupTest extends PopupTestBase {
 		assertTrue(shown, shown.contains("Your parcel is ready") && shown.contains("+420 601 111 111")
 				&& shown.contains(app.getString(R.string.missedcall)));
 		HistoryItem message = item(popup, 0), call = item(popup, 1);
+		// Its receiver of popup broadcasts takes none from other apps.
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == popup.popupReceiver
+				&& (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0 && (w.flags & Context.RECEIVER_EXPORTED) == 0));
 
 		// A reply written in the message's row is sent to its sender.
 		tap(message.itemView, R.id.itemsms);
