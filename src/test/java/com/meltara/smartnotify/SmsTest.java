@@ -128,9 +128,8 @@ public class SmsTest {
 
     @Test
     public void deliveredSmsIsStoredKeptNotifiedAndShownInThePopup() {
-        // Notification and popup hours that cross midnight and hold the present minute let it show.
+        // Notification hours that cross midnight and hold the present minute let it show.
         PopupTestBase.hoursCrossingMidnight(app, "notificationtime");
-        PopupTestBase.hoursCrossingMidnight(app, "popuptime");
         receive(Telephony.Sms.Intents.SMS_DELIVER_ACTION, "+420601222333", "See you at six");
 
         String id;
